@@ -127,14 +127,14 @@ public final class AnimatedSprite extends Sprite
 
       // Scale 256 uses the unscaled draw call, skipping the resampling arguments.
       if (this.scale == 256) {
-        frameRenderer.drawPixels(graphics, this.pixelData[this.frameIndex],
+        frameRenderer.drawPaletteSprite(graphics, this.pixelData[this.frameIndex],
           this.is4Bit[(this.usesSharedPalette) ? 0 : this.frameIndex], frameWidth, frameHeight,
           (this.usesSharedPalette) ? this.sharedPalette : this.palettes[this.frameIndex],
           currentX, currentY, this.flipHorizontal, this.flipVertical, clipLeft, clipTop, clipRight, clipBottom);
       }
       else
       {
-        frameRenderer.drawPixels(graphics, this.pixelData[this.frameIndex],
+        frameRenderer.drawScaledPaletteSprite(graphics, this.pixelData[this.frameIndex],
           this.is4Bit[((this.usesSharedPalette) ? 0 : this.frameIndex)], frameWidth, frameHeight,
           (this.usesSharedPalette) ? this.sharedPalette : this.palettes[this.frameIndex],
           currentX, currentY, scaledWidth, scaledHeight, this.flipHorizontal, this.flipVertical, clipLeft, clipTop, clipRight, clipBottom);
@@ -305,8 +305,8 @@ public final class AnimatedSprite extends Sprite
   {
     InputStream in;
     // The ".sex" file is tried first, falling back to the default stream for the same id.
-    if ((in = Resources.openStream(Resources.fileName(id, "sex"))) == null) {
-      in = Resources.openDefaultStream(id);
+    if ((in = ResourceLoader.openStream(ResourceLoader.resourceName(id, "sex"))) == null) {
+      in = ResourceLoader.openDefaultStream(id);
     }
     DataInputStream file;
     (file = new DataInputStream(in)).readInt();
@@ -371,7 +371,7 @@ public final class AnimatedSprite extends Sprite
     // chance to free memory.
     if (!scaled) {
       for (int i = 0; i < columns; i++) {
-        Image image = Resources.loadImage(imageData[(i * 3 + 0)]);
+        Image image = ResourceLoader.loadImage(imageData[(i * 3 + 0)]);
         int frameWidth = imageData[(i * 3 + 1)];
         sprite.setFrameImage(i, image, frameWidth, image.getWidth() / frameWidth, imageData[(i * 3 + 2)]);
       }

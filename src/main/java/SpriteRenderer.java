@@ -1,17 +1,44 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
+/**
+ * Canvas running the end-of-round results sequence, the intro screen and the cycling ring
+ * background.
+ */
+// Main game canvas: draws the board, gauges, player cards and overlays.
+/**
+ * Canvas that draws the menu screens. The mode word is tested by nibbles: bits 12-15 (mode &
+ * 0xF000) and bits 28-31 (mode & 0xF0000000).
+ */
+/**
+ * Canvas that drives two mini-game rounds through a shared static state number. Nearly all game
+ * state is static, so it is shared by every instance and survives from one round to the next.
+ */
 public final class SpriteRenderer extends GameCanvas implements PlayerListener, Runnable, CommandListener {
    int pageIndex;
    public ResourceLoader gameData;
+   // ---- Drawing / sprite state ----
    private Graphics backBuffer;
    public int[] keyBuffer;
    public int bufferWidth;
@@ -21,17 +48,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    protected boolean active = true;
    int offsetX;
    int offsetY;
+   // ---- Thread / timing ----
    private Thread gameThread;
    private long lastTickTime;
    protected long elapsedMillis;
+   // ---- Boolean scene flags ----
+   boolean paused;
    boolean fadeActive;
    boolean hidden;
    boolean dirty;
    boolean bossFlag;
-   boolean showMenu;
+   boolean dirty2;
    private int keyState;
    /**
     * Entry n holds 2 to the power n, for n from 0 to 25.
+    */
+   /**
+    * Powers 2^0 to 2^25, the same 26 entries as keyCodes.
+    */
+   /**
+    * These are 2 to the powers 0 through 25.
+    */
+   /**
+    * Holds 2^0 through 2^25, 26 entries in all.
     */
    private static final int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
          131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
@@ -39,21 +78,35 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     * The first entries are the MIDP key codes for the digit keys 0 to 9, '*' and '#'. Some codes
     * appear more than once, so a lookup by code finds only the first matching index.
     */
+   // ---- Input keytable + held-key BITMASKS ----
+   // The index of each key code is its bit in heldKeys/releasedKeys/pressedKeys.
+   /**
+    * 48–57, 42 and 35 are the MIDP codes for keys 0–9, * and #.
+    */
+   /**
+    * The leading entries are the MIDP codes for keys 0-9, '*' and '#'.
+    */
+   /**
+    * The first twelve are the standard keypad codes for 0 to 9, * and #.
+    */
    private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
          35, 0};
    long heldKeys;
    long releasedKeys;
    long pressedKeys;
-   private int pendingKey;
+   // ---- Cheat buffer / flags ----
+   private int currentLevel;
    private int[] buffer;
    private int cheatCount;
-   public int cheatIndex;
-   protected int screenState;
-   public Image overlayImage;
-   public Image splashImage;
+   public int cheatFlags;
+   // Loading progress in percent, also passed to the message screen
+   protected int state2;
+   // ---- Graphics ----
+   public Image backgroundImage;
+   public Image background;
    boolean imagesLoaded;
    // PNG skeleton: signature, IHDR, IEND and tRNS chunk headers
-   static final byte[] iconPngData = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
+   static final byte[] pngHead = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8,
          3, 0, 0, 0, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40,
          102};
    /**
@@ -63,320 +116,361 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    static final String[] MEDIA_EXTENSIONS = {"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
    static final String[] audioMimeTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mpeg"};
    private Player[] players;
+   //all sound things
    private InputStream[] streams;
-   private int[] soundIds;
-   private short[] soundLengths;
-   private short[] soundPriorities;
-   private boolean[] soundFlags;
-   private int currentSound;
-   private int soundVolume;
-   private int pendingSound;
-   private int soundState;
-   private int soundRepeat;
-   public int[] frameTable;
-   public int cursorX2;
-   public int cursorY2;
-   public int[] rowValues;
-   public int[] columnValues;
+   private int[] colBuffer;
+   private short[] shortTableA;
+   private short[] levelBuffer;
+   private boolean[] flags;
+   private int bonusCount;
+   private int ammoCount3;
+   private int prefetchedCount;
+   private int cachedBytes;
+   private int cachedIndex;
+   public int[] animFrames2;
+   // ---- Combo ----
+   public int screenId;
+   // ---- Combo ----
    public int comboCount;
-   public int[] scoreValues;
-   public int[] bonusValues;
+   public int[] chainCounts;
+   public int[] eventTimes;
+   // ---- Combo ----
+   public int combo;
+   public int[] commandQueue;
+   public int[] collisionMap;
    private static boolean keysLocked = false;
    private Image backBuffer2;
-   private static boolean exitRequested = false;
-   private static boolean soundEnabled;
-   private static boolean musicEnabled;
-   private static boolean vibrationOn;
-   private static boolean paused;
-   private static boolean[] keyPressed = {false, false, false, false};
+   private static boolean inputLocked = false;
+   private static boolean sfxEnabled;
+   private static boolean confirmed2;
+   private static boolean hasSave;
    private static boolean gameOver;
-   private static boolean confirmed;
-   private static int menuIndex;
+   private static boolean[] keyPressed = {false, false, false, false};
+   private static boolean exitRequested;
+   private static boolean loadDone;
+   private static int lastCommand;
    private static int maxAttempts = 10;
    private static boolean firstLoad = true;
-   private static final int[] playerOrder = {0, 1, 2, 3};
-   private static int roundCount;
-   private static Sprite[] markers;
-   private static int selectedSlot = 0;
-   private static int difficulty = 1;
-   private static int boardX;
-   private static int boardY;
+   private static final int[] stageOrder = {0, 1, 2, 3};
+   private static int animTime;
+   private static Sprite[] screens;
+   private static int currentPlayer = 0;
+   private static int playerCount = 1;
+   private static int bossPhase;
+   // number of players
+   private static int activePlayer;
    /**
     * This holds one x,y pair for each of the four players. The other per-player arrays below also
     * assume four players.
     */
-   private static int[][] playerPositions = new int[4][2];
-   private static int frameCount = 0;
+   private static int[][] comboTable = new int[4][2];
+   private static int selectedIndex = 0;
    private static Image bgImage;
-   private static int bgOffset;
-   private static int scrollY;
-   private static int[] columnX = new int[3];
-   private static int[] columnY = new int[3];
-   private static int[][] playerStats = new int[4][3];
-   private static int[] comboTable = new int[4];
-   private static int helpLines = 1;
-   private static Image panelImage;
-   private static int panelX;
-   private static int panelY;
-   private static Image ringImage;
-   private static int ringFrame;
-   private static int ringX;
-   private static int ringY;
-   private static boolean soundOn = true;
-   private static final int[] trailX = new int[50];
-   private static final int[] trailY = new int[50];
-   private static int trailLength;
-   private static int trailHead = 0;
-   private static int trailTail = 0;
-   private static int trailTimer;
-   private static final int[] stepOffsets = {5, 6, 0, 0};
-   private static int animTime;
-   private static Image sheetImage;
-   private static int sheetX;
-   private static int sheetY;
-   private static Image iconImage;
-   private static Font smallFont;
-   private static Font largeFont;
-   private static int lastKey = -1;
-   private static int lastIndex = -1;
-   private static int cursorPosX;
-   private static int cursorPosY;
-   private static int cursorFrame;
-   private static int pendingIndex = -1;
-   private static int dialogX;
-   private static int dialogY;
-   private static boolean reverseOrder = false;
-   private static int bannerPhase = 0;
-   private static int blinkStep;
-   public static int newFlag;
-   private static int chainLength;
-   private static int chainTimer = 0;
-   private static int markerX;
-   private static int markerY;
-   private static boolean chainActive = false;
+   private static int bannerPhase;
+   private static int digitHeight;
+   private static int[] badgeX = new int[3];
+   private static int[] badgeY = new int[3];
+   /**
+    * Indexed [player][zone], with 4 players and 3 track zones.
+    */
+   private static int[][] hitCounts = new int[4][3];
+   private static int[] laneSpeeds = new int[4];
+   private static int difficulty = 1;
+   private static Image coinImage;
+   // gauge background
+   private static int coinWidth;
+   private static int buttonHeight;
+   private static Image buttonPressedImage;
+   private static int angleValue;
+   private static int gaugeValue;
+   private static int hintCost;
+   private static boolean reverseOrder = true;
+   /**
+    * Lookup tables of 50 entries. bulletX values are passed to getString as text indices; bulletY
+    * values are used as icon cells in bgImage2.
+    */
+   private static final int[] bulletX = new int[50];
+   private static final int[] bulletY = new int[50];
+   private static int bulletCount;
    private static int hitCount = 0;
-   private static int accumulatedScore = 0;
-   private static boolean aiming;
-   private static boolean hasTimer;
-   private static int aimStep;
-   private static int gearIndex;
+   private static int addChainStep = 0;
+   private static int clearCaches;
+   /**
+    * Vertical offset of the cannon image for each level, used with achievementLevels values 0 to 3.
+    */
+   private static final int[] defaultSlots = {5, 6, 0, 0};
+   private static int lastResult;
+   private static Image bgImage2;
+   private static int cardWidth;
+   private static int cardHeight;
+   private static Image panelImage;
+   private static Font labelFont;
+   private static Font largeFont;
+   /**
+    * -1 sets all 24 color bits, which setColor draws as white.
+    */
+   private static int highlightIndex = -1;
+   private static int labelColor = -1;
+   private static int comboType;
+   private static int comboValue;
+   private static int holdTime;
+   private static int lastIndex = -1;
    private static int phase;
-   private static long fpsWindowStart;
+   private static int lastKey;
+   private static boolean cpuPlayer = false;
+   // computer player
+   private static int selectedSlot = 0;
+   private static int chainTimer;
+   public static int volume;
+   private static int hitCount2;
+   private static int accumulatedScore = 0;
+   private static int comboLength;
+   private static int bonusMultiplier;
+   private static boolean finished = false;
+   private static int state = 0;
+   /** Step of the end-of-round results sequence */
+   private static int chargeLevel = 0;
+   private static boolean hasHighScore;
+   private static boolean aiming;
+   private static int aimStep;
+   private static int highScoreB;
+   private static int highScoreC;
+   private static long startTime;
    private static boolean cleared = false;
-   private static final int[] slotCounts = new int[5];
-   private static boolean shouldClose;
+   private static final int[] enemySpeeds = new int[5];
+   private static boolean paused2;
    private static long pausedAccum;
    private static long pauseEnd;
-   private static int slotCount;
-   private static Image cannonImage;
-   private static Image exitImage;
-   private static int screenId = 0;
-   private Sprite[] screens;
-   private static int colorPhase;
-   private static int[] gradientColors = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
-   private static int colorStep = 0;
+   private static int gearIndex;
+   private static Image backgroundImage2;
+   private static Image bannerImage;
+   private static int helpPage = 0;
+   private Sprite[] anchorPoints;
+   private static int colorTimer;
+   private static int[] colorCycle = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
+   private static int colorPhase = 0;
    /**
     * The cycle length is 6 colours times 4, which is 24 steps.
     */
-   private static final int colorCycleSteps = gradientColors.length * 4;
-   private static int colorIndex;
+   private static final int colorCycleSteps = colorCycle.length * 4;
+   private static int cacheSize;
    /**
     * The red, green and blue step arrays hold one entry per gradient colour, so they must change
     * size along with gradientColors.
     */
-   private static int[] redSteps = new int[gradientColors.length];
-   private static int[] greenSteps = new int[gradientColors.length];
-   private static int[] blueSteps = new int[gradientColors.length];
+   private static int[] cacheA = new int[colorCycle.length];
+   private static int[] cacheB = new int[colorCycle.length];
+   private static int[] cacheC = new int[colorCycle.length];
    private static String[] labels;
    private static int textIndex;
    private static int textScroll;
-   private static int textX;
-   private static int textY;
-   private static int textTimer = 0;
-   private static boolean flashing = false;
-   private static int flashTimer;
-   private static boolean needsDraw;
-   private static Image cornerImage;
-   private static int opacity = 100;
+   private static int textLines2;
+   private static int scrollY;
+   private static int inputMode = 0;
+   private static boolean bannerShown = false;
+   private static int cursorFrame;
+   private static boolean animating;
+   private static Image cursorImage;
+   private static int maxHealth = 100;
    private static TileMap infoPanel;
-   private static Image mapImage;
-   private static int mapX;
-   private static int mapY;
+   private static Image tilesetImage;
+   private static int mapWidth;
+   private static int mapHeight;
    public static byte[] mapData;
    private static Image[] backdrops = new Image[4];
-   private static int areaCols;
-   private static int areaRows;
+   private static int areaWidth;
+   private static int areaHeight;
    private static int areaX = 16;
    private static int areaY = 96;
-   private static Sprite[] rankPanels;
-   private static Image farBackground;
-   private static Image nearBackground;
-   private static Sprite[] hearts;
+   private static Sprite[] bulletActors;
+   private static Image cardBack;
+   private static Image cardFill;
+   private static Sprite[] cacheB2;
+   /**
+    * Indexed by player number 1 to 4. Slot 0 is never used.
+    */
    private static int[] progress = new int[5];
-   private static boolean[] roundDone = new boolean[5];
-   private static Image bombImage;
-   private static Image backgroundImage;
+   private static boolean[] doneFlags = new boolean[5];
+   private static Image coinIcon;
+   private static Image shadowImage;
    private static Image[][] animFrames = new Image[2][3];
-   private static int animFrame;
-   private static Image[] cannonImages = new Image[3];
-   private static int cannonFrame;
-   private static boolean blinkOn;
+   private static int bandIndex;
+   private static Image[] arrowImages = new Image[3];
+   private static int arrowFrame;
+   private static boolean blinkOn2;
    private static int groundY = 295;
-   private static AnimatedSprite[] actors;
-   private static int actorX;
-   private static int actorY;
+   private static AnimatedSprite[] actorList;
+   private static int actorCount;
+   private static int actorIndex;
    private static Image effectImage;
    private static Image effectImageAlt;
+   private static String separator;
    private static String playerName;
-   private static String descText;
    public static int[][] bestScores = new int[4][5];
    public static int[][] bestTimes = new int[4][5];
-   private static Vector[] pendingMoves = new Vector[4];
+   /**
+    * These per-player vectors are all indexed by currentPlayer. The event vectors are kept
+    * parallel element by element.
+    */
+   private static Vector[] eventQueueA = new Vector[4];
    private static Vector[] slotX = new Vector[4];
    private static Vector[] slotY = new Vector[4];
-   private static Vector[] eventQueues = new Vector[4];
-   private static Vector[] effectQueues = new Vector[4];
-   private static Vector[] scoreQueues = new Vector[4];
-   private static Vector[] bonusQueues = new Vector[4];
-   private static int[] playerScores = new int[4];
-   private static int[] playerLives = new int[4];
-   private static int[] playerBombs = new int[4];
-   private static int[] playerSpeeds = new int[4];
-   private static int[] playerStates = new int[4];
-   private static int[][] hitCounts = new int[4][4];
-   private static int[][] missCounts = new int[4][4];
-   private static boolean[] playerActive = new boolean[4];
-   private static Image ammoImage;
-   private static int ammoX;
-   private static int ammoY;
-   private static int[] touchX = new int[2];
-   private static int[] touchY = new int[2];
-   private static Image[] tileImages = new Image[15];
+   private static Vector[] eventQueueD = new Vector[4];
+   private static Vector[] eventQueueE = new Vector[4];
+   private static Vector[] barSegmentIds = new Vector[4];
+   private static Vector[] barSegmentSizes = new Vector[4];
+   private static int[] ammoCount = new int[4];
+   private static int[] barColorIndex = new int[4];
+   private static int[] barAlignment = new int[4];
+   private static int[] barOffset = new int[4];
+   private static int[] barLength = new int[4];
+   private static int[][] channelEnvelope = new int[4][4];
+   private static int[][] channelEffect = new int[4][4];
+   private static boolean[] channelActive = new boolean[4];
+   private static Image sheetImage;
+   private static int sheetX;
+   private static int sheetY;
+   private static int[] bossX = new int[2];
+   private static int[] bossY = new int[2];
+   private static Image[] frameImages = new Image[15];
+   /**
+    * Item slots are four directions times three levels.
+    */
    private static int[] itemX = new int[12];
    private static int[] itemY = new int[12];
-   private static int[] itemType = new int[12];
+   private static int[] itemIndex = new int[12];
    private static int[] dirOrder = {2, 1, 0, 3};
-   private static int[] pathX = new int[14];
-   private static int[] pathY = new int[14];
-   private static int[] tierOffsets = new int[11];
-   private static int[] tierValues = new int[11];
-   private static Image[] iconImages = new Image[4];
-   private static Image arrowImage;
-   private static int[] arrowX = new int[4];
-   private static int[] arrowY = new int[4];
-   private static int arrowFrame;
-   private static int arrowBaseY;
+   private static int[] achievements = new int[14];
+   private static int[] achievementsCopy = new int[14];
+   private static int[] achievementLevels = new int[11];
+   private static int[] saveDataBBackup = new int[11];
+   private static Image[] cannonImages = new Image[4];
+   private static Image cornerImage;
+   private static int[] cannonOffsetX = new int[4];
+   private static int[] cannonOffsetY = new int[4];
+   private static int pendingIndex;
+   private static int cannonFrame;
    private static int[] menuSizes = {4, 6, 8, 10};
-   private static int menuFrame;
-   private static int menuCount;
+   private static int pressCount;
+   private static int roundCount2;
    private static int[] frameSequence = new int[25];
-   private static int frameSequenceIndex;
-   private static Image animImage;
-   private static AnimatedSprite ringSprite;
+   private static int hitWindow;
+   private static Image glowImage;
+   private static AnimatedSprite cursor;
    private static int focusX;
    private static int focusY;
    private static int focusZ;
    private static int fallSpeed = 30;
    private static int jumpTimer;
    private static int landingTimer;
-   private static int[] curveTable = new int[11];
-   private static int[] cellOffsetX = new int[12];
-   private static int[] cellOffsetY = new int[12];
-   private static int shakeTimer;
-   private static int laserTimer = 0;
-   private static int laserX;
-   private static int laserWidth;
+   /**
+    * There are 11 segment lengths between the 12 path points in bossPathX and bossPathY.
+    */
+   private static int[] edgeX = new int[11];
+   private static int[] bossPathX = new int[12];
+   private static int[] bossPathY = new int[12];
+   private static int totalEvents;
+   private static int extraNotes = 0;
+   private static int cursorPosX;
+   private static int cursorPosY;
    private static int[] highlightLight = new int[5];
    private static int[] highlightDark = new int[5];
-   private static int highlightStep = 0;
-   private static Image hintImage;
-   private static Image titleImage;
-   private static Image footerImage;
-   private static int introTimer;
-   private static int introFade;
-   private static int headerTimer;
-   private static int headerX;
-   private static int scrollSpeed;
-   private static int scrollDir;
-   private static int blinkTimer;
-   private static int blinkFrame;
-   private static int shakeOffset;
-   private static int iconFrame;
-   private static int burnTimer;
+   private static int blinkStep = 0;
+   private static Image gaugeBarImage;
+   private static Image dangerImage;
+   private static Image stageTwoFrontImage;
+   private static int swingCount;
+   private static int swingStart;
+   private static int ammoCount2;
+   private static int ammoTimer;
+   private static int ammoMax;
+   private static int barDelta;
+   private static int startProgress;
+   private static int angleBase;
+   private static int angleRange;
+   private static int armorTimer;
+   private static int armorMax;
    private static int[] barColors = new int[10];
+   private static int[] gradientColors = new int[9];
+   /**
+    * Indexed 0..8 by a grade (0..4) or by its mirror 8 - grade.
+    */
    private static int[] scoreSteps = new int[9];
-   private static int[] scoreTargets = new int[9];
-   private static int[] bonusTable = new int[5];
+   private static int[] barFills = new int[5];
    private static int frameIndex = 4;
    private static int frameOffset;
-   private static int[] spellX;
-   private static int[] spellY;
-   private static int spellTimer;
+   private static int[] iconOffsetX;
+   private static int[] iconOffsetY;
+   private static int menuPage;
+   private static AnimatedSprite arrowSprite;
+   private static boolean debugMode = false;
+   private static int blinkTimer = 150;
+   private static int blinkFrame = 0;
+   /**
+    * Rows 0 and 1 are the x and y columns for direction 0, and rows 2 and 3 are the same for
+    * direction 1.
+    */
+   private static int[][] curveTable = new int[4][];
+   private static int choiceCount;
+   private static Image fieldOverlayImage;
+   private static Image fieldImage;
    private static AnimatedSprite cursorSprite;
-   private static boolean inputLocked = false;
-   private static int bossTimer = 150;
-   private static int bossPhase = 0;
-   private static int[][] levelRows = new int[4][];
-   private static int levelIndex;
-   private static Image dragonLifeBar;
-   private static Image dragonLifeBarBg;
-   private static AnimatedSprite actorSprite;
-   private static int dragonArmor;
-   private static int[] collectibleX = new int[12];
-   private static int[] collectibleY = new int[12];
-   private static boolean pauseable;
-   private static int pauseOffset;
-   private static int borderHeight;
-   private static boolean switched;
-   private static int buttonState;
-   private static int[] menuX = new int[4];
-   private static int[] menuY = new int[4];
-   private static int loadTimer;
-   private static boolean loadDone;
-   private static int bonusCount = 0;
-   private static int bonusMultiplier;
-   private static Image buttonImage;
-   private static int buttonX;
-   private static int buttonY;
-   private static Image cardImage;
-   private static Image cardBackImage;
-   private static Image glowImage;
-   private static int cardCount = 0;
-   private static int cardHeight;
-   private static int[] cardValues = new int[4];
-   private static int[] sparkX = new int[8];
-   private static int[] sparkY = new int[8];
-   private static int sparkCount;
-   private static int sparkTimer;
-   private static int[] lapCounts = new int[4];
-   private static int budgetDisplay;
-   private static int lastBudgetDisplay;
-   private static int[] rankOrder = new int[4];
-   private static int rankTimer;
-   private static int[] sortOrder = new int[4];
-   private static boolean sorted;
-   private static int[] barOffset = new int[4];
-   private static int[] barLength = new int[4];
-   private static int[][] roundScores = new int[4][5];
-   private static int[][] roundTimes = new int[4][5];
-   private static int[] roundBonus = new int[5];
-   private static boolean[] finished = new boolean[4];
-   private static int[][] matchResults = new int[4][4];
-   private static int resultIndex;
-   private static boolean resultShown;
-   private static boolean soundPlaying;
-   private static boolean lastPressed;
-   private static int selectedPlayers;
-   private static int bossActive;
-   private static int bossId;
-   private static int lastResult;
+   private static int chainLength;
+   private static int[] answers = new int[12];
+   private static int[] chainY = new int[12];
+   private static boolean chainDone;
+   private static int chainPos;
+   private static int chainStep;
+   private static boolean answered;
+   private static int answerTime;
+   private static int[] hitboxX = new int[4];
+   private static int[] hitboxY = new int[4];
+   private static int boardRow;
+   private static boolean advancePending;
+   private static int boardCol = 0;
+   private static int boardFill;
+   private static Image backgroundA;
+   private static int boardWidth;
+   private static int cameraShakeTime;
+   private static Image blankTile;
+   private static Image reelFrame;
+   private static Image stageFourFrontImage;
+   private static int boardHeight = 0;
+   private static int boardBottom;
+   private static int[] reelX = new int[4];
+   private static int[] cellOffsetX = new int[8];
+   private static int[] cellOffsetY = new int[8];
+   private static int blankX;
+   private static int blankY;
+   private static int[] bombX = new int[4];
+   private static int bombCount;
+   private static int bombTimer;
+   private static int[] bombRadius = new int[4];
+   private static int bombIndex;
+   private static int[] bombDamage = new int[4];
+   private static boolean bombArmed;
+   private static int[] currentFrame = new int[4];
+   private static int[] bottomRow = new int[4];
+   private static int[][] cellTypes = new int[4][5];
+   private static int[][] cellStates = new int[4][5];
+   private static int[] columnScores = new int[5];
+   private static boolean[] comboActive = new boolean[4];
+   private static int[][] cellValues = new int[4][4];
+   private static int flipTimer;
+   private static boolean blinkOn;
+   private static boolean gridVisible;
+   private static boolean defeat;
+   private static int cellX;
+   private static int cellY;
+   private static int menuOffsetY;
+   private static int chosenColumn;
    public static int frameCounterTotal;
-   private AnimatedSprite hintSprite;
-   private Image loadingImage;
-   private Image logoImage;
-   private boolean firstFrame;
-   static byte[] dataBuffer;
+   private AnimatedSprite activeCamera;
+   private Image blankImage;
+   private Image hintImage;
    private boolean initialized;
+   static byte[] soundBank;
+   private boolean dataLoaded;
    public static boolean[] stageUnlocked;
    public static boolean[] stageCleared;
    public static long[] stageBestTimes;
@@ -393,16 +487,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    public static int[] itemFlags;
    public static Font[] fonts;
    public static String[][] textLines;
-   private static int textLineCount;
-   private static String errorCode;
-   private static String separator;
-   private static String inputText = "";
-   private static String defaultName;
-   private static boolean debugMode;
-   private static int inputMode;
-   private static int highScore;
-   private static int[] savedScores;
-   private static int[] savedLevels;
+   private static int cursorPos;
+   private static String alphabet;
+   private static String entryTitle;
+   private static String enteredText = "";
+   private static String creditsText;
+   private static boolean confirmed;
+   private static int actionCode;
+   private static int actionArg;
+   private static int[] sortOrder;
+   private static int[] sortKey;
+
 
    /**
     * The logical size is fixed at 240 x 320 whatever the device reports. Drawing and the viewport
@@ -412,9 +507,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       return 320;
    }
 
+
    public final int getWidth() {
       return 240;
    }
+
 
    /**
     * Full-screen mode is set before the Graphics is taken, so the back buffer covers the
@@ -426,9 +523,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       this.backBuffer = this.getGraphics();
    }
 
+
    public final void setFullScreenMode(boolean fullScreen) {
       super.setFullScreenMode(fullScreen);
    }
+
 
    /**
     * If rendering or flushing throws, the frame is dropped and the Graphics is fetched again, so
@@ -436,7 +535,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     */
    public final void flushFrame() {
       try {
-         this.renderFrame(this.backBuffer, this.pageIndex);
+         this.paintScreen(this.backBuffer, this.pageIndex);
          this.flushGraphics();
       } catch (Exception e) {
          this.backBuffer = this.getGraphics();
@@ -444,9 +543,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    }
 
+
    public final void paint(Graphics graphics) {
       super.paint(graphics);
    }
+
 
    /**
     * bufferWidth holds the width and cursorX holds the height. A size change drops keyBuffer so
@@ -464,6 +565,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       this.cursorX = height;
    }
 
+
    protected final void ensureBuffer() {
       if (this.keyBuffer == null) {
          // One row more than the height is allocated. At 240 x 320 this is 240 * 321 = 77040 ints.
@@ -471,6 +573,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
 
    }
+
 
    // Draws palette-indexed pixels into the pixel buffer; packed data holds two 4-bit pixels per byte.
    public final void drawPaletteSprite(Graphics graphics, byte[] pixels, boolean packed, int width, int height, int[] palette, int x, int y, boolean flipX, boolean flipY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
@@ -713,6 +816,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
    }
 
+
    // Scaled variant of drawPaletteSprite; source coordinates are 16.16 fixed point.
    public final void drawScaledPaletteSprite(Graphics graphics, byte[] pixels, boolean packed, int width, int height, int[] palette, int x, int y, int scaledWidth, int scaledHeight, boolean flipX, boolean flipY, int clipLeft, int clipTop, int clipRight, int clipBottom) {
       int srcY = 0;
@@ -840,6 +944,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
    }
 
+
    public final void vibrate2(long duration) {
       try {
          if (this.gameData.vibrationEnabled) {
@@ -851,9 +956,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
    }
 
+
    public final Image createPackedImage(int width, int height, int format, byte[] data, int dataOffset, byte[] palette, int paletteOffset, int paletteSize) {
-      return decodePackedImage(width, height, format, data, dataOffset, palette, paletteOffset, paletteSize);
+      return createPngImage(width, height, format, data, dataOffset, palette, paletteOffset, paletteSize);
    }
+
 
    protected final void initGame() {
       this.startCanvas();
@@ -871,6 +978,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       this.buffer[this.cheatCount++] = 1122867;
    }
 
+
    final void startThread() {
       // A second call while a thread reference is held does nothing. Only after stopThread clears
       // the reference can a new thread be started.
@@ -883,8 +991,9015 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    }
 
+
    public final void stopThread() {
       // Only the reference is cleared here. The running thread is not interrupted by this method.
       this.gameThread = null;
    }
+
+
+	public final void run()
+	{
+		// Any thread other than gameThread runs the stage for startCode, then sets progress past
+		// 100 and clears the loading flag.
+		if (Thread.currentThread() == this.gameThread)
+		{
+			runGameLoop();
+		}
+		else
+		{
+			this.fadeActive = false;
+			try
+			{
+				loadResources(this.keyState);
+			}
+			catch (IOException e)
+			{
+			}
+			this.state2 = 101;
+			this.keyState = 0;
+			resetState2();
+		}
+	}
+
+	
+	public final boolean handleMediaKey(int stage, long keys) {
+        // Bits 14 and 15 are the positions of key codes -7 and -6 in keyCodes. They run lane 0 or
+        // 1 only while dirty2 is set.
+        if ((keys & 0x4000L) != 0L && this.dirty2) {
+            return tryCommand(0);
+        }
+        if ((keys & 0x8000L) != 0L && this.dirty2) {
+            return tryCommand(1);
+        }
+        return false;
+    }
+
+
+	public final boolean handleBack()
+	{
+		int code = this.pageIndex;
+		if ((code & 0xF0000000) == 0x10000000)
+		{
+			return false;
+		}
+		clearKeys();
+		// Page type 0x2000 clears keys without calling handleFailure.
+		if ((code & 0xF000) != 8192)
+		{
+			handleFailure();
+		}
+		return true;
+	}
+
+	
+	private final void runGameLoop()
+    {
+        this.lastTickTime = System.currentTimeMillis();
+        int frameSkip = 0, frameCounter = 0, heapCleanTimer = 0;
+        while (this.gameThread != null)
+        {
+            final long currentTime = System.currentTimeMillis();
+            final int deltaTime = (int)(currentTime - this.lastTickTime);
+            this.lastTickTime = currentTime;
+            this.elapsedMillis += deltaTime;
+            // Releases are applied before this frame's tick, so a key pressed and released within
+            // one frame still appears in pressedKeys once.
+            this.heldKeys &= ~this.releasedKeys;
+            this.releasedKeys = 0L;
+            if (this.fadeActive && this.shouldSuspend())
+            {
+                this.fadeActive = false;
+            }
+            else
+            {
+                // A clock step outside 0..499 ms skips this frame's logic but still repaints, so a
+                // long stall never reaches tick as one large step.
+                if (deltaTime >= 0L && deltaTime < 500L)
+                {
+                    try
+                    {
+                        final long n = this.heldKeys;
+                        final long pressedKeys = this.pressedKeys;
+                        this.pressedKeys = 0L;
+                        // A handled media key skips the repaint and the sleep for this pass.
+                        if (this.handleMediaKey(this.pageIndex, pressedKeys)) continue;
+                        if (!this.hidden) this.tick(deltaTime, this.pageIndex, n, pressedKeys);
+                    }
+                    catch (Exception ex)
+                    {
+                        continue;
+                    }
+                }
+                if (!this.hidden) this.flushFrame();
+                this.sleepMillis(5L);
+            }
+        }
+    }
+
+	
+	public final void sleepMillis(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+
+	public final void setProgress(int progress)
+	{
+		this.state2 = progress;
+	}
+
+
+	// Paints the loading screen: splash image and progress bar
+	public final void paintState(Graphics g, int state)
+	{
+		g.setClip(0, 0, 240, 320);
+		if ((state & 0xF0000000) == (0x1 << 28) && (state & 0xF000) != (0x1 << 12))
+		{
+			drawMessage(g, this.keyState, this.state2);
+			return;
+		}
+		if ((state & 0xF000) == (0x1 << 12))
+		{
+			// 536875012 is 0x20001004. After 4 s with background loaded it replaces the splash,
+			// and the splash image is dropped.
+			if (state == 536875012 && this.elapsedMillis > 4000L && this.background != null)
+			{
+				drawCenteredImage(g, state, this.background, true, -1);
+				this.backgroundImage = null;
+				drawBlinkBar(g);
+				return;
+			}
+			drawCenteredImage(g, state, this.backgroundImage, true, -1);
+			if (state != 536875012)
+			{
+				if (this.state2 <= 100)
+				{
+					g.setColor(0xFF3333);
+					// Bar width runs from 0 at progress 1 to 158 px at 100, inside the 160 px
+					// outline. Above 100 the fill is not drawn.
+					g.fillRect(40, 300, (this.state2 - 1) * 160 / 100, 6);
+				}
+				g.setColor(0x000000);
+				g.drawRect(40, 300, 159, 5);
+			}
+		}
+	}
+
+
+	public final void drawBlinkBar(Graphics g)
+	{
+		// Visible for 250 ms, hidden for 250 ms.
+		if ((this.elapsedMillis / 250L & 1L) == 0L)
+		{
+			int bounce = 0, rect = 0, i = 0;
+			for (i = 0; i < 5; i++)
+			{
+				rect = i + 1;
+				bounce = 313 + rect;
+				g.setColor(0x000000);
+				g.drawLine(230 + rect, bounce, 239 - i, bounce);
+				g.setColor(0xFF00);
+				g.drawLine(230 + i, 313 + i, 238 - i, 313 + i);
+			}
+		}
+	}
+
+
+	public final void resetTimer()
+	{
+		this.lastTickTime = System.currentTimeMillis();
+	}
+
+	
+	public final void applyFlags(int screen, int flags)
+    {
+        // Flag nibble 2 turns sound on, any other nonzero nibble turns it off, and 0 leaves it as
+        // is.
+        if ((flags & 0xF0000000) != 0) this.setSoundEnabled((flags & 0xF0000000) == 0x20000000);
+    }
+
+
+	public final int getState2()
+	{
+		return this.pageIndex;
+	}
+
+
+	public final void transition(int newState)
+	{
+		clearCommands();
+		offsetY = pageIndex;
+		// pageIndex packs flags in bits 28-31, a page type in bits 12-15 and a sub index in bits
+		// 0-11. The sub index of a 0x3000 page is kept in offsetX and restored on the next entry
+		// to a 0x3000 page.
+		if ((offsetY & 0xF000) == 12288)
+		{
+			offsetX = offsetY & 0xFFF;
+		}
+		else if ((newState & 0xF000) == 12288)
+		{
+			newState = (newState & 0xFFFFF000) | offsetX;
+			if (!paused)
+			{
+				paused = true;
+			}
+		}
+		// The flag nibble is always cleared here, so applyFlags below leaves the sound setting
+		// unchanged.
+		this.pageIndex = newState &= 0xFFFFFFF;
+		applyFlags(offsetY, pageIndex);
+	}
+
+
+    public final void setLowBits(int v)
+    {
+        this.transition((this.pageIndex & 0xFFFFF000) | v);
+    }
+
+    
+    private final void setStateBits(int flags)
+    {
+        this.offsetY = this.pageIndex;
+        this.pageIndex = ((this.pageIndex & 0xFFFFFFF) | flags);
+        this.applyFlags(this.offsetY, this.pageIndex);
+    }
+
+
+	public final void resetState2()
+	{
+		if ((pageIndex & 0xf000) == 0x3000)
+		{
+			if (dirty)
+				dirty = false;
+			else if (bossFlag)
+				bossFlag = false;
+		}
+		clearKeys();
+		// Flag nibble 2 turns sound on, which lets the media keys and tryCommand act.
+		setStateBits(0x1 << 29);
+	}
+
+
+	public final void dispatchCommand(long soundCall, int handleCode,
+			long keyBits, long keyEdges)
+	{
+		switch (handleCode)
+		{
+		case 0x1000:
+			startThread(-1);
+			break;
+		case 0x1002:
+            this.startThread(-5);
+            this.elapsedMillis = 0L;
+            break;
+		case 0x1004:
+			startThread(-2);
+			break;
+		case 0x4000:
+			break;
+		case 0x20001000:
+            this.transition(4097);
+            break;
+		case 0x20001002:
+            this.transition(4100);
+            break;
+		}
+	}
+
+	final int keyToMask(int keyCode)
+	{
+		int mask = 0;
+		int[] kt = keyCodes;
+		int[] bt = powersOfTwo;
+		// A key code listed more than once sets every matching bit. Example: 42 sits at indexes 10
+		// and 22, giving 1024 | 4194304.
+		for (int i = kt.length - 1; i >= 0; i--)
+			if (keyCode == kt[i])
+				mask |= bt[i];
+		return mask;
+	}
+
+
+	public final void keyPressed(int keyCode)
+	{
+		int digit = 0;
+		switch (keyCode)
+		{
+		case 35:
+			digit = 11;
+			break;
+		case 42:
+			digit = 10;
+			break;
+		case 48:
+			digit = 0;
+			break;
+		case 49:
+			digit = 1;
+			break;
+		case 50:
+			digit = 2;
+			break;
+		case 51:
+			digit = 3;
+			break;
+		case 52:
+			digit = 4;
+			break;
+		case 53:
+			digit = 5;
+			break;
+		case 54:
+			digit = 6;
+			break;
+		case 55:
+			digit = 7;
+			break;
+		case 56:
+			digit = 8;
+			break;
+		case 57:
+			digit = 9;
+			break;
+		default:
+			currentLevel = 0;
+			break;
+		}
+		// Digits build up as hex nibbles, with * as 0xA and # as 0xB. A non-digit key resets the
+		// sequence to 0. Example: 1, 2, 3 gives 0x123.
+		currentLevel = (currentLevel << 4) | digit;
+		// Only the last six keys are compared; a match sets bit i of cheatFlags and restarts the
+		// sequence. buffer must hold at least cheatCount codes.
+		int code = currentLevel & 0xFFFFFF;
+		for (int i = 0; i < cheatCount; i++)
+		{
+			if (buffer[i] == code)
+			{
+				cheatFlags |= (1 << i);
+				currentLevel = 0;
+				break;
+			}
+		}
+		int mask = keyToMask(keyCode);
+		heldKeys |= mask;
+		pressedKeys |= mask;
+		releasedKeys &= ~mask;
+	}
+
+
+	protected final void keyRepeated(int keyCode)
+	{
+		super.keyRepeated(keyCode);
+	}
+
+
+	public final void keyReleased(int keyCode)
+	{
+		int mask = keyToMask(keyCode);
+		releasedKeys |= mask;
+	}
+
+
+	public final void clearKeys()
+	{
+		releasedKeys = 0;
+		pressedKeys = 0;
+		heldKeys = 0;
+	}
+
+
+	protected final void pointerPressed(int x, int y)
+	{
+	}
+
+
+	protected final void pointerReleased(int x, int y)
+	{
+	}
+
+
+	protected final void pointerDragged(int x, int y)
+	{
+	}
+
+
+	public final void shutdown()
+	{
+		paused = false;
+		setSoundEnabled(false);
+		try
+		{
+			gameData.saveData();
+		}
+		catch (IOException e)
+		{
+		}
+		gameData.destroyApp(true);
+	}
+
+
+	public final void showNotify()
+	{
+		hidden = false;
+	}
+
+
+	public final void hideScreen()
+	{
+		if (hidden)
+			return;
+		hidden = true;
+		resetState();
+		// A 0x3000 page sets fadeActive, so the loop drops one pass without sleeping if
+		// shouldSuspend returns true.
+		if ((pageIndex & 0xf000) == 12288)
+		{
+			fadeActive = true;
+		}
+	}
+
+
+	public final void loadResource(int resourceId) throws IOException
+    {
+        switch (resourceId)
+        {
+            case -5:
+                if (this.backgroundImage == null)
+                {
+                    try { this.backgroundImage = ResourceLoader.loadImage(0); } catch (Exception ex) {}
+                    this.gameData.continueStartup();
+                    return;
+                }
+                break;
+            case -2:
+                this.setProgress(50);
+                try { this.background = ResourceLoader.loadImage(2); } catch (Exception ex) {}
+                this.setProgress(100);
+                this.playOnce(-1, 42);
+                return;
+            case -1:
+                this.loadLevel();
+                return;
+        }
+    }
+
+
+	public final void startThread(int keyState)
+	{
+		this.keyState = keyState;
+
+		state2 = 0;
+		// Flag nibble 1 (0x10000000) marks loading: paintState shows progress and handleBack
+		// returns false.
+		setStateBits(268435456);
+		final Thread gameThread;
+		(gameThread = new Thread(this)).setPriority(5);
+		gameThread.start();
+	}
+
+
+	public final String getString(int index)
+	{
+		return this.gameData.getString(index);
+	}
+
+
+	public final void clearPendingReset()
+	{
+		this.paused = false;
+	}
+
+
+	public final boolean isPendingReset()
+	{
+		return this.paused;
+	}
+
+
+	// Builds a paletted PNG in memory (IHDR from pngHead, PLTE, tRNS, stored-deflate IDAT, IEND).
+	public static final Image createPngImage(int width, int height, int bitDepth, byte[] pixels, int pixelsLen, byte[] palette, int unusedByte, int flags)
+	{
+		int rowLen = (width * bitDepth + 7) >> 3;
+		int scanlineDataLen = (flags & 1) != 0 ? pixelsLen : (rowLen + 1) * height;
+
+		// Stored deflate blocks hold at most 65535 bytes, so blocks are capped near 64000 and
+		// rounded down to whole filtered rows, so no row is ever split across blocks. Example:
+		// width 10 at bitDepth 4 gives rowLen 5, and the cap is 10666 * 6 = 63996.
+		int maxLitBlockLen = (64000 / (rowLen + 1)) * (rowLen + 1);
+		// zlib size is 2 header bytes + 4 Adler bytes + 5 header bytes per stored block + the
+		// data. In the example with height 8, scanlineDataLen is 48, one block, so zlibLen = 6 + 5
+		// + 48 = 59.
+		int zlibLen = 6 + (5 * ((scanlineDataLen + maxLitBlockLen - 1) / maxLitBlockLen)) + scanlineDataLen;
+
+		int palBlockLen = 12 + palette.length;
+		int paletteBlockLen = 12 + palette.length / 3;
+		int imageBlockLen = 12 + zlibLen;
+		int otherLen = 12;
+		// Each chunk costs 12 bytes for length, type and CRC. The 33 covers the 8-byte signature
+		// and the 25-byte IHDR chunk.
+		byte[] result = new byte[33 + palBlockLen + paletteBlockLen + imageBlockLen + otherLen];
+
+		System.arraycopy(pngHead, 0, result, 0, 29);
+		// IHDR
+		result[18] = (byte) (width >> 8);
+		result[19] = (byte) width;
+		result[22] = (byte) (height >> 8);
+		result[23] = (byte) height;
+		result[24] = (byte) bitDepth;
+		// CRC of IHDR covers its type and 13 data bytes (17 bytes before position 29), followed by
+		// the PLTE length and type.
+		int pos = putInt(result, putInt(result, putInt(result, 29, crc32(result, 29, 17)), palette.length), 0x504C5445);
+
+		// PLTE
+		System.arraycopy(palette, 0, result, pos, palette.length);
+		pos += palette.length;
+		// tRNS gets one alpha byte per palette entry, so its length is palette.length / 3.
+		pos = putInt(result, putInt(result, putInt(result, pos, crc32(result, pos, palette.length + 4)), palette.length / 3), 0x74524E53);
+
+		// tRNS
+		if ((flags & 4) != 0) result[pos++] = 0;
+		else result[pos++] = (byte) unusedByte;
+		for (int i = 1; i < palette.length / 3; i++) result[pos++] = (byte) unusedByte;
+
+		// tRNS CRC, then IDAT
+		pos = putInt(result, pos, crc32(result, pos, palette.length / 3 + 4));
+		Image dst;
+		int afterImageBlockPosition;
+		if ((flags & 1) != 0)
+		{
+			// 'pixels' already holds a zlib stream
+			pos = putInt(result, putInt(result, pos, pixelsLen), 0x49444154);
+			System.arraycopy(pixels, 0, result, pos, pixelsLen);
+			afterImageBlockPosition = putInt(result, pos + pixelsLen, crc32(result, pos + pixelsLen, scanlineDataLen + 8));
+		}
+		else
+		{
+			pos = putInt(result, putInt(result, pos, zlibLen), 0x49444154);
+
+			// zlib header
+			result[pos++] = 0x78;
+			result[pos++] = (byte) 0xda;
+
+			int len;
+			for (int src = 0; src < scanlineDataLen; src += maxLitBlockLen)
+			{
+				if ((len = scanlineDataLen - src) > maxLitBlockLen) len = maxLitBlockLen;
+				// BFINAL is set only on the last block. LEN and NLEN follow little-endian, with
+				// NLEN the ones' complement of LEN.
+				result[pos++] = (byte) (src + len == scanlineDataLen ? 1 : 0); // BFINAL flag
+				result[pos++] = (byte) len;
+				result[pos++] = (byte) (len >> 8);
+				result[pos++] = (byte) (~len);
+				result[pos++] = (byte) (~len >> 8);
+				for (int i = src / (rowLen + 1); i < (src + len) / (rowLen + 1); i++)
+				{
+					// add 0x00 as scanline header...
+					result[pos++] = 0;
+					// copy scanline data...
+					System.arraycopy(pixels, i * rowLen, result, pos, rowLen);
+					pos += rowLen;
+				}
+			}
+			// Adler-32 covers only the filtered rows; the span passed adds the 5-byte headers of
+			// every block after the first, which adler32 skips.
+			pos = putInt(result, pos, adler32(result, pos, scanlineDataLen + 5 * ((scanlineDataLen - 1) / maxLitBlockLen), maxLitBlockLen));
+			// IDAT CRC spans 4 type bytes + 2 zlib header + 5 first block header + 4 Adler bytes =
+			// 15, plus the data and the later block headers.
+			afterImageBlockPosition = putInt(result, pos, crc32(result, pos, 15 + scanlineDataLen + 5 * ((scanlineDataLen - 1) / maxLitBlockLen)));
+		}
+
+		// IEND
+		System.arraycopy(pngHead, 29, result, afterImageBlockPosition, otherLen);
+
+		return dst = Image.createImage(result, 0, result.length);
+	}
+
+
+	// Adler-32 over the bytes before 'start', skipping the 5-byte block headers after every 'blockSize' bytes.
+	private static int adler32(final byte[] array, int start, final int length, final int blockSize)
+	{
+		int a = 1;
+		int b = 0;
+		int blockEnd = blockSize;
+		// Starts at the first data byte, just after the first block header. After every blockSize
+		// data bytes it jumps the next 5-byte header.
+		for (int i = start - length; i < start; i++)
+		{
+			a = (a + (array[i] & 0xff)) % 65521;
+			b = (b + a) % 65521;
+			if (--blockEnd == 0)
+			{
+				i += 5;
+				blockEnd = blockSize;
+			}
+		}
+		return (b << 16) + a;
+	}
+
+
+	// CRC-32 over the bytes before 'position'.
+	private static int crc32(final byte[] result, final int position, final int imageBlockLen)
+	{
+		int c;
+		int crcTable = -1;
+		for (int j = position - imageBlockLen; j < position; j++)
+		{
+			int b = 255 & (crcTable ^ result[j]);
+			for (int i = 0; i < 8; i++)
+			{
+				if ((b & 1) == 1)
+				{
+					// Bitwise CRC-32 with the reflected polynomial 0xEDB88320, so no lookup table
+					// is kept.
+					b = (b >>> 1) ^ -306674912;
+				}
+				else
+				{
+					b >>>= 1;
+				}
+			}
+			c = b;
+			crcTable = c ^ (crcTable >>> 8);
+		}
+		return ~crcTable;
+	}
+
+
+	// Writes n big-endian and returns the position after it.
+	public static final int putInt(final byte[] temp, final int i, final int n)
+	{
+		temp[i] = (byte) (n >> 24);
+		temp[i + 1] = (byte) (n >> 16);
+		temp[i + 2] = (byte) (n >> 8);
+		temp[i + 3] = (byte) n;
+		return i + 4;
+	}
+
+
+	public final void initResources(final ResourceLoader resources)
+	{
+		gameData = resources;
+
+		gameData = resources;
+
+		// All sound tables are parallel and indexed by the same three slots.
+		players = new Player[3];
+		shortTableA = new short[3];
+		flags = new boolean[3];
+		levelBuffer = new short[3];
+		streams = new InputStream[3];
+		colBuffer = new int[3];
+	}
+
+
+	public final void playOnce(int id, int channel)
+	{
+		playWithLoops(id, channel, 1, false);
+	}
+
+
+	public final void playWithLoops(int id, int channel, int repeatCount, boolean hasLimit)
+	{
+		playSoundClip(id, channel, repeatCount, hasLimit, ammoCount3);
+	}
+
+
+	// 'id' 0 is gated by the music setting, 1 and above by the sound setting; 'channel' is the sound to load.
+	public final void playSoundClip(int id, int channel, int repeatCount, boolean hasLimit,
+			int volumeRate)
+	{
+		// id 0 follows the music setting, every other id the sound setting.
+		if (id == 0 && !gameData.musicEnabled || id >= 1 && !gameData.soundEnabled)
+			return;
+		if (!gameData.musicEnabled && !gameData.soundEnabled)
+			return;
+		if (hidden)
+			return;
+		if (volumeRate <= 0)
+			return;
+		try
+		{
+
+			resetState();
+			final int slot = loadPlayer(channel);
+
+			flags[slot] = hasLimit;
+			// Loop count is shared by all slots; playerUpdate counts it down for the slot marked
+			// hasLimit.
+			cachedIndex = repeatCount;
+
+			players[slot].setLoopCount(repeatCount);
+
+			// apply volume level via VolumeControl
+			if (volumeRate < 100)
+			{
+				try
+				{
+					((VolumeControl) ((Controllable) players[slot])
+							.getControl("VolumeControl")).setLevel(volumeRate);
+				}
+				catch (Exception e)
+				{
+				}
+			}
+			try
+			{
+				players[slot].setMediaTime(0);
+			}
+			catch (Exception e)
+			{
+			}
+			players[slot].start();
+			// Play count per slot, used by prefetchPlayer to free the least-played player first.
+			levelBuffer[slot]++;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+
+	public final void stopAll(int mediaType)
+	{
+		cachedIndex = 0;
+		for (int i = 0; i < 3; i++)
+			if (players[i] == null)
+				continue;
+			else
+			{
+				try
+				{
+					players[i].stop();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		// -1 means no sound is playing.
+		bonusCount = -1;
+	}
+
+
+	public final void setVolume(int volume)
+	{
+		ammoCount3 = volume;
+	}
+
+
+	// Tracks the sound that is playing and releases a counted sound once its loops have run out.
+	public final void playerUpdate(Player player, String event, Object eventData)
+	{
+		int slot = -1;
+		if ((slot = indexOfPlayer(player)) != -1)
+		{
+			if (event.equals("started"))
+			{
+				bonusCount = shortTableA[slot];
+			}
+		}
+		if (event.equals("endOfMedia") || event.equals("stopped")
+				|| event.equals("deviceUnavailable") || event.equals("closed"))
+		{
+			if (slot != -1)
+			{
+				bonusCount = -1;
+				if (flags[slot])
+				{
+					// A clip looping forever (-1) is never released on endOfMedia.
+					if (event.equals("endOfMedia") && cachedIndex == -1)
+						return;
+					// Each end or stop event uses up one loop; the sound is released when none
+					// remain.
+					if (--cachedIndex > 0)
+						return;
+					flags[slot] = false;
+					stopSound(shortTableA[slot]);
+				}
+			}
+		}
+	}
+
+
+	public final int getCurrentSound()
+	{
+		return bonusCount;
+	}
+
+
+	public final int acquirePlayer(int id) throws IOException
+	{
+		return loadPlayer(id);
+	}
+
+
+	public final int loadPlayer(int id) throws IOException
+	{
+		int slot;
+		// Reuses the slot already bound to this id, otherwise the slot whose id is 0, which counts
+		// as free.
+		if ((slot = findSlot(id)) == -1)
+			slot = findFreeSlot();
+		if (players[slot] == null)
+		{
+			InputStream is;
+			if ((is = streams[slot]) == null)
+			{
+				int mediaType;
+				byte[] buffer;
+				if ((buffer = ResourceLoader.getSoundData(id)) != null)
+					mediaType = gameData.getAudioType() - 3;
+				else
+				{
+					mediaType = 0;
+					// Tries each extension in order. The index found selects the MIME type, and
+					// index 6 ("bin") is played as a tone sequence instead.
+					while (mediaType < MEDIA_EXTENSIONS.length && (buffer = ResourceLoader.readResource(
+							ResourceLoader.resourceName(id, MEDIA_EXTENSIONS[mediaType]))) == null)
+						mediaType++;
+					if (buffer == null)
+						throw new IOException();
+				}
+				int bufferLength = buffer.length;
+				is = new ByteArrayInputStream(buffer);
+				colBuffer[slot] = mediaType;
+				cachedBytes += bufferLength;
+			}
+			// Rewinds the stream so a cached stream can build a new player from its first byte.
+			is.reset();
+			try
+			{
+				if (colBuffer[slot] == 6)
+				{
+					ByteArrayOutputStream
+							outputStream =
+							new ByteArrayOutputStream();
+					for (int curChar = -1; (curChar = is.read()) != -1;)
+						outputStream.write(curChar);
+					players[slot] = Manager.createPlayer("device://tone");
+					players[slot].realize();
+					ToneControl toneControl = (ToneControl) ((Controllable) players[slot])
+							.getControl("ToneControl");
+					toneControl.setSequence(outputStream.toByteArray());
+				}
+				else
+				{
+					players[slot] = Manager.createPlayer(is, audioMimeTypes[colBuffer[slot]]);
+				}
+			}
+			catch (MediaException e)
+			{
+				throw new IOException(e.toString());
+			}
+			streams[slot] = is;
+			players[slot].addPlayerListener(this);
+		}
+		shortTableA[slot] = (short) id;
+		levelBuffer[slot] = 0;
+		prefetchPlayer(slot);
+		resetTimer();
+		return slot;
+	}
+
+
+	public final void stopSound(int id)
+	{
+		int slot = -1;
+		if ((slot = findSlot(id)) != -1)
+			try
+			{
+				releasePlayer(slot);
+			}
+			catch (Exception e)
+			{
+			}
+	}
+
+
+	private void releasePlayer(int slot)
+	{
+		closePlayer(slot);
+	}
+
+
+	// Releases every slot that has a sound bound to it.
+	public final void releaseAll()
+	{
+		for (int i = 0; i < shortTableA.length; i++)
+			if (shortTableA[i] != 0)
+				stopSound(shortTableA[i]);
+	}
+
+
+	private final int indexOfPlayer(Player player)
+	{
+		for (int i = 0; i < 3; i++)
+			if (players[i] == player)
+				return i;
+		return -1;
+	}
+
+
+	private final int findSlot(int id)
+	{
+		for (int i = 0; i < 3; i++)
+			if (shortTableA[i] == id)
+				return i;
+		return -1;
+	}
+
+
+	private final int findFreeSlot()
+	{
+		return findSlot(0);
+	}
+
+
+	// Player.PREFETCHED=300, Player.STARTED=400
+	private boolean isReadyState(int state)
+	{
+		if ((state != 300) && (state != 400))
+			return false;
+
+		return true;
+	}
+
+
+	// Frees the least used other players while too many are prefetched or cached, then prefetches this one.
+	private void prefetchPlayer(int slot)
+	{
+		if (isReadyState(players[slot].getState()))
+			return;
+		// At most one other player stays prefetched. Beyond 16384 cached bytes, any other loaded
+		// player may be freed, least-played first.
+		while (prefetchedCount >= 1 || cachedBytes > 0x4000)
+		{
+			int oldSlot = -1;
+			int metric = Integer.MAX_VALUE;
+			for (int j = 0; j < 3; j++)
+				if ((slot != j) && (players[j] != null))
+				{
+					int playerState = players[j].getState();
+					if ((playerState == 300) || (playerState == 400) || cachedBytes > 0x4000)
+						if (levelBuffer[j] < metric)
+						{
+							oldSlot = j;
+							metric = levelBuffer[j];
+						}
+				}
+			if (oldSlot == -1)
+				break;
+			releasePlayer(oldSlot);
+		}
+		try
+		{
+			players[slot].prefetch();
+			prefetchedCount++;
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+
+	private void closePlayer(int slot)
+	{
+		Player player = players[slot];
+		if (player != null)
+		{
+			boolean goodState = isReadyState(player.getState());
+			player.close();
+			// Counters and the slot are cleared only once the player reports CLOSED (0).
+			if (player.getState() == 0)
+			{
+				if (goodState && (!isReadyState(player.getState())))
+					prefetchedCount--;
+				players[slot] = null;
+				levelBuffer[slot] = 0;
+			}
+		}
+	}
+
+
+	public final void setSoundEnabled(boolean b)
+	{
+		if (dirty2 == b)
+			return;
+		dirty2 = b;
+	}
+
+
+	public final void setupGame(ResourceLoader resources)
+	{
+		initResources(resources);
+		chainCounts = new int[8];
+		eventTimes = new int[8];
+	}
+
+
+	protected final void loadLevel()
+	{
+		initGame();
+		collisionMap = ResourceLoader.loadIntArray(135);
+		clearCommands();
+		setSoundEnabled(true);
+	}
+
+
+    /**
+     * Stores an action in one of the two command slots; an odd lane uses the
+     * slot at index 4, an even lane the slot at index 8.
+     */
+    public final void enqueueCommand(int action, int lane, int value, int c)
+    {
+        setSoundEnabled(false);
+        int k = 0, l = 0;
+        // An odd lane writes indices 4..7, an even lane writes 8..11. Index 2 counts stores, and
+        // commandQueue must already be allocated by clearCommands.
+        int m = 4 + (1 - (lane & 1)) * 4;
+        commandQueue[m++] = action;
+        commandQueue[m++] = lane;
+        commandQueue[m++] = value;
+        commandQueue[m]   = c;
+        commandQueue[2]++;
+    }
+
+
+    public final void clearCommands()
+    {
+        setSoundEnabled(false);
+        if (this.commandQueue == null) this.commandQueue = new int[12];
+        else
+            for (int i = 0; i < this.commandQueue.length; i++) this.commandQueue[i] = 0;
+    }
+
+
+    /* Runs the command stored for the lane; true when one was run. */
+    public final boolean tryCommand(final int lane)
+    {
+        if ((this.pageIndex & 0xF0000000) != 0x20000000) { return false; }
+        // Lane 0 reads index 7 and lane 1 reads index 11, the fourth value stored by
+        // enqueueCommand.
+        final int action = this.commandQueue[4 + lane * 4 + 3];
+        if (action == 0) return false;
+        this.handleEvent(action);
+        return true;
+    }
+
+
+    public final void commandAction(final Command command, final Displayable displayable) {}
+
+
+    public final int selectWithCount(final int flat, final int base)
+    {
+        setScreen(flat);
+        this.comboCount = base;
+        return flat;
+    }
+
+
+    // method: setScreen
+    public final int setScreen(int screenIndex) {
+        // Clears key state so a key still held from the previous screen does not act on the new
+        // one.
+        heldKeys = 0;
+		releasedKeys = 0;
+		pressedKeys = 0;
+
+        // Entering the 0x2000 group from elsewhere starts a fresh history. Moving between screens
+        // in the group only clears commands.
+        if ((pageIndex & 0xF000) != 8192) {
+            clearStack();
+            transition(8192);
+        } else {
+            clearCommands();
+        }
+
+        screenId = screenIndex;
+        this.animFrames2 = buildEntries(screenIndex);
+        comboCount = this.animFrames2[3];
+
+		// Flag 0x1000 keeps a screen off the history stack, so popState never returns to it.
+		if ((this.animFrames2[1] & 0x1000) == 0 ) {
+			this.chainCounts[combo++] = screenIndex;
+		}
+
+        // Sound is switched on only when the top four bits of mode equal 2.
+        if ((pageIndex & 0xf0000000) == 536870912) {
+            setSoundEnabled(true);
+        }
+
+        return screenIndex;
+    }
+
+
+    // method: popState
+    public final void popState() {
+        // combo counts stack entries and the top one, at combo - 1, is the current screen, so two
+        // decrements point at the screen below it. With one or no entries nothing changes.
+        if (combo > 1) {
+            combo--;
+            combo--;
+            selectWithCount(chainCounts[combo], eventTimes[combo]);
+        }
+    }
+
+
+    // method: clearStack
+    public final void clearStack() {
+        combo = 0;
+    }
+
+
+    // method: setStack
+    public final void setStack(int[] stackEntries, int[] paramEntries) {
+        clearStack();
+        // A null paramEntries zeroes only the first 8 slots. Otherwise the copy needs eventTimes
+        // to be at least as long as paramEntries.
+        if (paramEntries == null) {
+			for (int i=0;i<8;i++) {
+            	eventTimes[i] = 0;
+			}
+        } else {
+            System.arraycopy(paramEntries, 0, eventTimes, 0, paramEntries.length);
+        }
+
+		System.arraycopy(stackEntries, 0, chainCounts, 0, stackEntries.length);
+        // The stack depth becomes the number of screens passed in, replacing the clearStack reset
+        // above.
+        combo = stackEntries.length;
+    }
+
+
+    // method: handleCommand
+    public final void handleCommand(int command) {
+        // Bits 16 and up select the action and the low 16 bits carry its argument.
+        switch (command & 0xffff0000) {
+		case 0x10000:
+            // Only a low byte of exactly 1 enables the setting.
+            gameData.settingEnabled = (command & 0xff) == 1;
+            transition(4098);
+            break;
+        case 0x20000:
+            transition(command & 0xffff);
+            break;
+        case 0x40000:
+            setScreen(command & 0xffff);
+            break;
+        case 0x80000:
+            popState();
+            break;
+        case 0x100000:
+            // A zero argument keeps the current selection.
+            if ((command & 0xffff) > 0) {
+                comboCount = command & 0xffff;
+            }
+            selectItem(comboCount);
+            break;
+        case 0x200000:
+            dirty = true;
+            offsetX = 0;
+            transition(12288);
+            return;
+        case 0x400000:
+            if (!paused) {
+                if (isIdle()) {
+                    bossFlag = true;
+                } else {
+                    dirty = true;
+                }
+            }
+            transition(12288);
+            break;
+        case 0x800000:
+            shutdown();
+            break;
+        case 0x1000000:
+            if (!isIdle() && !paused) {
+                handleEvent(2097152);
+            } else {
+                handleEvent(262496);
+            }
+            return;
+        case 0x2000000:
+            if(paused){
+                clearPendingReset();
+            }
+            gameData.reset();
+            clearStack();
+            handleFailure();
+            return;
+        case 0x4000000:
+                // high byte selects the option, low byte the value
+                int slot = (command & 0xff00) >> 8;
+                gameData.setOption(slot, gameData.optionValue(slot, command & 0xff));
+            break;
+        default:
+            return;
+        }
+    }
+
+
+    // method: chooseEntry
+    public final void chooseEntry(int index) {
+		// Records the choice for the current stack level. This needs combo >= 1 whenever the
+		// screen is kept on the stack.
+		if ((this.animFrames2[1] & 0x1000) == 0) {
+	        eventTimes[combo - 1] = index;
+		}
+        // Entries start at index 4 and take four ints each. The fourth int is the event for that
+        // entry, so index 1 reads element 11.
+        handleEvent(this.animFrames2[4 + index * 4 + 3]);
+    }
+
+
+    // method: copyEntries
+    public final int[] copyEntries(int pos) {
+        boolean idle = false;
+        int entryCount = collisionMap[pos + 2];
+        int type = collisionMap[pos + 1];
+        int length = 4 + entryCount * 4;
+        // Flag 0x200 reserves 8 extra ints after the entries. They are left zero.
+        if ((collisionMap[pos + 1] & 0x200) != 0) {
+            length += 8;
+        }
+        int length2 = 0;
+        if ((type & 0xff) == 2) {
+            // count the option slots selected by the mask 6
+            int bits = 0;
+            for (int bit = 4; bit >= 0; bit--) {
+                if ((6 & (1 << bit)) > 0) {
+                    bits++;
+                }
+            }
+            length2 = bits + 0;
+            length += 4 * length2;
+        }
+        int[] entries = new int[length];
+        if ((type & 0xff) == 1) {
+            // idle stays false when the previous mode is 4097 or the mode is in the 0x1000 group.
+            if (offsetY != 4097 && (pageIndex & 0xf000) != 4096) {
+                idle = isIdle();
+            }
+            System.arraycopy(collisionMap, pos, entries, 0, 4);
+            int src = pos + 4;
+            int dst = 4;
+            for (int n = 0; n < entryCount; n++, src += 4) {
+                int kind = collisionMap[src + 2];
+                // hidden entries are dropped and the entry count lowered
+                switch (kind) {
+                    case -3:
+                        entries[2]--;
+                        continue;
+                    case -2:
+                        if (!isKeyAllowed(collisionMap[src + 1], pageIndex, offsetY)) {
+                            entries[2]--;
+                            continue;
+                        }
+                        break;
+                    case -1:
+                        if (!idle && !paused) {
+                            entries[2]--;
+                            continue;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                System.arraycopy(collisionMap, src, entries, dst, 4);
+                if (kind == -1) {
+                    entries[dst + 0] = paused ? 0 : 13;
+                }
+                dst += 4;
+            }
+        } else if ((type & 0xff) == 2) {
+            entries[0] = collisionMap[pos + 0];
+            entries[1] = collisionMap[pos + 1];
+            entries[2] = entryCount + length2;
+            entries[3] = collisionMap[pos + 3];
+
+            int slot = 0;
+            for (int option = 0; option < gameData.options.length; option++) {
+                if (option >= 5 || (6 & (1 << option)) != 0) {
+                    entries[4 + slot * 4 + 0] = gameData.optionLabel(option);
+                    if ((0x10 & (1 << option)) > 0) {
+                        // 67108864 is 0x4000000, the option command of handleCommand with the
+                        // option number in bits 8–15. For example, option 2 gives 0x4000200.
+                        entries[4 + slot * 4 + 3] = 134217728 | (option << 8);
+                    } else {
+                        entries[4 + slot * 4 + 3] = 67108864 | (option << 8);
+                    }
+                    slot++;
+                }
+            }
+            if (entryCount > 0) {
+                System.arraycopy(collisionMap, pos + 4, entries, 4 + slot * 4, entryCount * 4);
+            }
+        } else {
+            // Copies at most up to the end of collisionMap, so a header near the end yields a
+            // zero-padded tail.
+            System.arraycopy(collisionMap, pos, entries, 0, Math.min(length, collisionMap.length - pos));
+        }
+        return entries;
+    }
+
+
+    public final void dispatchEvent(long time, int event, long param, long keys){
+        if (event == 4097) {
+            setScreen(48);
+            resetState2();
+            return;
+        } else if (event == 536875012) {
+            // Any key ends this screen only after more than 4000 ms. Earlier presses fall through
+            // to dispatchCommand.
+            if (this.elapsedMillis > 4000 && keys > 0) {
+                handleFailure();
+                return;
+            }
+        } else if ((event & 0xf000) == 8192 || event == 536875009) {
+            switch (event & 0xf0000000) {
+                case 0:
+                    resetState2();
+                    break;
+                case 268435456:
+                    break;
+                case 536870912:
+                    // The up key is tested before the down key, so up wins when both are held.
+                    // Both keys wrap: up from 0 goes to the last entry and down past the last goes
+                    // to 0.
+                    if ((keys & 0x40000L) != 0) {
+                        if (this.comboCount > 0) {
+                            this.comboCount--;
+                        } else {
+                            this.comboCount = this.animFrames2[2] - 1;
+                        }
+                    } else if ((keys & 0x80000L) != 0) {
+                        if (this.comboCount + 1 >= this.animFrames2[2]) {
+                            this.comboCount = 0;
+                        } else {
+                            this.comboCount = this.comboCount + 1;
+                        }
+                    } else if ((keys & 0x120000L) != 0) {
+                        handleEvent(1048576);
+                    } else if ((keys & 0x10000L) != 0) {
+						handleEvent(524288);
+                    }
+                    break;
+                default:
+                    return;
+            }
+            // Menu events always return here, so dispatchCommand never receives them.
+            return;
+		}
+        // Events with 0x3000 in bits 12–15 and zero top bits queue command 43 before being
+        // dispatched.
+        if ((event & 0xf000f000) == 12288) {
+            enqueueCommand(43, 2, 0, 262508);
+        }
+        this.dispatchCommand(time, event, param, keys);
+	}
+
+
+	// method: paintCurrent
+    public final void paintCurrent(Graphics g, int action) {
+        // 536879104 is 0x20002000, a menu screen in category 2. These screens and 536875009 go to
+        // renderScreen.
+        if ((action & 0xf000f000) == 536879104 || action == 536875009) {
+            renderScreen(g, action);
+        } else {
+            paintState(g, action);
+        }
+    }
+
+
+    // method: getFontHeight
+    public static final int getFontHeight(int fontId) {
+        // A negative font id means no font and has height 0.
+        if (fontId < 0) {
+            return 0;
+        }
+        return ResourceLoader.fontHeights[fontId];
+    }
+
+
+    // method: measureText
+    public static final int measureText(int fontId, String text) {
+        return measureLine(fontId, text, 0);
+    }
+
+
+    // method: measureLine
+    public static final int measureLine(int fontId, String text, int offset) {
+        if (fontId < 0) {
+            return 0;
+        }
+        String glyphMap = ResourceLoader.fontGlyphs[fontId];
+        int textLen = text.length();
+        int[] charWidths = ResourceLoader.fontWidths[fontId];
+        int width = 0;
+        int j = offset;
+        while (j < textLen) {
+            char ch = text.charAt(j);
+            if (ch == '\n') {
+                return width;
+            }
+            // Widths are indexed by glyph index + 1, so a character missing from glyphMap (indexOf
+            // -1) takes the width in slot 0. Measuring stops at the first newline, so only one
+            // line is measured.
+            width += charWidths[glyphMap.indexOf(ch) + 1];
+            j++;
+        }
+		return width;
+	}
+
+
+	// method: drawStringAt
+    public static final void drawStringAt(Graphics g, int fontId, String text, int x, int y, int align) {
+        drawStringLines(g, fontId, text, 0, x, y, align);
+    }
+
+
+	// method: drawStringLines
+    public static final void drawStringLines(Graphics g, int fontId, String text, int cursorX, int x, int y, int anchor) {
+        if (fontId < 0) {
+            return;
+        }
+
+        int fontSlot = ResourceLoader.fontSprites[fontId];
+        int imageIndex = ResourceLoader.spriteData[fontSlot + 7];
+        int[] glyphOffsets = ResourceLoader.glyphOffsets[imageIndex];
+        Image[] imageArr = ResourceLoader.glyphImages[imageIndex];
+        String glyphMap = ResourceLoader.fontGlyphs[fontId];
+        int startX = x;
+        int txtLen = text.length();
+        int[] charWidths = ResourceLoader.fontWidths[fontId];
+        int charHeight = ResourceLoader.fontHeights[fontId];
+        boolean alignCenter = (anchor & 1) != 0;
+        // Anchor bit 8 alone aligns right and bit 1 centres; both need the line width, so either
+        // bit turns on measuring. Vertical: bit 2 centres and 0x20 aligns the bottom.
+        boolean alignRight = (anchor & 9) != 0;
+        if ((anchor & 2) != 0) {
+            y -= charHeight / 2;
+        } else if ((anchor & 0x20) != 0) {
+            y -= charHeight;
+        }
+        int txtIndex = 0;
+        char nextChar = '\n';
+        // Starts one line above y because the first pass of the loop treats the start as a newline
+        // and adds charHeight.
+        int textY = y - charHeight;
+        // skip the first offsetX lines
+        int j = cursorX;
+        // Skips offsetX lines by jumping past each newline. If the text has fewer lines, indexOf
+        // returns -1 and the check below returns without drawing.
+        while (j > 0 && txtIndex < txtLen && (txtIndex = text.indexOf('\n', txtIndex)) != -1) {
+            j--;
+            txtIndex++;
+        }
+        if (txtIndex < 0 || txtIndex >= txtLen) {
+            return;
+        }
+        while (true) {
+            if (nextChar == '\n') {
+                int textX = startX;
+                if (alignRight) {
+                    int width = measureLine(fontId, text, txtIndex);
+                    if (alignCenter) {
+                        textX -= width / 2;
+                    } else {
+                        textX -= width;
+                    }
+                }
+                x = textX;
+                textY += charHeight;
+            } else {
+                int glyphIndex = glyphMap.indexOf(nextChar);
+                if (g != null && glyphIndex > -1) {
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. glyphOffsets holds pairs, and the
+                    // odd element is the glyph's vertical offset. A null g lets the loop run
+                    // without drawing.
+                    g.drawImage(imageArr[glyphIndex], x, textY + glyphOffsets[(glyphIndex << 1) + 1], 20);
+                }
+                // An unknown character is not drawn but still advances by charWidths[0], because
+                // widths are indexed by glyph index + 1.
+                x += charWidths[glyphIndex + 1];
+            }
+            if (txtIndex == txtLen) {
+                return;
+            }
+            nextChar = text.charAt(txtIndex);
+            txtIndex++;
+        }
+    }
+
+
+    // method: attachResources
+    public final void attachResources(ResourceLoader gameData) {
+        setupGame(gameData);
+    }
+
+
+    // method: loadResources
+    public final void loadResources(ResourceLoader gameData) throws IOException {
+        attachResources(gameData);
+    }
+
+
+    public final boolean isIdle() {
+        return false;
+    }
+
+
+	public final void renderBackdrop() {
+        this.backBuffer2 = Image.createImage(areaWidth, areaHeight);
+        Graphics graphics = this.backBuffer2.getGraphics();
+        // Drawing uses areaX and areaY, so they are set to 0 to draw into the back buffer. The
+        // last lines restore them to 16 and 96.
+        areaX = 0;
+        areaY = 0;
+        // In single-player games player 0's data is always used.
+        int playerId = playerCount > 1 ? activePlayer : 0;
+        graphics.setClip(0, 0, 240, 320);
+        graphics.setColor(7697781);
+        graphics.fillRect(areaX, areaY, areaWidth, areaHeight);
+        drawGauge(graphics, playerId, true);
+        int stage = stageOrder[selectedSlot];
+        loadStageLayout(stage);
+        try {
+            if (backgroundA == null) {
+                backgroundA = ResourceLoader.loadImage(84);
+            }
+            boardWidth = backgroundA.getWidth() / 4;
+            cameraShakeTime = (backgroundA.getHeight() / 8) / 2;
+            drawSlotIcons(graphics, playerId, 0);
+        } catch (IOException e) {
+        }
+        // Each image is loaded, measured, drawn and then released before the next one loads. A
+        // failed load skips only that layer.
+        backgroundA = null;
+        setProgress(15);
+        try {
+            loadPathsAndHitboxes(stage);
+        } catch (RuntimeException e) {
+        }
+        try {
+            if (backdrops[selectedSlot] == null) {
+                backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stage);
+            }
+            areaWidth = backdrops[selectedSlot].getWidth();
+            // The clip limits drawing to the upper half of the backdrop image.
+            areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+            graphics.setClip(areaX, areaY, areaWidth, areaHeight);
+            graphics.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+        } catch (IOException e) {
+        }
+        backdrops[selectedSlot] = null;
+        setProgress(20);
+        try {
+            if (glowImage == null) {
+                glowImage = ResourceLoader.loadImage(54);
+            }
+            focusZ = glowImage.getHeight() / 3;
+            drawTiles(graphics, playerId, false, 0);
+        } catch (IOException e) {
+        }
+        glowImage = null;
+        setProgress(25);
+        try {
+            if (bgImage == null) {
+                bgImage = ResourceLoader.loadImage(143);
+            }
+            bannerPhase = bgImage.getWidth() / 3;
+            digitHeight = bgImage.getHeight();
+            drawModule(graphics, playerId, 0);
+        } catch (IOException e) {
+        }
+        bgImage = null;
+        setProgress(30);
+        try {
+            if (sheetImage == null) {
+                sheetImage = ResourceLoader.loadImage(144);
+            }
+            sheetX = sheetImage.getWidth() >> 1;
+            int sheetHeight = sheetImage.getHeight();
+            sheetY = sheetHeight;
+            if (channelActive[playerId]) {
+                drawScrollStrips(graphics);
+            }
+        } catch (IOException e) {
+        }
+        sheetImage = null;
+        setProgress(35);
+        graphics.setClip(0, 0, 240, 320);
+        for (int i = 0; i < 4; i++) {
+            int dir = dirOrder[i];
+            if (channelEffect[playerId][dir] > 0) {
+                // Each direction has three tiers. For example, direction 2 at tier 1 gives index 6
+                // into the item tables. Tier 0 draws nothing.
+                int tierIndex = (dir * 3) + (channelEffect[playerId][dir] - 1);
+                int frame = itemIndex[tierIndex];
+                try {
+                    if (frameImages[frame] == null) {
+                        frameImages[frame] = ResourceLoader.loadImage(145 + frame);
+                    }
+                    graphics.drawImage(frameImages[frame], areaX + itemX[tierIndex], areaY + itemY[tierIndex], 20);
+                    frameImages[frame] = null;
+                } catch (IOException e) {
+                }
+            }
+        }
+        setProgress(40);
+        areaX = 16;
+        areaY = 96;
+    }
+
+
+
+    public final void loadBanner() throws IOException {
+        if (bgImage2 == null) {
+            bgImage2 = ResourceLoader.loadImage(164);
+        }
+        // The banner image is cut into a 5 by 5 grid.
+        cardWidth = bgImage2.getWidth() / 5;
+        cardHeight = bgImage2.getHeight() / 5;
+        setProgress(40);
+    }
+
+
+    public final void loadCannons() throws IOException {
+        try {
+            for (int i = 0; i < cannonImages.length; i++) {
+                if (cannonImages[i] == null) {
+                    // Slot 0 uses image 167 and slots 1 to 3 use images 160 to 162. A failed load
+                    // stops the loop and leaves the later slots null.
+                    if (i == 0) {
+                        cannonImages[i] = ResourceLoader.loadImage(167);
+                    } else {
+                        cannonImages[i] = ResourceLoader.loadImage(160 + i - 1);
+                    }
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+
+    public final void loadSheet() throws IOException {
+        if (sheetImage == null) {
+            sheetImage = ResourceLoader.loadImage(144);
+        }
+        sheetX = sheetImage.getWidth() >> 1;
+        sheetY = sheetImage.getHeight();
+    }
+
+
+    public final void loadResources(int i) throws IOException {
+        inputLocked = false;
+        switch (i) {
+            case -5:
+                loadResource(-5);
+                // Reset after the screen resources are in place so the timer starts from this
+                // screen.
+                elapsedMillis = 0L;
+                break;
+            case -3:
+                setProgress(30);
+                loadBanner();
+                // Images are static and loaded only when null, so re-entering a screen reuses what
+                // an earlier load left.
+                if (panelImage == null) {
+                    panelImage = ResourceLoader.loadImage(166);
+                }
+                setProgress(50);
+                if (backgroundImage2 == null) {
+                    backgroundImage2 = ResourceLoader.loadImage(114);
+                }
+                setProgress(60);
+                if (bannerImage == null) {
+                    bannerImage = ResourceLoader.loadImage(113);
+                }
+                setProgress(70);
+                loadCannons();
+                setProgress(80);
+                if (cornerImage == null) {
+                    cornerImage = ResourceLoader.loadImage(163);
+                }
+                setProgress(90);
+                flushFrame();
+                break;
+            case -2:
+                {
+                    if (!dataLoaded) {
+                        loadSaveData();
+                    }
+                    setProgress(10);
+                    // -1 in this slot means no stored value, so the default of 100 is used.
+                    if (gameData.getValue(4) == -1) {
+                        maxHealth = 100;
+                    } else {
+                        maxHealth = gameData.getValue(4);
+                    }
+                    barColors[0] = 15330754;
+                    barColors[1] = 3064216;
+                    barColors[2] = 4758038;
+                    barColors[3] = 8606526;
+                    barColors[4] = 15164788;
+                    barColors[5] = 13881641;
+                    barColors[6] = 14323678;
+                    barColors[7] = 7445247;
+                    barColors[8] = 5987158;
+                    barColors[9] = 16755505;
+                    highlightLight[0] = 16711680;
+                    highlightLight[1] = 16760832;
+                    highlightLight[2] = 16776960;
+                    highlightLight[3] = 12648192;
+                    highlightLight[4] = 2424576;
+                    highlightDark[0] = 13369344;
+                    highlightDark[1] = 13410304;
+                    highlightDark[2] = 13421568;
+                    highlightDark[3] = 10537984;
+                    highlightDark[4] = 720640;
+                    setProgress(30);
+                    for (int i1 = 0; i1 < 4; i1++) {
+                        eventQueueA[i1] = new Vector<>();
+                        slotX[i1] = new Vector<>();
+                        slotY[i1] = new Vector<>();
+                        eventQueueD[i1] = new Vector<>();
+                        eventQueueE[i1] = new Vector<>();
+                        barSegmentIds[i1] = new Vector<>();
+                        barSegmentSizes[i1] = new Vector<>();
+                    }
+                    setProgress(40);
+                    arrowImages[1] = ResourceLoader.loadImage(119);
+                    animFrames[0][2] = ResourceLoader.loadImage(123);
+                    animFrames[1][0] = ResourceLoader.loadImage(124);
+                    setProgress(50);
+                    actorList[3] = AnimatedSprite.load(this, 195);
+                    actorList[3].startSequence(0);
+                    setProgress(60);
+                    actorList[7] = AnimatedSprite.load(this, 199);
+                    actorList[7].startSequence(0);
+                    setProgress(70);
+                    actorList[2] = AnimatedSprite.load(this, 194);
+                    actorList[2].startSequence(0);
+                    setProgress(80);
+                    loadCannons();
+                    setProgress(85);
+                    int[] is = ResourceLoader.loadIntArray(221);
+                    int i1 = 0;
+                    // The table holds interleaved x,y pairs, 8 ints for the 4 slots.
+                    for (int i2 = 0; i2 < cannonOffsetX.length; i2++) {
+                        cannonOffsetX[i2] = is[i1++];
+                        cannonOffsetY[i2] = is[i1++];
+                    }
+                    setProgress(90);
+                    if (cornerImage == null) {
+                        cornerImage = ResourceLoader.loadImage(163);
+                    }
+                    setProgress(95);
+                    loadDifficulty();
+                    flushFrame();
+                    loadResource(i);
+                    break;
+                }
+            case -1:
+                {
+                    setProgress(10);
+                    loadResource(i);
+                    setProgress(20);
+                    separator = getString(316);
+                    playerName = getString(317);
+                    // actorList and anchorPoints are allocated only here, so case -1 has to run
+                    // before case -2 or case 1, which index into them.
+                    anchorPoints = new Sprite[7];
+                    screens = new Sprite[11];
+                    screens[1] = new Sprite(0, 320, 0, 320, 0, 0, 20);
+                    actorList = new AnimatedSprite[9];
+                    setProgress(25);
+                    if (reverseOrder) {
+                        // The table holds 100 ints as interleaved x,y pairs for the 50 stars.
+                        int[] is = ResourceLoader.loadIntArray(223);
+                        for (int i1 = 0; i1 < 50; i1++) {
+                            bulletX[i1] = is[i1 * 2];
+                            bulletY[i1] = is[i1 * 2 + 1];
+                        }
+                    }
+                    setProgress(27);
+                    // Frames are 36 x 24 pixels.
+                    activeCamera = new AnimatedSprite(ResourceLoader.loadImage(128), 36, 24);
+                    blankImage = ResourceLoader.loadImage(241);
+                    gameData.clear();
+                    setProgress(28);
+                    setProgress(30);
+                    loadBanner();
+                    if (panelImage == null) {
+                        panelImage = ResourceLoader.loadImage(166);
+                    }
+                    setProgress(45);
+                    if (backgroundImage2 == null) {
+                        backgroundImage2 = ResourceLoader.loadImage(114);
+                    }
+                    setProgress(50);
+                    if (bannerImage == null) {
+                        bannerImage = ResourceLoader.loadImage(113);
+                    }
+                    setProgress(55);
+                    if (arrowSprite == null) {
+                        Image image = ResourceLoader.loadImage(17);
+                        // The digit strip holds 4 equal frames side by side, e.g. a 64-pixel-wide
+                        // image gives 16-pixel frames.
+                        arrowSprite = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
+                    }
+                    setProgress(60);
+                    if (cursorImage == null) {
+                        cursorImage = ResourceLoader.loadImage(21);
+                    }
+                    // Unlike the star table, this one is planar: the first 9 ints are X values and
+                    // the next 9 are Y values.
+                    int[] is = ResourceLoader.loadIntArray(60);
+                    iconOffsetX = new int[9];
+                    iconOffsetY = new int[9];
+                    for (int i1 = 0; i1 < 9; i1++) {
+                        iconOffsetX[i1] = is[i1];
+                        iconOffsetY[i1] = is[i1 + 9];
+                    }
+                    setProgress(65);
+                    soundBank = ResourceLoader.loadBytes(5);
+                    setProgress(70);
+                    // Audio setup and sound loading may fail on some devices. Failures are
+                    // swallowed so loading carries on, and highlightIndex and secondaryIndex then
+                    // keep their earlier values, initially -1.
+                    try {
+                        ResourceLoader.initialize();
+                    } catch (Exception e) {}
+                    setProgress(80);
+                    try {
+                        highlightIndex = ResourceLoader.loadSound(131);
+                    } catch (Exception e) {}
+                    setProgress(90);
+                    try {
+                        labelColor = ResourceLoader.loadSound(134);
+                    } catch (Exception e) {}
+                    // Room for 12 text lines plus 16 pixels, e.g. 12 * 16 + 16 = 208 for a
+                    // 16-pixel font.
+                    bulletCount = 12 * getFontHeight() + 16;
+                    flushFrame();
+                    break;
+                }
+            case 1:
+                {
+                    setProgress(1);
+                    // Extra sound effects are loaded only for phases 3 and 5. A failure skips the
+                    // remaining ones but not the rest of the load.
+                    if (phase == 3 || phase == 5) {
+                        try {
+                            acquirePlayer(34);
+                            setProgress(2);
+                            acquirePlayer(35);
+                            setProgress(3);
+                            acquirePlayer(36);
+                            setProgress(4);
+                            acquirePlayer(33);
+                            setProgress(5);
+                        } catch (Exception e) {}
+                    }
+                    // firstLoad is static, so this reset runs only on the first case 1 load after
+                    // the class is loaded.
+                    if (firstLoad) {
+                        for (int i1 = 2; i1 < 7; i1++) {
+                            anchorPoints[i1] = null;
+                        }
+                        bulletActors = new Sprite[4];
+                        cacheB2 = new Sprite[5];
+                        firstLoad = false;
+                    }
+                    resetState();
+                    updateMusic();
+                    setProgress(10);
+                    if (inputLocked && playerCount < 2) {
+                        renderBackdrop();
+                    }
+                    // Maps the save slot to the stage whose tables and backdrop are loaded.
+                    int i1 = stageOrder[selectedSlot];
+                    loadStageLayout(i1);
+                    loadWaveData(selectedSlot);
+                    if (!inputLocked) {
+                        loadPathsAndHitboxes(i1);
+                        // Backdrops are cached per slot but loaded by stage number, at 64 + stage.
+                        if (backdrops[selectedSlot] == null) {
+                            backdrops[selectedSlot] = ResourceLoader.loadImage(64 + i1);
+                        }
+                        areaWidth = backdrops[selectedSlot].getWidth();
+                        // Half the backdrop height, e.g. 240 gives 120.
+                        areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+                        setProgress(25);
+                    }
+                    if (!inputLocked) {
+                        if (glowImage == null) {
+                            glowImage = ResourceLoader.loadImage(54);
+                        }
+                        focusZ = glowImage.getHeight() / 3;
+                        setProgress(30);
+                        if (phase > 2) {
+                            if (backgroundA == null) {
+                                backgroundA = ResourceLoader.loadImage(84);
+                            }
+                            boardWidth = backgroundA.getWidth() / 4;
+                            // The sheet is 4 frames wide and 16 frames tall, e.g. a 256-pixel-high
+                            // sheet gives 16-pixel frames.
+                            cameraShakeTime = backgroundA.getHeight() / 8 / 2;
+                            if (blankTile == null) {
+                                blankTile = ResourceLoader.loadImage(86);
+                            }
+                            setProgress(35);
+                        }
+                        if (bgImage == null) {
+                            bgImage = ResourceLoader.loadImage(143);
+                        }
+                        // The image is split into 3 equal columns.
+                        bannerPhase = bgImage.getWidth() / 3;
+                        digitHeight = bgImage.getHeight();
+                        setProgress(40);
+                    }
+                    flushFrame();
+                    switch (phase) {
+                        case 1:
+                            cursor = AnimatedSprite.load(this, 52);
+                            flushFrame();
+                            break;
+                        case 2:
+                            if (gaugeBarImage == null) {
+                                gaugeBarImage = ResourceLoader.loadImage(56);
+                            }
+                            setProgress(45);
+                            if (dangerImage == null) {
+                                dangerImage = ResourceLoader.loadImage(58);
+                            }
+                            setProgress(55);
+                            if (stageTwoFrontImage == null) {
+                                stageTwoFrontImage = ResourceLoader.loadImage(59);
+                            }
+                            flushFrame();
+                            break;
+                        case 3:
+                            if (fieldImage == null) {
+                                fieldImage = ResourceLoader.loadImage(98);
+                            }
+                            setProgress(45);
+                            if (fieldOverlayImage == null) {
+                                fieldOverlayImage = ResourceLoader.loadImage(100);
+                            }
+                            setProgress(55);
+                            if (cursorSprite == null) {
+                                cursorSprite = AnimatedSprite.load(this, 101);
+                            }
+                            flushFrame();
+                            break;
+                        case 4:
+                            if (reelFrame == null) {
+                                reelFrame = ResourceLoader.loadImage(83);
+                            }
+                            setProgress(55);
+                            if (stageFourFrontImage == null) {
+                                stageFourFrontImage = ResourceLoader.loadImage(85);
+                            }
+                            flushFrame();
+                            break;
+                        case 5:
+                            for (int i2 = 0; i2 < playerCount; i2++) {
+                                ResourceLoader.loadPlayerData(i2);
+                            }
+                            setProgress(45);
+                            if (!inputLocked) {
+                                for (int i2 = 0; i2 < 15; i2++) {
+                                    if (frameImages[i2] == null) {
+                                        try {
+                                            frameImages[i2] = ResourceLoader.loadImage(145 + i2);
+                                        } catch (Exception e) {}
+                                    }
+                                    setProgress(40 + i2);
+                                }
+                            }
+                            loadCannons();
+                            setProgress(53);
+                            if (!inputLocked) {
+                                loadSheet();
+                                setProgress(54);
+                            }
+                            if (fieldImage == null) {
+                                fieldImage = ResourceLoader.loadImage(98);
+                            }
+                            setProgress(55);
+                            if (fieldOverlayImage == null) {
+                                fieldOverlayImage = ResourceLoader.loadImage(100);
+                            }
+                            setProgress(58);
+                            if (cursorSprite == null) {
+                                cursorSprite = AnimatedSprite.load(this, 101);
+                            }
+                            setProgress(60);
+                            if (effectImage == null) {
+                                effectImage = ResourceLoader.loadImage(117);
+                            }
+                            if (effectImageAlt == null) {
+                                effectImageAlt = ResourceLoader.loadImage(116);
+                            }
+                            setProgress(63);
+                            // Counts the three base actors plus the team's, e.g. 4 for teamIndex 0
+                            // and 5 for teamIndex 1.
+                            actorCount = 3 + bandIndex + 1;
+                            for (int i2 = 0; i2 < 3; i2++) {
+                                if (i2 * 3 + bandIndex + 1 != 1) {
+                                    // actorList[k] is always loaded from resource 192 + k,
+                                    // matching loadCharacterSprites and case -2. With teamIndex 1
+                                    // this fills slots 2, 5 and 8 from resources 194, 197 and 200;
+                                    // with teamIndex 0 slot 1 is skipped and only 4 and 7 are
+                                    // loaded. Keep teamIndex at 0 or 1 so the largest index stays
+                                    // within the 9-entry actorList.
+                                    actorList[i2 * 3 + bandIndex + 1] = AnimatedSprite.load(this, 192 + i2 * 3 + bandIndex + 1);
+                                    actorList[i2 * 3 + bandIndex + 1].startSequence(0);
+                                }
+                            }
+                            setProgress(65);
+                            if (animFrames[bandIndex][1] == null) {
+                                // teamImages[row][col] comes from resource 121 + row * 3 + col, so
+                                // [0][2] is 123 and [1][0] is 124.
+                                animFrames[bandIndex][1] = ResourceLoader.loadImage(121 + bandIndex * 3 + 1);
+                            }
+                            flushFrame();
+                            break;
+                        case 6:
+                            // With no stored player data the player count drops to 0.
+                            if (!hasPlayerData()) {
+                                playerCount = 0;
+                            }
+                            // Each image is loaded on its own, so a missing one stays null without
+                            // stopping the others.
+                            for (int i2 = 0; i2 < 15; i2++) {
+                                try {
+                                    if (frameImages[i2] == null) {
+                                        frameImages[i2] = ResourceLoader.loadImage(145 + i2);
+                                    }
+                                } catch (Exception e) {}
+                            }
+                            setProgress(45);
+                            loadSheet();
+                            break;
+                        default:
+                            break;
+                    }
+                    setProgress(70);
+                    // Fixed seed so the round timings come out the same each time, then back to a time-based seed
+                    ResourceLoader.setSeed(12345678L);
+                    // Must run after loadWaveData, which sets roundCount2 and reallocates
+                    // frameSequence to that length. Each entry spreads rounds evenly from 5000
+                    // toward 99000 plus random jitter, e.g. roundCount2 = 4 and i2 = 1 gives 23500
+                    // + 5000 = 28500 plus jitter. A roundCount2 of 0 leaves the array empty and
+                    // skips the loop.
+                    for (int i2 = 0; i2 < roundCount2; i2++) {
+                        frameSequence[i2] = 94000 * i2 / roundCount2 + 5000 + ResourceLoader.randomInt(1000);
+                    }
+                    ResourceLoader.setSeed(System.currentTimeMillis());
+                    setProgress(72);
+                    loadMapFile();
+                    setProgress(75);
+                    if (phase != 6) {
+                        if (arrowSprite == null) {
+                            Image image = ResourceLoader.loadImage(17);
+                            arrowSprite = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
+                        }
+                        if (coinIcon == null) {
+                            coinIcon = ResourceLoader.loadImage(53);
+                        }
+                        setProgress(77);
+                    }
+                    if (shadowImage == null) {
+                        shadowImage = ResourceLoader.loadImage(20);
+                    }
+                    if (cardBack == null) {
+                        cardBack = ResourceLoader.loadImage(22);
+                    }
+                    if (cardFill == null) {
+                        cardFill = ResourceLoader.loadImage(23);
+                    }
+                    setProgress(80);
+                    loadBanner();
+                    setProgress(85);
+                    if (phase != 6) {
+                        if (coinImage == null) {
+                            coinImage = ResourceLoader.loadImage(170);
+                        }
+                        coinWidth = coinImage.getWidth();
+                        buttonHeight = coinImage.getHeight();
+                        setProgress(87);
+                        if (buttonPressedImage == null) {
+                            buttonPressedImage = ResourceLoader.loadImage(171);
+                        }
+                        setProgress(90);
+                    }
+                    loadCharacterSprites();
+                    setProgress(95);
+                    flushFrame();
+                    initialized = true;
+                    setProgress(100);
+                    // Progress is reset to 0 before the pause. Case 1 returns here, skipping the
+                    // shared refresh and final progress update at the end of the method.
+                    setProgress(0);
+                    pauseFor(2000L);
+                    // levelLoaded is set only after every resource for the level is in place.
+                    exitRequested = true;
+                    flushFrame();
+                    return;
+                }
+            default:
+                loadResource(i);
+                break;
+        }
+        flushFrame();
+        setProgress(100);
+    }
+
+
+    /**
+     * gameOver is cleared on every call. When flag 0 reads 0 all four mode flags are set, and this
+     * method never clears them.
+     */
+    public final void loadDifficulty() {
+        gameOver = false;
+        if (gameData.getValue(0) == 0) {
+            gameOver = true;
+            for (int i = 0; i < 4; i++) {
+                keyPressed[i] = true;
+            }
+        }
+    }
+
+
+    /**
+     * Setting 1 = 0 stops a playing track and setting 1 = 1 starts one. Any other value leaves the
+     * music unchanged.
+     */
+    public final void updateMusic() {
+        if (gameData.getValue(1) == 0 && getCurrentSound() != -1) {
+            resetState();
+        }
+        if (gameData.getValue(1) == 1) {
+            // State 4 takes precedence over the phase and plays its track once without looping.
+            if (state == 4) {
+                handleKey(45, false);
+                return;
+            }
+            // Phases 1 to 4 share one looping track and phase 5 has its own. Other phases leave
+            // the current music unchanged.
+            switch (phase) {
+                case 1:
+                    handleKey(42, true);
+                    return;
+                case 2:
+                    handleKey(42, true);
+                    return;
+                case 3:
+                    handleKey(42, true);
+                    return;
+                case 4:
+                    handleKey(42, true);
+                    return;
+                case 5:
+                    handleKey(44, true);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * File format: one unsigned byte width, one unsigned byte height (each 0..255), then width *
+     * height tile bytes. For example a 20 x 15 map holds 300 bytes and is drawn with 16 x 16
+     * tiles.
+     */
+    public final void loadMapFile() {
+        try {
+            DataInputStream stream;
+            // Phase 6 reuses the phase 5 map file.
+            if (phase == 6) {
+                stream = new DataInputStream(gameData.getClass().getResourceAsStream("/bg5.lvl"));
+            } else {
+                stream = new DataInputStream(gameData.getClass()
+                        .getResourceAsStream(new StringBuffer().append("/bg").append(phase).append(".lvl").toString()));
+            }
+            mapWidth = stream.readByte() & 0xff;
+            mapHeight = stream.readByte() & 0xff;
+            mapData = new byte[mapWidth * mapHeight];
+            // read can return fewer bytes than asked for, so this keeps reading until the whole
+            // tile array is filled.
+            for (int i = 0; i < mapWidth * mapHeight; i += stream.read(mapData, i, mapWidth * mapHeight - i)) {}
+            stream.close();
+            if (tilesetImage == null) {
+                tilesetImage = ResourceLoader.loadImage(57);
+            }
+            infoPanel = new TileMap(mapWidth, mapHeight, tilesetImage, 16, 16, mapData);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    /**
+     * dataLoaded is set before reading so a failed read is not retried on the next case -2 load.
+     * Blob 0 needs 56 bytes (14 ints) and blob 1 needs 44 bytes (11 ints). A shorter blob throws
+     * inside the loop and is swallowed, which leaves the earlier entries decoded and the rest
+     * unchanged.
+     */
+    public final void loadSaveData() {
+        dataLoaded = true;
+        try {
+            byte[] data;
+            if ((data = gameData.readBlob(0)) != null) {
+                int idx = 0;
+
+                // Stored as big-endian 4-byte ints
+                for (int i = 0; i < achievements.length; i++) {
+                    // For example, bytes 00 00 01 2C decode to 300. The copy kept beside each
+                    // value lets later code compare against what was loaded.
+                    achievements[i] = ((data[idx + 0] & 0xFF) << 24)
+                            + ((data[idx + 1] & 0xFF) << 16)
+                            + ((data[idx + 2] & 0xFF) << 8)
+                            + (data[idx + 3] & 0xFF);
+                    achievementsCopy[i] = achievements[i];
+                    idx += 4;
+                }
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            byte[] data;
+            if ((data = gameData.readBlob(1)) != null) {
+                int idx = 0;
+
+                for (int i = 0; i < achievementLevels.length; i++) {
+                    achievementLevels[i] = ((data[idx + 0] & 0xFF) << 24)
+                            + ((data[idx + 1] & 0xFF) << 16)
+                            + ((data[idx + 2] & 0xFF) << 8)
+                            + (data[idx + 3] & 0xFF);
+                    saveDataBBackup[i] = achievementLevels[i];
+                    idx += 4;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+
+    /**
+     * Must mirror loadSaveData exactly: same blob numbers, same array order and four big-endian
+     * bytes per int. Otherwise saved progress decodes wrongly.
+     */
+    public final void storeSaveData() {
+        byte[] data = new byte[achievements.length * 4];
+
+        for (int i = 0; i < achievements.length; i++) {
+            data[(i * 4) + 0] = (byte) ((achievements[i] >> 24) & 0xFF);
+            data[(i * 4) + 1] = (byte) ((achievements[i] >> 16) & 0xFF);
+            data[(i * 4) + 2] = (byte) ((achievements[i] >> 8) & 0xFF);
+            data[(i * 4) + 3] = (byte) ((achievements[i]) & 0xFF);
+        }
+        gameData.writeBlob(0, data, true);
+
+        byte[] data2 = new byte[achievementLevels.length * 4];
+
+        for (int i = 0; i < achievementLevels.length; i++) {
+            data2[(i * 4) + 0] = (byte) ((achievementLevels[i] >> 24) & 0xFF);
+            data2[(i * 4) + 1] = (byte) ((achievementLevels[i] >> 16) & 0xFF);
+            data2[(i * 4) + 2] = (byte) ((achievementLevels[i] >> 8) & 0xFF);
+            data2[(i * 4) + 3] = (byte) ((achievementLevels[i]) & 0xFF);
+        }
+        gameData.writeBlob(1, data2, true);
+    }
+
+
+    public final void saveAndCommit() {
+        // The blobs have to be written before the commit so the commit includes them.
+        storeSaveData();
+        commitStorage();
+    }
+
+
+    public final void loadCharacterSprites() throws IOException {
+        // Fills actorList slots 0, 3 and 6 from resources 192, 195 and 198.
+        actorIndex = 3;
+        for (int j = 0; j < 3; j++) {
+            actorList[j * 3] = AnimatedSprite.load(this, 192 + (j * 3));
+            actorList[j * 3].startSequence(0);
+        }
+
+        if (arrowImages[1] == null) {
+            arrowImages[1] = ResourceLoader.loadImage(119);
+        }
+    }
+
+
+    /**
+     * Reads 18 ints: 8 interleaved x,y cell offsets followed by markerX and markerY.
+     */
+    public final void loadStageLayout(int idx) {
+        int[] data = ResourceLoader.loadIntArray(172 + idx);
+        int offset = 0;
+
+        for (int i = 0; i < 8; i++) {
+            cellOffsetX[i] = data[offset++];
+            cellOffsetY[i] = data[offset++];
+        }
+
+        blankX = data[offset++];
+        blankY = data[offset];
+    }
+
+
+    /**
+     * Reads 11 ints: four enemy speeds (slot 0 is always 0), waveCount, roundCount2, then five
+     * values stored in whole units and scaled by 1000, so a stored 3 becomes 3000. Indexed by the
+     * save slot, while the layout and path tables are indexed by the stage from stageOrder.
+     */
+    public final void loadWaveData(int idx) {
+        int[] data = ResourceLoader.loadIntArray(90 + idx);
+        int offset = 0;
+
+        enemySpeeds[0] = 0;
+        for (int i = 1; i < enemySpeeds.length; i++) {
+            enemySpeeds[i] = data[offset++];
+        }
+
+        hitWindow = data[offset++];
+        roundCount2 = data[offset++];
+        // Replaces the array, so its length always equals roundCount2 after this call.
+        frameSequence = new int[roundCount2];
+
+        angleRange = data[offset++] * 1000;
+        ammoCount2 = data[offset++] * 1000;
+        bombCount = data[offset++] * 1000;
+        bombTimer = data[offset++] * 1000;
+        bombIndex = data[offset] * 1000;
+    }
+
+
+    /**
+     * Reads one flat int table: 12 path X values then 12 path Y values, two armor values, a
+     * length-prefixed list of interleaved pairs for curveTable[0]/[1], a second one for
+     * curveTable[2]/[3], 4 hitbox X values then 4 Y values, 12 (index, x, y) items, 2 boss points
+     * and 3 lane starts. The table needs 82 + 2 * (len1 + len2) ints, e.g. 92 for len1 = 3 and
+     * len2 = 2.
+     */
+    public final void loadPathsAndHitboxes(int idx) {
+        int[] data = ResourceLoader.loadIntArray(74 + idx);
+        int offset = 0;
+
+        for (int i = 0; i < 12; i++) {
+            bossPathX[i] = data[offset];
+            bossPathY[i] = data[offset + 12];
+            offset++;
+        }
+
+        // The path loop only advances offset by 12, so this skips past the 12 Y values it read
+        // through offset + 12.
+        offset += 12;
+
+        armorTimer = data[offset++];
+        armorMax = data[offset++];
+
+        int len1 = data[offset++];
+
+        curveTable[0] = new int[len1];
+        curveTable[1] = new int[len1];
+        for (int i = 0; i < len1; i++) {
+            curveTable[0][i] = data[offset++];
+            curveTable[1][i] = data[offset++];
+        }
+
+        int len2 = data[offset++];
+
+        curveTable[2] = new int[len2];
+        curveTable[3] = new int[len2];
+        for (int i = 0; i < len2; i++) {
+            curveTable[2][i] = data[offset++];
+            curveTable[3][i] = data[offset++];
+        }
+
+        for (int i = 0; i < 4; i++) {
+            hitboxX[i] = data[offset];
+            hitboxY[i] = data[offset + 4];
+            offset++;
+        }
+
+        // Same planar layout as the boss path: skip the 4 hitbox Y values read through offset + 4.
+        offset += 4;
+        for (int i = 0; i < 12; i++) {
+            itemIndex[i] = data[offset++];
+            itemX[i] = data[offset++];
+            itemY[i] = data[offset++];
+        }
+
+        for (int i = 0; i < 2; i++) {
+            bossX[i] = data[offset++];
+            bossY[i] = data[offset++];
+        }
+
+        for (int i = 0; i < 3; i++) {
+            badgeX[i] = data[offset++];
+            badgeY[i] = data[offset++];
+        }
+    }
+
+
+    /**
+     * Synchronized so painting does not overlap other synchronized methods on this canvas.
+     */
+    public final synchronized void paintScreen(Graphics graphics, int i) {
+        drawFrame(graphics, i);
+    }
+
+
+   public final void drawFrame(Graphics g, int frameId) {
+      // While an exit request is pending during a pause, only the message screen with the loading
+      // percent is drawn.
+      if(exitRequested && paused2) {
+         this.drawMessage(g, 1, this.state2);
+      } else if((frameId & -4096) == 536883200) {
+         this.paintGame(g, frameId);
+      } else if((frameId & 0xf000f000) != 536879104 && frameId != 536875009) {
+         // The clip is reset to the full 240x320 screen so a clip left by an earlier draw cannot
+         // cut off panels.
+         g.setClip(0, 0, 240, 320);
+         if((frameId & 0xf0000000) == 268435456 && (frameId & 61440) != 4096) {
+            this.paintCurrent(g, frameId);
+         } else if((frameId & 61440) == 4096) {
+            // After 4000 ms the second image replaces the first, and backgroundImage is dropped so
+            // it can be collected. Later frames never draw it again.
+            if(frameId == 536875012 && this.elapsedMillis > 4000L) {
+               this.drawCenteredImage(g, frameId, this.background, true, -1);
+               this.backgroundImage = null;
+               this.drawBlinkBar(g);
+            } else {
+               this.drawCenteredImage(g, frameId, this.backgroundImage, true, -1);
+               if(frameId != 536875012) {
+                  if(this.state2 <= 100) {
+                     g.setColor(16724787);
+                     // The bar width is (state2 - 1) * 160 / 100, so 51 gives 80 px. Above 100 the
+                     // fill is skipped so it never leaves the 160 px outline.
+                     g.fillRect(40, 200+100, (this.state2 - 1) * 160 / 100, 6);
+                  }
+
+                  g.setColor(0);
+                  g.drawRect(40, 200+100, 159, 5);
+               }
+            }
+         } else if((frameId & 61440) == 16384) {
+            this.paintCurrent(g, frameId);
+         }
+      } else {
+         this.renderScreen(g, frameId);
+      }
+
+   }
+
+
+    /**
+     * This runs once per screenId change and never while paused. Screen 152 uses 20 instead of 90
+     * for the panel sprite.
+     */
+    public final void initMenu() {
+      if (lastResult == screenId || paused2) {
+         return;
+      }
+
+      lastResult = screenId;
+
+      int i;
+      if (screenId == 152) {
+         i = 20;
+      } else {
+         i = 90;
+      }
+
+      hitCount = 0;
+      clearCaches = 0;
+      screens[1] = new Sprite(0, 320, 0, i, 300, 0, 20);
+   }
+
+
+   private void pressLeft() {
+      transition(4097);
+   }
+
+
+   private void pressRight() {
+      transition(4104);
+   }
+
+
+   public final synchronized void tick(long timeStep, int event, long keyDown, long keyHeld) {
+      // Frame counter, restarted every second
+      this.highScoreC++;
+      if (System.currentTimeMillis() > this.startTime + 1000L) {
+         this.startTime = System.currentTimeMillis();
+         this.highScoreC = 0;
+      }
+
+      if (paused2) {
+         pausedAccum += timeStep;
+
+         // lastSaveTime acts as the pause deadline. paused2 clears on the first tick after it.
+         if (System.currentTimeMillis() > pauseEnd) {
+            paused2 = false;
+         }
+      }
+
+      byte[] popup;
+      if (exitRequested) {
+         // The exit request ends when the pause is over, or when a key in mask 1048608 is held
+         // without bit 1. Until then, only the colour animation advances each tick.
+         if (!paused2 || (keyHeld & 1048608L) > 0L && (keyHeld & 1L) <= 0L) {
+            paused2 = false;
+            exitRequested = false;
+         } else {
+            animateColors(timeStep);
+            return;
+         }
+      }
+
+      if (helpPage == 1 && (event & 61440) == 8192) {
+         startExit();
+      }
+
+      // This is cheap to call every tick: it returns at once unless screenId changed since its
+      // last run.
+      initMenu();
+
+      if (event == 4097) {
+         setScreen(48);
+         resetState2();
+      } else if (event == 4104) {
+         setScreen(0);
+         resetState2();
+      } else if (event == 536875008 &&
+              (popup = gameData.readBlob(2)) != null) {
+         gameData.text = new String(popup);
+         gameData.setPosition(50, 25);
+         gameData.refresh();
+         separator = getString(316);
+         playerName = getString(317);
+         pressLeft();
+      } else if (event == 536875008) {
+         pressRight();
+      } else {
+
+         switch(event & 0xf000f000) {
+         case 8192:
+            // Once initialized, this group starts the thread instead of processing the frame.
+            // Group 12288 below does the reverse order.
+            if(initialized) {
+               this.startThread(-3);
+               return;
+            }
+
+            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            return;
+         case 12288:
+            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            if(!initialized) {
+               this.startThread(1);
+               return;
+            }
+
+            this.resetState2();
+            return;
+         case 536879104:
+            this.updateSprites(timeStep);
+            if(this.handleInput(timeStep, event, keyDown, keyHeld)) {
+               return;
+            }
+            break;
+         case 536883200:
+            // Music is checked on every 11th tick, once lastCommand passes maxAttempts (10).
+            // Playback restarts only when no sound is current.
+            ++lastCommand;
+            if (lastCommand > maxAttempts) {
+               lastCommand = 0;
+               if (getCurrentSound() == -1) {
+                  updateMusic();
+               }
+            }
+
+            // The low 12 bits choose the mode, 1 to 6. Other values run no mode update, but
+            // sprites and texts below still advance.
+            switch(event & 4095) {
+            case 1:
+               this.updateGame2(timeStep, event, keyDown, keyHeld);
+               break;
+            case 2:
+               this.updateBidding(timeStep, event, keyDown, keyHeld);
+               break;
+            case 3:
+               this.updateRound(timeStep, event, keyDown, keyHeld);
+               break;
+            case 4:
+               updateState2(timeStep, event, keyDown, keyHeld);
+               break;
+            case 5:
+               if(playerCount > 1) {
+                  this.updateState(timeStep, event, keyDown, keyHeld);
+               } else {
+                  this.updateGame(timeStep, event, keyDown, keyHeld);
+               }
+               break;
+            case 6:
+               this.updateIntro3(timeStep, event, keyDown, keyHeld);
+            }
+
+            this.updateSprites(timeStep);
+            this.updateTexts(timeStep);
+            if(screens[5] != null) {
+               // actorIndex is always a tier times 3 (see finishLevel), so actorIndex / 3 recovers
+               // the image tier.
+               actorList[actorIndex].update(timeStep);
+               ((Layer)actorList[actorIndex]).setPosition(screens[5].x, screens[5].y - arrowImages[actorIndex / 3].getHeight());
+            }
+
+            if(screens[4] != null && actorCount != 1) {
+               actorList[actorCount].update(timeStep);
+               ((Layer)actorList[actorCount]).setPosition(screens[4].x, screens[4].y - animFrames[bandIndex][actorCount / 3].getHeight());
+            }
+
+            return;
+         default:
+            break;
+         }
+
+         // This is the same 4000 ms gate drawFrame uses before it swaps to the final background.
+         // Input for this event is ignored until then.
+         if (event == 536875012) {
+            if (this.elapsedMillis > 4000L) {
+               this.handleInput(timeStep, event, keyDown, keyHeld);
+               this.updateSprites(timeStep);
+               if (reverseOrder) {
+                  this.handleInput2(timeStep, event, keyDown, keyHeld);
+               } else {
+                  this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+               }
+            }
+
+         } else {
+
+            if (reverseOrder) {
+               this.handleInput2(timeStep, event, keyDown, keyHeld);
+            } else {
+               this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            }
+
+         }
+      }
+   }
+
+
+   public final void handleInput2(long timeStep, int event, long keyDown, long keyHeld) {
+      if (event == 4097) {
+         this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+         return;
+      }
+
+      if (event == 536875012) {
+         if (this.elapsedMillis > 4000L) {
+            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            return;
+         }
+      } else if ((event & 61440) == 8192 || event == 536875009) {
+         switch(event & 0xf0000000) {
+         case 0:
+            this.resetState2();
+            return;
+         case 268435456:
+            return;
+         case 536870912: {
+            int panelW = 90;
+            int panelX = 120;
+            int speed = 300;
+            if(screenId == 152) {
+               panelW = 20;
+               panelX = 240;
+               speed = 500;
+            }
+
+            boolean confirmKey = (keyHeld & 1L) != 0L || (keyHeld & 33554432L) != 0L;
+            if((keyHeld & 1048608L) != 0L && (keyHeld & 1L) <= 0L || confirmKey && screenId != 364) {
+               if(confirmKey) {
+                  if(screenId == 364) {
+                     return;
+                  }
+
+                  handleEvent(524288);
+               } else {
+                  handleEvent(1048576);
+               }
+
+               // On screen 72 the panel is left as is once initMenu has already run for this
+               // screenId.
+               if(screenId == 72 && lastResult == screenId) {
+                  break;
+               }
+
+               byte y = 90;
+               if(screenId == 152) {
+                  y = 20;
+               }
+
+               this.hitCount = 0;
+               this.clearCaches = 0;
+               screens[1] = new Sprite(0, 320, 0, y, 300, 0, 20);
+               return;
+            }
+
+            // The selection wraps: stepping back from 0 lands on animFrames2[2] - 1, and stepping
+            // forward from the last entry lands on 0. Screen 136 ignores both keys here.
+            if((keyHeld & 65552L) != 0L) {
+               if(screenId == 136) {
+                  return;
+               }
+
+               screens[1] = new Sprite(-panelX, screens[1].y, 0, panelW, speed, 0, 20);
+               if(this.comboCount > 0) {
+                  --this.comboCount;
+               } else {
+                  this.comboCount = this.animFrames2[2] - 1;
+               }
+               return;
+            }
+
+            if((keyHeld & 131136L) != 0L) {
+               if(screenId == 136) {
+                  return;
+               }
+
+               screens[1] = new Sprite(panelX, screens[1].y, 0, panelW, speed, 0, 20);
+               if(this.comboCount + 1 < this.animFrames2[2]) {
+                  ++this.comboCount;
+               } else {
+                  this.comboCount = 0;
+               }
+               return;
+            }
+
+            int orientation;
+            if((orientation = this.animFrames2[1] & 255) == 3 && screenId != 136) {
+               // clearCaches acts as a scroll speed. Keys push it by 1 up to ±12, and with no key
+               // it decays by 2 toward 0, for example 7, 5, 3, 1, 0. hitCount drops by that speed
+               // each tick and stops at 0; no upper bound is applied here.
+               if(this.addChainStep > this.bulletCount - 16) {
+                  if((keyDown & 262148L) != 0L) {
+                     ++this.clearCaches;
+                     if(this.clearCaches > 12) {
+                        this.clearCaches = 12;
+                     }
+                  } else if((keyDown & 524544L) != 0L) {
+                     --this.clearCaches;
+                     if(this.clearCaches < -12) {
+                        this.clearCaches = -12;
+                     }
+                  } else if(this.clearCaches > 0) {
+                     this.clearCaches -= 2;
+                     if(this.clearCaches < 0) {
+                        this.clearCaches = 0;
+                     }
+                  } else if(this.clearCaches < 0) {
+                     this.clearCaches += 2;
+                     if(this.clearCaches > 0) {
+                        this.clearCaches = 0;
+                     }
+                  }
+
+                  this.hitCount -= this.clearCaches;
+                  if(this.hitCount <= 0) {
+                     this.hitCount = 0;
+                     return;
+                  }
+               }
+               break;
+            }
+
+            if(orientation == 3 && screenId == 136) {
+               if(!isPendingReset()) {
+                  if((keyHeld & 524544L) != 0L) {
+                     if(this.comboCount + 1 >= this.animFrames2[2]) {
+                        this.comboCount = 0;
+                     } else {
+                        ++this.comboCount;
+                     }
+                  }
+
+                  // On screen 136, mask 262148 steps backward and 524544 steps forward. That is
+                  // the opposite sign to the scroll above, where 262148 raises clearCaches.
+                  if((keyHeld & 262148L) != 0L) {
+                     if(this.comboCount > 0) {
+                        --this.comboCount;
+                        return;
+                     }
+                     this.comboCount = this.animFrames2[2] - 1;
+                  }
+                  break;
+               }
+
+               this.comboCount = this.animFrames2[2] - 1;
+               return;
+            }
+            break;
+         }
+         default:
+            break;
+         }
+         return;
+      }
+
+      // Group 12288 queues command 43 before the frame is processed.
+      if ((event & 0xf000f000) == 12288) {
+         enqueueCommand(43, 2, 0, 262508);
+      }
+
+      this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+   }
+
+
+   public final void updateTimer(long timeStep, boolean isLoss) {
+      // Each time the total reaches the threshold, the threshold rises by 1000 and is never reset
+      // here. A total under 1000 ms shows message 377, and a later one shows 370, clears the total
+      // and sets state 3.
+      this.comboLength = (int)((long)this.comboLength + timeStep);
+      if(this.comboLength >= this.bonusMultiplier) {
+         this.bonusMultiplier += 1000;
+         String message;
+         if(this.comboLength < 1000) {
+            message = getString(377);
+            handleKey(41, false);
+         } else {
+            if(phase == 4) {
+               handleKey(39, false);
+            } else {
+               handleKey(48, false);
+            }
+
+            message = getString(370);
+            this.comboLength = 0;
+            this.state = 3;
+            if(isLoss) {
+               this.pauseFor(1000L);
+            }
+         }
+         this.addText(message, 1, this.labelFont, this.highlightIndex, 120, 160, 1000, 0, 16776960, 4, 17);
+      }
+
+   }
+
+
+   public final void finishLevel(long timeStep, int code, long keyDown, long keyHeld) {
+      if (!sfxEnabled) {
+         // Unless sfxEnabled, the score is volume plus the lane speed and is then clamped to
+         // 0..100. The column is code & 4095, which must be at least 1 because bulletActors is
+         // indexed one lower.
+         bestScores[currentPlayer][code & 4095] = volume + laneSpeeds[currentPlayer];
+         bestTimes[currentPlayer][code & 4095] = hitCount2;
+      }
+
+      if(bestScores[currentPlayer][code & 4095] < 0) {
+         bestScores[currentPlayer][code & 4095] = 0;
+      }
+
+      if (bestScores[currentPlayer][code&4095] > 100) {
+         bestScores[currentPlayer][code & 4095] = 100;
+      }
+
+      clearTextSlots();
+      try {
+         // If tierOf or the image load throws, actorIndex keeps its previous value.
+         int k = ResourceLoader.tierOf(bestScores[currentPlayer][code & 4095]);
+         if(arrowImages[k] == null) {
+            arrowImages[k] = ResourceLoader.loadImage(118 + k);
+         }
+         actorIndex = k * 3;
+      } catch (Exception e) { }
+
+      cleared = false;
+      if (!cpuPlayer) {
+         screens[2] = new Sprite(-38, 100, 55, 105, 500, 300, 20);
+
+         if (volume == 0) {
+            this.addText(getString(371) + " " + volume + "%",
+                    1, labelFont, highlightIndex,
+                    screens[2].targetX + 19,
+                    screens[2].targetY + 82 + 3 + 8,
+                    -1, 900, 16776960, 2, 17);
+         }
+
+         bulletActors[(code & 4095) - 1] = new Sprite(
+                 screens[2].targetX + 19,
+                 320 + cardHeight,
+                 screens[2].targetX + 19,
+                 screens[2].targetY + 82 + getFontHeight() + 10,
+                 600,
+                 600,
+                 36);
+      }
+
+
+      if (volume >= 50) {
+         if (volume >= 80) {
+            handleKey(25, false);
+         } else {
+            handleKey(32, false);
+         }
+      } else {
+         handleKey(24, false);
+      }
+
+      // channelEffect rates the score in column phase: 98 or more gives 3, 90 or more gives 2, 80
+      // or more gives 1, otherwise 0. phase must be 1 or more.
+      if (bestScores[currentPlayer][phase] >= 98) {
+         channelEffect[currentPlayer][phase - 1] = 3;
+      } else if (bestScores[currentPlayer][phase] >= 90) {
+         channelEffect[currentPlayer][phase - 1] = 2;
+      } else if (bestScores[currentPlayer][phase] >= 80) {
+         channelEffect[currentPlayer][phase - 1] = 1;
+      } else {
+         channelEffect[currentPlayer][phase - 1] = 0;
+      }
+
+      if (cpuPlayer) {
+         if (channelEffect[currentPlayer][phase - 1] > 0) {
+            // For example, phase 2 with effect 3 gives entry 5. itemIndex holds 12 entries, so
+            // phase can be at most 4 here.
+            int i = (phase - 1) * 3 + channelEffect[currentPlayer][phase - 1] - 1;
+            int k = itemIndex[i];
+            if(frameImages[k] == null) {
+               try {
+                  frameImages[k] = ResourceLoader.loadImage(145 + k);
+               } catch (Exception localException1) {
+               }
+            }
+            this.addText(getString(349), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 1, 17);
+
+            animTime = -250;
+            state = 6;
+            pauseFor(3000L);
+         } else {
+            // The image slides in from x 240 and stops three quarters of its width inside the
+            // edge; an 80 px image ends at x 180.
+            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
+            state = 7;
+         }
+         animating = true;
+      } else {
+         screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
+         state = 7;
+         animating = true;
+      }
+   }
+
+
+   public final void handleConfirm(long timeStep, int code, long keyDown, long keyHeld) {
+      clearTextSlots();
+      // The last of several players goes to results. Others either advance or, when confirmed2 is
+      // set, repeat state 0 once.
+      if(playerCount <= 1 || currentPlayer != playerCount - 1) {
+         if(cpuPlayer) {
+            if(!this.advanceRound(code)) {
+               advanceScreen();
+            }
+         } else {
+            if(confirmed2) {
+               confirmed2 = false;
+               actorIndex = 3;
+               state = 0;
+               return;
+            }
+
+            advanceScreen();
+         }
+      } else {
+        beginResults(code);
+      }
+
+   }
+
+
+   public final void updateSelection2(long timeStep, int code, long keyDown, long keyHeld) {
+      int slot = code&4095;
+      int doneCount = 0;
+      switch(this.gearIndex) {
+        case 0:
+            for (int i = 0; i < this.playerCount; ++i) {
+               if ((this.cacheB2[i]).state == 2) {
+                  if (!this.doneFlags[i]
+                        && this.progress[i] < this.bestScores[i][slot] * 1000) {
+                     // progress climbs 25 per ms toward score * 1000, so a score of 80 takes 3.2 s
+                     // to count up.
+                     this.progress[i] = (int) ((long) this.progress[i]
+                           + timeStep * 25L);
+                  }
+
+                  if (!this.doneFlags[i]
+                        && this.progress[i] >= this.bestScores[i][slot] * 1000) {
+                     this.doneFlags[i] = true;
+                     this.progress[i] = this.bestScores[i][slot] * 1000;
+
+                     for (int k = 0; k < this.playerCount; ++k) {
+                        if (this.doneFlags[k]) {
+                           ++doneCount;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // The skip key jumps every player straight to the final value, just as finishing the
+            // count does.
+            if (doneCount != this.playerCount
+                  && (paused2 || (keyHeld & 1048608L) <= 0L || (keyHeld & 1L) > 0L)) {
+               break;
+            }
+
+            clearTextSlots();
+
+            for(int ix = 0; ix < this.playerCount; ++ix) {
+               (this.cacheB2[ix]).finish();
+            }
+
+            for(int ix = 0; ix < this.playerCount; ++ix) {
+               this.doneFlags[ix] = true;
+               this.progress[ix] = this.bestScores[ix][slot] * 1000;
+            }
+
+            for(int ix = 0; ix < this.playerCount; ++ix) {
+               this.addText(new StringBuffer().append("").append(this.bestScores[ix][slot]).append("%").append(separator).append("(").append(formatTime(this.bestTimes[ix][slot])).append(")").toString(), 1, this.labelFont, this.highlightIndex, (this.cacheB2[ix]).targetX + 19, (this.cacheB2[ix]).targetY + 82 + 13, -1, 0, 16776960, 1, 17);
+            }
+
+            if(countLeaders(phase) > 1) {
+               this.addText(getString(406), 1, this.labelFont, this.highlightIndex, 120, (this.cacheB2[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
+            } else {
+               separator = getString(316);
+               // bossPhase is a player index from 0, so 1 is added for display.
+               this.addText(new StringBuffer().append(getString(375)).append(" ").append(bossPhase + 1).append(separator).append(getString(416)).toString(), 1, this.labelFont, this.highlightIndex, 120, (this.cacheB2[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
+            }
+
+            this.pauseFor(300L);
+            this.gearIndex = 1;
+            return;
+
+         case 1:
+            if (!paused2 && (keyHeld & 1048608L) > 0L) {
+               for(int ix = 0; ix < this.playerCount; ++ix) {
+                  (this.cacheB2[ix]).moveOut(300, 100 + ix * 100);
+               }
+
+               (this.bulletActors[slot - 1]).moveOut(200, 0);
+               this.gearIndex = 2;
+               this.pauseFor(500L);
+               return;
+            }
+            break;
+         case 2:
+            // This breaks while paused with no key in the 1048608 mask, or when advanceRound moved
+            // to another player or phase. goNext runs only once advanceRound returns false, which
+            // the shown code does only in phase 5.
+            if (paused2 && (!paused2 || (keyHeld & 1048608L) <= 0L) || this.advanceRound(code)) {
+               break;
+            }
+
+            advanceScreen();
+            break;
+         default:
+            break;
+      }
+
+   }
+
+
+   public final void beginResults(int code) {
+         clearTextSlots();
+         int k = screens[3].targetX;
+         int x = screens[3].targetY;
+         // screens[3] restarts from its current position.
+         screens[3] = new Sprite(k, x, 0, 0, 1000, 0, 20);
+
+         for (k = 1; k < playerCount + 1; ++k) {
+            // Only reached with two or more players (handleConfirm calls this only for the last of
+            // several players); with one player the divisor is zero. Integer division runs left to
+            // right: for two players, k=1 gives 120 - 57 - 19 = 44 and k=2 gives 120 + 57 - 19 =
+            // 158.
+            x = 120 + (k - (playerCount + 1 - k)) * Math.min(playerCount, 3) * 38 * 3 / 4 / (playerCount - 1) - 19;
+            int y = -38;
+            // The first half of the players start off the left edge at -38 and the rest at 278.
+            if (k > (playerCount + 1 >> 1)) {
+               y = 278;
+            }
+
+            cacheB2[k - 1] = new Sprite(y, 82, x, 82, 700, 500 + k * 250, 20);
+         }
+
+         bulletActors[(code & 4095) - 1] = new Sprite(240, 5, 240 - cardWidth, 5, 300, 600, 20);
+         k = code & 4095;
+         bossPhase = findBestSlot(k);
+
+         for (x = 0; x < doneFlags.length; ++x) {
+            doneFlags[x] = false;
+         }
+
+         for (x = 0; x < progress.length; ++x) {
+            progress[x] = 0;
+         }
+         gearIndex = 0;
+         state = 8;
+  }
+
+
+   // Player with the best score in the slot; ties go to the larger time value
+   public static final int findBestSlot(int k) {
+         int tieCount = 0;
+         // Scores are clamped to 0 or more, so any player beats the -1 start. With no players the
+         // result stays -1.
+         int maxScore = -1;
+         int bestIndex = -1;
+         int[] tiedScores = new int[playerCount];
+         int[] tiedPlayers = new int[playerCount];
+
+         for (int i = 0; i < tiedScores.length; ++i) {
+            tiedScores[i] = -1;
+            tiedPlayers[i] = -1;
+         }
+
+         int voteIndex;
+         for (voteIndex = 0; voteIndex < playerCount; ++voteIndex) {
+            if (bestScores[voteIndex][k] > maxScore) {
+               maxScore = bestScores[voteIndex][k];
+               bestIndex = voteIndex;
+            }
+         }
+
+         tiedScores[0] = maxScore;
+         tiedPlayers[0] = bestIndex;
+         ++tieCount;
+
+         for (voteIndex = 0; voteIndex < playerCount; ++voteIndex) {
+            if (voteIndex != bestIndex && bestScores[voteIndex][k] == maxScore) {
+               tiedScores[tieCount] = bestScores[voteIndex][k];
+               tiedPlayers[tieCount] = voteIndex;
+               ++tieCount;
+            }
+         }
+
+         int result;
+         if (tieCount > 1) {
+            voteIndex = -1;
+            result = -1;
+
+            for (int i = 0; i < tieCount; ++i) {
+               if (bestTimes[tiedPlayers[i]][k] > result) {
+                  result = bestTimes[tiedPlayers[i]][k];
+                  voteIndex = tiedPlayers[i];
+               }
+            }
+
+            result = voteIndex;
+         } else {
+            result = bestIndex;
+         }
+
+         return result;
+   }
+
+
+   public final boolean advanceRound(int code) {
+      boolean advanced = false;
+         // Phase 5 is the last one; no further round is started.
+         if (phase == 5) {
+            advanced = false;
+         } else if (playerCount == 1 || currentPlayer == playerCount - 1) {
+            currentPlayer = 0;
+            ++phase;
+            state = 0;
+            chargeLevel = 0;
+            initialized = false;
+            advanced = true;
+            setLowBits(phase);
+         } else {
+            actorIndex = 3;
+            ++currentPlayer;
+            state = 0;
+            advanced = true;
+         }
+
+      return advanced;
+   }
+
+
+   public final boolean tickCountdown(long timeStep) {
+      chainTimer -= (int) timeStep;
+      // hitCount2 mirrors the remaining time; finishLevel stores it as the player's time.
+      hitCount2 = chainTimer;
+      if (chainTimer <= 0) {
+         hitCount2 = 0;
+         chainTimer = 0;
+         if(phase != 4) {
+            if(phase == 2) {
+               // In phase 2, volume is scaled by ammoTimer / 100000, so volume 80 with 50000
+               // becomes 40.
+               this.setVolume2(volume * ammoTimer / 100000);
+            }
+
+            this.addText(new StringBuffer().append(getString(372)).append(separator).toString(), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+            state = 4;
+            pauseFor(2500L);
+            return false;
+         }
+
+         // The gridVisible and defeat flags make each of these branches fire only once after time
+         // runs out.
+         if(boardCol == 0 && !gridVisible) {
+            this.showTimeUp();
+            return true;
+         }
+
+         if(boardCol == 2 && !defeat) {
+            this.setVolume2(volume >> 1);
+            this.addText(new StringBuffer().append(getString(372)).append(separator).append(playerName).toString(), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+            defeat = true;
+            finished = false;
+            this.pauseFor(1000L);
+            return true;
+         }
+      }
+
+      return true;
+   }
+
+
+   public final void showTimeUp() {
+      this.addText(getString(401), 1, this.labelFont, this.highlightIndex, 120, 160, 2000, 0, 16776960, 4, 17);
+      this.addText(getString(370), 1, this.labelFont, this.highlightIndex, 120, 160, 1000, 20, 16776960, 4, 17);
+      gridVisible = true;
+      finished = false;
+      this.pauseFor(2000L);
+   }
+
+
+    /**
+     * Advances the results sequence one step per call, with chargeLevel as the step. Most steps
+     * return right after setting the next one, so each call makes at most one transition.
+     */
+    public final void updateState(long delta, int key, long pressed, long held) {
+        // Compound assignment narrows the long delta to int without a cast. blinkOn2 flips each
+        // time more than 200 has accumulated.
+        arrowFrame += delta;
+        if (arrowFrame > 200) {
+            arrowFrame = 0;
+            blinkOn2 = !blinkOn2;
+        }
+        actionCode += delta;
+        adjustTrack(pressed);
+        switch (chargeLevel) {
+            // Display PASSED
+            case 0: {
+                finishGame(key);
+
+                applyPalette(ammoCount[playerCount > 1 ? activePlayer : 0]);
+                screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
+
+                clearTextSlots();
+                // The text is centred on 120,160, the middle of the 240x320 area, raised by half a
+                // font height.
+                addText(getString(441) + separator + playerName, 1, labelFont, highlightIndex, 120, 160 - (getFontHeight() >> 1) - 0, -1, 1000, 0x00FFFF00, 2, 0x11);
+
+                hasHighScore = false;
+                // bestScores values are divided by 4 before grading. 392 gives 98 and sets the
+                // flag, 391 gives 97 and does not.
+                if (bestScores[currentPlayer][0] / 4 >= 98) {
+                    hasHighScore = true;
+                }
+
+                chargeLevel = 1;
+                return;
+            }
+
+            case 1: {
+                // Requires a 0x100020 bit while bit 1 is clear.
+                if (!paused2 && (held & 0x100020) > 0 && (held & 1) <= 0) {
+                    clearTextSlots();
+
+                    chargeLevel = 5;
+                    return;
+                }
+            }
+            break;
+
+            // Slide in one result panel per player
+            case 5: {
+                clearTextSlots();
+
+                for (int i2 = 1; i2 < playerCount + 1; i2++) {
+                    // Spreads the panels around x 120, then shifts left by 19, half of the 38
+                    // panel offset. With 2 players, panel 1 lands at 120-57-19 = 44 and panel 2 at
+                    // 120+57-19 = 158.
+                    int r_x = 120 + (i2 - (playerCount + 1 - i2)) * Math.min(playerCount, 3) * 38 * 3 / 4 / (playerCount - 1) - 19;
+                    int r_dx = -38;
+                    // Panels in the first half start left of the screen at -38, the rest right of
+                    // it at 278. With 2 players, panel 2 enters from the right.
+                    if (i2 > (playerCount + 1) >> 1) {
+                        r_dx = 240 + 38;
+                    }
+                    cacheB2[i2] = new Sprite(r_dx, 21, r_x, 21, 700, 0 + i2 * 250, 20);
+                }
+
+                chargeLevel = 6;
+                return;
+            }
+
+            // Grow the result bars
+            case 6: {
+                int progressCount = 0;
+                for (int i3 = 1; i3 < playerCount + 1; i3++) {
+                    if (cacheB2[i3].state == 2) {
+                        // The bar target is score*1000/4. Score 392 gives 98000, which at 25 per
+                        // unit of delta takes 3920 to reach.
+                        if (!doneFlags[i3] && progress[i3] < bestScores[i3 - 1][0] * 1000 / 4) {
+                            progress[i3] += (25 * delta);
+                        }
+                        if (!doneFlags[i3] && progress[i3] >= bestScores[i3 - 1][0] * 1000 / 4) {
+                            doneFlags[i3] = true;
+                            progress[i3] = bestScores[i3 - 1][0] * 1000 / 4;
+                            // Counts flags for slots 1 to 4 rather than 1 to playerCount. Slots
+                            // above playerCount must stay false, or the count can never equal
+                            // playerCount.
+                            for (int i4 = 1; i4 < 5; i4++) {
+                                if (doneFlags[i4]) {
+                                    progressCount++;
+                                }
+                            }
+                            if (progressCount == playerCount) {
+                                pauseFor(200);
+                                chargeLevel = 7;
+                                return;
+                            }
+                        }
+                    }
+                }
+
+                // A confirm press skips the growth: case 7 snaps every bar and panel to its end.
+                if (!paused2 && (held & 0x100020) > 0) {
+                    pauseFor(0);
+                    chargeLevel = 7;
+                    return;
+                }
+            }
+            break;
+
+            // Show each player's result percentage and time
+            case 7: {
+                // While paused2 is set, only the 0x100020 bits let this step run early.
+                if (paused2 && (held & 0x100020) <= 0) {
+                    break;
+                }
+                {
+                    // Set bar progress to its destination
+                    for (int i5 = 1; i5 < playerCount + 1; i5++) {
+                        progress[i5] = bestScores[i5 - 1][0] * 1000 / 4;
+                    }
+                    // Set rank panels directly
+                    for (int i6 = 1; i6 < playerCount + 1; i6++) {
+                        cacheB2[i6].finish();
+                    }
+
+                    clearTextSlots();
+                    for (int i7 = 1; i7 < playerCount + 1; i7++) {
+                        addText("" + ResourceLoader.percentOf(bestScores[i7 - 1][0]) + "" + "%" + separator + "(" + formatTime(bestTimes[i7 - 1][0]) + ")", 1, labelFont, highlightIndex, cacheB2[i7].x + 19, cacheB2[i7].y + 82 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
+                    }
+                    addText(getString(375) + " " + (activePlayer + 1) + separator + getString(418) + separator + getString(419), 1, labelFont, highlightIndex, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
+
+                    chargeLevel = 8;
+                    return;
+                }
+            }
+            case 8: {
+                if (!paused2 && ((held & 0x100020) > 0)) {
+                    clearTextSlots();
+
+                    for (int i8 = 1; i8 < playerCount + 1; i8++) {
+                        if (cacheB2[i8] != null) {
+                            cacheB2[i8].moveOut(250, 0);
+                        }
+                    }
+
+                    // Ends with three quarters of the image visible at the right edge. A width of
+                    // 100 stops at x 165.
+                    screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
+                    // Starts a full width left of x 0 and stops with a quarter of the width still
+                    // off screen.
+                    screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth(), groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4, groundY, 700, 300, 36);
+                    chargeLevel = 9;
+                    pauseFor(2000);
+                    return;
+                }
+            }
+            break;
+            case 9: {
+                if (paused2 && (held & 0x100020) <= 0) {
+                    break;
+                }
+
+                clearTextSlots();
+
+                if (screens[4] != null) {
+                    screens[4].finish();
+                }
+                if (screens[5] != null) {
+                    screens[5].finish();
+                }
+
+                screens[6] = new Sprite(0, 250, 0, 35, 750, 1000, 36);
+
+                pauseFor(1500);
+                handleKey(49, false);
+
+                chargeLevel = 10;
+                return;
+            }
+
+            case 10: {
+                if (!paused2 && screens[6] != null) {
+                    // Swap in the character and banner images matching the result grade
+                    int index;
+                    // Grade 1 keeps the images already in use. Any other grade loads its own
+                    // images once and caches them.
+                    if ((index = ResourceLoader.tierOf(bestScores[activePlayer][0] / 4)) != 1) {
+                        try {
+                            if (animFrames[bandIndex][index] == null) {
+                                // The image id is 121 + band*3 + grade, so band 1 and grade 2 load
+                                // id 126.
+                                animFrames[bandIndex][index] = ResourceLoader.loadImage(121 + bandIndex * 3 + index);
+                            }
+                            // actorCount/3 yields the grade again for band 0 or 1. For example,
+                            // grade 2 and band 1 give 8, and 8/3 = 2.
+                            actorCount = index * 3 + bandIndex + 1;
+
+                            if (arrowImages[index] == null) {
+                                arrowImages[index] = ResourceLoader.loadImage(118 + index);
+                            }
+                            actorIndex = index * 3;
+                        }
+                        catch (Exception ex) {
+                        }
+
+                        int i12 = 1;
+                        // Band 0 at grade 0 halves both x offsets of the left sprite.
+                        if (bandIndex == 0 && actorCount == 1) {
+                            i12 = 2;
+                        }
+
+                        {
+                            screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth() / i12, groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4 / i12, groundY, 0, 0, 36);
+                            screens[4].finish();
+                            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 0, 0, 36);
+                            screens[5].finish();
+                        }
+                    }
+
+                    clearTextSlots();
+
+                    bannerShown = false;
+                    pauseFor(2000);
+
+                    chargeLevel = 11;
+                    return;
+                }
+            }
+            break;
+            // Show final balloon
+            case 11: {
+                // The bannerShown guard shows the message once, after the right sprite has reached
+                // state 2.
+                if (!bannerShown && screens[5].state == 2) {
+                    clearTextSlots();
+                    int textId = 350;
+                    textId += ResourceLoader.textOffsetForPercent(bestScores[activePlayer][0] / 4);
+                    // The high-score text overrides the percent-based one.
+                    if (hasHighScore) {
+                        textId = 354;
+                    }
+                    showTextList(getString(textId), 16, getFontHeight() * 7, 1);
+                    bannerShown = true;
+
+                    pauseFor(3000);
+                }
+
+                if (paused2 && (held & 0x100020) <= 0) {
+                    break;
+                }
+
+                {
+                    // The first confirm only completes a slide still in progress (state below 2).
+                    // A further confirm is needed to advance.
+                    if (screens[5].state < 2) {
+                        screens[5].finish();
+                        return;
+                    }
+                }
+
+                // High scores take case 17, which replaces the second message with text 355. Both
+                // paths continue at case 13.
+                if (hasHighScore) {
+                    chargeLevel = 17;
+                } else {
+                    chargeLevel = 12;
+                }
+                bannerShown = false;
+                return;
+            }
+
+            case 12: {
+                if (!bannerShown && screens[5].state == 2) {
+                    clearTextSlots();
+
+                    int textId = 360;
+                    textId += ResourceLoader.textOffsetForPercent(bestScores[activePlayer][0] / 4);
+
+                    showTextList(getString(textId), 16, getFontHeight() * 7, 2);
+                    bannerShown = true;
+
+                    pauseFor(3000);
+                }
+
+                if (paused2 && (held & 0x100020) <= 0) {
+                    break;
+                }
+
+                {
+                    if (screens[4].state < 2) {
+                        screens[4].finish();
+                        return;
+                    } else {
+                        bannerShown = false;
+                        clearTextSlots();
+
+                        if (screens[5] != null) {
+                            screens[5].moveOut(350, 0);
+                        }
+                        if (screens[4] != null) {
+                            screens[4].moveOut(350, 200);
+                        }
+
+                        addText(playerName + separator + getString(424), 1, labelFont, highlightIndex, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
+                        pauseFor(500);
+
+                        chargeLevel = 13;
+                    }
+
+                    return;
+                }
+            }
+
+            case 13: {
+                highScoreB += delta;
+
+                cursorSprite.update(delta);
+                // Repeating 600 cycle: an animation key is sent once in the first 350 (aiming
+                // blocks repeats), aiming clears until 600, then the cycle restarts at frame 0.
+                if (highScoreB < 350) {
+                    if (!aiming) {
+                        if (hasHighScore) {
+                            aimStep = 0;
+                        } else {
+                            aimStep = ResourceLoader.randomInt(4);
+                        }
+
+                        handleKey(33 + aimStep, false);
+                    }
+                    aiming = true;
+                } else if (highScoreB < 600) {
+                    aiming = false;
+                } else if (highScoreB >= 600) {
+                    highScoreB = 0;
+                    cursorSprite.setFrame(0);
+                }
+
+                if (!paused2 && (held & 0x100020) > 0) {
+                    clearTextSlots();
+
+                    hasSave = false;
+
+                    if (screens[6] != null) {
+                        screens[6].moveOut(900, 0);
+                    }
+
+                    pauseFor(1200);
+                    bannerShown = false;
+
+                    chargeLevel = 14;
+                    return;
+                }
+            }
+            break;
+
+            case 14: {
+                selectedIndex = 0;
+
+                if (!paused2) {
+                    // A rank of -1 means the score does not enter the table, so name entry is
+                    // skipped.
+                    if (gameData.findScoreRank(selectedSlot, serializeLevel(comboTable[selectedIndex][0])[0]) != -1) {
+                        chargeLevel = 15;
+                        entryTitle = getString(375) + " " + (comboTable[selectedIndex][0] + 1) + separator + getString(421);
+                        return;
+                    }
+                    chargeLevel = 16;
+                    return;
+                }
+            }
+            break;
+
+            // Name entry for the high score table
+            case 15: {
+                if (!paused2 && (pressed & 0x40004) > 0) {
+                    cursorPos--;
+                    // The cursor wraps at both ends of alphabet.
+                    if (cursorPos < 0) {
+                        cursorPos = alphabet.length() - 1;
+                    }
+
+                    pauseFor(120);
+                } else if (!paused2 && (pressed & 0x80100) > 0) {
+                    cursorPos++;
+                    if (cursorPos > alphabet.length() - 1) {
+                        cursorPos = 0;
+                    }
+
+                    pauseFor(120);
+                } else if ((held & 0x100020) > 0 || (held & 0x20040) > 0) {
+                    enteredText += alphabet.substring(cursorPos, cursorPos + 1);
+
+                    // Entry confirms automatically on the third letter.
+                    if (enteredText.length() >= 3) {
+                        confirmed = true;
+                    }
+                } else if ((held & 0x10010) > 0) {
+                    // Deleting from an empty entry does nothing.
+                    if (enteredText.length() > 0) {
+                        enteredText = enteredText.substring(0, enteredText.length() - 1);
+                    }
+                }
+                // The letter under the cursor is shown after the entered text but is not part of
+                // it.
+                creditsText = entryTitle + separator + enteredText + alphabet.substring(cursorPos, cursorPos + 1);
+
+                if (confirmed) {
+                    gameData.insertHighScore(selectedSlot, enteredText, serializeLevel(comboTable[selectedIndex][0]));
+                    cellX = selectedSlot;
+
+                    hasSave = true;
+                    // Go to next player's name
+                    selectedIndex++;
+
+                    // Only the next player is checked. A player without a table place ends name
+                    // entry here.
+                    if (selectedIndex < playerCount) {
+                        if (comboTable[selectedIndex][1] != -1 && gameData.findScoreRank(selectedSlot, serializeLevel(comboTable[selectedIndex][0])[0]) != -1) {
+                            entryTitle = getString(375) + " " + (comboTable[selectedIndex][0] + 1) + separator + getString(421);
+                            cursorPos = 0;
+                            enteredText = "";
+                            confirmed = false;
+                            return;
+                        }
+                    }
+
+                    if (screens[3] != null) {
+                        screens[3].moveOut(300, 0);
+                    }
+
+                    chargeLevel = 16;
+                    pauseFor(300);
+                    return;
+                }
+            }
+            break;
+
+            case 16: {
+                if (!paused2 || ((held & 0x100020) > 0))
+                {
+                    // This runs every call while the condition holds, not once.
+                    screens[3].state = 6;
+
+                    handleConfirm(delta, key, pressed, held);
+                }
+            }
+            break;
+
+            case 17: {
+                if (paused2 && (held & 0x100020) <= 0) {
+                    break;
+                }
+                {
+                    if (screens[4].state < 2) {
+                        screens[4].finish();
+                        return;
+                    }
+                }
+
+                {
+                    clearTextSlots();
+
+                    if (screens[5] != null) {
+                        screens[5].moveOut(350, 0);
+                    }
+                    if (screens[4] != null) {
+                        screens[4].moveOut(350, 200);
+                    }
+
+                    {
+                        showTextList(getString(355), 16, getFontHeight() * 7, 0);
+                        bannerShown = true;
+                        pauseFor(500);
+
+                        addText(playerName + separator + getString(424), 1, labelFont, highlightIndex, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
+
+                        chargeLevel = 13;
+                    }
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+
+    public static final int[] serializeLevel(int uid) {
+        int oldI = 0;
+
+        int size_1 = eventQueueA[uid].size();
+        // The length must match every write below: 3 score fields, a count plus 5 values per
+        // event, a count plus each segment id, a count plus each segment size, 5 bar fields, 4
+        // envelope and 4 effect values, 1 achievement and 3 hit counts. With 2 events, 3 ids and 1
+        // size this gives 3+11+4+2+5+4+4+1+3 = 37.
+        oldI = 3 + (1 + size_1 * 5) + barSegmentIds[uid].size() + 1 + barSegmentSizes[uid].size() + 1 + 5 + channelEnvelope.length + channelEffect.length + 1 + 3;
+
+        int[] savedData = new int[oldI];
+        oldI = 0;
+        int k = 0;
+
+        // Score
+        savedData[oldI++] = (bestScores[uid][0] * 100000) + bestTimes[uid][0];
+        savedData[oldI++] = bestScores[uid][0];
+        savedData[oldI++] = bestTimes[uid][0];
+
+        int tempSize = eventQueueA[uid].size();
+        savedData[oldI++] = tempSize;
+        // The five event vectors are parallel: slotX, slotY, eventQueueD and eventQueueE must hold
+        // at least as many entries as eventQueueA, or elementAt throws.
+        for (k = 0; k < tempSize; k++) {
+            savedData[oldI++] = ((Integer) eventQueueA[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) slotX[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) slotY[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) eventQueueD[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) eventQueueE[uid].elementAt(k)).intValue();
+        }
+
+        tempSize = barSegmentIds[uid].size();
+        savedData[oldI++] = tempSize;
+        for (k = 0; k < tempSize; k++) {
+            savedData[oldI++] = ((Integer) barSegmentIds[uid].elementAt(k)).intValue();
+        }
+
+        tempSize = barSegmentSizes[uid].size();
+        savedData[oldI++] = tempSize;
+        for (k = 0; k < tempSize; k++) {
+            savedData[oldI++] = ((Integer) barSegmentSizes[uid].elementAt(k)).intValue();
+        }
+
+        savedData[oldI++] = ammoCount[uid];
+
+        savedData[oldI++] = barColorIndex[uid];
+        savedData[oldI++] = barAlignment[uid];
+        savedData[oldI++] = barOffset[uid];
+        savedData[oldI++] = barLength[uid];
+
+        // Both channel tables are 4x4, so the outer length also serves as the row length here and
+        // in the next loop.
+        tempSize = channelEnvelope.length;
+        for (k = 0; k < tempSize; k++) {
+            savedData[oldI++] = channelEnvelope[uid][k];
+        }
+        for (k = 0; k < channelEffect.length; k++) {
+            savedData[oldI++] = channelEffect[uid][k];
+        }
+
+        savedData[oldI++] = achievements[13];
+
+        for (k = 0; k < 3; k++) {
+            savedData[oldI++] = hitCounts[uid][k];
+        }
+        return savedData;
+    }
+
+
+    public final void updateIntro2(long delta, int key, long pressed, long held) {
+        if (key == 536875012) {
+            switch (helpPage) {
+                case 0: {
+                    // Built once on page 0. Page 1 then animates actors until a confirm press
+                    // starts the exit.
+                    anchorPoints[0] = new Sprite(15, -backgroundImage2.getHeight(), 15, 212, 500, 100, 20);
+                    anchorPoints[1] = new Sprite(240, 5, 235 - bannerImage.getWidth(), 5, 400, 300, 20);
+                    anchorPoints[2] = new Sprite(0 - arrowImages[1].getWidth(), 320 - arrowImages[1].getHeight() - 74 + 20, 135, 320 - arrowImages[1].getHeight() - 74, 700, 700, 20);
+                    anchorPoints[3] = new Sprite(0 - animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() - 74 + 20, 66, 320 - animFrames[0][2].getHeight() - 74, 500, 1700, 20);
+                    anchorPoints[4] = new Sprite(0 - animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30, 10, 320 - animFrames[1][0].getHeight() + 10 - 74, 300, 2700, 20);
+                    anchorPoints[5] = new Sprite(0, 320, 0, 246, 500, 100, 20);
+                    anchorPoints[6] = new Sprite(-250, 570, -63, 212, 1000, 100, 20);
+                    helpPage = 1;
+                }
+                return;
+                case 1: {
+                    actorList[2].update(delta);
+                    actorList[3].update(delta);
+                    actorList[7].update(delta);
+                    if ((held & 0x100020) > 0 && (held & 1) <= 0) {
+                        startExit();
+                    }
+                }
+                break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    /**
+     * Actors still at state 2 slide off to the right, and the rest leave with moveOut. duration
+     * ends as the latest-finishing slide (200, 600 or 1000), and the closing sprite waits that
+     * long.
+     */
+    public final void startExit() {
+        helpPage = 2;
+        int duration = 200;
+        if (anchorPoints[2].state == 2) {
+            anchorPoints[2].moveTo(300, 0, 240 + arrowImages[1].getWidth(), 320 - arrowImages[1].getHeight() + 30);
+        } else {
+            anchorPoints[2].moveOut(300, 0);
+        }
+        if (anchorPoints[3].state == 2) {
+            anchorPoints[3].moveTo(500, 200, 240 + animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() + 30);
+            duration = 600;
+        } else {
+            anchorPoints[3].moveOut(300, 0);
+        }
+        if (anchorPoints[4].state == 2) {
+            anchorPoints[4].moveTo(700, 400, 240 + animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30);
+            duration = 1000;
+        } else {
+            anchorPoints[4].moveOut(300, 0);
+        }
+
+        pauseFor(duration);
+        hitCount = 0;
+        int i = 0;
+
+        // Final closing image sprite
+        screens[1] = new Sprite(0, 320, 0, 90, 300, duration, 20);
+    }
+
+
+    /** Updates the menu background and applies the pending menu selection. */
+    public final boolean handleInput(long gameTime, int keyCode, long pressedKeys, long heldKeys) {
+        // Menu animations
+        animateColors(gameTime);
+
+        if (firstLoad) {
+            updateIntro2(gameTime, keyCode, pressedKeys, heldKeys);
+        }
+        // The returned flag depends only on keyCode and the low byte of animFrames2[1].
+        resetTimer();
+
+        switch (screenId) {
+            case 136:
+                cellY = comboCount;
+                resetTimer();
+                break;
+
+            case 204:
+            case 228:
+                holdTime = comboCount;
+                break;
+
+            case 252:
+                cellX = comboCount;
+                break;
+
+            case 276:
+                comboType = 1;
+                comboValue = comboCount;
+                break;
+
+            case 304:
+                comboType = comboCount + 2;
+                comboValue = 0;
+                break;
+
+            case 364:
+                cellY = -1;
+                cellX = -1;
+                break;
+
+            default:
+
+                break;
+        }
+
+        if (keyCode == 536879104 && (animFrames2[1] & 0xff) == 4) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    /**
+     * Draws concentric rings coloured from colorCycle, starting at colorPhase.
+     */
+    public static final void drawRings(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+
+        // Largest ring first, so each smaller ring paints over the middle of the one before.
+        // Radius 15*r runs from 225 down to 15, and a ring's colour is entry (colorPhase + r) mod
+        // length.
+        for (int r = 15; r >= 1; r--) {
+            g.setColor(colorCycle[(colorPhase + r) % colorCycle.length]);
+            g.fillArc(120 - r * 15, 160 - r * 15, r * 15 * 2, r * 15 * 2, 0, 360);
+        }
+    }
+
+
+    public static final void animateColors(long gameTime) {
+        colorTimer -= gameTime;
+        if (colorTimer < 0) {
+            colorTimer = 200;
+            // Decrementing the phase makes the ring colours move through the rings over time.
+            colorPhase--;
+            if (colorPhase < 0) {
+                colorPhase = colorCycle.length - 1;
+            }
+
+            for (int i = 0; i < colorCycle.length; i++) {
+                // Move color
+                int cR = ((colorCycle[i] & 0xFF0000) >> 16) + cacheA[i];
+                int cG = ((colorCycle[i] & 0x00FF00) >> 8) + cacheB[i];
+                int cB = (colorCycle[i] & 0x0000FF) + cacheC[i];
+
+                colorCycle[i] = (cR << 16) + (cG << 8) + cB;
+            }
+
+            cacheSize++;
+
+            // Recompute new color cycle steps
+            if (cacheSize >= colorCycleSteps) {
+                recomputeColorSteps();
+                cacheSize = 0;
+            }
+        }
+    }
+
+
+    public static final void recomputeColorSteps() {
+        int idx = 0;
+
+        int destR = ResourceLoader.randomInt(231);
+        int destG = ResourceLoader.randomInt(231);
+        int destB = ResourceLoader.randomInt(231);
+
+        for (int i = 0; i < colorCycle.length; i++) {
+            int sR = (colorCycle[idx] & 0xFF0000) >> 16;
+            int sG = (colorCycle[idx] & 0x00FF00) >> 8;
+            int sB = colorCycle[idx] & 0x0000FF;
+
+            // Offsets run 0,1,2,3,2,1 for six colours, so entries next to each other around the
+            // cycle get targets within 8 of each other.
+            int offset = i > colorCycle.length / 2 ? (colorCycle.length - i) : i;
+
+            // A channel at 40 with target 100 steps by (100-40)/24 = 2 and reaches 88 after 24
+            // steps. Targets stay below 255 while offset*8 adds at most 24 to destR.
+            cacheA[idx] = (destR + offset * 8 - sR) / colorCycleSteps;
+            cacheB[idx] = (destG + offset * 8 - sG) / colorCycleSteps;
+            cacheC[idx] = (destB + offset * 8 - sB) / colorCycleSteps;
+
+            idx++;
+        }
+    }
+
+
+    /**
+     * One frame of the intro sequence, driven by introPhase. Phases 0 and 2 return without
+     * changing introPhase here, so they run again each frame until introPhase changes.
+     */
+    public final void updateIntro3(long dt, int curY, long curX, long keysPressed) {
+        if (loadDone) {
+            advanceScreen();
+        }
+        actionCode = (int) (actionCode + dt);
+        switch (menuOffsetY) {
+            case 0:
+                loadLevel(1, 0);
+                screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
+                return;
+            case 1:
+                // The key test passes when any bit of 0x100020 is set and bit 0x1 is clear. The
+                // same test gates presses elsewhere in this class.
+                if (!paused2 && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
+                    menuOffsetY = 2;
+                    clearTextSlots();
+                    addText(getString(307), 1, labelFont, highlightIndex, 120, 160, -1, 0, 16776960, 1, 17);
+                    return;
+                }
+                break;
+            case 2:
+                loadLevel(3, 0);
+                clearTextSlots();
+                addText(getString(378), 1, labelFont, highlightIndex, 120, 120, -1, 0, 16776960, 2, 17);
+                return;
+            case 3:
+                if (!paused2 && (keysPressed & 0x100020L) > 0L) {
+                    advanceScreen();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void updateEnding(long dt, int curY, long curX, long keysPressed) {
+        switch (difficulty) {
+            case 0:
+                difficulty = 1;
+                return;
+            case 1:
+                showLevelBanner();
+                updateMusic();
+                return;
+            case 2:
+                if ((keysPressed & 0x20L) <= 0L) {
+                    return;
+                }
+                clearTextSlots();
+                addText(getString(370), 1, labelFont, highlightIndex, 120, 160 - (coinImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
+                difficulty = 3;
+                return;
+            case 3: {
+                // level is computed from the gauge before this frame's change, giving 0..5 and a
+                // bonus of -2..+3. Example: gaugeValue 60000 gives level 3 and +1%. A zero bonus
+                // adds no bonus text.
+                int level = gaugeValue * 5 / 100000;
+                laneSpeeds[currentPlayer] = level - 2;
+                hintCost = (int) (hintCost - dt);
+                if (hintCost <= 0) {
+                    clearTextSlots();
+                    String bonusText = "";
+                    if (laneSpeeds[currentPlayer] < 0) {
+                        bonusText = "" + laneSpeeds[currentPlayer] + "% " + getString(405);
+                    } else if (laneSpeeds[currentPlayer] > 0) {
+                        bonusText = "+" + laneSpeeds[currentPlayer] + "% " + getString(403);
+                    }
+                    addText(getString(372) + separator + getString(395 + level) + separator + bonusText, 1, labelFont, highlightIndex, 120, 12, -1, 0, 16776960, 2, 17);
+                    difficulty = 4;
+                    pauseFor(1500L);
+                    return;
+                }
+                if ((keysPressed & 0x20L) <= 0L) {
+                    // the gauge drains while the key is released
+                    gaugeValue = (int) (gaugeValue - 25000L * dt / 1000L);
+                    if (gaugeValue <= 0) {
+                        gaugeValue = 0;
+                    }
+                } else {
+                    // Adds a fixed 7000 per frame while held, so the fill rate depends on frame
+                    // rate.
+                    gaugeValue += 7000;
+                    if (gaugeValue >= 100000) {
+                        gaugeValue = 100000;
+                    }
+                }
+                // Above 90000 the gauge ends at once with a "+" sign. The text uses the level read
+                // before this frame's increase.
+                if (gaugeValue > 90000) {
+                    addText(getString(395 + level) + separator + "+" + laneSpeeds[currentPlayer] + "% " + getString(403), 1, labelFont, highlightIndex, 120, 12, -1, 0, 16776960, 2, 17);
+                    difficulty = 4;
+                    pauseFor(1500L);
+                    return;
+                }
+                angleValue = ResourceLoader.levelOf(gaugeValue);
+                return;
+            }
+            case 4:
+                if (!paused2) {
+                    screens[0].moveOut(700, 300);
+                    pauseFor(1000L);
+                    difficulty = 5;
+                    return;
+                }
+                break;
+            case 5:
+                // This is equivalent to "not exitRequested, or a press of the 0x100020 mask".
+                if (!paused2 || (paused2 && (keysPressed & 0x100020L) > 0L)) {
+                    state = 5;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void updateGame2(long dt, int curY, long curX, long keysPressed) {
+        switch (state) {
+            case 0:
+                startLevel(curY);
+                setupRound();
+                return;
+            case 1:
+                if (updateDialog(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                // arrowImages has 3 entries, so battleResult / 3 must be 0..2.
+                screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+                state = 2;
+                return;
+            case 2:
+                if (updateAlert(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                updateTimer(dt, false);
+                return;
+            case 3: {
+                if (!tickCountdown(dt)) {
+                    return;
+                }
+                if (focusX > 0) {
+                    focusX = (int) (focusX - dt);
+                }
+                if (focusY == 1) {
+                    cursor.update(dt);
+                    if (cursor.isSequenceEnd()) {
+                        focusY = 0;
+                        cursor.startSequence(focusY);
+                    }
+                }
+                if (!paused2) {
+                    // Moves ourPosition by dt * speedPercent / trackDuration. At 100% the whole
+                    // 0..100000 track takes trackDuration seconds. Example: 30000 ms at 100% with
+                    // trackDuration 30 advances exactly 100000.
+                    landingTimer = (int) (landingTimer + dt * 100L * jumpTimer / fallSpeed / 100L);
+                }
+                // This branch does not return, so the rest of the frame still runs after gamePhase
+                // is set to 4.
+                if (landingTimer >= 100000) {
+                    addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                    pauseFor(2500L);
+                    state = 4;
+                }
+                // find the path segment for the current position
+                int covered = 0;
+                int spot = edgeX.length - 1;
+                for (int i = 0; i < edgeX.length; i++) {
+                    covered += edgeX[i];
+                    if (landingTimer < covered) {
+                        spot = i;
+                        break;
+                    }
+                }
+                // covered is the summed length up to and including segment spot, so ourPosition -
+                // covered + edgeX[spot] is the distance into that segment. Example: edgeX[0] =
+                // 10000 and position 4000 gives 40% of the way from point 0 to point 1. Every
+                // edgeX entry must be nonzero.
+                cursorPosX = bossPathX[spot] + (landingTimer - covered + edgeX[spot]) * (bossPathX[spot + 1] - bossPathX[spot]) / edgeX[spot];
+                cursorPosY = bossPathY[spot] + (landingTimer - covered + edgeX[spot]) * (bossPathY[spot + 1] - bossPathY[spot]) / edgeX[spot];
+                cursorPosX += 0;
+                cursorPosY += 0;
+                int directionChange = 100000;
+                int nearestOffset = 100000;
+                int nearestIndex = 0;
+                // Finds the event closest to ourPosition. directionChange ends up as that distance
+                // and nearestOffset as its signed value, negative once the event is behind. With a
+                // strict < comparison, the earlier index wins a tie.
+                for (int i = 0; i < totalEvents; i++) {
+                    int distance = Math.abs(((Integer) eventQueueA[currentPlayer].elementAt(i)).intValue() - landingTimer);
+                    int offset = ((Integer) eventQueueA[currentPlayer].elementAt(i)).intValue() - landingTimer;
+                    if (distance < directionChange) {
+                        directionChange = distance;
+                        nearestOffset = offset;
+                        nearestIndex = i;
+                    }
+                }
+
+                int previousNear = blinkStep;
+                blinkStep = 0;
+                if (directionChange < hitWindow) {
+                    // hitWindow must be at least 4 or the divisor is zero. Example: hitWindow 2000
+                    // has quarters of 500, so a distance of 700 gives 4 - 1 = 3. A distance under
+                    // 500 gives 4.
+                    blinkStep = Math.abs(directionChange / (hitWindow / 4));
+                    blinkStep = 4 - blinkStep;
+                }
+                // eventQueueE must hold at least one element here. Round 3 ends when totalEvents
+                // reaches 0.
+                int k = ((Integer) eventQueueD[currentPlayer].elementAt(nearestIndex)).intValue();
+                // 4 is the value new events are given in this method and presses only lower it. So
+                // this penalises leaving the near zone of an event that was passed and never
+                // pressed.
+                if (previousNear > 0 && blinkStep == 0 && k == 4 && nearestOffset < 0) {
+                    jumpTimer -= 20;
+                    if (jumpTimer < 80) {
+                        jumpTimer = 80;
+                    }
+                    addText(playerName + separator + getString(380), 1, labelFont, highlightIndex, 120, 8, 1000, 0, 16776960, 4, 17);
+                    // noteCount must be at least 1 for noteTimes[noteCount - 1].
+                    if (landingTimer > frameSequence[roundCount2 - 1] - hitWindow) {
+                        addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                        pauseFor(2500L);
+                        state = 4;
+                    }
+                }
+                if (!paused2 && focusY == 0 && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
+                    focusY = 1;
+                    cursor.startSequence(focusY);
+                    focusX = 300;
+                    int soundType = 1;
+                    pressCount++;
+                    int j;
+                    // Example: hitWindow 2000, distance 0 gives 1999 / 500 + 1 = 4, and distance
+                    // 1999 gives 1. Java division truncates toward zero, so distances from
+                    // hitWindow up to hitWindow + 499 still give 1. Only larger distances reach 0
+                    // or below and are clamped.
+                    if ((j = (hitWindow - 1 - directionChange) / (hitWindow / 4) + 1) < 0) {
+                        j = 0;
+                    }
+                    switch (j) {
+                        case 0:
+                            jumpTimer -= 20;
+                            break;
+                        case 1:
+                            jumpTimer -= 10;
+                            break;
+                        case 2:
+                            jumpTimer += 0;
+                            break;
+                        case 3:
+                            jumpTimer += 5;
+                            break;
+                        case 4:
+                            jumpTimer += 10;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Speed is kept within 80..150 percent after every graded press.
+                    if (jumpTimer < 80) {
+                        jumpTimer = 80;
+                    }
+                    if (jumpTimer > 150) {
+                        jumpTimer = 150;
+                    }
+                    if (directionChange < hitWindow) {
+                        if (k > 0) {
+                            // The press grade is subtracted from the event's remaining value. An
+                            // event is dropped once that value reaches 0 or less.
+                            int hits = k - j;
+                            eventQueueD[currentPlayer].setElementAt(new Integer(hits), nearestIndex);
+                            int keyXX = ((Integer) slotX[currentPlayer].elementAt(nearestIndex)).intValue() + areaX;
+                            int keyYY = ((Integer) slotY[currentPlayer].elementAt(nearestIndex)).intValue() + areaY - 20;
+                            if (hits <= 0) {
+                                // The five per-player vectors are parallel by index and must be
+                                // shortened together, or later lookups by nearestIndex would pair
+                                // the wrong entries.
+                                totalEvents--;
+                                eventQueueD[currentPlayer].removeElementAt(nearestIndex);
+                                slotX[currentPlayer].removeElementAt(nearestIndex);
+                                slotY[currentPlayer].removeElementAt(nearestIndex);
+                                eventQueueA[currentPlayer].removeElementAt(nearestIndex);
+                                eventQueueE[currentPlayer].removeElementAt(nearestIndex);
+                            }
+                            if (totalEvents == 0) {
+                                addText(getString(381) + separator + getString(382), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                                pauseFor(2500L);
+                                state = 4;
+                            } else if (landingTimer > frameSequence[roundCount2 - 1] - hitWindow && landingTimer < frameSequence[roundCount2 - 1] + hitWindow) {
+                                addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                                pauseFor(2500L);
+                                state = 4;
+                            }
+                            String goodVibes = "" + j * 25 + "%";
+                            int textWidth = measureText(highlightIndex, goodVibes);
+                            // Keeps the grade text on the 240-pixel-wide screen. Negative x goes
+                            // to 0, and text that would overflow the right edge is pulled left.
+                            int textX = keyXX < 0 ? 0 : keyXX + textWidth > 240 ? 240 - textWidth - 1 : keyXX;
+                            addText(goodVibes, 1, labelFont, highlightIndex, textX, keyYY, 1000, 0, 16776960, 4, 36);
+                        }
+                    } else {
+                        extraNotes++;
+                        int size;
+                        // Pre-sizes all five parallel vectors together. addElement on a Vector
+                        // grows it anyway, so this only affects capacity.
+                        if ((size = eventQueueD[currentPlayer].size()) >= eventQueueD[currentPlayer].capacity()) {
+                            size += 10;
+                            eventQueueD[currentPlayer].ensureCapacity(size);
+                            slotX[currentPlayer].ensureCapacity(size);
+                            slotY[currentPlayer].ensureCapacity(size);
+                            eventQueueA[currentPlayer].ensureCapacity(size);
+                            eventQueueE[currentPlayer].ensureCapacity(size);
+                        }
+                        totalEvents++;
+                        // A press outside the window adds a new full-value event at the current
+                        // path point, so a miss creates more to hit.
+                        eventQueueD[currentPlayer].addElement(new Integer(4));
+                        eventQueueA[currentPlayer].addElement(new Integer(landingTimer));
+                        slotX[currentPlayer].addElement(new Integer(cursorPosX));
+                        slotY[currentPlayer].addElement(new Integer(cursorPosY));
+                        eventQueueE[currentPlayer].addElement(new Integer(ResourceLoader.randomInt(3)));
+                        vibrate2(500L);
+                        addText(getString(385), 1, labelFont, highlightIndex, 120, cursorPosY + areaY - 20, 1000, 0, 16776960, 4, 17);
+                        // Splits the track into thirds (zones 0..2). Each zone's miss count per
+                        // player is capped at 3.
+                        int zone = Math.min(Math.max(landingTimer * 3 / 100000, 0), 2);
+                        hitCounts[currentPlayer][zone]++;
+                        if (hitCounts[currentPlayer][zone] > 3) {
+                            hitCounts[currentPlayer][zone] = 3;
+                        }
+                        soundType = 2;
+                    }
+                    accumulatedScore += j * 25;
+                    // noteCount + extraNotes must be nonzero. Example: ourHits 1500 with 20 notes
+                    // and no extras gives 75. Each extra note also subtracts 1 point.
+                    setVolume2(accumulatedScore / (roundCount2 + extraNotes) - extraNotes);
+                    if (soundType == 1) {
+                        handleKey(37, false);
+                    } else if (soundType == 2) {
+                        handleKey(50, false);
+                    }
+                    return;
+                }
+                break;
+            }
+            case 4:
+                if (focusY == 1) {
+                    cursor.update(dt);
+                    if (cursor.isSequenceEnd()) {
+                        focusY = 0;
+                        cursor.startSequence(focusY);
+                    }
+                }
+                // While exitRequested is set, the frame returns unless a press arrives with
+                // endingPhase other than 4. That press clears the flag.
+                if (paused2 && !(paused2 && (keysPressed & 0x100020L) > 0L && difficulty != 4)) {
+                    if (paused2) {
+                        return;
+                    }
+                } else {
+                    paused2 = false;
+                }
+                if (cpuPlayer) {
+                    updateEnding(dt, curY, curX, keysPressed);
+                    return;
+                }
+                state = 5;
+                return;
+            case 5:
+                finishLevel(dt, curY, curX, keysPressed);
+                return;
+            case 6:
+                if (updateIntro(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                state = 7;
+                return;
+            case 7:
+                if (updateResults(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                handleConfirm(dt, curY, curX, keysPressed);
+                return;
+            case 8:
+                updateSelection2(dt, curY, curX, keysPressed);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public final void updateBidding(long dt, int curY, long curX, long keysPressed) {
+        switch (state) {
+            case 0:
+                startLevel(curY);
+                resetScores();
+                return;
+            case 1:
+                if (updateDialog(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+                state = 2;
+                return;
+            case 2:
+                if (updateAlert(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                if (updateSelection(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                updateTimer(dt, false);
+                return;
+            case 3: {
+                if (!tickCountdown(dt)) {
+                    return;
+                }
+                boolean skip = false;
+                int density = 0;
+                // The cast applies to dt only, and the result is swingSpeed units per second.
+                // Example: dt 40 with swingSpeed 500 gives 20.
+                int tiles = (int) dt * ammoCount2 / 1000;
+                if (barAlignment[currentPlayer] == 1) {
+                    barOffset[currentPlayer] += tiles;
+                } else {
+                    barOffset[currentPlayer] -= tiles;
+                    if (barOffset[currentPlayer] > 0) {
+                        // As clipY falls from swingStart to 0, displayProgress moves linearly from
+                        // startProgress to targetProgress. Example: clipY at a quarter of
+                        // swingStart shows 75% of the way. swingStart must be nonzero.
+                        ammoTimer = (swingStart - barOffset[currentPlayer]) * (ammoMax - startProgress) / swingStart;
+                        ammoTimer += startProgress;
+                    } else {
+                        ammoTimer = ammoMax;
+                    }
+                }
+                // This uses the same grading as a hit, with quarters of swingWindow. swingWindow
+                // must be at least 4.
+                menuPage = (angleRange - 1 - Math.abs(barOffset[currentPlayer] - angleBase)) / (angleRange >> 2) + 1;
+                if (menuPage < 0) {
+                    menuPage = 0;
+                }
+                // Pose frames mirror around frame 4. Direction 0 leans toward 0 and direction 1
+                // toward 8, with 2 pixels of offset per grade.
+                switch (menuPage) {
+                    case 0:
+                        frameIndex = 4;
+                        frameOffset = 0;
+                        break;
+                    case 1:
+                        if (barAlignment[currentPlayer] == 0) {
+                            frameIndex = 3;
+                            frameOffset = -2;
+                        } else {
+                            frameIndex = 5;
+                            frameOffset = 2;
+                        }
+                        break;
+                    case 2:
+                        if (barAlignment[currentPlayer] == 0) {
+                            frameIndex = 2;
+                            frameOffset = -4;
+                        } else {
+                            frameIndex = 6;
+                            frameOffset = 4;
+                        }
+                        break;
+                    case 3:
+                        if (barAlignment[currentPlayer] == 0) {
+                            frameIndex = 1;
+                            frameOffset = -6;
+                        } else {
+                            frameIndex = 7;
+                            frameOffset = 6;
+                        }
+                        break;
+                    case 4:
+                        if (barAlignment[currentPlayer] == 0) {
+                            frameIndex = 0;
+                            frameOffset = -8;
+                        } else {
+                            frameIndex = 8;
+                            frameOffset = 8;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // The mask is read from curX while the 0x1 check reads keysPressed.
+                boolean pressed = (curX & 0x100020L) > 0L && (keysPressed & 1L) <= 0L;
+                // Direction 0 acts on press and direction 1 on release. It counts only once clipY
+                // is past zero in the direction of travel.
+                if (pressed && barAlignment[currentPlayer] == 0 || !pressed && barAlignment[currentPlayer] == 1) {
+                    if (barAlignment[currentPlayer] == 1 && barOffset[currentPlayer] > 0 || barAlignment[currentPlayer] == 0 && barOffset[currentPlayer] < 0) {
+                        swingCount++;
+                        skip = true;
+                        density = menuPage;
+                        int textX = areaX + armorTimer + barLength[currentPlayer] * (areaWidth - armorMax - armorTimer) / 100000;
+                        String gradeText = "" + density * 25 + "%";
+                        int textWidth = measureText(highlightIndex, gradeText);
+                        if (textX < 10) {
+                            textX = 10;
+                        }
+                        if (textX > 240 - textWidth) {
+                            textX = 240 - textWidth;
+                        }
+                        addText(gradeText, 1, labelFont, highlightIndex, textX, areaY + 5, 1000, 0, 16776960, 4, 36);
+                    }
+                } else if (barAlignment[currentPlayer] == 0 && barOffset[currentPlayer] < angleBase || barAlignment[currentPlayer] == 1 && barOffset[currentPlayer] > angleBase) {
+                    swingCount++;
+                    skip = true;
+                    density = 0;
+                    addText(getString(386), 1, labelFont, highlightIndex, 120, areaY + 5, 1000, 0, 16776960, 4, 33);
+                }
+                int directionChange = density;
+                if (skip) {
+                    handleKey(40, false);
+                    if (density == 0) {
+                        vibrate2(500L);
+                    }
+                    frameIndex = 4;
+                    if (barAlignment[currentPlayer] == 1) {
+                        if (barOffset[currentPlayer] - angleBase > 0) {
+                            // Overshooting the target mirrors the grade into 8 - density. Indexes
+                            // 0..4 mean early and 8..4 mean late, which matches stepGains' 9
+                            // entries.
+                            directionChange = 8 - density;
+                        }
+                        swingStart = barOffset[currentPlayer];
+                        barAlignment[currentPlayer] = 0;
+                        startProgress = barLength[currentPlayer];
+                        ammoTimer = barLength[currentPlayer];
+                        barLength[currentPlayer] += scoreSteps[directionChange];
+                        // Climb progress is capped at the 100000 track end.
+                        if (barLength[currentPlayer] > 100000) {
+                            barLength[currentPlayer] = 100000;
+                        }
+                        barDelta = ammoMax;
+                        ammoMax = barLength[currentPlayer];
+                        angleBase = interpolateCurve(ammoMax, 0);
+                        barSegmentSizes[currentPlayer].addElement(new Integer(barLength[currentPlayer]));
+                        barColorIndex[currentPlayer] = density;
+                    } else {
+                        if (barOffset[currentPlayer] - angleBase < 0) {
+                            directionChange = 8 - density;
+                        }
+                        barAlignment[currentPlayer] = 1;
+                        angleBase = interpolateCurve(ammoMax, 1);
+                        barSegmentIds[currentPlayer].addElement(new Integer(directionChange));
+                    }
+                    accumulatedScore += density * 25;
+                    setVolume2(accumulatedScore / swingCount);
+                }
+
+                // Finishes after the target has reached 100000 and battleOmega holds one fewer
+                // entry than battlePI.
+                if (barDelta >= 100000 && barSegmentSizes[currentPlayer].size() - 1 == barSegmentIds[currentPlayer].size()) {
+                    addText(getString(392), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                    pauseFor(2500L);
+                    state = 4;
+                    return;
+                }
+                break;
+            }
+            case 4:
+                // This is equivalent to "not exitRequested, or a press", and clears the flag
+                // before leaving the phase.
+                if (!paused2 || (paused2 && (keysPressed & 0x100020L) > 0L)) {
+                    paused2 = false;
+                } else if (paused2) {
+                    return;
+                }
+                if (cpuPlayer) {
+                    updateEnding(dt, curY, curX, keysPressed);
+                    return;
+                }
+                state = 5;
+                return;
+            case 5:
+                finishLevel(dt, curY, curX, keysPressed);
+                return;
+            case 6:
+                if (updateIntro(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                state = 7;
+                return;
+            case 7:
+                if (updateResults(dt, curY, curX, keysPressed)) {
+                    return;
+                }
+                handleConfirm(dt, curY, curX, keysPressed);
+                return;
+            case 8:
+                updateSelection2(dt, curY, curX, keysPressed);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    // Maps a progress value (0..100000) through a piecewise-linear curve to a swing target.
+    public static final int interpolateCurve(int alpha, int dir) {
+        int curveA = 0;
+        int curveB = 1;
+        if (dir == 1) {
+            curveA = 2;
+            curveB = 3;
+        }
+        // Projects alpha (0..100000) onto the drawable track between trackStart and trackWidth -
+        // trackEnd. Example: trackStart 10, trackWidth 230, trackEnd 20 gives a span of 200, so
+        // alpha 50000 gives x = 110.
+        int x = armorTimer + alpha * (areaWidth - armorTimer - armorMax) / 100000;
+        int i = 0;
+        // Row curveA must hold ascending x values whose last entry is at least x. Only then is a
+        // segment i >= 1 found and i - 1 stays in range.
+        for (int j = 1; j < curveTable[curveA].length; j++) {
+            if (x <= curveTable[curveA][j]) {
+                i = j;
+                break;
+            }
+        }
+        int x1 = x - curveTable[curveA][i - 1];
+        int y2 = curveTable[curveB][i] - curveTable[curveB][i - 1];
+        int span = curveTable[curveA][i] - curveTable[curveA][i - 1];
+        int y1 = curveTable[curveB][i - 1] + x1 * y2 / span;
+        // Rescales y from 0..curveHeight to -100000..100000. Example: y1 = curveHeight / 2 gives 0
+        // and y1 = curveHeight gives 100000.
+        return y1 * 200000 / areaHeight - 100000;
+    }
+
+
+
+	public static final void drawBackground(Graphics gElemStage) {
+		gElemStage.setClip(0, 0, 240, 320);
+		gElemStage.setColor(7369853);
+		gElemStage.fillRect(0, 0, 240, 320);
+		gElemStage.setColor(7697781);
+		gElemStage.fillRect(areaX, areaY, areaWidth, areaHeight);
+
+		try {
+			// Any runtime failure while painting the panel is ignored, so the rest of the frame
+			// still draws.
+			infoPanel.paintAt(gElemStage, 0, 0);
+		} catch(RuntimeException ignored) {}
+	}
+
+
+	// draws the two halves of the sheet image, each clipped to its own offset
+	public final void drawScrollStrips(Graphics gForeground) {
+		for(int i = 0; i < 2; i++) {
+			gForeground.setClip(areaX + bossX[i], areaY + bossY[i], sheetX, sheetY);
+			// Strip i is drawn sheetX*i pixels to the left, so its clip shows the i-th sheetX-wide
+			// column. For example, with sheetX 20, strip 1 shows sheet pixels 20..39.
+			gForeground.drawImage(sheetImage, (areaX + bossX[i]) - i * sheetX, areaY + bossY[i], 20);
+		}
+	}
+
+
+	public final void paintBoard(Graphics g, int rectX) {
+		// The whole display is cleared first, because it can be larger than the 240x320 area the
+		// game draws in.
+		g.setClip(0, 0, getWidth(), getHeight());
+		g.setColor(657930);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, 240, 320);
+
+		drawBackground(g);
+
+		int slideX = 0;
+		// While aiming at step 0 the scene is nudged 3 px, on x for sparks and on y for items.
+		if(aiming && aimStep == 0)
+			slideX = -3;
+
+		drawGauge(g, currentPlayer, true);
+		drawSparks(g, frameCounterTotal, ammoCount[currentPlayer], slideX);
+		drawScene(g, currentPlayer, aiming, aimStep);
+
+		if(channelActive[currentPlayer])
+			drawScrollStrips(g);
+
+		g.setClip(0, 0, 240, 320);
+
+		for(int j = 0; j < 4; j++) {
+			// Directions are drawn in the order 2, 1, 0, 3, so a later direction's item covers an
+			// earlier one where they overlap.
+			int k1 = dirOrder[j];
+
+			if(channelEffect[currentPlayer][k1] > 0) {
+				// Each direction owns three consecutive item slots, so effect levels 1..3 map into
+				// 0..11. For example, direction 2 at level 3 gives slot 8.
+				int l2 = k1 * 3 + channelEffect[currentPlayer][k1] - 1;
+				int k4 = itemIndex[l2];
+
+				// A missing frame or a bad frame index throws here. The exception is swallowed, so
+				// only that item is skipped and the frame still completes.
+				try {
+					g.drawImage(frameImages[k4], areaX + itemX[l2], (areaY + itemY[l2]) + slideX, 20);
+				} catch(Exception ignored) {}
+			}
+		}
+
+		// crosshair
+		if(aiming && aimStep == 1) {
+			g.setClip(0, 0, 240, 320);
+			// Anchor 6 is LEFT|VCENTER.
+			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 0x00000006);
+		}
+
+		if(screens[6] != null)
+			drawGroundLayers(g, screens[6].y);
+		else
+			drawGroundLayers(g, 250);
+
+		if(screens[7] != null) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(cannonImages[cannonFrame], screens[7].x, screens[7].y, screens[7].anchor);
+
+			try {
+				// cornerImage is a 4x3 grid of cells chosen row-major by pendingIndex. For
+				// example, pendingIndex 6 gives column 2, row 1.
+				int l18 = cornerImage.getWidth() / 4;
+				int l20 = cornerImage.getHeight() / 3;
+				int l22 = pendingIndex % 4;
+				int k25 = pendingIndex / 4;
+				g.setClip((screens[7].x - (cannonImages[cannonFrame].getWidth() >> 1)) + cannonOffsetX[cannonFrame],
+				screens[7].y - (cannonImages[cannonFrame].getHeight() >> 1) + cannonOffsetY[cannonFrame],
+				l18,
+				l20);
+				// The sheet is shifted left and up by the cell's column and row so that only that
+				// cell falls inside the clip set above.
+				g.drawImage(cornerImage,
+				(screens[7].x - (cannonImages[cannonFrame].getWidth() >> 1)) - l22 * l18 + cannonOffsetX[cannonFrame],
+				(screens[7].y - (cannonImages[cannonFrame].getHeight() >> 1)) - k25 * l20 + cannonOffsetY[cannonFrame],
+				20);
+				g.setClip(0, 0, 240, 320);
+			} catch(RuntimeException ignored) {}
+		}
+
+		if(chargeLevel == 15)
+			drawCredits(g);
+
+		if(screens[5] != null && screens[5].visible) {
+			g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+			g.setClip(0, 0, 240, 320);
+			actorList[actorIndex].draw(g);
+		}
+
+		if(!hasHighScore && screens[4] != null && screens[4].visible) {
+			int j6 = animFrames[bandIndex][actorCount / 3].getWidth();
+			int k8 = animFrames[bandIndex][actorCount / 3].getHeight();
+			if(bandIndex == 0 && actorCount == 1)
+				if(blinkOn2) {
+					// only the left half of the frame is shown
+					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+				}
+				else {
+					// only the right half of the frame is shown
+					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.drawImage(animFrames[bandIndex][actorCount / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+				}
+			else {
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+			}
+			if(actorCount != 1) {
+				g.setClip(0, 0, 240, 320);
+				actorList[actorCount].draw(g);
+			}
+		}
+
+		for(int i = 1; i < 5; i++) {
+			if(cacheB2[i] != null && cacheB2[i].visible) {
+				g.setClip(0, 0, 240, 320);
+				g.setColor(619652);
+				g.fillRect(cacheB2[i].x + 8, cacheB2[i].y + 7, 22, 60);
+
+				if(cacheB2[i].state == 2 || cacheB2[i].state == 4) {
+					// Progress runs from 0 to 100000 and maps onto the 60 px bar. For example,
+					// 50000 fills 30 px. The clip grows up from the bar's bottom, and anchor 36
+					// (BOTTOM|LEFT) pins the fill image there.
+					int k5 = (progress[i] * 60) / 100000;
+					g.setClip(cacheB2[i].x + 8, (cacheB2[i].y + 7 + 60) - k5, 22, k5);
+					g.drawImage(cardFill, (cacheB2[i].x + 8), (cacheB2[i].y + 7) + 60, 36);
+				}
+
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(cardBack, cacheB2[i].x, cacheB2[i].y, cacheB2[i].anchor);
+			}
+
+			int l9 = i - 1;
+			if(bulletActors[l9] != null && bulletActors[l9].visible) {
+				// For i = 1..4 this gives k5 = 1..4 and i11 = 5. The 5*cardHeight terms cancel, so
+				// card i shows column i of bgImage2, shifted 6 px down.
+				int k5 = (20 + i) % 5;
+				int i11 = (20 + i) / 5 + 1;
+				g.setClip(bulletActors[l9].x - (cardWidth >> 1), (bulletActors[l9].y - cardHeight) + 6, cardWidth, cardHeight);
+				g.drawImage(
+				bgImage2,
+				(bulletActors[l9].x - k5 * cardWidth) - (cardWidth >> 1),
+				(bulletActors[l9].y + 5 * cardHeight) - i11 * cardHeight + 6,
+				bulletActors[l9].anchor
+				);
+			}
+		}
+	}
+
+
+	public static final void initSparks(int g) {
+		// The spark count scales with the area and with g. For example, a 200x150 area with g = 3
+		// gives 500 sparks. When g is 0 the arrays are empty and nothing is drawn until the next
+		// refill.
+		actionArg = areaWidth * areaHeight * g / 180;
+		sortOrder = new int[actionArg];
+		sortKey = new int[actionArg];
+		for(int rectX = 0; rectX < actionArg; rectX++) {
+			sortOrder[rectX] = ResourceLoader.randomInt(areaWidth) + areaX;
+			sortKey[rectX] = ResourceLoader.randomInt(areaHeight) + areaY;
+		}
+	}
+
+
+	public static final void drawSparks(Graphics g, int i, int rectX, int j) {
+		// Positions are regenerated on first use and whenever actionCode passes 150. Otherwise the
+		// same sparks are redrawn every frame.
+		if(actionCode > 150 || sortOrder == null) {
+			initSparks(i);
+			actionCode = 0;
+		}
+		for(int k = 0; k < actionArg; k++) {
+			// a new grey shade every 32 sparks
+			if(k % 32 == 0) {
+				int color = 255 - ResourceLoader.randomInt(60);
+
+				// Equal red, green and blue make a grey. Fewer than 60 steps below 255 keeps it
+				// light.
+				g.setColor((color << 16) + (color << 8) + color);
+			}
+
+			int l1 = sortOrder[k];
+			int i2 = sortKey[k];
+			// Each spark is a 3-pixel plus sign. j shifts it sideways, which is used for the -3
+			// aim shake.
+			g.drawLine((l1 - 1) + j, i2, l1 + 1 + j, i2);
+			g.drawLine(l1 + j, i2 - 1, l1 + j, i2 + 1);
+		}
+	}
+
+
+	public final void paintPausedBoard(Graphics g, int rectX) {
+		g.setClip(0, 0, getWidth(), getHeight());
+		g.setColor(657930);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setClip(0, 0, 240, 320);
+
+		drawBackground(g);
+
+		int offsetX = 0;
+		if(aiming && aimStep == 0)
+			offsetX = -3;
+
+		drawGauge(g, activePlayer, true);
+		drawSparks(g, frameCounterTotal, ammoCount[activePlayer], offsetX);
+		drawScene(g, activePlayer, aiming, aimStep);
+
+		if(channelActive[activePlayer])
+			drawScrollStrips(g);
+
+		g.setClip(0, 0, 240, 320);
+
+		for(int j = 0; j < 4; j++) {
+			int k1 = dirOrder[j];
+
+			if(channelEffect[activePlayer][k1] > 0) {
+				int l2 = k1 * 3 + channelEffect[activePlayer][k1] - 1;
+				int k4 = itemIndex[l2];
+
+				try {
+					g.drawImage(frameImages[k4], areaX + itemX[l2], (areaY + itemY[l2]) + offsetX, 20);
+				} catch(Exception ignored) {}
+			}
+		}
+
+		// crosshair
+		if(aiming && aimStep == 1) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 0x00000006);
+		}
+
+		if(screens[6] != null)
+			drawGroundLayers(g, screens[6].y);
+		else
+			drawGroundLayers(g, 250);
+
+		if(chargeLevel == 15)
+			drawCredits(g);
+
+		if(screens[5] != null && screens[5].visible) {
+			g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+			g.setClip(0, 0, 240, 320);
+			actorList[actorIndex].draw(g);
+		}
+
+		if(!hasHighScore && screens[4] != null && screens[4].visible) {
+			int j6 = animFrames[bandIndex][actorCount / 3].getWidth();
+			int k8 = animFrames[bandIndex][actorCount / 3].getHeight();
+			if(bandIndex == 0 && actorCount == 1)
+				if(blinkOn2) {
+					// only the left half of the frame is shown
+					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+				}
+				else {
+					// only the right half of the frame is shown
+					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.drawImage(animFrames[bandIndex][actorCount / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+				}
+			else {
+				g.setClip(screens[4].x, screens[4].y - k8, j6, k8);
+				g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+			}
+			if(actorCount != 1) {
+				g.setClip(0, 0, 240, 320);
+				actorList[actorCount].draw(g);
+			}
+		}
+
+		// Only cards 1..playerCount are drawn here, so cacheB2 needs at least playerCount + 1
+		// entries.
+		for(int i = 1; i < playerCount + 1; i++)
+			if(cacheB2[i] != null && cacheB2[i].visible) {
+				g.setClip(0, 0, 240, 320);
+				g.setColor(619652);
+				g.fillRect(cacheB2[i].x + 8, cacheB2[i].y + 7, 22, 60);
+
+				if(cacheB2[i].state == 2 || cacheB2[i].state == 4) {
+					int k5 = (progress[i] * 60) / 100000;
+					g.setClip(cacheB2[i].x + 8, (cacheB2[i].y + 7 + 60) - k5, 22, k5);
+					g.drawImage(cardFill, (cacheB2[i].x + 8), (cacheB2[i].y + 7) + 60, 36);
+				}
+
+				g.setClip(0, 0, 240, 320);
+				g.drawImage(cardBack, cacheB2[i].x, cacheB2[i].y, cacheB2[i].anchor);
+				// Anchor 17 (TOP|HCENTER) centres the player number on x + 19, which is the middle
+				// of the 22 px bar that starts at +8. Subtracting half the font height centres it
+				// vertically on y + 82.
+				drawText(g, labelColor, largeFont, (new StringBuffer()).append(i).toString(), cacheB2[i].x + 19, (cacheB2[i].y + 82) - (getFontHeight() >> 1), 17);
+			}
+	}
+
+
+	private static void drawGroundLayers(Graphics g, int rectY) {
+		// --- Draw a row along the bottom ---
+		int currentX = 0;
+		int tileWidth = effectImage.getWidth();
+		// One extra tile covers any remainder of the 240 px width. For example, 50 px tiles give 5
+		// tiles, or 250 px. A zero-width image would divide by zero.
+		int maxI = (240 / tileWidth) + 1;
+
+		g.setClip(0, 0, 240, 320);
+		for(int i = 0; i < maxI; i++) {
+			// Anchor 36 (BOTTOM|LEFT) makes this row sit just above rectY. The top row below uses
+			// TOP|LEFT at y = 0.
+			g.drawImage(effectImage, currentX, rectY, 36);
+			currentX += tileWidth;
+		}
+
+		// --- Draw a row along the top ---
+		currentX = 0;
+		tileWidth = effectImageAlt.getWidth();
+		maxI = (240 / tileWidth) + 1;
+		for(int i = 0; i < maxI; i++) {
+			g.drawImage(effectImageAlt, currentX, 0, 20);
+			currentX += tileWidth;
+		}
+	}
+
+
+	public final void paintFrame(Graphics g, int h) {
+		if(inputLocked) {
+			// While input is locked, only the cached frame is shown.
+			g.drawImage(backBuffer2, areaX, areaY, 20);
+			return;
+		}
+
+		if(menuOffsetY == 3) {
+			drawGauge(g, 0, true);
+			drawSparks(g, frameCounterTotal, ammoCount[0], 0);
+			drawSlotIcons(g, 0, 0);
+		}
+
+		g.setClip(areaX, areaY, areaWidth, areaHeight);
+		// This uses the same 16,96 as the default areaX and areaY, so the backdrop lines up with
+		// the play area only while those are unchanged.
+		g.drawImage(backdrops[selectedSlot], 16, 96, 20);
+		drawTiles(g, 0, true, 0);
+		if(menuOffsetY == 3) {
+			drawModule(g, 0, 0);
+
+			if(channelActive[currentPlayer])
+				drawScrollStrips(g);
+
+			g.setClip(0, 0, 240, 320);
+			for(int j = 0; j < 4; j++) {
+				int k1 = dirOrder[j];
+
+				if(channelEffect[currentPlayer][k1] > 0) {
+					int l2 = k1 * 3 + channelEffect[currentPlayer][k1] - 1;
+					int k4 = itemIndex[l2];
+
+					try {
+						g.drawImage(frameImages[k4], areaX + itemX[l2], areaY + itemY[l2], 20);
+					} catch(Exception ignored) {}
+				}
+			}
+
+		}
+	}
+
+
+	public static final void drawPointer(Graphics g, int x) {
+		int rectX;
+		int rectY;
+		int shiftX;
+		int shiftY;
+
+		if(screens[0] != null) {
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(coinImage, screens[0].x, screens[0].y, 20);
+			g.setColor(16711680);
+			rectX = screens[0].x + 47;
+			rectY = screens[0].y + 63;
+			shiftX = ResourceLoader.fixedSin(angleValue, 360, 25);
+			// Subtracting the cosine term makes angle 0 point straight up, because screen y grows
+			// downward.
+			shiftY = ResourceLoader.fixedCos(angleValue, 360, 25);
+
+			// 2x2 thick needle
+			for(int i1 = 0; i1 < 2; i1++)
+				for(int k1 = 0; k1 < 2; k1++)
+					g.drawLine(rectX + i1, rectY + k1, (rectX + i1) + shiftX, rectY + k1 - shiftY);
+
+			// The bomb is drawn after the needle, so it covers the needle's base.
+			g.drawImage(buttonPressedImage, screens[0].x + 14, screens[0].y + 23, 20);
+		}
+	}
+
+
+	public final void pauseGame() {
+		clearKeys();
+	}
+
+
+	// Clears pending keys and tells whether gameplay should be suspended.
+	public final boolean shouldSuspend() {
+		pauseGame();
+		// When bits 12-15 of getState2() equal 1, the game suspends at once and handleBack is
+		// skipped.
+		if((getState2() & 0xf000) == 4096)
+			return true;
+		else
+			return handleBack();
+	}
+
+
+
+	public final void hideNotify() {
+		// Held keys are released and cleared before the screen is hidden, so no stale input
+		// remains on return.
+		releaseAll();
+		pauseGame();
+		hideScreen();
+	}
+
+
+	public static final void drawMarker(Graphics gElemStage, int h) {
+		if(animTime < 0)
+			return;
+
+		// phase must be 1..4 because it is used as a direction index 0..3.
+		int k = phase - 1;
+
+		if(channelEffect[currentPlayer][k] > 0) {
+			int l = k * 3 + channelEffect[currentPlayer][k] - 1;
+			int k4 = itemIndex[l];
+
+			gElemStage.setClip(0, 0, 240, 320);
+
+			try {
+				gElemStage.drawImage(frameImages[k4], areaX + itemX[l], (areaY + itemY[l]), 20);
+			} catch(Exception ignored) {}
+		}
+	}
+
+
+	public static final void drawEffects(Graphics gElemStage, int j) {
+		gElemStage.setClip(areaX, areaY, areaWidth, areaHeight);
+		gElemStage.drawImage(backdrops[selectedSlot], 16, 96, 20);
+
+		drawTiles(gElemStage, currentPlayer, true, 0);
+		drawModule(gElemStage, currentPlayer, 0);
+
+		if(state == 6 && cpuPlayer)
+			drawMarker(gElemStage, j);
+
+		if(state == 4 && cpuPlayer)
+			return;
+
+		if(animating)
+			return;
+
+		if(state < 5 && state >= 2) {
+			// cursor highlight around the selected cell
+			gElemStage.setClip(0, 0, 240, 320);
+
+			// blinkStep runs 0..4 and picks one of the five highlight colours. A lower step pushes
+			// the dashes further out: step 0 starts them 6 px from the cursor, step 4 starts them
+			// 2 px away.
+			int k = 4 - blinkStep;
+			gElemStage.setColor(highlightLight[blinkStep]);
+
+			// dash mark pixels
+			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY - 1, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY - 1);
+			gElemStage.drawLine((cursorPosX + areaX) - 3 - k, cursorPosY + areaY - 1, (cursorPosX + areaX) - 10 - k, cursorPosY + areaY - 1);
+			gElemStage.drawLine(cursorPosX + areaX - 1, cursorPosY + areaY + 2 + k, cursorPosX + areaX - 1, cursorPosY + areaY + 8 + 1 + k);
+			gElemStage.drawLine(cursorPosX + areaX - 1, (cursorPosY + areaY) - 3 - k, cursorPosX + areaX - 1, (cursorPosY + areaY) - 10 - k);
+
+			// The dark pass sits on the cursor's own row and column, one pixel inside the light
+			// pass, giving a two-tone edge.
+			gElemStage.setColor(highlightDark[blinkStep]);
+
+			// dash mark pixels
+			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY);
+			gElemStage.drawLine((cursorPosX + areaX) - 3 - k, cursorPosY + areaY, (cursorPosX + areaX) - 10 - k, cursorPosY + areaY);
+			gElemStage.drawLine(cursorPosX + areaX, cursorPosY + areaY + 2 + k, cursorPosX + areaX, cursorPosY + areaY + 8 + 1 + k);
+			gElemStage.drawLine(cursorPosX + areaX, (cursorPosY + areaY) - 3 - k, cursorPosX + areaX, (cursorPosY + areaY) - 10 - k);
+
+			((Layer) cursor).setPosition(cursorPosX + areaX, cursorPosY + areaY);
+			cursor.draw(gElemStage);
+		}
+	}
+
+
+	public final void paintOverlay(Graphics g, int h) {
+		drawGauge(g, currentPlayer, true);
+
+		g.setClip(areaX, areaY, areaWidth, areaHeight);
+		g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+
+		drawTiles(g, currentPlayer, false, 0);
+		drawModule(g, currentPlayer, 0);
+
+		if(state == 6 && cpuPlayer)
+			drawMarker(g, h);
+
+		if(state == 4 && cpuPlayer)
+			return;
+
+		if(animating)
+			return;
+
+		if(state >= 2 && state < 5) {
+			drawPreview(g);
+
+			if(debugMode) {
+				int k = ammoMax - barDelta;
+
+				if(barDelta < 100000 || barSegmentSizes[currentPlayer].size() - 1 != barSegmentIds[currentPlayer].size()) {
+					int rectX = dangerImage.getWidth();
+					int l2 = dangerImage.getHeight() >> 1;
+					int j = 0;
+					// Values are in units of 1/100000 of half the area height. For example,
+					// angleBase + angleRange/4 = 50000 with areaHeight 160 gives 50000*80/100000 =
+					// 40 px.
+					int i2 = (angleBase + angleRange / 4) * (areaHeight >> 1) / 1000 / 100;
+
+					if(barAlignment[currentPlayer] == 1) {
+						j = 8;
+						i2 = ((angleBase - angleRange / 4) * (areaHeight >> 1)) / 1000 / 100;
+					}
+
+					// ammoMax - k equals barDelta, so the marker's x is barDelta scaled from
+					// 0..100000 across the width left between the armorTimer and armorMax margins.
+					int k5 = (areaX + armorTimer) + (Math.max(0, ammoMax - k) * (areaWidth - armorMax - armorTimer)) / 100000 - iconOffsetX[j] + 10;
+					int k6 = areaY + (dangerImage.getHeight() >> 1) + (areaHeight >> 1) + i2 - iconOffsetY[j] - l2;
+
+					k5 -= 4;
+					k6 -= 7;
+
+					g.setClip(k5, k6, rectX, l2);
+					// dangerImage holds two halves stacked vertically. The clip shows one
+					// half-height cell, and barAlignment 0 or 1 shifts the image up to pick the
+					// top or bottom half.
+					g.drawImage(dangerImage, k5, k6 - barAlignment[currentPlayer] * l2, 20);
+				}
+
+				// gaugeBarImage is a strip of 9 equal frames, and frameIndex selects which one
+				// shows.
+				int j5 = gaugeBarImage.getWidth() / 9;
+				int l6 = gaugeBarImage.getHeight();
+				int k2 = (areaX + armorTimer) + (Math.max(0, ammoTimer - k) * (areaWidth - armorMax - armorTimer)) / 100000 - iconOffsetX[frameIndex] + 10;
+				int l5 = areaY + (gaugeBarImage.getHeight() >> 1) + (areaHeight >> 1) + ((barOffset[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - iconOffsetY[frameIndex] - (l6 >> 1);
+
+				g.setClip(k2, l5, j5, l6);
+				g.drawImage(gaugeBarImage, k2 - frameIndex * j5, l5, 20);
+
+				if(state == 3 && barAlignment[currentPlayer] == 1) {
+					g.setClip(0, 0, 240, 320);
+					if(barAlignment[currentPlayer] == 1)
+						g.setColor(barColors[ammoCount[currentPlayer]]);
+					else
+						g.setColor(16777215);
+
+					int centerX = k2 + iconOffsetX[frameIndex];
+					int centerY = l5 + iconOffsetY[frameIndex];
+					int l1 = 0;
+					// Dots per column fall as menuPage rises. menuPage 0 or 1 gives 3, and
+					// menuPage 2 gives 2.
+					int l15 = 3 - (6 * menuPage) / 4 / 2;
+
+					// random dots in a cone opening to the left
+					for(int l16 = 0; l16 < 10; l16++) {
+						// The spread widens with distance from the centre. Column 5 spans 6 px,
+						// offset upward by 5*(6+frameOffset)/10.
+						k2 = (6 * l16 * 2) / 10;
+						int l20 = (l16 * (6 + frameOffset)) / 10;
+
+						for(int i25 = 0; i25 < l15; i25++) {
+							int l22 = ResourceLoader.randomInt(k2) - l20;
+							g.drawLine(centerX - l16, centerY + l22, centerX - l16, centerY + l22);
+						}
+					}
+
+				}
+			}
+
+		}
+	}
+
+
+    /**
+     * Draws the color swatch of the current player between two arrows.
+     */
+    private static void drawPreview(Graphics g) {
+        // While the preview is locked, it waits until its tween has arrived.
+        if (screens[9] != null && (!debugMode || screens[9].visible)) {
+            int top = screens[9].y;
+            g.setClip(0, 0, 240, 320);
+            // -1 means no color chosen yet, so the swatch under the cursor is shown marked with
+            // "?".
+            if (ammoCount[currentPlayer] == -1) {
+                g.setColor(barColors[blinkFrame]);
+                // The 42-pixel swatch sits 4 pixels inside the frame; the arrows are centred on
+                // top + 26.
+                g.fillRect(100, top + 2 + 2, 42, 42);
+                drawText(g, highlightIndex, labelFont, "?", 120, top + 26 - (getFontHeight() >> 1), 17);
+            } else {
+                g.setColor(barColors[ammoCount[currentPlayer]]);
+                g.fillRect(100, top + 2 + 2, 42, 42);
+            }
+            g.drawImage(stageTwoFrontImage, 94, top, 20);
+            int halfHeight = arrowSprite.getFrameHeight() >> 1;
+            arrowSprite.setFrame(1);
+            arrowSprite.drawAt(g, 147, top + 26 - halfHeight);
+            arrowSprite.setFrame(3);
+            arrowSprite.drawAt(g, 93 - arrowSprite.getFrameWidth(), top + 26 - halfHeight);
+        }
+    }
+
+
+    public static final void drawBoard(Graphics g, int frame) {
+        g.setClip(areaX, areaY, areaWidth, areaHeight);
+        drawGauge(g, currentPlayer, false);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(0xffff00);
+        boolean[] disableshadow = new boolean[4];
+        for (int k = 0; k < 4; k++) {
+            disableshadow[k] = false;
+            int answer = cellTypes[k][boardRow];
+            int target = cellStates[k][boardRow];
+            if (boardRow < 4 && (k != boardFill && state == 3 || state > 3 || blinkOn || paused2 || boardCol != 0) && boardCol != 2) {
+                // The tile strip is a grid. The column k clip offset picks the strip column, and
+                // the row picks the symbol: targets use the odd rows (2 * target + 1) and answers
+                // the even rows (2 * answer). For example, target 2 with tileHeight 30 shifts the
+                // strip up 150 pixels.
+                int frameOffset = cameraShakeTime * (target * 2 + 1);
+                int cellLeft = cellOffsetX[cellStates[0][boardRow]];
+                int cellTop = cellOffsetY[cellStates[k][boardRow]];
+                g.setClip(Math.max(areaX + cellLeft, areaX) + k * boardWidth, areaY + cellTop, boardWidth, cameraShakeTime);
+                g.drawImage(backgroundA, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+            }
+            boolean finished = state > 3;
+            // answers blink while being revealed, and stay once the round is over
+            if ((paused2 || finished) && (pausedAccum % 500L / 250L == 0L || finished)) {
+                if (cellTypes[k][boardRow] >= 0) {
+                    int cellLeft;
+                    int cellTop;
+                    if (boardRow < 4) {
+                        if (cellTypes[k][boardRow] >= 0) {
+                            cellLeft = cellOffsetX[cellTypes[k][boardRow]];
+                            cellTop = cellOffsetY[cellTypes[k][boardRow]];
+                        } else {
+                            cellLeft = cellOffsetX[cellStates[0][0]];
+                            cellTop = cellOffsetY[cellStates[k][0]];
+                        }
+                    } else {
+                        cellLeft = cellOffsetX[cellTypes[0][boardRow]];
+                        cellTop = cellOffsetY[cellTypes[k][boardRow]];
+                    }
+                    int frameOffset = cameraShakeTime * (answer * 2);
+                    g.setClip(Math.max(areaX + cellLeft, areaX) + k * boardWidth, areaY + cellTop, boardWidth, cameraShakeTime);
+                    g.drawImage(backgroundA, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+                } else if (boardCol == 0 || boardCol == 2 && gridVisible || finished) {
+                    disableshadow[k] = true;
+                }
+            }
+        }
+        // The board is drawn after the tiles, so it covers them except where the board image is
+        // transparent.
+        g.setClip(areaX, areaY, areaWidth, areaHeight);
+        g.drawImage(backdrops[selectedSlot], 16, 96, 20);
+        for (int k = 0; k < 4; k++) {
+            if (disableshadow[k]) {
+                g.setClip(areaX + blankX + k * boardWidth, areaY + blankY, boardWidth, cameraShakeTime);
+                g.drawImage(blankTile, areaX + blankX, areaY + blankY, 20);
+            }
+        }
+        drawTiles(g, currentPlayer, false, 0);
+        drawModule(g, currentPlayer, 0);
+        if (state == 6 && cpuPlayer) {
+            drawMarker(g, frame);
+        }
+        if (state == 4 && cpuPlayer) {
+            return;
+        }
+        if (animating) {
+            return;
+        }
+        // The reel panel belongs to phases 2 to 4 only. The early returns above keep it hidden
+        // while continuing in phase 4 or while an overlay is up.
+        if (state < 5 && state >= 2) {
+            int top = screens[10].y;
+            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(stageFourFrontImage, 120, top, 17);
+            g.setClip(0, top + 6, 240, 39);
+            int frameX = screens[10].x - 82 + 9;
+            for (int k = 0; k < 4; k++) {
+                // Reel offsets are kept in thousandths of a pixel: 12500 draws at 12.
+                int frameY = bombDamage[k] / 1000 + top + 6;
+                g.drawImage(reelFrame, frameX, frameY, 20);
+                // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT, so the same frame is drawn once
+                // below and once above the scroll position.
+                g.drawImage(reelFrame, frameX, frameY, 36);
+                frameX += 37;
+            }
+            for (int k = 0; k < 4; k++) {
+                int stripX = k * boardWidth;
+                int offset = bombDamage[k] / 1000;
+                if (boardRow < 4) {
+                    // Subtraction binds tighter than the shift, so this is (39 - tileHeight) / 2,
+                    // the margin that centres a tile in the 39-pixel reel window. With tileHeight
+                    // 27 the margin is 6, so the upper symbol starts at offset - 33 and the lower
+                    // one at offset + 6.
+                    int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
+                    int upperFrame = cameraShakeTime * (cellValues[k][currentFrame[k]] * 2);
+                    g.setClip(0, top + 6, 240, boardBottom);
+                    // setClip then clipRect intersects the reel window with this one tile cell, so
+                    // a scrolling symbol never spills outside either.
+                    g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
+                    g.drawImage(backgroundA, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                    int lowerY = offset + (39 - cameraShakeTime >> 1);
+                    int lowerFrame = cameraShakeTime * (cellValues[k][bottomRow[k]] * 2);
+                    g.setClip(0, top + 6, 240, boardBottom);
+                    g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
+                    g.drawImage(backgroundA, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                } else {
+                    // In the last round a symbol of -1 shows the blank tile rather than a strip
+                    // frame.
+                    if (cellValues[k][currentFrame[k]] == -1) {
+                        int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
+                        g.setClip(0, top + 6, 240, boardBottom);
+                        g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
+                        g.drawImage(blankTile, reelX[k] - stripX, upperY + top + 6, 20);
+                    } else {
+                        int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
+                        int upperFrame = cameraShakeTime * (cellValues[k][currentFrame[k]] * 2);
+                        g.setClip(0, top + 6, 240, boardBottom);
+                        g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
+                        g.drawImage(backgroundA, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                    }
+                    if (cellValues[k][bottomRow[k]] == -1) {
+                        int lowerY = offset + (39 - cameraShakeTime >> 1);
+                        g.setClip(0, top + 6, 240, boardBottom);
+                        g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
+                        g.drawImage(blankTile, reelX[k] - stripX, lowerY + top + 6, 20);
+                    } else {
+                        int lowerY = offset + (39 - cameraShakeTime >> 1);
+                        int lowerFrame = cameraShakeTime * (cellValues[k][bottomRow[k]] * 2);
+                        g.setClip(0, top + 6, 240, boardBottom);
+                        g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
+                        g.drawImage(backgroundA, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                    }
+                }
+            }
+            if (bombArmed || boardCol > 0) {
+                int arrowWidth = arrowSprite.getFrameWidth();
+                arrowSprite.setFrame(0);
+                g.setClip(0, 0, 240, 320);
+                for (int k = 0; k < 4; k++) {
+                    // The cursor arrow marks only the active column, except in round 4, where
+                    // every column gets one. The 18 centres it on the 36-pixel reel.
+                    if (k == boardFill || boardRow == 4) {
+                        arrowSprite.drawAt(g, reelX[k] - (arrowWidth >> 1) + 18, top + 61 - 6 + 0 - 7);
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+
+    public static final void drawSlot(Graphics g, int frame) {
+        // slotSource 0 replays the demo sequence; any other value uses the player's own.
+        int slot = chainY[chainStep];
+        if (choiceCount == 0) {
+            slot = answers[chainStep];
+        }
+        drawGauge(g, currentPlayer, false);
+        drawScene(g, currentPlayer, chainDone, slot);
+        if (state == 6 && cpuPlayer) {
+            drawMarker(g, frame);
+        }
+        if (state == 4 && cpuPlayer) {
+            return;
+        }
+        if (animating) {
+            return;
+        }
+        if (state < 5 && state >= 2) {
+            if (chainDone) {
+                int halfFrameHeight = arrowSprite.getFrameHeight() >> 1;
+                int halfFrameWidth = arrowSprite.getFrameWidth() >> 1;
+                int arrowFrame = 0;
+                int dx = 0;
+                int dy = 0;
+                // Slots 0 to 3 point the arrow up, right, down and left, nudged 10 pixels
+                // vertically or 20 horizontally. Any other slot leaves frame 0 at the centre.
+                switch (slot) {
+                    case 0:
+                        arrowFrame = 0;
+                        dx = 0;
+                        dy = -10;
+                        break;
+                    case 1:
+                        arrowFrame = 1;
+                        dx = 20;
+                        dy = 0;
+                        break;
+                    case 2:
+                        arrowFrame = 2;
+                        dx = 0;
+                        dy = 10;
+                        break;
+                    case 3:
+                        arrowFrame = 3;
+                        dx = -20;
+                        dy = 0;
+                        break;
+                    default:
+                        break;
+                }
+                arrowSprite.setFrame(arrowFrame);
+                arrowSprite.drawAt(g, areaX + (areaWidth >> 1) - halfFrameWidth + dx, areaY + (areaHeight >> 1) - halfFrameHeight + dy);
+            }
+            return;
+        }
+    }
+
+
+    public static final void drawScene(Graphics g, int player, boolean highlighted, int slot) {
+        // Highlighted slot 0 lifts the icons, tiles and badges by 3 pixels and draws the board
+        // raised by half its height.
+        if (highlighted && slot == 0) {
+            drawSlotIcons(g, player, -3);
+            g.setClip(areaX, areaY, areaWidth, areaHeight);
+            g.drawImage(backdrops[selectedSlot], areaX, areaY - (backdrops[selectedSlot].getHeight() >> 1), 20);
+            drawTiles(g, player, false, -3);
+            drawModule(g, player, -3);
+            return;
+        }
+        if (highlighted) {
+            drawSlotIcons(g, player, 0);
+            g.setClip(areaX, areaY, areaWidth, areaHeight);
+            g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+            // In slot mode 3 with player input, the slot comes from the player's sequence, not the
+            // caller's value.
+            if (choiceCount == 1 && phase == 3) {
+                slot = chainY[chainStep];
+            }
+            g.setClip(0, 0, 240, 320);
+            switch (slot) {
+                case 1:
+                    if (phase == 3) {
+                        // Anchor 6 is VCENTER|LEFT, and 10 below is VCENTER|RIGHT.
+                        g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 6);
+                    }
+                    break;
+                case 2:
+                    cursorSprite.draw(g);
+                    break;
+                case 3:
+                    g.drawImage(fieldOverlayImage, areaX + hitboxX[3], areaY + hitboxY[3], 10);
+                    break;
+                default:
+                    break;
+            }
+            drawTiles(g, player, false, 0);
+            drawModule(g, player, 0);
+            return;
+        }
+        drawSlotIcons(g, player, 0);
+        g.setClip(areaX, areaY, areaWidth, areaHeight);
+        g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+        drawTiles(g, player, false, 0);
+        drawModule(g, player, 0);
+    }
+
+
+    /**
+     * Draws the badges a player has earned; a badge value picks its frame in the strip.
+     */
+    public static final void drawModule(Graphics g, int player, int offsetY) {
+        for (int slot = 0; slot < 3; slot++) {
+            if (hitCounts[player][slot] > 0) {
+                g.setClip(areaX + badgeX[slot], areaY + badgeY[slot] + offsetY, bannerPhase, digitHeight);
+                // A badge value v shows strip frame v - 1, so the strip is shifted left by (v - 1)
+                // * badgeWidth inside the clip. For example, v = 3 with width 20 shifts it 40
+                // pixels. A value of 0 means no badge.
+                g.drawImage(bgImage, areaX + badgeX[slot] - (hitCounts[player][slot] - 1) * bannerPhase, areaY + badgeY[slot] + offsetY, 20);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+
+    public final void startLevel(int level) {
+        gaugeValue = 0;
+        angleValue = ResourceLoader.levelOf(gaugeValue);
+        hintCost = 5000;
+        difficulty = 0;
+        sfxEnabled = false;
+        clearTextList();
+        cleared = false;
+        clearTextSlots();
+        // After masking, level must be 0 to 4 to index the five-entry level arrays.
+        progress[level & 0xfff] = 0;
+        doneFlags[level & 0xfff] = false;
+        screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
+        // levelTimes is scaled by 1000, e.g. 45 becomes 45000.
+        chainTimer = enemySpeeds[level & 0xfff] * 1000;
+        comboLength = 0;
+        bonusMultiplier = 0;
+        finished = false;
+        volume = 0;
+        accumulatedScore = 0;
+        hitCount2 = 0;
+        animating = true;
+        // readResponse clears the pending flag, so a level's hint shows at most once, and only for
+        // player 0. When hints are enabled, level must be 1 to 4, since it indexes hintPending at
+        // level - 1.
+        if (readResponse(level)) {
+            keyPressed[(level & 0xfff) - 1] = false;
+            showTextList(getString(310 + (level & 0xfff)), 16, 160, 0);
+            bannerShown = true;
+            state = 1;
+        } else {
+            bannerShown = false;
+            inputMode = 0;
+            // The host slides in from the right edge until three quarters of its image is on
+            // screen. hostFrame / 3 indexes three images, so hostFrame must stay within 0 to 8.
+            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+            state = 2;
+        }
+        // A continued game keeps the badges already earned.
+        if (!cpuPlayer) {
+            for (int slot = 0; slot < 3; slot++) {
+                for (int player = 0; player < 4; player++) {
+                    hitCounts[player][slot] = 0;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Returns whether the hint of the level is still to be shown, and marks it as shown.
+     */
+    public static final boolean readResponse(int level) {
+        if (gameOver && keyPressed[(level & 0xfff) - 1] && currentPlayer == 0) {
+            keyPressed[(level & 0xfff) - 1] = false;
+            return true;
+        }
+        return false;
+    }
+
+
+    public final void finishLevel(int level) {
+        cursorPos = 0;
+        enteredText = "";
+        confirmed = false;
+        alphabet = getString(420);
+        entryTitle = getString(375) + " " + (currentPlayer + 1) + separator + getString(421);
+        creditsText = entryTitle;
+        aiming = false;
+        aimStep = 0;
+        cursorSprite.startSequence(0);
+        cursorSprite.setPosition(areaX + hitboxX[2], areaY + hitboxX[2]);
+        actorIndex = 3;
+        clearTextList();
+        cleared = false;
+        animating = true;
+        for (int i = 0; i < 5; i++) {
+            progress[i] = 0;
+            doneFlags[i] = false;
+        }
+        clearTextSlots();
+        // Integer division: 320 passes (80) and 319 fails (79).
+        if (bestScores[currentPlayer][0] / 4 >= 80) {
+            channelActive[currentPlayer] = true;
+        } else {
+            channelActive[currentPlayer] = false;
+        }
+        // Category 0 has no grade, so categories 1 to 4 fill grade slots 0 to 3. The thresholds
+        // 98, 90 and 80 give grades 3, 2 and 1.
+        for (int i = 1; i < 5; i++) {
+            if (bestScores[currentPlayer][i] >= 98) {
+                channelEffect[currentPlayer][i - 1] = 3;
+            } else if (bestScores[currentPlayer][i] >= 90) {
+                channelEffect[currentPlayer][i - 1] = 2;
+            } else if (bestScores[currentPlayer][i] >= 80) {
+                channelEffect[currentPlayer][i - 1] = 1;
+            } else {
+                channelEffect[currentPlayer][i - 1] = 0;
+            }
+        }
+        // This achievement advances at most one step per call, and only on the board matching its
+        // current step (board 0, then 1, then 2). At 3 it stays.
+        switch (achievements[12]) {
+            case 0:
+                if (selectedSlot == 0 && bestScores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 1;
+                }
+                break;
+            case 1:
+                if (selectedSlot == 1 && bestScores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 2;
+                }
+                break;
+            case 2:
+                if (selectedSlot == 2 && bestScores[currentPlayer][0] / 4 >= 80) {
+                    achievements[12] = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        if (bestScores[currentPlayer][0] / 4 >= 80) {
+            achievements[13]++;
+        }
+        // The snapshot is taken after this call's updates, so it already includes them.
+        for (int i = 0; i < achievements.length; i++) {
+            achievementsCopy[i] = achievements[i];
+        }
+        // Trophies only ever rise. Each case tests the higher thresholds in ascending order, so
+        // the highest one met wins, and a trophy already at 3 falls to default unchanged.
+        for (int i = 1; i <= 4; i++) {
+            int slot = i;
+            switch (achievementLevels[slot - 1]) {
+                case 0:
+                    if (bestScores[currentPlayer][i] >= 80) {
+                        achievementLevels[slot - 1] = 1;
+                    }
+                    if (bestScores[currentPlayer][i] >= 90) {
+                        achievementLevels[slot - 1] = 2;
+                    }
+                    if (bestScores[currentPlayer][i] >= 98) {
+                        achievementLevels[slot - 1] = 3;
+                    }
+                    break;
+                case 1:
+                    if (bestScores[currentPlayer][i] >= 90) {
+                        achievementLevels[slot - 1] = 2;
+                    }
+                    if (bestScores[currentPlayer][i] >= 98) {
+                        achievementLevels[slot - 1] = 3;
+                    }
+                    break;
+                case 2:
+                    if (bestScores[currentPlayer][i] >= 98) {
+                        achievementLevels[slot - 1] = 3;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Board trophies sit at indices 4 to 7, one per board index.
+        for (int i = 0; i < 4; i++) {
+            if (selectedSlot == i && bestScores[currentPlayer][0] / 4 >= 80) {
+                achievementLevels[4 + i] = 3;
+            }
+        }
+        // Win-count trophies at 10, 50 and 100 passes use indices 8, 9 and 10.
+        if (achievements[13] >= 10) {
+            achievementLevels[8] = 3;
+        }
+        if (achievements[13] >= 50) {
+            achievementLevels[9] = 3;
+        }
+        if (achievements[13] >= 100) {
+            achievementLevels[10] = 3;
+        }
+        ResourceLoader.restoreSetting(achievements[13]);
+    }
+
+
+    public final void finishGame(int level) {
+        cursorPos = 0;
+        enteredText = "";
+        confirmed = false;
+        alphabet = getString(420);
+        creditsText = entryTitle;
+        aiming = false;
+        aimStep = 0;
+        cursorSprite.startSequence(0);
+        cursorSprite.setPosition(areaX + hitboxX[2], areaY + hitboxX[2]);
+        actorIndex = 3;
+        clearTextList();
+        cleared = false;
+        animating = true;
+        for (int i = 0; i < 5; i++) {
+            progress[i] = 0;
+            doneFlags[i] = false;
+        }
+        clearTextSlots();
+        activePlayer = findBestSlot(0);
+        rankScores();
+        for (int player = 0; player < playerCount; player++) {
+            if (bestScores[player][0] / 4 >= 80) {
+                channelActive[player] = true;
+            } else {
+                channelActive[player] = false;
+            }
+        }
+        for (int player = 0; player < playerCount; player++) {
+            for (int i = 1; i < 5; i++) {
+                if (bestScores[player][i] >= 98) {
+                    channelEffect[player][i - 1] = 3;
+                } else if (bestScores[player][i] >= 90) {
+                    channelEffect[player][i - 1] = 2;
+                } else if (bestScores[player][i] >= 80) {
+                    channelEffect[player][i - 1] = 1;
+                } else {
+                    channelEffect[player][i - 1] = 0;
+                }
+            }
+        }
+        ResourceLoader.restoreSetting(achievements[13]);
+    }
+
+
+    /**
+     * Counts the players sharing the best result (score first, then time) in a category.
+     */
+    public static final int countLeaders(int category) {
+        int[] combined = new int[playerCount];
+        for (int player = 0; player < playerCount; player++) {
+            // Score weighs 100000 times more than time, so time only splits equal scores, and the
+            // larger time counts as better. For example, result 95 with time 42000 gives 9542000.
+            // This holds only while times stay below 100000.
+            combined[player] = bestScores[player][category] * 100000 + bestTimes[player][category];
+        }
+        // Any non-negative combined value beats -1. With no players the method returns 0.
+        int best = -1;
+        for (int player = 0; player < playerCount; player++) {
+            if (combined[player] > best) {
+                best = combined[player];
+            }
+        }
+        int count = 0;
+        for (int player = 0; player < playerCount; player++) {
+            if (combined[player] == best) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+    /**
+     * Ranks the seats by best score into comboTable, highest first; column 0 holds the seat and
+     * column 1 the sort key.
+     */
+    public static final void rankScores() {
+        int i = 0;
+        for (i = 0; i < 4; i++) {
+            if (i < playerCount) {
+                comboTable[i][0] = i;
+                // Packs score and time into one key so that score decides first and time breaks
+                // ties, the higher time winning. Score 12 with time 3400 gives 1203400. Times must
+                // stay below 100000 and scores below 21475 for the key to fit in an int.
+                comboTable[i][1] = bestScores[i][0] * 100000 + bestTimes[i][0];
+            } else {
+                comboTable[i][0] = i;
+                // Seats past playerCount get -1 so they rank last. The sort only covers the first
+                // playerCount rows.
+                comboTable[i][1] = -1;
+            }
+
+        }
+
+        // bubble sort, highest value first
+        boolean flag = false;
+        int[] swap = new int[2];
+        while (!flag) {
+            for (int j = 0; j < playerCount - 1; j++)
+                if (comboTable[j][1] < comboTable[j + 1][1]) {
+                    swap[0] = comboTable[j][0];
+                    swap[1] = comboTable[j][1];
+                    comboTable[j][0] = comboTable[j + 1][0];
+                    comboTable[j][1] = comboTable[j + 1][1];
+                    comboTable[j + 1][0] = swap[0];
+                    comboTable[j + 1][1] = swap[1];
+                }
+
+            // k counts adjacent pairs still out of order, and the sort repeats until there are
+            // none. With one player k starts at 0, so the loop ends after one pass.
+            int k = playerCount - 1;
+            for (i = 0; i < playerCount - 1; i++)
+                if (comboTable[i][1] >= comboTable[i + 1][1])
+                    k--;
+
+            if (k == 0)
+                flag = true;
+        }
+    }
+
+
+    /**
+     * Resets per-round state and lays roundCount2 entries along the boss path.
+     */
+    public static final void setupRound() {
+        focusX = 0;
+        landingTimer = 0;
+        pressCount = 0;
+        extraNotes = 0;
+        jumpTimer = 100;
+        if (phase == 1) {
+            focusY = 0;
+            cursor.startSequence(focusY);
+            blinkStep = 0;
+        }
+        fallSpeed = enemySpeeds[1];
+        totalEvents = roundCount2;
+        for (int i = 0; i < 3; i++)
+            hitCounts[currentPlayer][i] = 0;
+
+        int y = 0;
+        cursorPosX = bossPathX[0] + y;
+        cursorPosY = bossPathY[0] + y;
+        int total = 0;
+        for (int k = 0; k < edgeX.length; k++) {
+            // Edge k joins path points k and k+1, so the 12 points in bossPathX and bossPathY give
+            // the 11 lengths in edgeX.
+            edgeX[k] = (int) integerSqrt((bossPathX[k + 1] - bossPathX[k])
+                    * (bossPathX[k + 1] - bossPathX[k])
+                    + (bossPathY[k + 1] - bossPathY[k])
+                    * (bossPathY[k + 1] - bossPathY[k]));
+            total += edgeX[k];
+        }
+
+        // Rescales the lengths so they sum to about 100000, the range in which the distances from
+        // frameSequence are read. Integer division loses a little: a total of 300 gives scale 333
+        // and a sum of 99900. At least two distinct path points are needed, or total is 0.
+        int scale = 100000 / total;
+        for (int k = 0; k < edgeX.length; k++)
+            edgeX[k] *= scale;
+
+        // These sizes follow roundCount2, which cannot exceed 25 because frameSequence supplies
+        // the distances.
+        eventQueueA[currentPlayer].setSize(roundCount2);
+        slotX[currentPlayer].setSize(roundCount2);
+        slotY[currentPlayer].setSize(roundCount2);
+        eventQueueD[currentPlayer].setSize(roundCount2);
+        eventQueueE[currentPlayer].setSize(roundCount2);
+        for (int n = 0; n < roundCount2; n++) {
+            eventQueueA[currentPlayer].setElementAt(new Integer(frameSequence[n]), n);
+            eventQueueD[currentPlayer].setElementAt(new Integer(4), n);
+            eventQueueE[currentPlayer].setElementAt(new Integer(ResourceLoader.randomInt(3)), n);
+        }
+
+        // place each entry on the path segment its distance falls into
+        for (int n = 0; n < roundCount2; n++) {
+            int distance = 0;
+            int segment = edgeX.length - 1;
+            // The first segment whose running end passes the entry's distance is taken, so
+            // zero-length segments are never chosen. An entry at or past the end falls back to the
+            // last segment and is extrapolated along it.
+            for (int s = 0; s < edgeX.length; s++) {
+                distance += edgeX[s];
+                if (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue() >= distance)
+                    continue;
+                segment = s;
+                break;
+            }
+
+            // distance - edgeX[segment] is where the segment starts, so the offset into the
+            // segment is scaled by its dx over its length. Start 2000, length 1000, distance 2500
+            // and dx 40 give bossPathX[segment] + 20.
+            slotX[currentPlayer].setElementAt(new Integer(
+                    bossPathX[segment]
+                            + (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue()
+                            - distance + edgeX[segment])
+                            * (bossPathX[segment + 1] - bossPathX[segment])
+                            / edgeX[segment]), n);
+            slotY[currentPlayer].setElementAt(new Integer(
+                    bossPathY[segment]
+                            + (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue()
+                            - distance + edgeX[segment])
+                            * (bossPathY[segment + 1] - bossPathY[segment])
+                            / edgeX[segment]), n);
+        }
+
+    }
+
+
+    /**
+     * Newton's method for the floor square root of a non-negative value.
+     */
+    private static long integerSqrt(long l) {
+        // Zero returns early so that l / l1 never divides by zero.
+        if (l == 0L)
+            return 0L;
+        long l1 = l;
+        long l2;
+        do
+            l2 = l1;
+        while ((l1 = l1 + l / l1 >> 1) != l2 && l1 > 0L && l1 < l2);
+        return l1;
+    }
+
+
+    public static final void resetScores() {
+        debugMode = false;
+        ammoCount[currentPlayer] = -1;
+        barSegmentIds[currentPlayer].removeAllElements();
+        barSegmentSizes[currentPlayer].removeAllElements();
+        frameIndex = 4;
+        frameOffset = 0;
+        menuPage = 0;
+        ammoTimer = 0;
+        ammoMax = 0;
+        barDelta = 0;
+        startProgress = 0;
+        barLength[currentPlayer] = 0;
+        swingCount = 1;
+        barAlignment[currentPlayer] = 0;
+        // budget starts equal to this bar offset of 100000.
+        barOffset[currentPlayer] = 100000;
+        swingStart = barOffset[currentPlayer];
+        barSegmentSizes[currentPlayer].addElement(new Integer(barLength[currentPlayer]));
+        angleBase = interpolateCurve(ammoMax, barAlignment[currentPlayer]);
+        // The steps peak at index 4 and mirror around it.
+        scoreSteps[0] = 5000;
+        scoreSteps[1] = 6000;
+        scoreSteps[2] = 7000;
+        scoreSteps[3] = 8500;
+        scoreSteps[4] = 10000;
+        scoreSteps[5] = 8500;
+        scoreSteps[6] = 7000;
+        scoreSteps[7] = 6000;
+        scoreSteps[8] = 5000;
+    }
+
+
+    public static final void applyPalette(int index) {
+        // -1 is stored as given but drawn with colour 0. index must lie in -1..9, the range of
+        // barColors.
+        ammoCount[currentPlayer] = index;
+        if (index == -1)
+            index = 0;
+        int red = (barColors[index] & 0xff0000) >> 16;
+        int green = (barColors[index] & 0xff00) >> 8;
+        int blue = barColors[index] & 0xff;
+        // Layout: 0-3 are grey-to-colour steps, 4 is the colour itself, and 5-8 darken by 22 per
+        // step, with 5 equal to the colour.
+        gradientColors[4] = barColors[index];
+        int k = 0;
+        for (int i = 1; i < 5; i++) {
+            // Blends from grey 117 toward the base colour in fifths. Red 255 at i=1 gives 93 + 51
+            // = 144.
+            int r = (117 * (5 - i)) / 5 + (red * i) / 5;
+            if (r > 255)
+                r = 255;
+            int g = (117 * (5 - i)) / 5 + (green * i) / 5;
+            if (g > 255)
+                g = 255;
+            int b = (117 * (5 - i)) / 5 + (blue * i) / 5;
+            if (b > 255)
+                b = 255;
+            gradientColors[i - 1] = (r << 16) + (g << 8) + b;
+        }
+        for (int i = 0; i < 4; i++) {
+            int r = red - 22 * i;
+            if (r < 0)
+                r = 0;
+            int g = green - 22 * i;
+            if (g < 0)
+                g = 0;
+            int b = blue - 22 * i;
+            if (b < 0)
+                b = 0;
+            gradientColors[5 + i] = (r << 16) + (g << 8) + b;
+        }
+        for (int i = 1; i < 6; i++) {
+            // barFills run from grey 117 up to white; i=5 gives 255.
+            int j = (117 * (5 - i)) / 5 + (255 * i) / 5;
+            if (j > 255)
+                j = 255;
+            barFills[i - 1] = (j << 16) + (j << 8) + j;
+        }
+
+    }
+
+
+    public final void setupBoard(int playerIndex) {
+        int n = 0;
+        int state = 0;
+        boardRow = -1;
+        defeat = false;
+        gridVisible = false;
+        boardCol = 0;
+        for (n = 0; n < 4; n++)
+            reelX[n] = 38 + n * boardWidth + 9 + n;
+
+        boardBottom = boardHeight + 39;
+        for (n = 0; n < 5; n++)
+            columnScores[n] = 0;
+
+        for (n = 0; n < 4; n++) {
+            channelEnvelope[playerIndex][n] = -1;
+            for (int i = 0; i < 5; i++)
+                cellTypes[n][i] = -1;
+
+        }
+
+        for (int i = 0; i < 5; i++) {
+            state = ResourceLoader.randomInt(8);
+            if (i > 0 && i < 4) {
+                // Each row's value differs from the row above it; row 4 is only checked against
+                // row 0.
+                while (state == cellStates[0][i - 1])
+                    state = ResourceLoader.randomInt(8);
+            } else if (i == 4) {
+                while (state == cellStates[0][0])
+                    state = ResourceLoader.randomInt(8);
+            }
+            // All four lanes share the row's value, which generateRows puts in the last cell.
+            for (int j = 0; j < 4; j++)
+                cellStates[j][i] = state;
+
+        }
+
+        for (int i = 0; i < 4; i++)
+            bombX[i] = bombCount + (i * (bombTimer - bombCount)) / 3;
+
+        if (cpuPlayer)
+            applyPalette(ammoCount[playerIndex]);
+        generateRows();
+    }
+
+
+    public final void generateRows() {
+        // boardRow starts at -1, so the first call builds row 0. It stops at 4, from where rows
+        // are copied from cellTypes.
+        if (boardRow < 4)
+            boardRow++;
+        boardFill = 0;
+        for (int i = 0; i < 4; i++) {
+            if (boardRow < 4) {
+                bombDamage[i] = 0;
+                boolean[] flag = new boolean[8];
+                for (int j = 0; j < flag.length; j++)
+                    flag[j] = false;
+
+                // the last cell keeps the row's value, the others get distinct random ones
+                int state = 0;
+                for (int j = 3; j >= 0; j--) {
+                    if (j == 3) {
+                        state = cellStates[0][boardRow];
+                        flag[state] = true;
+                    } else {
+                        boolean flag1 = false;
+                        while (!flag1) {
+                            // Only three of the eight values are still needed, so this retry
+                            // always finds a free one.
+                            state = ResourceLoader.randomInt(8);
+                            if (!flag[state]) {
+                                flag[state] = true;
+                                flag1 = true;
+                            }
+                        }
+                    }
+                    cellValues[i][j] = state;
+                }
+
+            } else {
+                for (int j = 3; j >= 0; j--)
+                    cellValues[i][j] = cellTypes[i][j];
+
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            bombRadius[i] = 0;
+            currentFrame[i] = 0;
+            comboActive[i] = true;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            boolean flag2 = false;
+            while (!flag2) {
+                // A slot holding 0 counts as free, so this is a random permutation of bombX only
+                // when every bombX value is nonzero.
+                int slot = ResourceLoader.randomInt(4);
+                if (bombRadius[slot] == 0) {
+                    bombRadius[slot] = bombX[i];
+                    flag2 = true;
+                }
+            }
+        }
+
+        // The first row is built without handleKey(39, false).
+        if (boardRow > 0)
+            handleKey(39, false);
+        advancePending = false;
+    }
+
+
+    public final void showLevelBanner() {
+        laneSpeeds[currentPlayer] = 0;
+        // 120 and 160 are the centre of the 240x320 area clipped in drawOverlay.
+        screens[0] = new Sprite(120 - (coinWidth >> 1), 320,
+                120 - (coinWidth >> 1), 160 - (buttonHeight >> 1), 500, 0, 20);
+        clearTextSlots();
+        addText(getString(387)
+                + (new StringBuffer(" ")).append(phase).toString() + "!", 1,
+                labelFont, highlightIndex, 120, 12, -1, 0, 0xffff00, 2, 17);
+        difficulty = 2;
+    }
+
+
+    public static final void beginTurn() {
+        choiceCount = 2;
+        chainDone = false;
+        answered = false;
+        chainLength = 2;
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = -1;
+            chainY[i] = -1;
+        }
+
+        // answers[0] stays -1; links start at index 1.
+        for (int j = 0; j < chainLength; j++)
+            answers[j + 1] = ResourceLoader.randomInt(4);
+
+        ((Layer) cursorSprite).setPosition(areaX + hitboxX[2], areaY
+                + hitboxX[2]);
+        if (cpuPlayer) {
+            copyRowToSelection(-1, currentPlayer);
+            applyPalette(ammoCount[currentPlayer]);
+        } else {
+            copyRowToSelection(-2, currentPlayer);
+        }
+    }
+
+
+    public static final void addChainLink() {
+        answered = false;
+        choiceCount = 2;
+        chainLength++;
+        chainPos = 0;
+        chainStep = 0;
+        chainDone = false;
+        for (int i = 0; i < answers.length; i++)
+            chainY[i] = -1;
+
+        // answers has 12 entries, so chainLength must stay at or below 11.
+        answers[chainLength] = ResourceLoader.randomInt(4);
+        cursorSprite.startSequence(0);
+    }
+
+
+    public static final void clearCaches() {
+        for (int i = 0; i < bulletActors.length; i++) {
+            bulletActors[i] = null;
+        }
+
+        for (int j = 0; j < cacheB2.length; j++) {
+            cacheB2[j] = null;
+        }
+
+        // screens[1] and screens[3] survive, and screens needs at least 11 entries.
+        for (int k = 0; k < 11; k++) {
+            if (k == 3 || k == 1) {
+            } else {
+                screens[k] = null;
+            }
+        }
+
+    }
+
+
+    public final void loadLevel(int mode, int playerIndex) {
+        loadDone = false;
+        // This must come before setupRound, which writes through currentPlayer rather than
+        // playerIndex.
+        currentPlayer = playerIndex;
+        clearCaches();
+        clearTextSlots();
+        cleared = false;
+        menuOffsetY = mode;
+        int[] data = gameData.loadRecord(cellX, cellY);
+        loadImages();
+        int index = 3;
+        int extra = 0;
+        // Record layout: data[3] holds the entry count, followed by 5 ints per entry from data[4].
+        // The reads below must follow the order in which the record was written.
+        int dataIndex = index++;
+        int count = data[dataIndex];
+
+        int segCount;
+        int barCount;
+
+        // Clear all vectors
+        eventQueueA[playerIndex].removeAllElements();
+        slotX[playerIndex].removeAllElements();
+        slotY[playerIndex].removeAllElements();
+        eventQueueD[playerIndex].removeAllElements();
+        eventQueueE[playerIndex].removeAllElements();
+
+        if (menuOffsetY == 3) {
+            // Restore the saved entries
+            eventQueueA[playerIndex].setSize(count);
+            slotX[playerIndex].setSize(count);
+            slotY[playerIndex].setSize(count);
+            eventQueueD[playerIndex].setSize(count);
+            eventQueueE[playerIndex].setSize(count);
+            for (int i = 0; i < count; i++) {
+                eventQueueA[playerIndex].setElementAt(new Integer(data[index++]), i);
+                slotX[playerIndex].setElementAt(new Integer(data[index++]), i);
+                slotY[playerIndex].setElementAt(new Integer(data[index++]), i);
+                eventQueueD[playerIndex].setElementAt(new Integer(data[index++]), i);
+                eventQueueE[playerIndex].setElementAt(new Integer(data[index++]), i);
+            }
+        } else {
+            // Skips the saved entries and rebuilds them from the path instead.
+            index = 4 + (count * 5);
+            setupRound();
+        }
+
+        barCount = data[index++];
+        barSegmentIds[playerIndex].removeAllElements();
+        barSegmentIds[playerIndex].setSize(barCount);
+        for (int i = 0; i < barCount; i++) {
+            barSegmentIds[playerIndex].setElementAt(new Integer(data[index++]), i);
+        }
+
+        segCount = data[index++];
+        barSegmentSizes[playerIndex].removeAllElements();
+        barSegmentSizes[playerIndex].setSize(segCount);
+        for (int i = 0; i < segCount; i++) {
+            barSegmentSizes[playerIndex].setElementAt(new Integer(data[index++]), i);
+        }
+
+        ammoCount[playerIndex] = data[index++];
+        barColorIndex[playerIndex] = data[index++];
+        barAlignment[playerIndex] = data[index++];
+        barOffset[playerIndex] = data[index++];
+        barLength[playerIndex] = data[index++];
+        // Reads channelEnvelope.length values, which is 4, the same as the inner length.
+        int length = channelEnvelope.length;
+        for (int i = 0; i < length; i++) {
+            channelEnvelope[playerIndex][i] = data[index++];
+        }
+
+        for (int i = 0; i < channelEffect.length; i++) {
+            channelEffect[playerIndex][i] = data[index++];
+        }
+
+        ResourceLoader.restoreSetting(data[index++]);
+        for (int i = 0; i < 3; i++) {
+            hitCounts[playerIndex][i] = data[index++];
+        }
+
+        // A data[1] of 320 or more turns the channel on.
+        if (((data[1] / 4)) >= 80) {
+            channelActive[playerIndex] = true;
+        } else {
+            channelActive[playerIndex] = false;
+        }
+
+        applyPalette(ammoCount[playerIndex]);
+        clearTextSlots();
+        addText(getString(379) + separator
+                        + playerName, 1, labelFont, highlightIndex,
+                120, 120, -1, 0, 0xffff00, 2, 17);
+    }
+
+
+    public static final void pauseFor(long duration) {
+        paused2 = true;
+        pausedAccum = 0L;
+        // pauseEnd is an absolute time, and pausedAccum restarts at 0.
+        pauseEnd = System.currentTimeMillis() + duration;
+    }
+
+
+    public final void advanceScreen() {
+        clearPendingReset();
+        storeSaveData();
+        // A failed flush is ignored so that the screen change still goes ahead.
+        try {
+            gameData.saveData();
+        } catch (Exception exception) {
+        }
+        if (phase == 5 && cpuPlayer && hasSave) {
+            lastIndex = selectedSlot;
+            resetState();
+            setScreen(136);
+            setStack(new int[]{364, 136}, new int[]{0, 0});
+            return;
+        }
+
+        if (phase == 6) {
+            int nextPhase = cellY + 1;
+            lastIndex = selectedSlot;
+            resetState();
+            setScreen(136);
+            setStack(new int[]{364, 252, 136}, new int[]{0, 0, lastIndex});
+            comboCount = nextPhase;
+            // Wraps back to 0 once the count held in animFrames2[2] is reached.
+            if (comboCount >= animFrames2[2])
+                comboCount = 0;
+
+            return;
+        }
+
+        handleFailure();
+    }
+
+
+    public static final String formatTime(int timeInMillis) {
+        int seconds = timeInMillis / 1000;
+        // This is hundredths, 0 to 99. 83456 ms gives "83:45".
+        int tenthsOfSecond = (timeInMillis % 1000) / 10;
+        return formatPart(seconds) + ":" + formatPart(tenthsOfSecond);
+    }
+
+
+    /**
+     * Clamps to two digits: zero and negatives show 00, and 100 and up show 99.
+     */
+    private static String formatPart(int i) {
+        String result = "00";
+        if (i <= 0)
+            result = "00";
+        else if (i < 10)
+            result = (new StringBuffer()).append("0").append(i).toString();
+        else if (i < 100)
+            result = (new StringBuffer()).append("").append(i).toString();
+        else
+            result = "99";
+        return result;
+    }
+
+
+    public final boolean drawOverlay(Graphics g, int flags, int frame) {
+        boolean flag = false;
+        // && binds tighter than ||, so the screenId check applies only to the 8192 case. Both
+        // cases need 0x2 in the top nibble.
+        if ((flags & 0xf000) == 4096 && (flags & 0xf0000000) == 0x20000000
+                || (flags & 0xf000) == 8192 && (flags & 0xf0000000) == 0x20000000
+                && screenId != 48) {
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(backgroundImage2, anchorPoints[0].x,
+                    anchorPoints[0].y, anchorPoints[0].anchor);
+            flag = true;
+            // Frame 113 and the 4096 case draw the banner; every other frame draws the hint or a
+            // tile.
+            if (frame != 113 && (flags & 0xf000) != 4096) {
+                if (frame == 242 && hintImage != null) {
+                    flag = true;
+                    g.drawImage(hintImage, 240 - cardWidth, 0,
+                            anchorPoints[1].anchor);
+                } else {
+                    // The clip confines drawing to one tile-sized box at the top right and stays
+                    // set after return. The frame picks a cell in a 5-column grid.
+                    g.setClip(240 - cardWidth, 0, cardWidth, cardHeight);
+                    int column = frame % 5;
+                    int row = frame / 5;
+                    g.drawImage(bgImage2, 240 - cardWidth + column * cardWidth,
+                            0 + row * cardHeight, anchorPoints[1].anchor);
+                }
+            } else {
+                g.drawImage(bannerImage, anchorPoints[1].x,
+                        anchorPoints[1].y, anchorPoints[1].anchor);
+            }
+
+        }
+        return flag;
+    }
+
+  
+  /**
+   * Draws only when bits 12-15 are 1 and bits 28-31 are 2, or when bits 12-15 are 2 and bits 28-31
+   * are 2 and screenId is not 48.
+   */
+  public final void drawTransitionEffect(Graphics g, int mode)
+  {
+    if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 536870912) || (((mode & 0xF000) == 8192) && ((mode & 0xF0000000) == 536870912) && (this.screenId != 48)))
+    {
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(animFrames[1][0], anchorPoints[4].x, anchorPoints[4].y, anchorPoints[4].anchor);
+      g.drawImage(animFrames[0][2], anchorPoints[3].x, anchorPoints[3].y, anchorPoints[3].anchor);
+      g.drawImage(arrowImages[1], anchorPoints[2].x, anchorPoints[2].y, anchorPoints[2].anchor);
+      ((Layer)actorList[2]).setPosition(anchorPoints[4].x, anchorPoints[4].y);
+      ((Layer)actorList[3]).setPosition(anchorPoints[2].x, anchorPoints[2].y);
+      ((Layer)actorList[7]).setPosition(anchorPoints[3].x, anchorPoints[3].y);
+      // Actors are repositioned in both cases but drawn only in the first one, so in the second
+      // case their positions are already set for a later draw.
+      if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 536870912))
+      {
+        actorList[2].draw(g);
+        actorList[3].draw(g);
+        actorList[7].draw(g);
+      }
+      try
+      {
+        // gradient bands below the horizon
+        int shade = 0;
+        for (int y = anchorPoints[5].y; y < 320; y += 8)
+        {
+          // A failure in one band skips only that band; the loop still advances y.
+          try
+          {
+            // Each band adds 2 to every channel's shift, which is 4 per channel per band. Band 0
+            // is 0xD89829 and band 1 is 0xDC9C2D.
+            g.setColor(14194729 + (shade << 17 | shade << 9 | shade << 1));
+            g.fillRect(0, y, 240, 8);
+            shade += 2;
+          }
+          catch (Exception ee) {}
+        }
+        g.setColor(1942223);
+        g.drawLine(0, anchorPoints[5].y, 240, anchorPoints[5].y);
+        // concentric rings, each a little lighter
+        int ringShade = 0;
+        // Radii 125, 109, 93, 77, 61 and 45 give six discs. Each is centred on the 250-pixel box
+        // at anchorPoints[6].
+        for (int radius = 125; radius > 30; radius -= 16)
+        {
+          try
+          {
+            g.setColor(14194729 + (ringShade << 17 | ringShade << 9 | ringShade << 1));
+            g.fillArc(anchorPoints[6].x + 125 - radius, anchorPoints[6].y + 125 - radius, radius << 1, radius << 1, 0, 360);
+            ringShade += 2;
+          }
+          catch (Exception e)
+          {
+            g.setColor(0);
+            g.drawString("ERR:" + e.getMessage(), 0, 0, 20);
+          }
+        }
+
+        // The outline is clipped to y < 246 and the full-screen clip is restored right after.
+        g.setClip(0, 0, 240, 246);
+        g.setColor(1942223);
+        g.drawArc(anchorPoints[6].x, anchorPoints[6].y, 250, 250, 0, 360);
+        g.setClip(0, 0, 240, 320);
+      }
+      catch (Exception ee){}
+    }
+  }
+
+  
+  public final void drawTitleScreen(Graphics g, boolean withBackground)
+  {
+    if (withBackground)
+    {
+      g.setClip(0, 0, 240, 320);
+      g.drawImage(backgroundImage2, anchorPoints[0].x, anchorPoints[0].y, anchorPoints[0].anchor);
+      g.drawImage(blankImage, 240 - cardWidth, 0, anchorPoints[1].anchor);
+    }
+    // Anchor 17 is HCENTER|TOP. With a background the text is centred vertically on y=50;
+    // otherwise its top is at y=80.
+    drawText(g, highlightIndex, labelFont, getString(505 + comboCount), 120, withBackground ? 50 - (getFontHeight() >> 1) : 80, 17);
+    
+    this.activeCamera.setFrame(comboCount);
+    int x = 120 - (this.activeCamera.getFrameWidth() >> 1);
+    // With a background the sprite sits one frame height below screens[1].y; otherwise it is
+    // centred on y=160.
+    int y = withBackground ? screens[1].y + this.activeCamera.getFrameHeight() : 160 - (this.activeCamera.getFrameHeight() >> 1);
+    
+    this.activeCamera.drawAt(g, x, y);
+    // Arrow frames are 0 up, 1 right, 2 down and 3 left, as drawUnitIcon's offsets show. The left
+    // arrow sits two arrow widths left of the sprite, and the right arrow one width past its right
+    // edge.
+    arrowSprite.setFrame(3);
+    arrowSprite.drawAt(g, x - arrowSprite.getFrameWidth() * 2, y);
+    arrowSprite.setFrame(1);
+    arrowSprite.drawAt(g, x + this.activeCamera.getFrameWidth() + arrowSprite.getFrameWidth(), y);
+    
+    // Item records start at index 4, with four ints per item. Word 0 of a record is the label
+    // index.
+    int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
+    drawText(g, highlightIndex, labelFont, getString(labelIndex), 120, 165, 17);
+  }
+
+  
+  public final void prepareStrings()
+  {
+    // Word 1 of the selected record picks the string. Record 2 then holds its bytes in the
+    // platform default encoding, written after reset().
+    this.gameData.text = getString(this.animFrames2[(comboCount * 4 + 4 + 1)]);
+    this.gameData.refresh();
+    this.gameData.writeBlob(2, this.gameData.text.getBytes(), true);
+    
+    separator = getString(316);
+    playerName = getString(317);
+  }
+
+  
+  public final void renderScreen(Graphics g, int mode)
+  {
+    // initMenu runs before any early return, so it runs on every call.
+    initMenu();
+    // This return and the one below for bits 12-15 equal to 1 both leave before finishFrame.
+    if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 268435456)) {
+      return;
+    }
+    int textY = 2;
+    int lineHeight = getFontHeight();
+    
+    drawRings(g);
+    if ((this.screenId == 0) || (this.screenId == 24))
+    {
+      drawTitleScreen(g, this.screenId == 24);
+      return;
+    }
+    int titleIndex = 0;
+    int bannerIndex = 113;
+    
+    int itemCount = 0;
+    int layout = 0;
+    // Only mode 0x20002000 reads the header words: 0 is the title, 1 (low byte) is the layout, 2
+    // is the item count. Other modes keep titleIndex 0, itemCount 0 and layout 0.
+    if (mode == 536879104)
+    {
+      titleIndex = this.animFrames2[(0 + 0)];
+      itemCount = this.animFrames2[(0 + 2)];
+      layout = this.animFrames2[(0 + 1)] & 0xFF;
+      if (reverseOrder)
+      {
+        bannerIndex = bulletY[this.animFrames2[(0 + 0)]];
+        titleIndex = bulletX[titleIndex];
+      }
+      
+      if (this.screenId == 48) {
+        titleIndex = 516;
+      }
+    }
+    if (firstLoad) {
+      drawTransitionEffect(g, mode);
+    }
+    if (drawOverlay(g, mode, bannerIndex)) {
+      textY = 2 + backgroundImage2.getHeight();
+    }
+    if ((mode & 0xF000) == 4096) {
+      return;
+    }
+    if (layout == 3) {
+      // The frame spans y 45 to 45+bulletCount. The text clip below is inset 4 pixels at the sides
+      // and 8 at the top and bottom.
+      drawFrame(g, 10, 45, 220, bulletCount, 0);
+    }
+    if (layout == 2)
+    {
+      int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
+      switch (labelIndex)
+      {
+      case 10: 
+      case 42: 
+        labelIndex = bulletX[labelIndex];
+        break;
+      default:
+        break;
+      }
+      
+      int top = screens[1].y;
+      int left = screens[1].x;
+      int slot = 0;
+      
+      // Positions 0 to 4 show items comboCount-2 to comboCount+2, wrapped modulo itemCount. With
+      // itemCount 5 and comboCount 0 the slots are 3, 4, 0, 1, 2.
+      for (int pos = 0; pos <= 4; pos++)
+      {
+        // item shown at each of the five carousel positions, wrapping around
+        switch (pos)
+        {
+        case 0: 
+          if (comboCount < 2)
+          {
+            slot = itemCount - 2 + comboCount;
+          }
+          else
+            slot = comboCount - 2;
+          break;
+        
+        case 1: 
+          if (comboCount < 1)
+          {
+            slot = itemCount - 1 + comboCount;
+          }
+          else
+            slot = comboCount - 1;
+          break;
+        
+        case 2: 
+          slot = comboCount;
+          break;
+        
+        case 3: 
+          if (comboCount == itemCount - 1)
+          {
+            slot = 0;
+          }
+          else
+            slot = comboCount + 1;
+          break;
+        
+        case 4: 
+          if (comboCount >= itemCount - 2)
+          {
+            slot = comboCount - (itemCount - 2);
+          }
+          else
+            slot = comboCount + 2;
+          break;
+        
+        default:
+          break;
+        }
+        
+        // Positions are 120 apart, so position 2 lands at x=120 relative to screens[1].x.
+        int offsetX = (pos - 1) * 120;
+        int icon = getSpriteIndex(4 + slot * 4);
+        g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+        // icon % 5 and icon / 5 give the column and row in a sheet five cards wide. The clip keeps
+        // a single card visible.
+        g.drawImage(bgImage2, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+        
+        // Bit 0x4000000 of record word 3 marks an entry checked against gameData. Bits 8-15 hold
+        // the key, so 0x04000300 reads key 3. A stored 0 overlays buttonImage centred on the card.
+        boolean lockable = (this.animFrames2[(4 + slot * 4 + 3)] & 0x4000000) > 0;
+        
+        if ((lockable) && 
+          (this.gameData.getValue((this.animFrames2[(4 + slot * 4 + 3)] & 0xFF00) >> 8) == 0))
+        {
+          g.setClip(0, 0, 240, 320);
+          g.drawImage(panelImage, offsetX - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), 20);
+        }
+      }
+
+      if (screens[1].state == 2)
+      {
+        String valueText = null;
+        boolean lockable = (this.animFrames2[(4 + comboCount * 4 + 3)] & 0x4000000) > 0;
+        boolean numeric = (this.animFrames2[(4 + comboCount * 4 + 3)] & 0x8000000) > 0;
+        int value = 0;
+        if ((lockable) || (numeric)) {
+          value = this.gameData.getValue((this.animFrames2[(4 + comboCount * 4 + 3)] & 0xFF00) >> 8);
+        }
+        if (lockable)
+        {
+          // A stored 0 shows string 8; any other value shows string 7.
+          if (value == 0) {
+            valueText = getString(8);
+          } else
+            valueText = getString(7);
+        }
+        else if (numeric) {
+          valueText = String.valueOf(value);
+        }
+        String label = getString(labelIndex);
+        if (numeric)
+        {
+          label = label + ": " + valueText;
+        }
+        String[] lines = ResourceLoader.wrapText(label);
+        g.setClip(0, 0, 240, 320);
+        int lineY = 165;
+        for (int line = 0; line < lines.length; line++)
+        {
+          drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+          lineY += lineHeight;
+        }
+      }
+    }
+    else if (layout != 4)
+    {
+      if (layout == 3)
+      {
+        // Text is clipped to the box height bulletCount-16 and scrolled by hitCount.
+        g.setClip(14, 53, 218, bulletCount - 16 + 0);
+        String text = "";
+        switch (this.screenId)
+        {
+        case 60: case 112: case 352: 
+          text = getString(41);
+          break;
+        case 84: 
+          text = getString(42);
+          break;
+        case 144: 
+          text = getString(471 + lastIndex);
+          break;
+        case 92: 
+          text = getString(522);
+          break;
+        case 104: 
+          text = getString(310 + lastIndex);
+          break;
+        default:
+          break;
+        }
+
+        // Limits the scroll offset to content height minus box height. For addChainStep 300 and
+        // bulletCount 116 the box is 100 and hitCount stops at 200.
+        if ((hitCount != 0) && (hitCount > addChainStep - (bulletCount - 16))) {
+          hitCount = addChainStep - (bulletCount - 16);
+        }
+        textY = drawWrappedText(g, text, 53, bulletCount - 16);
+        switch (this.screenId)
+        {
+        case 60: case 92: case 112: case 352: 
+          drawUnitIcon(g, bulletY[5], 90 + (cardHeight >> 1));
+          break;
+        default:
+          break;
+        }
+      }
+      if (this.screenId == 152)
+      {
+        int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
+        if (reverseOrder) {
+          labelIndex = bulletX[labelIndex];
+        }
+        String label = getString(labelIndex);
+        int[] centers = new int[itemCount];
+        
+        for (int item = 0; item < itemCount; item++) {
+          // Only the selected item and its two neighbours are drawn, 240 apart, with wrap-around
+          // at both ends. For itemCount 4 and comboCount 0, item 3 sits at -120, item 0 at 120 and
+          // item 1 at 360.
+          if ((item == comboCount) || (item == comboCount - 1) || (item == comboCount + 1) || ((item == itemCount - 1) && (comboCount == 0)) || ((item == 0) && (comboCount == itemCount - 1)))
+          {
+            centers[item] = ((item - comboCount) * 240 + 120);
+            if ((item == itemCount - 1) && (comboCount == 0)) {
+              centers[item] = -120;
+            }
+            if ((item == 0) && (comboCount == itemCount - 1)) {
+              centers[item] = 360;
+            }
+            int top = screens[1].y;
+            int left = screens[1].x;
+            if (this.animFrames2[(4 + item * 4 + 0)] == 10)
+            {
+              int icon;
+              if ((icon = bulletY[this.animFrames2[(4 + 0 + item * 4)]]) == 113) {
+                icon = bulletY[9];
+              }
+              // Cards on this screen are drawn 70 pixels lower (top-20+90). arrowY adds the same
+              // 70 below.
+              g.setClip(centers[item] - (cardWidth >> 1) + left, top - 20 + 90, cardWidth, cardHeight);
+              
+              g.drawImage(bgImage2, centers[item] - (cardWidth >> 1) + left + icon % 5 * cardWidth, top - 20 + 90 + icon / 5 * cardHeight, screens[1].anchor);
+            }
+            else
+            {
+              // The level indexes defaultSlots, cannonImages and the cannon offsets, all sized 4.
+              // Level 0 draws no badge.
+              int level = achievementLevels[item];
+              int cell = item;
+              int iconY = top + defaultSlots[level];
+              iconY += 35;
+              g.setClip(0, 0, 240, 320);
+              
+              g.drawImage(cannonImages[level], centers[item] - (cannonImages[level].getWidth() >> 1) + left, iconY, 20);
+
+              if (level != 0)
+              {
+                // corner badge sheet holds 4 columns by 3 rows
+                int cellWidth = cornerImage.getWidth() / 4;
+                int cellHeight = cornerImage.getHeight() / 3;
+                // Badge cell is chosen by item in a 4-by-3 sheet, so item 5 uses column 1, row 1.
+                // The image is shifted left and up by the cell so only that cell lands inside the
+                // clip.
+                int column = cell % 4;
+                int row = cell / 4;
+                g.setClip(centers[item] - (cannonImages[level].getWidth() >> 1) + cannonOffsetX[level] + left, iconY + cannonOffsetY[level], cellWidth, cellHeight);
+                
+                g.drawImage(cornerImage, centers[item] - (cannonImages[level].getWidth() >> 1) - column * cellWidth + cannonOffsetX[level] + left, iconY - row * cellHeight + cannonOffsetY[level], 20);
+              }
+            }
+          }
+        }
+        if (screens[1].state == 2)
+        {
+          g.setClip(0, 0, 240, 320);
+          int lineY = 165;
+          String[] lines = ResourceLoader.wrapText(label);
+          for (int line = 0; line < lines.length; line++)
+          {
+            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            lineY += lineHeight;
+          }
+        }
+      }
+      else if (this.screenId == 48) {
+        drawUnitIcon(g, bulletY[39], 160);
+      } else if (this.screenId == 136)
+      {
+        g.setClip(0, 0, 240, 320);
+        int table = lastIndex;
+        // When the table is empty a single notice line precedes the rows.
+        if (this.gameData.getEntryCount(table) == 0)
+        {
+          drawText(g, highlightIndex, labelFont, getString(422), 120, textY, 17);
+          textY += lineHeight;
+        }
+        int entries = this.gameData.getEntryCount(table);
+        // Rows past the stored entries fall back to the item names from the records.
+        for (int item = 0; item < itemCount; item++) {
+          String entryText;
+          if (item < entries)
+          {
+            entryText = "" + (item + 1) + ". " + this.gameData.getEntryName(table, item) + " ";
+            int[] stats = this.gameData.loadRecord(table, item);
+            // stats[0] is skipped. stats[1] is shown as a percentage and stats[2] in seconds; any
+            // later stats add nothing.
+            for (int stat = 1; stat < stats.length; stat++)
+            {
+              if (stat == 1)
+              {
+                entryText = entryText + ResourceLoader.percentOf(stats[stat]) + "% ";
+              }
+              
+              if (stat == 2)
+              {
+                entryText = entryText + "" + ResourceLoader.secondsOf(stats[stat]) + "s";
+              }
+            }
+          }
+          else {
+            int nameIndex;
+            if (reverseOrder) {
+              nameIndex = bulletX[this.animFrames2[(4 + 0 + item * 4)]];
+            } else
+              nameIndex = this.animFrames2[(4 + 0 + item * 4)];
+            entryText = getString(nameIndex);
+          }
+          
+          if (comboCount == item)
+          {
+            entryText = "[" + entryText + "]";
+          }
+          String[] lines = ResourceLoader.wrapText(entryText);
+          for (int line = 0; line < lines.length; line++)
+          {
+            drawText(g, highlightIndex, labelFont, lines[line], 120, textY, 17);
+            textY += lineHeight;
+          }
+        }
+        if ((itemCount > 1) && (isPendingReset())) {
+          g.setClip(0, 0, 240, 320);
+          String[] lines = ResourceLoader.wrapText(getString(315));
+          // The message is placed so its last line ends at y=45, above the list.
+          int lineY = 45 - lines.length * lineHeight;
+          for (int line = 0; line < lines.length; line++)
+          {
+            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            lineY += lineHeight;
+          }
+        }
+      } else if (layout != 3)
+      {
+        // (comboCount+1)*4 equals 4+comboCount*4, so this is the selected record's label word.
+        int labelIndex = bulletX[this.animFrames2[((comboCount + 1) * 4 + 0)]];
+        if ((this.animFrames2[((comboCount + 1) * 4 + 2)] == -1) && 
+          (this.animFrames2[((comboCount + 1) * 4 + 0)] == (isPendingReset() ? 0 : 13)))
+            labelIndex = bulletX[9];
+        int top = screens[1].y;
+        int left = screens[1].x;
+        int slot = 0;
+        
+        for (int pos = 0; pos <= 4; pos++)
+        {
+          // item shown at each of the five carousel positions, wrapping around
+          switch (pos)
+          {
+          case 0: 
+            if (comboCount < 2)
+            {
+              slot = itemCount - 2 + comboCount;
+            }
+            else
+              slot = comboCount - 2;
+            break;
+          
+          case 1: 
+            if (comboCount < 1)
+            {
+              slot = itemCount - 1 + comboCount;
+            }
+            else
+              slot = comboCount - 1;
+            break;
+          
+          case 2: 
+            slot = comboCount;
+            break;
+          
+          case 3: 
+            if (comboCount == itemCount - 1)
+            {
+              slot = 0;
+            }
+            else
+              slot = comboCount + 1;
+            break;
+          
+          case 4: 
+            if (comboCount >= itemCount - 2)
+            {
+              slot = comboCount - (itemCount - 2);
+            }
+            else
+              slot = comboCount + 2;
+            break;
+          
+          default:
+            break;
+          }
+
+          int icon;
+          if ((icon = bulletY[this.animFrames2[(4 + slot * 4 + 0)]]) == 113) {
+            icon = bulletY[9];
+          }
+          int offsetX = (pos - 1) * 120;
+          if (icon == 241)
+          {
+            g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            
+            g.drawImage(blankImage, offsetX - (cardWidth >> 1) + left, top, screens[1].anchor);
+          }
+          else
+          {
+            g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            
+            g.drawImage(bgImage2, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+          }
+        }
+        
+        if (screens[1].state == 2)
+        {
+          g.setClip(0, 0, 240, 320);
+          int lineY = 165;
+          String[] lines = ResourceLoader.wrapText(getString(labelIndex));
+          for (int line = 0; line < lines.length; line++)
+          {
+            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            lineY += lineHeight;
+          }
+        }
+      }
+    }
+    int arrowWidth = arrowSprite.getFrameWidth();
+    int arrowHeight = arrowSprite.getFrameHeight();
+    int halfHeight = arrowHeight >> 1;
+    int halfWidth = arrowWidth >> 1;
+    
+    g.setClip(0, 0, 240, 320);
+    if (layout == 3)
+    {
+      // scroll arrows above and below the text box
+      if (hitCount > 0) {
+        arrowSprite.setFrame(0);
+        arrowSprite.drawAt(g, 120 - halfWidth, 45 - halfHeight);
+      }
+
+      if (hitCount + (bulletCount - 16) < addChainStep) {
+        arrowSprite.setFrame(2);
+        arrowSprite.drawAt(g, 120 - halfWidth, 45 + bulletCount - halfHeight + 2);
+      }
+    }
+
+    if (((layout == 1) || (layout == 2) || (layout == 4)) && (this.screenId != 48))
+    {
+      int arrowY = screens[1].y + (cardHeight >> 1) - halfHeight;
+      if (this.screenId == 152) {
+        arrowY += 70;
+      }
+      // For layout 4 the stored value at lastKey is bounded by 0 and 100. The left arrow hides at
+      // 0 and the right arrow at 100.
+      if ((layout != 4) || (this.gameData.getValue(lastKey) != 0)) {
+        arrowSprite.setFrame(3);
+        arrowSprite.drawAt(g, 60 - halfWidth, arrowY);
+      }
+      
+      if ((layout != 4) || (this.gameData.getValue(lastKey) != 100)) {
+        arrowSprite.setFrame(1);
+        arrowSprite.drawAt(g, 180 - halfWidth, arrowY);
+      }
+    }
+    if ((titleIndex >= 0) && (layout != 3))
+    {
+      String[] lines = ResourceLoader.wrapText(getString(titleIndex));
+      
+      if (this.screenId != 48)
+      {
+        // The title is hidden while paused2 is set; screen 48 ignores paused2.
+        if (!paused2) {
+          g.setClip(0, 0, 240, 320);
+          for (int line = 0; line < lines.length; line++) {
+            drawText(g, highlightIndex, labelFont, lines[line], 120, 50 - (getFontHeight() >> 1) + line * getFontHeight(), 17);
+          }
+        }
+      } else {
+        g.setClip(0, 0, 240, 320);
+        for (int line = 0; line < lines.length; line++) {
+          drawText(g, highlightIndex, labelFont, lines[line], 120, 80, 17);
+        }
+      }
+    }
+    
+    finishFrame();
+  }
+
+
+  public static final int getFontHeight()
+  {
+    return getFontHeight(highlightIndex);
+  }
+
+  
+  /**
+   * Kinds 3, 4, 5 and 51 map to fixed icons. Any other kind indexes bulletY directly, so it must
+   * be between 0 and 49.
+   */
+  public final int getSpriteIndex(int offset)
+  {
+    int kind = this.animFrames2[(offset + 0)];
+    int index = 0;
+    switch (kind)
+    {
+    case 3: 
+      index = bulletY[38];
+      break;
+    case 5: 
+      index = bulletY[41];
+      break;
+    case 51: 
+      index = bulletY[40];
+      break;
+    case 4: 
+      index = bulletY[39];
+      break;
+    default: 
+      index = bulletY[this.animFrames2[(offset + 0)]];
+    }
+    
+    return index;
+  }
+
+  
+  public final void drawUnitIcon(Graphics g, int icon, int centerY)
+  {
+    // The card is drawn only for the bulletY[39] icon or when comboCount is 1; the arrows are
+    // always drawn.
+    if ((icon == bulletY[39]) || (comboCount == 1))
+    {
+      g.setClip(120 - (cardWidth >> 1), centerY - (cardHeight >> 1), cardWidth, cardHeight);
+      g.drawImage(bgImage2, 120 + icon % 5 * cardWidth - (cardWidth >> 1), centerY + icon / 5 * cardHeight - (cardHeight >> 1), 20);
+    }
+    
+    int halfHeight = arrowSprite.getFrameHeight() >> 1;
+    int halfWidth = arrowSprite.getFrameWidth() >> 1;
+    int[] directions = new int[2];
+    // reverseOrder draws the left and right arrows; otherwise the up and down arrows. Each arrow
+    // sits half a card from centre.
+    if (reverseOrder)
+    {
+      directions[0] = 3;directions[1] = 1;
+    }
+    else {
+      directions[0] = 0;directions[1] = 2;
+    }
+    int frame = 0; int dx = 0; int dy = 0;
+    for (int arrow = 0; arrow < 2; arrow++) {
+      switch (directions[arrow])
+      {
+      case 0: 
+        frame = 0;
+        dx = 0;
+        dy = -(cardHeight >> 1);
+        break;
+      case 1: 
+        frame = 1;
+        dx = cardWidth >> 1;
+        dy = 0;
+        break;
+      case 2: 
+        frame = 2;
+        dx = 0;
+        dy = cardHeight >> 1;
+        break;
+      case 3: 
+        frame = 3;
+        dx = -(cardWidth >> 1);
+        dy = 0;
+        break;
+      default:
+        break;
+      }
+      
+      g.setClip(0, 0, 240, 320);
+      arrowSprite.setFrame(frame);
+      arrowSprite.drawAt(g, 120 - halfWidth + dx, centerY - halfHeight + dy);
+    }
+    
+    if (comboCount == 0)
+    {
+      g.setClip(0, 0, 240, 320);
+      // Anchor 3 is HCENTER|VCENTER, so the button is centred on (120, centerY).
+      g.drawImage(panelImage, 120, centerY, 3);
+    }
+  }
+
+
+
+	public final void drawCenteredImage(Graphics g, int index, Image image, boolean fillBg, int color) {
+		if (image != null) {
+			if (fillBg) {
+				g.setColor(color);
+				g.fillRect(0, 0, 240, 320);
+			}
+			// Centres on a fixed 240x320 area; a 100x50 image lands at (70,135), and odd
+			// differences round down.
+			int x = (240 - image.getWidth()) / 2;
+			int y = (320 - image.getHeight()) / 2;
+			g.drawImage(image, x, y, Graphics.TOP|Graphics.LEFT);
+		} else {
+			// With no image the whole screen is drawn by renderScreen for the given index instead.
+			renderScreen(g, index);
+		}
+	}
+
+
+
+
+	public final boolean isKeyAllowed(int keyCode, int direction, int index) {
+		boolean allowed = true;
+		// Only the low byte is compared here, but the screen 364 test below uses the full key code
+		// (49, the MIDP code for the 1 key).
+		int key = keyCode & 0xFF;
+		// On screens 204, 228 and 252, keys 1 to 3 stay blocked until achievementLevels 4 to 6 are
+		// non-zero, unless keysLocked is set.
+		if (!keysLocked && (screenId == 204 || screenId == 228 || screenId == 252)) {
+			if (key == 1 && achievementLevels[4] == 0) {
+				allowed = false;
+			} else if (key == 2 && achievementLevels[5] == 0) {
+				allowed = false;
+			} else if (key == 3 && achievementLevels[6] == 0) {
+				allowed = false;
+			}
+		}
+		if (screenId == 364 && keyCode == 49) {
+			allowed = false;
+		}
+		resetTimer();
+		return allowed;
+	}
+
+
+	public final void handleEvent(int arg) {
+		// the upper 16 bits select the event, the lower 16 bits carry its argument
+		switch (arg & 0xFFFF0000) {
+			case 0x400000: {
+				handleCommand(arg);
+				resetTimer();
+				break;
+			}
+			case 0x80000: {
+				popState();
+				resetTimer();
+				break;
+			}
+			case 0x1000000: {
+				if (!isIdle() && !isPendingReset()) {
+					// Re-dispatches as event 0x40000 with argument 0x160 (352) once keys are
+					// released or a reset is pending.
+					handleEvent(0x00200000);
+					break;
+				}
+				handleEvent(0x00040160);
+				break;
+			}
+			case 0x40000: {
+				resetState();
+				if (phase == 6 && isPendingReset()) {
+					loadDone = true;
+				} else {
+					if ((arg & 0xFFFF) == 364) {
+						resetState();
+					}
+					setScreen(arg & 0xFFFF);
+					loadDone = false;
+				}
+				resetTimer();
+				break;
+			}
+			case 0x200000: {
+				handleCommand(arg);
+				// A cellX of -1 starts a new game; any other value resumes that slot in phase 6.
+				if (cellX == -1) {
+					if (comboValue == 0) {
+						cpuPlayer = true;
+						chargeLevel = 0;
+						setLowBits(0x1);
+						phase = 1;
+						bossPhase = -1;
+						activePlayer = -1;
+					} else {
+						cpuPlayer = false;
+						setLowBits(comboValue);
+						phase = comboValue;
+					}
+					// Only phases 3 and 4 draw a random limit, and achievements[12] must be 0 to 3
+					// to index menuSizes.
+					if (phase != 4 && phase != 3) {
+						debugMode = false;
+						// Runs before currentPlayer is set back to 0, so it clears the previous
+						// player's entry.
+						ammoCount[currentPlayer] = -1;
+					} else {
+						applyPalette(ResourceLoader.randomInt(menuSizes[achievements[12]]));
+						debugMode = true;
+					}
+					selectedSlot = holdTime;
+					playerCount = comboType;
+					currentPlayer = 0;
+					bandIndex = ResourceLoader.randomInt(2);
+					int index = 0;
+					int i = index;
+					while (i < 4) {
+						index = 0;
+						int j = index;
+						while (j < 5) {
+							bestScores[i][j] = 0;
+							bestTimes[i][j] = 0;
+							index++;
+							j = index;
+						}
+						i++;
+					}
+					state = 0;
+					initialized = false;
+				} else {
+					loadDone = false;
+					selectedSlot = cellX;
+					menuOffsetY = 0;
+					initialized = false;
+					phase = 6;
+					setLowBits(6);
+				}
+				resetTimer();
+				break;
+			}
+			case 0x8000000: {
+				// Bits 8 to 15 of the argument become lastKey before re-dispatching with argument
+				// 0x7C (124).
+				lastKey = (arg & 0xFF00) >> 8;
+				handleEvent(0x0004007C);
+				break;
+			}
+			case 0x40000000: {
+				// A low word of 1 opens string 523 through the platform and exits; any exception
+				// falls back to handleFailure.
+				if ((arg & 0xFFFF) == 1) {
+					try {
+						((MIDlet)gameData).platformRequest(getString(523));
+						shutdown();
+					} catch (Exception ex) {
+						handleFailure();
+					}
+				} else {
+					prepareStrings();
+					if (screenId == 0) {
+						pressLeft();
+					} else {
+						pauseGame();
+						handleFailure();
+					}
+				}
+				resetTimer();
+				break;
+			}
+			case 0x2000000: {
+				// Clears all achievements and their copies, then persists the cleared data.
+				handleCommand(arg);
+				int index = 0;
+				int i = index;
+				while (i < achievements.length) {
+					achievements[i] = 0;
+					achievementsCopy[i] = 0;
+					index++;
+					i = index;
+				}
+				index = 0;
+				i = index;
+				while (i < achievementLevels.length) {
+					achievementLevels[i] = 0;
+					saveDataBBackup[i] = 0;
+					index++;
+					i = index;
+				}
+				clearProgress();
+				storeSaveData();
+				resetTimer();
+				break;
+			}
+			default: {
+				if (phase == 6 && isPendingReset()) {
+					loadDone = true;
+				}
+				handleCommand(arg);
+				resetTimer();
+				break;
+			}
+		}
+	}
+
+
+	public final void selectItem(int index) {
+		lastIndex = index;
+		chooseEntry(index);
+		resetTimer();
+	}
+
+
+
+	public final void handleKey(int keyCode, boolean isLong) {
+		// Non-positive key codes are ignored, and nothing plays while maxHealth is 0.
+		if (keyCode <= 0 || maxHealth == 0) {
+			return;
+		}
+		int track = 1;
+		// Codes 42 to 47 use track 0; 42 is the MIDP star key.
+		if (keyCode >= 42 && keyCode <= 47) {
+			track = 0;
+		}
+		if (gameData.getValue(4) != 0) {
+			gameData.setOption(4, 0);
+		}
+		// A long press passes -1 instead of 1 as the loop argument.
+		playWithLoops(track, keyCode, isLong ? -1 : 1, false);
+		resetTimer();
+	}
+
+
+	public final void handleFailure() {
+		resetState();
+		if (phase == 6 && isPendingReset()) {
+			loadDone = true;
+		} else {
+			setScreen(364);
+		}
+	}
+
+
+	public final void resetState() {
+		stopAll(0);
+	}
+
+
+
+	public final int[] buildEntries(int arg) {
+		int inc = 4;
+		int col = lastIndex;
+		// Layout is a 4-int header, then one 4-int entry per loader entry, then the copied rows.
+		// With rows 2 and depth 3 that is 4+8+12 = 24 ints, or 32 when bit 0x200 is set, and the
+		// extra 8 stay zero.
+		if (arg == 136) {
+			int rows = collisionMap[arg + 2];
+			int bits = collisionMap[arg + 1];
+			int base = rows * inc + inc;
+			if ((collisionMap[arg + 1] & 0x200) != 0) {
+				base += 8;
+			}
+			int depth = gameData.getEntryCount(col);
+			int[] entries = new int[base + depth * inc];
+			int spacer = 0x1000000;
+			int spriteId = 0x1000006;
+			// When the low byte of the flags is not 3, the array is returned at full size but all
+			// zero.
+			if ((bits & 0xFF) == 3) {
+				entries[0] = collisionMap[arg + 0];
+				entries[1] = collisionMap[arg + 1];
+				entries[2] = depth + rows;
+				entries[3] = collisionMap[arg + 3];
+				int count = 0;
+				for (int x = 0; x < depth; x++) {
+					entries[4 + x * 4 + 0] = x;
+					entries[4 + x * 4 + 3] = spriteId;
+					entries[4 + x * 4 + 1] = spacer;
+					entries[4 + x * 4 + 2] = 0;
+					count++;
+				}
+				if (rows > 0) {
+					System.arraycopy(collisionMap, arg + 4, entries, 4 + count * 4, rows * inc);
+				}
+			}
+			resetTimer();
+			return entries;
+		}
+		resetTimer();
+		return copyEntries(arg);
+	}
+
+
+	private static int drawWrappedText(Graphics g, String text, int y, int height) {
+		int lineHeight = getFontHeight();
+		// Text scrolls up by hitCount. Lines whose top lies between one line above the band and
+		// its bottom edge are drawn, so partly visible lines still show.
+		int currentY = y - hitCount;
+		String[] lines = ResourceLoader.wrapText(text);
+		int cursorY = currentY;
+		addChainStep = currentY;
+		for (int i = 0; i < lines.length; i++) {
+			// only lines inside the visible band are drawn
+			if (cursorY >= y - lineHeight && cursorY <= y + height) {
+				g.setClip(0, y, 240, height);
+				drawText(g, highlightIndex, labelFont, lines[i], 120, cursorY, 17);
+			}
+			cursorY += lineHeight;
+		}
+		// Leaves the total text height in addChainStep, for example 3 lines at 16 px give 48.
+		addChainStep = cursorY - addChainStep;
+		return y;
+	}
+
+
+
+
+	public SpriteRenderer(ResourceLoader loader) throws IOException {
+		// False keeps normal key events delivered to this canvas.
+		super(false);
+		keyCodes = new int[]{ 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23, 0x00, 0xfffffff4, 0xfffffff9, 0xfffffffa, 0xfffffffd, 0xfffffffc, 0xffffffff, 0xfffffffe, 0xfffffffb, 0xfffffffb, 0x2a, 0x30, 0x23, 0x00 };
+		int[] eventMasks = new int[] {0x00800000, 0x00050000, 0x00040000, 0x00060000, 0x00010000, 0x00100000, 0x00020000, 0x00090000, 0x00080000, 0x000a0000, 0x00400000, 0x01000000};
+		bonusCount = -1;
+		ammoCount3 = 100;
+		int[] flags = new int[]{ 1, 1, 1, 1 };
+		dataLoaded = false;
+		loadResources(loader);
+	}
+
+
+    public final void updateState2(long delta, int i, long inputState, long keys)
+    {
+        // Cleared every frame. It is set again only while some column is still moving freely.
+        bombArmed = false;
+        switch(state)
+        {
+        case 0:
+            startLevel(i);
+            setupBoard(currentPlayer);
+            return;
+
+        case 1:
+            if(updateDialog(delta, i, inputState, keys))
+                return;
+            // actorIndex / 3 must be below 3, the size of arrowImages, so actorIndex must stay
+            // below 9.
+            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
+            state = 2;
+            return;
+
+        case 2:
+            if(updateAlert(delta, i, inputState, keys))
+                return;
+            updateTimer(delta, false);
+            return;
+
+        case 3:
+            boolean counting = true;
+            // The countdown stops ticking once finished is set, or once both gridVisible and
+            // defeat are set.
+            if(!finished && (!gridVisible || !defeat))
+                counting = tickCountdown(delta);
+            // An expired countdown in phase 0 reveals the grid. An expired countdown in phase 2
+            // (line 132) forces the end.
+            if(!counting && boardCol == 0)
+            {
+                gridVisible = true;
+                finished = false;
+                pauseFor(1000L);
+            }
+            if(!counting && boardCol == 2)
+            {
+                defeat = true;
+                finished = false;
+                pauseFor(1000L);
+            }
+            // Flips blinkOn every 100 ms.
+            flipTimer -= delta;
+            if(flipTimer <= 0)
+            {
+                flipTimer = 100;
+                blinkOn = !blinkOn;
+            }
+            switch(boardCol)
+            {
+            case 0:
+                if(advancePending && !paused2 && !finished)
+                    generateRows();
+                if(!paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+                {
+                    handleKey(38, false);
+                    int frame = currentFrame[boardFill];
+                    // The midpoint between the low and high limits, both in thousandths. For
+                    // example, boardBottom 10 and boardHeight 2 give 6000. Below it, the previous
+                    // frame counts as the one showing and the column leaves combo.
+                    if(bombDamage[boardFill] < ((boardBottom + boardHeight) * 1000) >> 1)
+                    {
+                        frame = bottomRow[boardFill];
+                        comboActive[boardFill] = false;
+                    }
+                    cellTypes[boardFill][boardRow] = cellValues[boardFill][frame];
+                    boardFill++;
+                    if(boardFill >= 4)
+                    {
+                        boardFill = 0;
+                        int rowScore = 0;
+                        for(int column = 0; column < 4; column++)
+                            if(cellTypes[column][boardRow] == cellStates[column][boardRow])
+                                rowScore += 25;
+
+                        columnScores[boardRow] = rowScore;
+                        accumulatedScore += rowScore;
+                        // Passes the running mean of the rows scored so far. For example, rows of
+                        // 100 and 50 give 150 / 2 = 75.
+                        setVolume2(accumulatedScore / (boardRow + 1));
+                        if(rowScore == 0)
+                            vibrate2(500L);
+                        // The fourth row ends the entry phase. The shorter delay lets the columns
+                        // settle first.
+                        if(boardRow + 1 == 4)
+                        {
+                            finished = true;
+                            pauseFor(500L);
+                        } else
+                        {
+                            pauseFor(1500L);
+                            finished = false;
+                            advancePending = true;
+                        }
+                    }
+                }
+                // Columns from boardFill on are still free and keep cycling. Columns already
+                // locked glide toward the high limit (combo) or the low limit, and clamp there.
+                for(int count = 0; count < 4; count++)
+                    if(count >= boardFill && !paused2)
+                    {
+                        if(paused2)
+                            continue;
+                        // Moves the column at delta * rate * 39 / 100000 per frame, in long
+                        // arithmetic. For example, delta 50 and rate 1000 add 19; with rate 1000,
+                        // a frame shorter than about 3 ms adds nothing.
+                        bombDamage[count] += (delta * bombRadius[count] * 39L) / 1000L / 100L;
+                        bombArmed = true;
+                        if(bombDamage[count] <= boardBottom * 1000)
+                            continue;
+                        // Wrapping subtracts the full span, so the position restarts just above
+                        // the low limit and keeps its overshoot. bottomRow keeps the frame being
+                        // left, and currentFrame cycles through 0..3.
+                        bombDamage[count] -= (boardBottom - boardHeight) * 1000;
+                        bottomRow[count] = currentFrame[count];
+                        currentFrame[count]++;
+                        if(currentFrame[count] >= 4)
+                            currentFrame[count] = 0;
+                        continue;
+                    }
+                    else
+                    if(comboActive[count])
+                    {
+                        if(bombDamage[count] < boardBottom * 1000)
+                        {
+                            bombDamage[count] += (delta * bombRadius[count] * 39L) / 1000L / 100L;
+                            if(bombDamage[count] >= boardBottom * 1000)
+                            {
+                                bombDamage[count] = boardBottom * 1000;
+                                if(finished)
+                                    showTimeUp();
+                            }
+                        }
+                    } else
+                    if(bombDamage[count] > boardHeight * 1000)
+                    {
+                        bombDamage[count] -= (delta * bombRadius[count] * 39L) / 1000L / 100L;
+                        if(bombDamage[count] <= boardHeight * 1000)
+                        {
+                            bombDamage[count] = boardHeight * 1000;
+                            if(finished)
+                                showTimeUp();
+                        }
+                    }
+
+                // When the grid is revealed, the game moves to the reveal phase and adds 5000 to
+                // chainTimer.
+                if(gridVisible && !paused2)
+                {
+                    boardCol = 1;
+                    chainTimer += 5000;
+                    hitCount2 = chainTimer;
+                    gridVisible = false;
+                }
+                break;
+
+            case 1:
+                // Fills every unset cell. The cell in the active row takes the frame that is
+                // showing, and every other unset cell takes a random value that does not match.
+                for(int index = 0; index < 4; index++)
+                {
+                    for(int column = 0; column < 4; column++)
+                        if(cellTypes[column][index] != -1)
+                        {
+                            cellValues[column][index] = cellTypes[column][index];
+                        } else
+                        if(index == boardRow)
+                        {
+                            int selectedCell = currentFrame[column];
+                            if(bombDamage[column] < ((boardBottom + boardHeight) * 1000) >> 1)
+                                selectedCell = bottomRow[column];
+                            cellValues[column][index] = selectedCell;
+                        } else
+                        {
+                            // pick a random value that differs from the expected one
+                            int candidate;
+                            // Redraws until the value differs from the expected one. This ends
+                            // only if at least one of the column's four values differs from
+                            // cellStates for this row.
+                            for(candidate = cellValues[column][ResourceLoader.randomInt(4)]; candidate == cellStates[column][index]; candidate = cellValues[column][ResourceLoader.randomInt(4)]);
+                            cellValues[column][index] = candidate;
+                        }
+
+                }
+
+                int scoreRow;
+                // Scores rows starting at boardRow, and stops at the first row whose four cells
+                // are all set.
+                for(scoreRow = boardRow; scoreRow < 4; scoreRow++)
+                {
+                    boolean rowIncomplete = false;
+                    for(int column2 = 0; column2 < 4; column2++)
+                        if(cellTypes[column2][scoreRow] == -1)
+                        {
+                            rowIncomplete = true;
+                            break;
+                        }
+
+                    if(!rowIncomplete)
+                        break;
+                    int rowScore = 0;
+                    for(int row = 0; row < 4; row++)
+                        if(cellTypes[row][scoreRow] == cellStates[row][scoreRow])
+                            rowScore += 25;
+
+                    columnScores[scoreRow] = rowScore;
+                    accumulatedScore += rowScore;
+                    setVolume2(accumulatedScore / (scoreRow + 1));
+                }
+
+                // Row 4 is the fifth slot of the [4][5] grids. It holds the final pick, so rows
+                // 0..3 stay intact.
+                boardRow = 4;
+                for(int col = 0; col < 4; col++)
+                {
+                    // All columns restart at the high limit on frame 0, in combo.
+                    bombDamage[col] = boardBottom * 1000;
+                    currentFrame[col] = 0;
+                    comboActive[col] = true;
+                }
+
+                boardFill = 0;
+                boardCol = 2;
+                pauseFor(500L);
+                generateRows();
+                break;
+
+            case 2:
+                if(!paused2 && (keys & 0x100020L) > 0L)
+                {
+                    handleKey(38, false);
+                    // Column 0 alone decides whether every column uses its current frame or its
+                    // previous one.
+                    comboActive[0] = true;
+                    if(bombDamage[0] < ((boardBottom + boardHeight) * 1000) >> 1)
+                        comboActive[0] = false;
+                    for(int column3 = 1; column3 < 4; column3++)
+                        comboActive[column3] = comboActive[0];
+
+                    for(int column4 = 0; column4 < 4; column4++)
+                        if(comboActive[column4])
+                            cellTypes[column4][boardRow] = cellValues[column4][currentFrame[column4]];
+                        else
+                            cellTypes[column4][boardRow] = cellValues[column4][bottomRow[column4]];
+
+                    chosenColumn = bottomRow[0];
+                    // boardFill is set to 0 when this phase starts and is not changed here, so
+                    // this reads column 0's flag, like line 300.
+                    if(comboActive[boardFill])
+                        chosenColumn = currentFrame[0];
+                    for(int row2 = 0; row2 < 4; row2++)
+                        cellStates[row2][boardRow] = cellStates[row2][chosenColumn];
+
+                    if(columnScores[chosenColumn] == 0)
+                        vibrate2(500L);
+                    // The shift binds after the addition, so this is (volume + score) / 2, the
+                    // mean of the old and new values. For example, volume 60 and score 100 give
+                    // 80.
+                    setVolume2(volume + columnScores[chosenColumn] >> 1);
+                    screens[10].moveOut(500, 500);
+                    pauseFor(1000L);
+                    addText(getString(400), 1, labelFont, highlightIndex, 120, 26, -1, 1000, 16776960, 2, 17);
+                    finished = true;
+                    advancePending = false;
+                }
+                // Starts at 4 and drops each time a column reaches a limit after finished is set.
+                // When it reaches 0, every column has settled and line 371 ends the phase. Because
+                // it is a local, it is recounted every frame.
+                int activeColumns = 4;
+                for(int column5 = 0; column5 < 4; column5++)
+                    if(paused2)
+                    {
+                        if(comboActive[column5])
+                        {
+                            if(bombDamage[column5] < boardBottom * 1000)
+                            {
+                                // While paused2 is set, all columns move at the shared bombIndex
+                                // rate, not at the per-column bombRadius.
+                                bombDamage[column5] += (delta * bombIndex * 39L) / 1000L / 100L;
+                                if(bombDamage[column5] >= boardBottom * 1000)
+                                {
+                                    bombDamage[column5] = boardBottom * 1000;
+                                    if(finished)
+                                        activeColumns--;
+                                }
+                            }
+                        } else
+                        if(bombDamage[column5] > boardHeight * 1000)
+                        {
+                            bombDamage[column5] -= (delta * bombIndex * 39L) / 1000L / 100L;
+                            if(bombDamage[column5] <= boardHeight * 1000)
+                            {
+                                bombDamage[column5] = boardHeight * 1000;
+                                if(finished)
+                                    activeColumns--;
+                            }
+                        }
+                    } else
+                    if(!paused2)
+                    {
+                        bombDamage[column5] += (delta * bombIndex * 39L) / 1000L / 100L;
+                        bombArmed = true;
+                        if(bombDamage[column5] > boardBottom * 1000)
+                        {
+                            bombDamage[column5] -= (boardBottom - boardHeight) * 1000;
+                            bottomRow[column5] = currentFrame[column5];
+                            currentFrame[column5]++;
+                            if(currentFrame[column5] >= 4)
+                                currentFrame[column5] = 0;
+                        }
+                    }
+
+                if(activeColumns == 0)
+                {
+                    defeat = true;
+                    pauseFor(500L);
+                }
+                if(defeat && !paused2)
+                {
+                    copyRowToSelection(chosenColumn, currentPlayer);
+                    pauseFor(2500L);
+                    state = 4;
+                    defeat = false;
+                }
+                break;
+            }
+
+            return;
+
+        case 4:
+            if(!paused2 || paused2 && (keys & 0x100020L) > 0L)
+                paused2 = false;
+            else
+            if(paused2)
+                return;
+            if(cpuPlayer)
+            {
+                updateEnding(delta, i, inputState, keys);
+                return;
+            } else
+            {
+                state = 5;
+                return;
+            }
+
+        case 5:
+            finishLevel(delta, i, inputState, keys);
+            return;
+
+        case 6:
+            if(updateIntro(delta, i, inputState, keys))
+                return;
+            state = 7;
+            return;
+
+        case 7:
+            if(updateResults(delta, i, inputState, keys))
+            {
+                return;
+            } else
+            {
+                handleConfirm(delta, i, inputState, keys);
+                return;
+            }
+
+        case 8:
+            updateSelection2(delta, i, inputState, keys);
+            break;
+        }
+    }
+
+
+    /**
+     * Sets player's four channel values from a grid row. A row of 0 or more copies it, and
+     * negative cells become -1. A row of -1 clears all four. A row of -2 puts one random value
+     * from 0..7 in all four. Any other negative row changes nothing.
+     */
+    public static final void copyRowToSelection(int row, int player)
+    {
+        if(row >= 0)
+        {
+            for(int column = 0; column < 4; column++)
+                if(cellTypes[column][row] >= 0)
+                    channelEnvelope[player][column] = cellTypes[column][row];
+                else
+                    channelEnvelope[player][column] = -1;
+
+            return;
+        }
+        if(row == -1)
+        {
+            for(int column = 0; column < 4; column++)
+                channelEnvelope[player][column] = -1;
+
+            return;
+        }
+        if(row == -2)
+        {
+            int randomValue = ResourceLoader.randomInt(8);
+            for(int column = 0; column < 4; column++)
+                channelEnvelope[player][column] = randomValue;
+
+        }
+    }
+
+
+    public final void updateRound(long delta, int i, long inputState, long keys)
+    {
+        switch(state)
+        {
+        case 0:
+            startLevel(i);
+            beginTurn();
+            return;
+
+        case 1:
+            if(updateDialog(delta, i, inputState, keys))
+                return;
+            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
+            state = 2;
+            return;
+
+        case 2:
+            if(updateAlert(delta, i, inputState, keys))
+                return;
+            updateTimer(delta, false);
+            return;
+
+        case 3:
+            if(paused2)
+                return;
+            if(choiceCount != 1 || tickCountdown(delta))
+                switch(choiceCount)
+                {
+                default:
+                    break;
+
+                case 0:
+                    chainPos += delta;
+                    cursorSprite.update(delta);
+                    // Each chain step spans 600 ms. The cue is shown for the first 350 ms of its
+                    // span, then the cursor returns to sequence 0.
+                    if(chainPos < (350 + (chainStep - 1) * 600))
+                        chainDone = true;
+                    else
+                    {
+                        chainDone = false;
+                        cursorSprite.startSequence(0);
+                    }
+                    if(chainPos > chainStep * 600)
+                    {
+                        chainStep++;
+                        if(answers[chainStep] >= 0)
+                            handleKey(33 + answers[chainStep], false);
+                        // A -1 entry in answers marks the end of the chain. Playback then stops
+                        // and the player's turn begins from step 1.
+                        if(answers[chainStep] == -1)
+                        {
+                            clearTextSlots();
+                            addText(getString(410) + separator + getString(412) + separator + "(" + chainLength + " " + getString(415) + ")", 1, labelFont, highlightIndex, 120, 120, 1250, 0, 16776960, 4, 17);
+                            chainDone = false;
+                            chainPos = 0;
+                            chainStep = 1;
+                            cursorSprite.startSequence(1);
+                            choiceCount = 1;
+                        }
+                    }
+                    break;
+
+                case 1:
+                    chainPos += delta;
+                    cursorSprite.update(delta);
+                    // The cursor resets 300 ms after an answer. The answer is judged 100 ms after
+                    // that, so the press stays visible.
+                    if(chainPos > answerTime + 300)
+                    {
+                        chainDone = false;
+                        cursorSprite.startSequence(1);
+                    }
+                    if(answered && chainPos > answerTime + 300 + 100)
+                    {
+                        chainStep++;
+                        answered = false;
+                        chainDone = false;
+                        answerTime = 0;
+                        boolean allCorrect = true;
+                        // Checks every step entered so far, not just the latest one.
+                        for(int step = 1; step <= chainStep - 1; step++)
+                            if(answers[step] != chainY[step])
+                                allCorrect = false;
+
+                        if(!allCorrect)
+                        {
+                            clearTextSlots();
+                            addText(getString(413), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                            vibrate2(500L);
+                            chainDone = false;
+                            pauseFor(2500L);
+                            state = 4;
+                        } else
+                        if(chainStep == chainLength + 1)
+                        {
+                            // The argument grows by 12.5 per step beyond 2. For example,
+                            // chainLength 3 gives 12, and chainLength 10 gives 100.
+                            setVolume2(ResourceLoader.clamp((((chainLength - 2) * 125) / 10), 1));
+                            chainDone = false;
+                            // A chain of 10 ends the round as a full success.
+                            if(chainLength >= 10)
+                            {
+                                addText(getString(414), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                                pauseFor(2500L);
+                                state = 4;
+                            } else
+                            {
+                                clearTextSlots();
+                                // Shows (chainLength - 1) out of 8. For example, chainLength 3
+                                // shows 2/8, and chainLength 9 shows 8/8.
+                                addText(getString(411) + " " + getString(412) + separator + " (" + ((chainLength - 2) + 1) + "/" + 8 + ")", 1, labelFont, highlightIndex, 120, 120, 1500, 0, 16776960, 4, 17);
+                                pauseFor(1200L);
+                                cursorSprite.startSequence(0);
+                                choiceCount = 2;
+                                addChainLink();
+                            }
+                        }
+                    }
+                    if(!answered)
+                    {
+                        boolean keyPressed = false;
+                        // Each mask maps to answer 0..3. If several masks match in one frame, the
+                        // later test wins, so the highest index is kept.
+                        if((keys & 0x40004L) > 0L)
+                        {
+                            chainY[chainStep] = 0;
+                            keyPressed = true;
+                        }
+                        if((keys & 0x20040L) > 0L)
+                        {
+                            chainY[chainStep] = 1;
+                            keyPressed = true;
+                        }
+                        if((keys & 0x80100L) > 0L)
+                        {
+                            chainY[chainStep] = 2;
+                            keyPressed = true;
+                        }
+                        if((keys & 0x10010L) > 0L)
+                        {
+                            chainY[chainStep] = 3;
+                            keyPressed = true;
+                        }
+                        if(keyPressed)
+                        {
+                            handleKey(33 + chainY[chainStep], false);
+                            answerTime = chainPos;
+                            chainDone = true;
+                            answered = true;
+                        }
+                    }
+                    break;
+
+                case 2:
+                    // A chain still at length 2 gets one more step before playback starts.
+                    if(chainLength == 2)
+                    {
+                        addChainLink();
+                        pauseFor(2000L);
+                    }
+                    if(!paused2)
+                        choiceCount = 0;
+                    break;
+                }
+            return;
+
+        case 4:
+            if(!paused2 || paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+                paused2 = false;
+            else
+            if(paused2)
+                return;
+            if(cpuPlayer)
+            {
+                updateEnding(delta, i, inputState, keys);
+                return;
+            } else
+            {
+                state = 5;
+                return;
+            }
+
+        case 5:
+            finishLevel(delta, i, inputState, keys);
+            return;
+
+        case 6:
+            if(updateIntro(delta, i, inputState, keys))
+                return;
+            state = 7;
+            return;
+
+        case 7:
+            if(updateResults(delta, i, inputState, keys))
+            {
+                return;
+            } else
+            {
+                handleConfirm(delta, i, inputState, keys);
+                return;
+            }
+
+        case 8:
+            updateSelection2(delta, i, inputState, keys);
+            break;
+        }
+    }
+
+
+    public static final boolean updateIntro(long delta, int i, long inputState, long keys)
+    {
+        animTime += delta;
+        // Gives a 500 ms cycle that runs through -250..249.
+        if(animTime >= 250)
+            animTime = -250;
+        if(((keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || !paused2)
+        {
+            clearTextSlots();
+            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 0, 36);
+            return false;
+        } else
+            return true;
+    }
+
+
+    public final boolean updateResults(long delta, int i, long inputState, long keys)
+    {
+        if(screens[5].state == 2 && !cleared)
+        {
+            // The low 12 bits of i are the level slot. The text id is 341 + 2 * lookup + 0 or 1,
+            // which picks one of two variants at random.
+            String s = getString(341 + ResourceLoader.textOffsetForPercent(bestScores[currentPlayer][i & 0xfff]) * 2 + ResourceLoader.randomInt(2));
+            if(!cpuPlayer)
+                s = s + separator + getString(409);
+            showTextList(s, 16, getFontHeight() * 7, 1);
+            cleared = true;
+        }
+        if(!animating)
+            return false;
+        // Screen 3 is never moved for the last of several players (see line 717). In that case
+        // only screen 5 has to finish.
+        if(((playerCount == 1 || currentPlayer != playerCount - 1) && screens[5].state == 5 && screens[3].state == 5) || (playerCount > 1 && currentPlayer == playerCount - 1 && screens[5].state == 5))
+        {
+            animating = false;
+            return false;
+        }
+        if(!cpuPlayer)
+            if(screens[2].state == 2)
+            {
+                // The bar fills at 25 per ms toward volume * 1000. For example, volume 80 takes
+                // 3200 ms to fill.
+                if(progress[i & 0xfff] <= volume * 1000)
+                    progress[i & 0xfff] += delta * 25L;
+                if(!doneFlags[i & 0xfff] && progress[i & 0xfff] >= volume * 1000)
+                {
+                    progress[i & 0xfff] = volume * 1000;
+                    addText(getString(371) + " " + volume + "%", 1, labelFont, highlightIndex, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
+                    doneFlags[i & 0xfff] = true;
+                }
+            } else
+            if(screens[2].state > 2)
+                progress[i & 0xfff] = volume * 1000;
+        if(screens[5].state == 4)
+            return true;
+        adjustTrack(inputState);
+        boolean lowBitSet = (keys & 1L) > 0L;
+        if(sfxEnabled || (!paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || (!paused2 && lowBitSet))
+        {
+            if(lowBitSet)
+                confirmed2 = true;
+            sfxEnabled = false;
+            // A press after the bar has finished, or in CPU play, slides the panels out. A press
+            // before that (line 722) skips straight to the finished state.
+            if((cpuPlayer || doneFlags[i & 0xfff]) && screens[5].state >= 2)
+            {
+                inputMode = 0;
+                bannerShown = false;
+                if(screens[5].state <= 2)
+                {
+                    screens[5].moveOut(350, 0);
+                    if(!cpuPlayer)
+                    {
+                        screens[2].moveOut(350, 150);
+                        // The low bits of i must be at least 1, because marker slots are indexed
+                        // from 0.
+                        bulletActors[(i & 0xfff) - 1].moveOut(250, 250);
+                    }
+                    clearTextSlots();
+                    if(playerCount <= 1 || currentPlayer != playerCount - 1)
+                        screens[3].moveOut(350, 300);
+                }
+            } else
+            {
+                doneFlags[i & 0xfff] = true;
+                progress[i & 0xfff] = volume * 1000;
+                screens[5].finish();
+                if(!cpuPlayer)
+                {
+                    try
+                    {
+                        screens[2].finish();
+                        bulletActors[(i & 0xfff) - 1].finish();
+                        addText(getString(371) + " " + volume + "%", 1, labelFont, highlightIndex, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
+                    }
+                    catch(Exception exception) { }
+                }
+                screens[3].finish();
+            }
+        }
+        return true;
+    }
+
+
+    static 
+    {
+        sfxEnabled = false;
+        confirmed2 = false;
+        animTime = 0;
+        currentPlayer = 0;
+        playerCount = 1;
+        comboTable = new int[4][2];
+        selectedIndex = 0;
+        bannerPhase = 0;
+        hitCount = 0;
+        addChainStep = 0;
+        highlightIndex = -1;
+        cpuPlayer = false;
+        hitCount2 = 0;
+        accumulatedScore = 0;
+        finished = false;
+        state = 0;
+        cleared = false;
+        paused2 = false;
+        inputMode = 0;
+        bannerShown = false;
+        animating = false;
+        progress = new int[5];
+        doneFlags = new boolean[5];
+        arrowImages = new Image[3];
+        groundY = 295;
+        actorIndex = 0;
+        bestScores = new int[4][5];
+        channelEnvelope = new int[4][4];
+        choiceCount = 0;
+        chainLength = 0;
+        // Chain steps are indexed from 1, and answers holds the -1 end marker. A 10-step chain
+        // therefore needs slots 1..11.
+        answers = new int[12];
+        chainY = new int[12];
+        chainDone = false;
+        chainPos = 0;
+        answered = false;
+        answerTime = 0;
+        boardRow = 0;
+        advancePending = false;
+        boardCol = 0;
+        boardFill = 0;
+        boardHeight = 0;
+        bombRadius = new int[4];
+        bombIndex = 0;
+        bombDamage = new int[4];
+        bombArmed = false;
+        currentFrame = new int[4];
+        bottomRow = new int[4];
+        // The second dimension of 5 leaves a spare row at index 4, which is used for the final
+        // pick.
+        cellTypes = new int[4][5];
+        cellStates = new int[4][5];
+        columnScores = new int[5];
+        comboActive = new boolean[4];
+        cellValues = new int[4][4];
+        flipTimer = 0;
+        blinkOn = false;
+        gridVisible = false;
+        defeat = false;
+    }
+
+
+  /**
+   * Returns true while the selection still owns input, and false once a choice has been confirmed
+   * (debugMode set) so later calls do nothing.
+   */
+  public static final boolean updateSelection(long elapsed, int screen, long keysHeld, long keysPressed)
+  {
+    if (debugMode)
+    {
+      return false;
+    }
+    // The countdown resets to a flat 150, dropping any overshoot, so a long frame advances
+    // blinkFrame by one step only.
+    blinkTimer = (int) (blinkTimer - elapsed);
+    if (blinkTimer < 0)
+    {
+      blinkTimer = 150;
+      blinkFrame++;
+      // achievements[12] must be 0..3 to index menuSizes; e.g. 1 gives 6 choices, so blinkFrame
+      // runs 0..5.
+      if (blinkFrame >= menuSizes[achievements[12]])
+      {
+        blinkFrame = 0;
+      }
+    }
+    if (!paused2)
+    {
+      // Confirms only when some bit of this mask is pressed and bit 0 is not.
+      if ((keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
+      {
+        // -1 means no fixed choice: take the blinking one
+        if (ammoCount[currentPlayer] == -1)
+        {
+          applyPalette(blinkFrame);
+        }
+        else
+        {
+          applyPalette(ammoCount[currentPlayer]);
+        }
+        screens[9].moveOut(400, 0);
+        clearTextSlots();
+        debugMode = true;
+        return false;
+      }
+      if ((keysPressed & 131136) > 0L)
+      {
+        // ammoCount cycles through -1, 0 .. size-1: stepping up from size-1 wraps to -1, and
+        // stepping down from -1 wraps to size-1.
+        ammoCount[currentPlayer]++;
+        if (ammoCount[currentPlayer] >= menuSizes[achievements[12]])
+        {
+          ammoCount[currentPlayer] = -1;
+        }
+      }
+      else if ((keysPressed & 65552) > 0L)
+      {
+        ammoCount[currentPlayer]--;
+        if (ammoCount[currentPlayer] < -1)
+        {
+          ammoCount[currentPlayer] = menuSizes[achievements[12]] - 1;
+        }
+      }
+    }
+    return true;
+  }
+
+
+  public static final void drawTextList(Graphics g)
+  {
+    if (inputMode == 0)
+    {
+      return;
+    }
+    int h = getFontHeight();
+    // The frame reaches 10 px above and below the text window, hence the -10 and +20.
+    drawFrame(g, 6, textLines2 - 10, 228, textIndex + 20, cursorFrame);
+    g.setClip(0, textLines2, 240, textIndex);
+    int y = textLines2 - scrollY;
+    for (int i = 0; i < labels.length; i++)
+    {
+      // Only lines at least partly inside the window are drawn, so long texts cost nothing for
+      // hidden lines.
+      if (y >= textLines2 - h && y <= textLines2 + textIndex)
+      {
+        // The clip is set again before each line so every line stays inside the window, whatever
+        // the previous drawText call left.
+        g.setClip(0, textLines2, 240, textIndex);
+        drawText(g, highlightIndex, labelFont, labels[i], 120, y, 17);
+      }
+      y += h;
+    }
+    // scroll arrows above and below the text
+    if (inputMode == 2)
+    {
+      int h2 = arrowSprite.getFrameHeight() >> 1;
+      int w2 = arrowSprite.getFrameWidth() >> 1;
+      g.setClip(0, 0, 240, 320);
+      // Frame 0 shows only when the text is scrolled down, and frame 2 only when more text lies
+      // below the window.
+      if (scrollY > 0)
+      {
+        arrowSprite.setFrame(0);
+        arrowSprite.drawAt(g, 120 - w2, textLines2 - 10 + 5 - h2);
+      }
+      if (scrollY + textIndex < textScroll)
+      {
+        arrowSprite.setFrame(2);
+        arrowSprite.drawAt(g, 120 - w2, textLines2 + textIndex + 10 - h2);
+      }
+    }
+    g.setClip(0, 0, 240, 320);
+  }
+
+
+  /**
+   * Returns false when no list is open or gameOver is false; true means this frame's input was
+   * consumed.
+   */
+  public static final boolean updateDialog(long elapsed, int screen, long keysHeld, long keysPressed)
+  {
+    if (inputMode == 0 || !gameOver)
+    {
+      return false;
+
+    }
+    if (inputMode == 1 || inputMode == 2)
+    {
+      if (!paused2 && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
+      {
+        inputMode = 0;
+        bannerShown = false;
+        return false;
+
+      }
+    }
+    adjustTrack(keysHeld);
+    return true;
+  }
+
+
+  /**
+   * textScroll is the full text height and textIndex the visible height, both in pixels.
+   */
+  public static final void showTextList(String text, int top, int maxHeight, int style)
+  {
+
+
+    int h = getFontHeight();
+    clearCaches = 0;
+    labels = ResourceLoader.wrapText(text);
+    textScroll = h * labels.length;
+    // A negative maxHeight shows the whole text without scrolling.
+    if (maxHeight < 0)
+    {
+      textIndex = textScroll;
+    }
+    else if (maxHeight % h == 0)
+    {
+      textIndex = maxHeight;
+    }
+    else
+    {
+      // round the visible height up to whole lines
+      textIndex = maxHeight + h - maxHeight % h;
+      if (textIndex > textScroll)
+      {
+        textIndex = textScroll;
+      }
+    }
+    // Short texts shrink the window to fit; e.g. 3 lines of 16 with maxHeight 64 give 48, undoing
+    // the unrounded value set above.
+    if (labels.length * h < maxHeight)
+    {
+      textIndex = labels.length * h;
+      textScroll = textIndex;
+    }
+    cursorFrame = style;
+    scrollY = 0;
+    textLines2 = top;
+    // Mode 2 marks a scrollable list and makes drawTextList draw arrows.
+    if (textScroll > textIndex)
+    {
+      inputMode = 2;
+
+    }
+    else inputMode = 1;
+
+
+  }
+
+
+  public final boolean updateAlert(long elapsed, int screen, long keysHeld, long keysPressed)
+  {
+    // cleared makes the player's text appear once, the first time screens[5] reaches state 2.
+    if (screens[5].state == 2 && !cleared)
+    {
+      showTextList("" + getString(375) + " " + (currentPlayer + 1) + " " + getString(376) + separator + playerName, 16, getFontHeight() * 7, 1);
+      cleared = true;
+    }
+    if (!animating)
+    {
+      return false;
+    }
+    if (screens[5].state == 5)
+    {
+      animating = false;
+      return false;
+    }
+    // While screens[5] is in state 4, input is swallowed without effect.
+    if (screens[5].state == 4)
+    {
+      return true;
+    }
+    adjustTrack(keysHeld);
+    if (!paused2 && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
+    {
+      if (screens[5].state < 2)
+      {
+        screens[5].finish();
+      }
+      else
+      {
+        inputMode = 0;
+        bannerShown = false;
+        screens[5].moveOut(350, 0);
+        clearTextSlots();
+        // Only the low 12 bits of screen select the screen; the rest is ignored here.
+        if ((screen & 0xfff) == 2)
+        {
+          String s = getString(393);
+          int shift = 0;
+          int width = measureText(highlightIndex, s);
+          addText(s, 1, labelFont, highlightIndex, 120 - (width >> 1), 27 - getFontHeight() + shift, -1, 0, 16776960, 1, 20);
+          // This replaces whatever actor screens[9] held.
+          screens[9] = new Sprite(120, -56, 120, 29, 700, 200, 17);
+        }
+        if ((screen & 0xfff) == 4)
+        {
+          screens[10] = new Sprite(120, -61 - arrowSprite.getFrameHeight() - -6, 120, 17, 700, 200, 17);
+        }
+      }
+    }
+    return true;
+  }
+
+
+  public static final void drawTiles(Graphics g, int player, boolean force, int dy)
+  {
+    if (cpuPlayer || force)
+    {
+      g.setClip(0, 0, 240, 320);
+      // slotX, slotY, eventQueueD and eventQueueE are parallel per player and must hold the same
+      // number of entries.
+      for (int n = 0; n < eventQueueD[player].size(); n++)
+      {
+        int x = ((Integer) slotX[player].elementAt(n)).intValue() - (focusZ >> 1) + areaX;
+        int y = ((Integer) slotY[player].elementAt(n)).intValue() - (focusZ >> 1) + areaY + dy;
+        int column = ((Integer) eventQueueD[player].elementAt(n)).intValue();
+        int row = ((Integer) eventQueueE[player].elementAt(n)).intValue();
+        g.setClip(x, y, focusZ, focusZ);
+        // Picks one focusZ square of glowImage, centred on the slot point; e.g. focusZ = 20 and
+        // column 1 shift the image left by 60, and column 4 takes the leftmost tile.
+        g.drawImage(glowImage, x - (4 - column) * focusZ, y - row * focusZ, 20);
+      }
+    }
+  }
+
+
+  public static final void drawGauge(Graphics g, int player, boolean force)
+  {
+    g.setClip(areaX, areaY - 0, areaWidth, areaHeight);
+    if (!cpuPlayer && !force)
+    {
+      if (phase == 4 || phase == 3)
+      {
+        // ammoCount[player] must be 0..9 here, since barColors has 10 entries.
+        g.setColor(barColors[ammoCount[player]]);
+        g.fillRect(areaX, areaY, areaWidth, areaHeight);
+      }
+      return;
+    }
+    if (barSegmentSizes[player].size() > 0)
+    {
+      g.setColor(barFills[barColorIndex[player]]);
+      int top = areaY;
+      int height = areaHeight;
+      if (barAlignment[player] == 0)
+      {
+        // barOffset spans -100000..100000 and maps to 0..areaHeight; e.g. 0 with areaHeight 60
+        // gives 30.
+        top = areaY + (barOffset[player] + 100000) * areaHeight / 1000 / 2 / 100;
+      }
+      // Bar lengths are in 1/100000 of the free width; e.g. 50000 over 200 px gives 100 px.
+      g.fillRect(areaX + armorTimer, top, (barLength[player] * (areaWidth - armorMax - armorTimer)) / 100000, height);
+      // Segments are painted last to first, so earlier segments end up on top.
+      for (int seg = barSegmentIds[player].size() - 1; seg >= 0; seg--)
+      {
+        g.setColor(gradientColors[((Integer) barSegmentIds[player].elementAt(seg)).intValue()]);
+        int segTop = areaY;
+        int segHeight = areaHeight;
+        if (seg == barSegmentIds[player].size() - 1)
+        {
+          if (barAlignment[player] == 1)
+          {
+            segHeight = (barOffset[player] + 100000) * areaHeight / 1000 / 2 / 100;
+          }
+        }
+        g.fillRect(areaX + armorTimer, segTop, (((Integer) barSegmentSizes[player].elementAt(seg)).intValue() * (areaWidth - armorMax - armorTimer)) / 100000, segHeight);
+      }
+
+    }
+  }
+
+
+  public static final void drawSlotIcons(Graphics g, int player, int dy)
+  {
+    if (cpuPlayer && phase == 3)
+    {
+      return;
+    }
+    int first = -1;
+    // find the first used slot
+    for (int n = 0; n < 4 && (first = channelEnvelope[player][n]) <= -1; n++)
+    {
+    }
+    for (int slot = 0; slot < 4; slot++)
+    {
+      int cell;
+      if ((cell = channelEnvelope[player][slot]) == -1)
+      {
+        continue;
+      }
+      int cellX = cellOffsetX[first];
+      int cellY = cellOffsetY[cell];
+      int srcY = cameraShakeTime * (cell * 2);
+      // Every slot draws the image at the same x and only moves its clip by slot * boardWidth, so
+      // each slot shows its own horizontal part; the left edge never goes left of areaX.
+      g.setClip(Math.max(areaX + cellX, areaX) + (slot * boardWidth), areaY + cellY + dy, boardWidth, cameraShakeTime);
+      g.drawImage(backgroundA, areaX + cellX, (areaY + cellY + dy) - srcY, 20);
+    }
+
+  }
+
+
+  public final void drawMessage(Graphics g, int mode, int percent)
+  {
+
+    this.drawRings(g);
+    if (percent > 0 && percent <= 100)
+    {
+      g.setColor(0);
+      // Width is (percent - 1) * 160 / 100, so 1 gives 0 px and 100 gives 158 px inside the
+      // 160-wide outline.
+      g.fillRect(40, 300, (((percent - 1) * 160) / 100), 6);
+      g.setColor(0);
+      g.drawRect(40, 300, 159, 5);
+    }
+    String s = getString(307);
+    int lineCount = 1;
+    int textId;
+    if (mode == 1)
+    {
+      if (phase != 5)
+      {
+        s = s + separator + separator + getString(306);
+      }
+      // Phase 6 has no text at 306; it uses string 423 instead.
+      textId = 300 + phase;
+      if (phase == 6)
+      {
+        textId = 423;
+      }
+      s = s + separator + getString(textId);
+      lineCount++;
+    }
+    // Multiplication binds tighter than >>, so this is half of h * lineCount; centring uses
+    // lineCount rather than the wrapped row count, so extra wrapped rows push text below centre.
+    int halfHeight = getFontHeight() * lineCount >> 1;
+    String rows[] = ResourceLoader.wrapText(s);
+    int lineHeight = getFontHeight();
+    for (int n = 0; n < rows.length; n++)
+    {
+      drawText(g, highlightIndex, labelFont, rows[n], 120, 160 - halfHeight + n * lineHeight - 0, 17);
+    }
+
+  }
+
+
+  public final void paintGame(Graphics g, int screen)
+  {
+    // Drawing order sets the layering: screen body, then pointer, dialog or HUD, text list, arrow
+    // panel, summary, and last the free texts on top.
+    drawBackground(g);
+
+    g.setClip(0, 0, 240, 320);
+    switch (screen & 0xfff)
+    {
+      case 1:
+        this.drawEffects(g, screen);
+        break;
+      case 2:
+        this.paintOverlay(g, screen);
+        break;
+      case 3:
+        this.drawSlot(g, screen);
+        break;
+      case 4:
+        this.drawBoard(g, screen);
+        break;
+      case 5:
+        if (playerCount > 1)
+        {
+          this.paintPausedBoard(g, screen);
+        }
+        else
+        {
+          this.paintBoard(g, screen);
+        }
+        break;
+      case 6:
+        this.paintFrame(g, screen);
+        break;
+    }
+    if (state == 4 && cpuPlayer)
+    {
+      drawPointer(g, screen);
+    }
+    if ((screen & 0xfff) != 5)
+    {
+      g.setClip(0, 0, 240, 320);
+      if (state == 2)
+      {
+        drawDialogFrame(g, screen);
+      }
+      else if (state == 7)
+      {
+        drawHud(g, screen);
+      }
+    }
+    if (bannerShown && inputMode != 0)
+    {
+      drawTextList(g);
+    }
+    g.setClip(0, 0, 240, 320);
+    if (screens[3] != null && screens[3].visible)
+    {
+      g.drawImage(shadowImage, screens[3].x, screens[3].y, screens[3].anchor);
+      if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (state != 4 || difficulty < 1) && state != 8)
+      {
+        int shift = 0;
+        int iconY = screens[3].y + 60;
+        g.drawImage(coinIcon, 176 + 0, iconY, 36);
+        drawText(g, highlightIndex, labelFont, formatTime(chainTimer), 176 + 0 + coinIcon.getWidth() + 3, iconY - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
+      }
+      if (state == 4 && difficulty >= 1 && cpuPlayer)
+      {
+        g.drawImage(coinIcon, 176 + 0, screens[3].y + 60, 36);
+        drawText(g, highlightIndex, labelFont, formatTime(hintCost), screens[3].x + 176 + 0 + coinIcon.getWidth() + 3, screens[3].y + 60 - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
+      }
+      if (screens[3].y + 60 < 320)
+      {
+        // Fills solid colour from 60 px below the arrow panel to the bottom of the screen.
+        g.setColor(14260265);
+        g.fillRect(0, screens[3].y + 60, 240, 320 - (screens[3].y + 60));
+
+      }
+    }
+    if ((screen & 0xfff) != 5 && state == 8)
+    {
+      g.setClip(0, 0, 240, 320);
+      this.drawSummary(g, screen);
+    }
+
+    drawTexts(g);
+  }
+
+
+  public static final void drawCredits(Graphics g)
+  {
+    g.setClip(0, 0, 240, 320);
+    String rows[] = ResourceLoader.wrapText(creditsText);
+    int y = 0;
+    int lineHeight = getFontHeight();
+    for (int n = 0; n < rows.length; n++)
+    {
+      // Centred as if the text had 4 lines, whatever the actual count.
+      drawText(g, highlightIndex, labelFont, rows[n], 120, 160 - (4 * lineHeight >> 1) + n * lineHeight - 0, 17);
+    }
+
+  }
+
+
+  public static final void drawDialogFrame(Graphics g, int screen)
+  {
+    if (!animating)
+    {
+      return;
+    }
+    if (screens[5] != null)
+    {
+      if (screens[5].visible)
+      {
+        // arrowImages has 3 entries, so actorIndex must stay within 0..8.
+        g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+        g.setClip(0, 0, 240, 320);
+        actorList[actorIndex].draw(g);
+      }
+      if (screens[5].state == 2)
+      {
+        // bannerShown drives whether paintScreen draws the text list; it is true only while
+        // screens[5] is in state 2.
+        bannerShown = true;
+        return;
+      }
+      bannerShown = false;
+    }
+  }
+
+
+  public final void drawHud(Graphics g, int screen)
+  {
+    if (!animating)
+    {
+      return;
+    }
+    if (screens[5] != null)
+    {
+      if (screens[5].visible)
+      {
+        g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+        g.setClip(0, 0, 240, 320);
+        actorList[actorIndex].draw(g);
+      }
+      if (screens[5].state == 2)
+      {
+        bannerShown = true;
+      }
+      else
+      {
+        bannerShown = false;
+      }
+    }
+    if (!cpuPlayer)
+    {
+      if (screens[2] != null && screens[2].visible)
+      {
+        g.setClip(0, 0, 240, 320);
+        g.setColor(619652);
+        g.fillRect(screens[2].x + 8, screens[2].y + 7, 22, 60);
+        if (screens[2].state == 2 || screens[2].state == 4)
+        {
+          // progress runs 0..100000 over 60 px; e.g. 50000 fills 30 px. The clip grows upward from
+          // the bottom-anchored image (36 is BOTTOM|LEFT).
+          int fill = (progress[screen & 0xfff] * 60) / 100000;
+          g.setClip(screens[2].x + 8, (screens[2].y + 7 + 60 - fill), 22, fill);
+          g.drawImage(cardFill, screens[2].x + 8, screens[2].y + 7 + 60, 36);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(cardBack, screens[2].x, screens[2].y, screens[2].anchor);
+      }
+      int bullet = (screen & 0xfff) - 1;
+      if (bulletActors[bullet] != null && bulletActors[bullet].visible)
+      {
+        // The sheet has 5 columns; e.g. phase 2 gives index 22, column 2, row 5.
+        int col = (20 + phase) % 5;
+        int row = (20 + phase) / 5 + 1;
+        g.setClip(bulletActors[bullet].x - (cardWidth >> 1), bulletActors[bullet].y - cardHeight + 6, cardWidth, cardHeight);
+        g.drawImage(bgImage2, (bulletActors[bullet].x - (cardWidth >> 1)) - col * cardWidth, (bulletActors[bullet].y + 5 * cardHeight) - row * cardHeight + 6, bulletActors[bullet].anchor);
+      }
+    }
+  }
+
+
+  public final void drawSummary(Graphics g, int screen)
+  {
+    if (screens[3] != null && screens[3].state == 2)
+    {
+      String s = getString(371) + separator + getString(300 + phase);
+      String rows[] = ResourceLoader.wrapText(s);
+      int lineHeight = getFontHeight();
+      for (int n = 0; n < rows.length; n++)
+      {
+        drawText(g, highlightIndex, labelFont, rows[n], 120, 47 + lineHeight * n, 17);
+      }
+
+      int bullet = phase - 1;
+      if (bulletActors[bullet] != null && bulletActors[bullet].visible)
+      {
+        int col = (20 + phase) % 5;
+        int row = (20 + phase) / 5;
+        g.setClip(bulletActors[bullet].x, bulletActors[bullet].y, cardWidth, cardHeight);
+        g.drawImage(bgImage2, bulletActors[bullet].x - col * cardWidth, bulletActors[bullet].y - row * cardHeight, 20);
+      }
+      for (int p = 0; p < playerCount; p++)
+      {
+        if (cacheB2[p] == null || !cacheB2[p].visible)
+        {
+          continue;
+        }
+        g.setClip(0, 0, 240, 320);
+        g.setColor(619652);
+        g.fillRect(cacheB2[p].x + 8, cacheB2[p].y + 7, 22, 60);
+        if (cacheB2[p].state == 2 || cacheB2[p].state == 4)
+        {
+          int fill = (progress[p] * 60) / 100000;
+          g.setClip(cacheB2[p].x + 8, (cacheB2[p].y + 7 + 60 - fill), 22, fill);
+          g.drawImage(cardFill, cacheB2[p].x + 8, cacheB2[p].y + 7 + 60, 36);
+        }
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(cardBack, cacheB2[p].x, cacheB2[p].y, cacheB2[p].anchor);
+        drawText(g, labelColor, largeFont, "" + (p + 1), cacheB2[p].x + 19, cacheB2[p].y + 82 - (getFontHeight() >> 1) + 0, 17);
+      }
+
+    }
+  }
+
+
+  /**
+   * font is not passed on; drawLabel receives only the style.
+   */
+  public static final void drawText(Graphics g, int style, Font font, String s, int x, int y, int anchor)
+  {
+    drawStringAt(g, style, s, x + 0, y, anchor);
+  }
+
+
+  /**
+   * A nine-slice frame of 16 px tiles read from one horizontal strip in cursorImage; an x offset
+   * of 16*k selects tile k.
+   */
+  public static final void drawFrame(Graphics g, int x, int y, int w, int h, int tail)
+  {
+    int shift = 0;
+    g.setClip(x, y, w, h);
+    g.setColor(5623275);
+    g.fillRect(x + 16, y + 16, w - 32, h - 32);
+    // corners
+    g.setClip(x, y, 16, 16);
+    g.drawImage(cursorImage, x - 0, y, 20);
+    g.setClip(x + w - 16, y, 16, 16);
+    g.drawImage(cursorImage, (x + w - 16) - 32, y, 20);
+    g.setClip(x, y + h - 16, 16, 16);
+    g.drawImage(cursorImage, x - 48, y + h - 16, 20);
+    g.setClip(x + w - 16, y + h - 16, 16, 16);
+    g.drawImage(cursorImage, (x + w - 16) - 80, y + h - 16, 20);
+    // left and right edges
+    int count = (h - 32) / 16 + 1;
+    g.setClip(x, y + 16, 16, h - 32);
+    for (int n = 0; n < count; n++)
+    {
+      g.drawImage(cursorImage, x - 96, (y + 16) + n * 16, 20);
+    }
+
+    g.setClip(x + w - 16, y + 16, 16, h - 32);
+    for (int n = 0; n < count; n++)
+    {
+      g.drawImage(cursorImage, (x + w - 16) - 112, (y + 16) + n * 16, 20);
+    }
+
+    // top and bottom edges, the last tile clipped at the right corner
+    count = (w - 32) / 16 + 1;
+    int right = x + w - 16;
+    for (int n = 1; n <= count; n++)
+    {
+      if (n == count)
+      {
+        // E.g. w = 228 gives count 13, so the last tile is clipped to 4 px wide; when w - 32 is a
+        // multiple of 16, the width is 0 and nothing is drawn.
+        g.setClip(x + n * 16, y, right - (x + n * 16), 16);
+      }
+      else
+      {
+        g.setClip(x + n * 16, y, 16, 16);
+      }
+      g.drawImage(cursorImage, (x + n * 16 - 16), y, 20);
+    }
+
+    for (int n = 1; n <= count; n++)
+    {
+      if (n == count)
+      {
+        g.setClip(x + n * 16, y + h - 16, right - (x + n * 16), 16);
+      }
+      else
+      {
+        g.setClip(x + n * 16, y + h - 16, 16, 16);
+      }
+      g.drawImage(cursorImage, (x + n * 16 - 64), y + h - 16, 20);
+    }
+
+    // tail below the frame
+    if (tail != 0)
+    {
+      int edgeTile = 9;
+      int tailTile = 10;
+      int spare = 0;
+      if (tail == 2)
+      {
+        edgeTile = 14;
+        tailTile = 12;
+      }
+      g.setClip((x + (w >> 1) - 16 + 0), (y + h - 16), 16, 16);
+      g.drawImage(cursorImage, ((x + (w >> 1) - 16) - 16 * edgeTile + 0), (y + h - 16), 20);
+      g.setClip(((x + (w >> 1)) - 16 * tail) + shift, y + h, 32, 16);
+      g.drawImage(cursorImage, ((x + (w >> 1)) - 16 * tail) - 16 * tailTile + shift, y + h, 20);
+    }
+    g.setClip(0, 0, 240, 320);
+  }
 }
