@@ -10002,4 +10002,313 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
     g.setClip(0, 0, 240, 320);
   }
+
+
+   /**
+    * Advances every live tween: the screens, the title sprites, the event icons and the cards.
+    * bulletActors and cacheB2 are allocated only by the first game load, so any array may be null.
+    */
+   public final void updateSprites(long dt) {
+      Sprite[][] lists = {screens, anchorPoints, bulletActors, cacheB2};
+      for (int i = 0; i < lists.length; i++) {
+         if (lists[i] != null) {
+            for (int j = 0; j < lists[i].length; j++) {
+               if (lists[i][j] != null) {
+                  lists[i][j].update(dt);
+               }
+            }
+         }
+      }
+   }
+
+
+   // Floating texts in the order they were added. Each entry is {text, font, {fontId, x, y,
+   // lifeMs, delayMs, rgb, effect, anchor}}; rgb and effect are kept but not drawn.
+   private static Vector textSlots = new Vector(8);
+
+
+   /**
+    * Queues a text. A lifeMs of -1 keeps it until clearTextSlots; it is not drawn before delayMs
+    * has passed.
+    */
+   public static final void addText(String text, int one, Font font, int fontId, int x, int y, int lifeMs, int delayMs, int rgb, int effect, int anchor) {
+      textSlots.addElement(new Object[] {text, font, new int[] {fontId, x, y, lifeMs, delayMs, rgb, effect, anchor}});
+   }
+
+
+   public static final void clearTextSlots() {
+      textSlots.removeAllElements();
+   }
+
+
+   // Counts the delays down, then the finite lives, and drops a text whose life is over.
+   public static final void updateTexts(long dt) {
+      for (int i = textSlots.size() - 1; i >= 0; i--) {
+         int[] p = (int[]) ((Object[]) textSlots.elementAt(i))[2];
+         // time left over after the delay
+         long t = dt - p[4];
+         p[4] = t < 0L ? (int) -t : 0;
+         if (t > 0L && p[3] != -1) {
+            p[3] -= t;
+            if (p[3] <= 0) {
+               textSlots.removeElementAt(i);
+            }
+         }
+      }
+   }
+
+
+   public static final void drawTexts(Graphics g) {
+      for (int i = 0; i < textSlots.size(); i++) {
+         Object[] e = (Object[]) textSlots.elementAt(i);
+         int[] p = (int[]) e[2];
+         if (p[4] == 0) {
+            g.setClip(0, 0, 240, 320);
+            drawText(g, p[0], (Font) e[1], (String) e[0], p[1], p[2], p[7]);
+         }
+      }
+   }
+
+
+   // Sets the round score in percent.
+   public static final void setVolume2(int v) {
+      volume = v;
+   }
+
+
+   /**
+    * Scrolls an open scrollable text list while UP/2 or DOWN/8 is held. clearCaches is the scroll
+    * speed, as in the menu text: 1 px more each tick up to 12, back to 0 when no key is held.
+    */
+   public static final void adjustTrack(long heldKeys) {
+      if (inputMode != 2) {
+         return;
+      }
+      if ((heldKeys & 262148L) != 0L) {
+         if (clearCaches > 0) {
+            clearCaches = 0;
+         }
+         if (clearCaches > -12) {
+            --clearCaches;
+         }
+      } else if ((heldKeys & 524544L) != 0L) {
+         if (clearCaches < 0) {
+            clearCaches = 0;
+         }
+         if (clearCaches < 12) {
+            ++clearCaches;
+         }
+      } else {
+         clearCaches = 0;
+      }
+      scrollY += clearCaches;
+      // textScroll is the full text height and textIndex the visible one.
+      if (scrollY > textScroll - textIndex) {
+         scrollY = textScroll - textIndex;
+      }
+      if (scrollY < 0) {
+         scrollY = 0;
+      }
+   }
+
+
+   // Closes the text list.
+   public static final void clearTextList() {
+      inputMode = 0;
+      bannerShown = false;
+   }
+
+
+   // Whether the record the replay reads (table cellX, entry cellY) exists.
+   public final boolean hasPlayerData() {
+      return gameData.getEntryCount(cellX) > cellY;
+   }
+
+
+   // saveAndCommit has no throws clause, so a failed write is ignored as in advanceScreen.
+   public final void commitStorage() {
+      try {
+         gameData.saveData();
+      } catch (Exception e) {
+      }
+   }
+
+
+   /**
+    * Reloads, for the replay, any image paintFrame needs that is still missing. Each load is tried
+    * on its own, so one missing image does not stop the others.
+    */
+   public final void loadImages() {
+      try {
+         if (backdrops[selectedSlot] == null) {
+            backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stageOrder[selectedSlot]);
+         }
+      } catch (Exception e) {}
+      try {
+         if (glowImage == null) {
+            glowImage = ResourceLoader.loadImage(54);
+         }
+      } catch (Exception e) {}
+      try {
+         if (backgroundA == null) {
+            backgroundA = ResourceLoader.loadImage(84);
+         }
+      } catch (Exception e) {}
+      try {
+         if (bgImage == null) {
+            bgImage = ResourceLoader.loadImage(143);
+         }
+      } catch (Exception e) {}
+      try {
+         loadSheet();
+      } catch (Exception e) {}
+      for (int k = 0; k < 15; k++) {
+         try {
+            if (frameImages[k] == null) {
+               frameImages[k] = ResourceLoader.loadImage(145 + k);
+            }
+         } catch (Exception e) {}
+      }
+   }
+
+
+   // Ends a menu frame: the back buffer is left with the full-screen clip for whatever draws next.
+   public final void finishFrame() {
+      backBuffer.setClip(0, 0, 240, 320);
+   }
+
+
+   // After a reset-all, re-applies the cleared pass count, so the sparkle density it drives drops too.
+   public final void clearProgress() {
+      ResourceLoader.restoreSetting(achievements[13]);
+   }
+
+
+   /**
+    * Final results with one player. Steps 0-8 are this player's own: set-up, the trophies this game
+    * raised, then one card per event with its bar and icon. From step 9 on (host and judge,
+    * balloons, action loop, name entry, end) it is the several-player sequence of updateState,
+    * run for this player.
+    */
+   public final void updateGame(long dt, int page, long held, long pressed) {
+      if (chargeLevel > 8) {
+         updateState(dt, page, held, pressed);
+         return;
+      }
+      actionCode += dt;
+      switch (chargeLevel) {
+         case 0:
+            finishLevel(page);
+            // updateState reads the result of activePlayer and names comboTable[0][0].
+            activePlayer = currentPlayer;
+            rankScores();
+            applyPalette(ammoCount[currentPlayer]);
+            screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
+            addText(getString(441) + separator + playerName, 1, labelFont, highlightIndex, 120, 160 - (getFontHeight() >> 1), -1, 1000, 0x00FFFF00, 2, 0x11);
+            hasHighScore = bestScores[currentPlayer][0] / 4 >= 98;
+            chargeLevel = 1;
+            return;
+         case 1:
+            if (!paused2 && (pressed & 0x100020) > 0 && (pressed & 1) <= 0) {
+               clearTextSlots();
+               pendingIndex = -1;
+               chargeLevel = 2;
+            }
+            return;
+         // Show the next trophy raised in this game; pendingIndex is its index, cannonFrame its level.
+         case 2:
+            for (int i = pendingIndex + 1; i < achievementLevels.length; i++) {
+               if (achievementLevels[i] > saveDataBBackup[i]) {
+                  pendingIndex = i;
+                  cannonFrame = achievementLevels[i];
+                  // shown once: the copy now holds the level
+                  saveDataBBackup[i] = cannonFrame;
+                  screens[7] = new Sprite(120, 320 + cannonImages[cannonFrame].getHeight(), 120, 160, 600, 0, 3);
+                  addText(getString(349), 1, labelFont, highlightIndex, 120, 26, -1, 0, 0x00FFFF00, 1, 0x11);
+                  chargeLevel = 3;
+                  return;
+               }
+            }
+            chargeLevel = 5;
+            return;
+         case 3:
+            if (!paused2 && (pressed & 0x100020) > 0) {
+               if (screens[7].state < 2) {
+                  screens[7].finish();
+                  return;
+               }
+               clearTextSlots();
+               screens[7].moveOut(300, 0);
+               chargeLevel = 4;
+            }
+            return;
+         case 4:
+            if (screens[7].state == 5) {
+               screens[7] = null;
+               chargeLevel = 2;
+            }
+            return;
+         // One card per event, 57 px apart around x 120 (16, 73, 129, 186), with its icon below.
+         case 5:
+            for (int i = 1; i < 5; i++) {
+               int x = 120 + (2 * i - 5) * 57 / 2 - 19;
+               cacheB2[i] = new Sprite(i > 2 ? 240 + 38 : -38, 21, x, 21, 700, i * 250, 20);
+               bulletActors[i - 1] = new Sprite(x + 19, 320 + cardHeight, x + 19, 21 + 82 + getFontHeight() + 10, 600, i * 250 + 600, 36);
+            }
+            chargeLevel = 6;
+            return;
+         // Grow each bar to the event score (0..100 -> 0..100000) once its card has arrived.
+         case 6: {
+            int done = 0;
+            for (int i = 1; i < 5; i++) {
+               if (cacheB2[i].state == 2) {
+                  progress[i] += 25 * dt;
+                  if (progress[i] >= bestScores[currentPlayer][i] * 1000) {
+                     progress[i] = bestScores[currentPlayer][i] * 1000;
+                     done++;
+                  }
+               }
+            }
+            if (done == 4) {
+               pauseFor(200);
+               chargeLevel = 7;
+            } else if (!paused2 && (pressed & 0x100020) > 0) {
+               pauseFor(0);
+               chargeLevel = 7;
+            }
+            return;
+         }
+         // Snap everything and show each event's percent and the total with its time.
+         case 7:
+            if (paused2 && (pressed & 0x100020) <= 0) {
+               return;
+            }
+            clearTextSlots();
+            for (int i = 1; i < 5; i++) {
+               progress[i] = bestScores[currentPlayer][i] * 1000;
+               cacheB2[i].finish();
+               bulletActors[i - 1].finish();
+               addText("" + bestScores[currentPlayer][i] + "%", 1, labelFont, highlightIndex, cacheB2[i].x + 19, cacheB2[i].y + 82 + 3 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
+            }
+            addText(getString(371) + " " + ResourceLoader.percentOf(bestScores[currentPlayer][0]) + "%" + separator + "(" + formatTime(bestTimes[currentPlayer][0]) + ")", 1, labelFont, highlightIndex, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
+            chargeLevel = 8;
+            return;
+         // As updateState step 8: the cards leave, the host and the judge come in.
+         case 8:
+            if (!paused2 && (pressed & 0x100020) > 0) {
+               clearTextSlots();
+               for (int i = 1; i < 5; i++) {
+                  cacheB2[i].moveOut(250, 0);
+                  bulletActors[i - 1].moveOut(250, 0);
+               }
+               screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
+               screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth(), groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4, groundY, 700, 300, 36);
+               chargeLevel = 9;
+               pauseFor(2000);
+            }
+            return;
+         default:
+            break;
+      }
+   }
 }
