@@ -9168,7 +9168,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             {
                 // The bar fills at 25 per ms toward volume * 1000. For example, volume 80 takes
                 // 3200 ms to fill.
-                if(progress[i & 0xfff] <= volume * 1000)
+                if(progress[i & 0xfff] < volume * 1000)
                     progress[i & 0xfff] += delta * 25L;
                 if(!doneFlags[i & 0xfff] && progress[i & 0xfff] >= volume * 1000)
                 {
