@@ -8,10 +8,14 @@ public class StartTest {
    @Test
    public void midletStartsTheLoopOnTheLoadingPage() throws Exception {
       GameDriver game = new GameDriver(true);
-      assertTrue(game.waitFor(0x1000, -1, 2000));
-      long end = System.currentTimeMillis() + 3000;
-      while (game.canvas.state2 == 0 && System.currentTimeMillis() < end) Thread.sleep(10);
-      assertTrue("the loader fills the bar", game.canvas.state2 > 0);
+      long end = System.currentTimeMillis() + 5000;
+      boolean seen = false;
+      while (!seen && System.currentTimeMillis() < end) {
+         // The loading page 0x1000, with the flag nibble the loop sets once it runs, and its bar filling.
+         seen = (game.canvas.pageIndex & 0xFFFF) == 0x1000 && game.canvas.state2 > 0;
+         Thread.sleep(1);
+      }
+      assertTrue("the loop shows the loading bar filling", seen);
       game.stop();
    }
 
