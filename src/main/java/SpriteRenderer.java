@@ -6982,7 +6982,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         barDelta = 0;
         startProgress = 0;
         barLength[currentPlayer] = 0;
-        swingCount = 1;
+        swingCount = 0;
         barAlignment[currentPlayer] = 0;
         // budget starts equal to this bar offset of 100000.
         barOffset[currentPlayer] = 100000;
