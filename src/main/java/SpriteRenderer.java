@@ -8667,7 +8667,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
 
             case 1:
-                // Fills every unset cell. The cell in the active row takes the frame that is
+                // Fills every unset cell. The cell in the active row takes the symbol that is
                 // showing, and every other unset cell takes a random value that does not match.
                 for(int index = 0; index < 4; index++)
                 {
@@ -8681,7 +8681,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             int selectedCell = currentFrame[column];
                             if(bombDamage[column] < ((boardBottom + boardHeight) * 1000) >> 1)
                                 selectedCell = bottomRow[column];
-                            cellValues[column][index] = selectedCell;
+                            cellValues[column][index] = cellValues[column][selectedCell];
                         } else
                         {
                             // pick a random value that differs from the expected one
@@ -8732,13 +8732,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
 
                 boardFill = 0;
+                chosenColumn = -1;
                 boardCol = 2;
                 pauseFor(500L);
                 generateRows();
                 break;
 
             case 2:
-                if(!paused2 && (keys & 0x100020L) > 0L)
+                if(!paused2 && !defeat && (keys & 0x100020L) > 0L)
                 {
                     handleKey(38, false);
                     // Column 0 alone decides whether every column uses its current frame or its
