@@ -9035,7 +9035,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             }
                         }
                     }
-                    if(!answered)
+                    if(!answered && choiceCount == 1)
                     {
                         boolean keyPressed = false;
                         // Each mask maps to answer 0..3. If several masks match in one frame, the
