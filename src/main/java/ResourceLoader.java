@@ -31,9 +31,9 @@ public class ResourceLoader extends MIDlet {
    static final int TABLE_CAPACITY = 5;
    /**
     * Option defaults. Slot 0: 0 = first-play hints on; 1 music, 2 sound, 3 vibration (0 = off);
-    * 4 volume 0..100 (-1 = unset, read as 100).
+    * 4 volume 0..100 (-1 = unset, read as 100; the default is 100).
     */
-   static final int[] OPTION_DEFAULTS = {0, 1, 1, 1, -1};
+   static final int[] OPTION_DEFAULTS = {0, 1, 1, 1, 100};
    /** String id of each option's label (also its icon key). */
    static final int[] OPTION_LABELS = {0, 3, 4, 5, 51};
 

@@ -2231,14 +2231,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         int length2 = 0;
         if ((type & 0xff) == 2) {
-            // count the option slots selected by the mask 6
+            // count the option slots selected by the mask 0x16, then every option from 5 on
             int bits = 0;
             for (int bit = 4; bit >= 0; bit--) {
-                if ((6 & (1 << bit)) > 0) {
+                if ((0x16 & (1 << bit)) > 0) {
                     bits++;
                 }
             }
-            length2 = bits + 0;
+            length2 = bits + Math.max(gameData.options.length - 5, 0);
             length += 4 * length2;
         }
         int[] entries = new int[length];
@@ -2286,7 +2286,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             int slot = 0;
             for (int option = 0; option < gameData.options.length; option++) {
-                if (option >= 5 || (6 & (1 << option)) != 0) {
+                if (option >= 5 || (0x16 & (1 << option)) != 0) {
                     entries[4 + slot * 4 + 0] = gameData.optionLabel(option);
                     if ((0x10 & (1 << option)) > 0) {
                         // 67108864 is 0x4000000, the option command of handleCommand with the
@@ -2705,6 +2705,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     } else {
                         maxHealth = gameData.getValue(4);
                     }
+                    setVolume(maxHealth);
                     barColors[0] = 15330754;
                     barColors[1] = 3064216;
                     barColors[2] = 4758038;
@@ -2778,6 +2779,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     // actorList and anchorPoints are allocated only here, so case -1 has to run
                     // before case -2 or case 1, which index into them.
                     anchorPoints = new Sprite[7];
+                    // The title intro builds the new anchorPoints again, also on a later start in
+                    // the same VM, where the static helpPage would otherwise still be past it.
+                    helpPage = 0;
                     screens = new Sprite[11];
                     screens[1] = new Sprite(0, 320, 0, 320, 0, 0, 20);
                     actorList = new AnimatedSprite[9];
@@ -4927,6 +4931,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         if (keyCode == 536879104 && (animFrames2[1] & 0xff) == 4) {
+            // The slider of option lastKey (the volume): LEFT/4 and RIGHT/6 step it by 10 within
+            // 0..100 (-1, unset, counts as 100); FIRE/5 or 0 goes back.
+            int value = gameData.getValue(lastKey) < 0 ? 100 : gameData.getValue(lastKey);
+            if ((heldKeys & 65552L) != 0L && value > 0) {
+                value = Math.max(value - 10, 0);
+            } else if ((heldKeys & 131136L) != 0L && value < 100) {
+                value = Math.min(value + 10, 100);
+            } else {
+                if ((heldKeys & 1048608L) != 0L || (heldKeys & 33554433L) != 0L) {
+                    handleEvent(524288);
+                }
+                return true;
+            }
+            gameData.setOption(lastKey, value);
+            maxHealth = value;
+            setVolume(value);
             return true;
         }
 
@@ -7722,7 +7742,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           valueText = String.valueOf(value);
         }
         String label = getString(labelIndex);
-        if (numeric)
+        if ((lockable) || (numeric))
         {
           label = label + ": " + valueText;
         }
@@ -8399,9 +8419,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if (keyCode >= 42 && keyCode <= 47) {
 			track = 0;
 		}
-		if (gameData.getValue(4) != 0) {
-			gameData.setOption(4, 0);
-		}
 		// A long press passes -1 instead of 1 as the loop argument.
 		playWithLoops(track, keyCode, isLong ? -1 : 1, false);
 		resetTimer();
@@ -8413,6 +8430,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if (phase == 6 && isPendingReset()) {
 			loadDone = true;
 		} else {
+			clearStack();
 			setScreen(364);
 		}
 	}
