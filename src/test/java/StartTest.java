@@ -28,9 +28,9 @@ public class StartTest {
       assertTrue("sound question", game.waitFor(GameDriver.MENU, 48, 3000));
       game.press(GameDriver.LEFT);
       game.press(GameDriver.FIRE);
+      assertTrue("title", game.waitFor(0x20001004, -1, 8000));
       assertFalse(game.midlet.settingEnabled);
       assertFalse(game.midlet.musicEnabled || game.midlet.soundEnabled);
-      assertTrue("title", game.waitFor(0x20001004, -1, 8000));
       game.press(GameDriver.FIRE);
       assertEquals(0x20001004, canvas.pageIndex);
       Thread.sleep(4000);
@@ -41,6 +41,7 @@ public class StartTest {
       GameDriver again = new GameDriver(false);
       assertTrue("language kept", again.waitFor(GameDriver.MENU, 48, 8000));
       again.press(GameDriver.FIRE);
+      assertTrue(again.waitFor(0x20001004, -1, 8000));
       assertTrue(again.midlet.musicEnabled && again.midlet.soundEnabled);
    }
 }
