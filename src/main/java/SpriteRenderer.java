@@ -1982,6 +1982,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					prefetchedCount--;
 				players[slot] = null;
 				levelBuffer[slot] = 0;
+				shortTableA[slot] = 0;
+				streams[slot] = null;
 			}
 		}
 	}
@@ -8398,9 +8400,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// Codes 42 to 47 use track 0; 42 is the MIDP star key.
 		if (keyCode >= 42 && keyCode <= 47) {
 			track = 0;
-		}
-		if (gameData.getValue(4) != 0) {
-			gameData.setOption(4, 0);
 		}
 		// A long press passes -1 instead of 1 as the loop argument.
 		playWithLoops(track, keyCode, isLong ? -1 : 1, false);
