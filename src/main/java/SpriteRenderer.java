@@ -1717,6 +1717,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			{
 			}
 			players[slot].start();
+			// Set here as well as on "started", which MicroEmulator's players never send.
+			bonusCount = shortTableA[slot];
 			// Play count per slot, used by prefetchPlayer to free the least-played player first.
 			levelBuffer[slot]++;
 		}
@@ -1802,6 +1804,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	public final int loadPlayer(int id) throws IOException
 	{
 		int slot;
+		// A player that reports CLOSED (0) cannot start again, so its slot is released first;
+		// MicroEmulator's players report CLOSED and close themselves when they stop.
+		for (slot = 0; slot < 3; slot++)
+			if (players[slot] != null && players[slot].getState() == 0)
+				releasePlayer(slot);
 		// Reuses the slot already bound to this id, otherwise the slot whose id is 0, which counts
 		// as free.
 		if ((slot = findSlot(id)) == -1)
