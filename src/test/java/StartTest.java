@@ -3,19 +3,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
    @Test
    public void midletStartsTheLoopOnTheLoadingPage() throws Exception {
+      final boolean[] seen = new boolean[1];
+      // Watches from before the start: the loading page lasts only as long as the loader.
+      Thread watch = new Thread() {
+         public void run() {
+            long end = System.currentTimeMillis() + 8000;
+            while (!seen[0] && System.currentTimeMillis() < end) {
+               Object midlet = MIDletBridge.getCurrentMIDlet();
+               SpriteRenderer canvas = midlet instanceof ResourceLoader ? ((ResourceLoader) midlet).canvas : null;
+               // The loading page 0x1000, with the flag nibble the loop sets once it runs, and its bar filling.
+               seen[0] = canvas != null && (canvas.pageIndex & 0xFFFF) == 0x1000 && canvas.state2 > 0;
+            }
+         }
+      };
+      watch.start();
       GameDriver game = new GameDriver(true);
-      long end = System.currentTimeMillis() + 5000;
-      boolean seen = false;
-      while (!seen && System.currentTimeMillis() < end) {
-         // The loading page 0x1000, with the flag nibble the loop sets once it runs, and its bar filling.
-         seen = (game.canvas.pageIndex & 0xFFFF) == 0x1000 && game.canvas.state2 > 0;
-         Thread.sleep(1);
-      }
-      assertTrue("the loop shows the loading bar filling", seen);
+      watch.join();
+      assertTrue("the loop shows the loading bar filling", seen[0]);
       game.stop();
    }
 
