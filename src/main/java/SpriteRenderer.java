@@ -8301,6 +8301,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 							index++;
 							j = index;
 						}
+						laneSpeeds[i] = 0;
 						i++;
 					}
 					state = 0;
