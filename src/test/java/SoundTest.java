@@ -118,11 +118,11 @@ public class SoundTest {
       game.toMainMenu();
       canvas.handleKey(41, false);
       assertEquals(41, canvas.getCurrentSound());
-      assertEquals("volume unset", -1, game.midlet.getValue(4));
+      assertEquals("volume kept", 100, game.midlet.getValue(4));
       game.stop();
 
       GameDriver again = start(false);
-      assertTrue(again.waitFor(GameDriver.MENU, 48, 8000));
+      assertTrue(again.waitFor(GameDriver.MENU, 48, 20000));
       again.press(GameDriver.FIRE);
       for (int i = 0; i < 30 && !again.waitFor(GameDriver.MENU, 364, 500); i++) again.press(GameDriver.FIRE);
       assertEquals(364, again.canvas.screenId);

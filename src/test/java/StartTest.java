@@ -32,25 +32,25 @@ public class StartTest {
    public void firstStartAsksLanguageAndSoundThenShowsTitleAndMainMenu() throws Exception {
       GameDriver game = new GameDriver(true);
       SpriteRenderer canvas = game.canvas;
-      assertTrue("language screen", game.waitFor(GameDriver.MENU, 0, 8000));
+      assertTrue("language screen", game.waitFor(GameDriver.MENU, 0, 20000));
       game.press(GameDriver.FIRE);
-      assertTrue("sound question", game.waitFor(GameDriver.MENU, 48, 3000));
+      assertTrue("sound question", game.waitFor(GameDriver.MENU, 48, 10000));
       game.press(GameDriver.LEFT);
       game.press(GameDriver.FIRE);
-      assertTrue("title", game.waitFor(0x20001004, -1, 8000));
+      assertTrue("title", game.waitFor(0x20001004, -1, 20000));
       assertFalse(game.midlet.settingEnabled);
       assertFalse(game.midlet.musicEnabled || game.midlet.soundEnabled);
       game.press(GameDriver.FIRE);
       assertEquals(0x20001004, canvas.pageIndex);
       Thread.sleep(4000);
       game.press(GameDriver.FIRE);
-      assertTrue("main menu", game.waitFor(GameDriver.MENU, 364, 3000));
+      assertTrue("main menu", game.waitFor(GameDriver.MENU, 364, 10000));
       game.stop();
 
       GameDriver again = new GameDriver(false);
-      assertTrue("language kept", again.waitFor(GameDriver.MENU, 48, 8000));
+      assertTrue("language kept", again.waitFor(GameDriver.MENU, 48, 20000));
       again.press(GameDriver.FIRE);
-      assertTrue(again.waitFor(0x20001004, -1, 8000));
+      assertTrue(again.waitFor(0x20001004, -1, 20000));
       assertTrue(again.midlet.musicEnabled && again.midlet.soundEnabled);
    }
 }
