@@ -4016,6 +4016,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                      this.doneFlags[i] = true;
                      this.progress[i] = this.bestScores[i][slot] * 1000;
 
+                     doneCount = 0;
                      for (int k = 0; k < this.playerCount; ++k) {
                         if (this.doneFlags[k]) {
                            ++doneCount;
@@ -4275,7 +4276,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 0: {
                 finishGame(key);
 
+                // applyPalette also writes the colour of currentPlayer (player 1 here), whose
+                // record keeps its own colour.
+                int colour = ammoCount[currentPlayer];
                 applyPalette(ammoCount[playerCount > 1 ? activePlayer : 0]);
+                ammoCount[currentPlayer] = colour;
                 screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
 
                 clearTextSlots();
@@ -4286,7 +4291,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 hasHighScore = false;
                 // bestScores values are divided by 4 before grading. 392 gives 98 and sets the
                 // flag, 391 gives 97 and does not.
-                if (bestScores[currentPlayer][0] / 4 >= 98) {
+                if (bestScores[activePlayer][0] / 4 >= 98) {
                     hasHighScore = true;
                 }
 
@@ -4343,6 +4348,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             // Counts flags for slots 1 to 4 rather than 1 to playerCount. Slots
                             // above playerCount must stay false, or the count can never equal
                             // playerCount.
+                            progressCount = 0;
                             for (int i4 = 1; i4 < 5; i4++) {
                                 if (doneFlags[i4]) {
                                     progressCount++;
