@@ -136,9 +136,12 @@ public class SwingEventTest {
       set("ammoCount2", 0);                   // the swing stands still; the test places it
    }
 
-   /** Puts the swing at v, holds or lets go of FIRE, waits for the frame that acts on it and returns its grade. */
+   /**
+    * Puts the swing at v, holds or lets go of FIRE, waits for the frame that acts on it and returns its grade.
+    * It waits on the game's frames, not on time: a frame that plays a sound can take 2 s (Java Sound blocks
+    * while a clip cut short is closed), and the loop then skips the logic of the frame after it.
+    */
    private int stroke(int v, boolean hold) throws Exception {
-      int count = get("swingCount");
       int score = get("accumulatedScore");
       int[] offset = ints("barOffset");
       while (offset[0] != v) {
@@ -147,10 +150,15 @@ public class SwingEventTest {
       }
       if (hold && (game.canvas.heldKeys & 0x100000) == 0) game.canvas.keyPressed(GameDriver.FIRE);
       if (!hold) game.canvas.keyReleased(GameDriver.FIRE);
-      long end = System.currentTimeMillis() + 1000;
-      while (get("swingCount") == count && System.currentTimeMillis() < end) Thread.sleep(10);
-      int clock = get("chainTimer");          // the acting frame is over once the next one has ticked the clock
-      while (get("chainTimer") == clock && get("state") == 3 && System.currentTimeMillis() < end + 1000) Thread.sleep(10);
+      // Each frame of the swing ticks the clock first, after it has read the keys. The second tick seen from
+      // here comes from a frame that started after the key, so it read it; the third one ends that frame.
+      int clock = get("chainTimer");
+      long end = System.currentTimeMillis() + 20000;
+      for (int ticks = 0; ticks < 3 && get("state") == 3 && System.currentTimeMillis() < end; Thread.sleep(5)) {
+         int now = get("chainTimer");
+         if (now != clock) ticks++;
+         clock = now;
+      }
       return (get("accumulatedScore") - score) / 25;
    }
 
