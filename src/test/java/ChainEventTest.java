@@ -32,8 +32,8 @@ public class ChainEventTest {
       assertTrue(texts(), texts().indexOf("(3/8)") >= 0);
 
       waitInput();
-      game.press(KEY[(((int[]) get("answers"))[1] + 1) % 4]);
-      assertTrue(waitUntil("state", 4, 3000));
+      answer((((int[]) get("answers"))[1] + 1) % 4);
+      assertEquals(4, intOf("state"));
       assertTrue(texts(), texts().indexOf("Wrong!") >= 0);
       waitResult();
       assertEquals(25, SpriteRenderer.bestScores[0][3]);
@@ -48,12 +48,9 @@ public class ChainEventTest {
       startEvent3();
       waitInput();
       int[] answers = (int[]) get("answers");
-      for (int step = 1; step <= 2; step++) {
-         game.press(KEY[answers[step]]);
-         assertTrue(waitUntil("answered", Boolean.FALSE, 3000));
-      }
+      for (int step = 1; step <= 2; step++) answer(answers[step]);
       game.canvas.keyPressed(KEY[answers[3]]);
-      assertTrue(waitUntil("answered", Boolean.TRUE, 3000));
+      assertTrue(waitUntil("answered", Boolean.TRUE, 10000));
       synchronized (game.canvas) {
          game.canvas.keyReleased(KEY[answers[3]]);
          assertEquals(Boolean.TRUE, get("answered"));
@@ -127,9 +124,24 @@ public class ChainEventTest {
       waitInput();
       assertEquals(length, intOf("chainLength"));
       int[] answers = (int[]) get("answers");
-      for (int step = 1; step <= length; step++) {
-         game.press(KEY[answers[step]]);
-         assertTrue(waitUntil("answered", Boolean.FALSE, 3000));
+      for (int step = 1; step <= length; step++) answer(answers[step]);
+   }
+
+   /**
+    * Presses a direction and waits until the game has judged it and the frame that did so is over. 'answered'
+    * is false both before the key is taken and once it is judged, so the wait is on the step the judgement
+    * moves on. The frame that takes the key plays its tone first, which can hold that frame 2 s (Java Sound
+    * blocks while a clip cut short is closed); the loop then skips the logic of the frame after it.
+    */
+   void answer(int direction) throws Exception {
+      int step = intOf("chainStep");
+      game.press(KEY[direction]);
+      long end = System.currentTimeMillis() + 10000;
+      while (intOf("chainStep") == step && System.currentTimeMillis() < end) Thread.sleep(10);
+      synchronized (game.canvas) {
+         // tick is synchronized on the canvas: the judging frame has ended
+         assertTrue("the step is judged", intOf("chainStep") != step);
+         assertEquals(Boolean.FALSE, get("answered"));
       }
    }
 
