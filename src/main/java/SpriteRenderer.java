@@ -1695,8 +1695,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// hasLimit.
 			cachedIndex = repeatCount;
 
-			players[slot].setLoopCount(repeatCount);
-
 			// apply volume level via VolumeControl
 			if (volumeRate < 100)
 			{
@@ -1716,6 +1714,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			catch (Exception e)
 			{
 			}
+			// After the rewind: MicroEmulator's setLoopCount already starts the clip, and a rewind of a
+			// playing clip can make it report a stop, on which the player closes itself.
+			players[slot].setLoopCount(repeatCount);
 			players[slot].start();
 			// Set here as well as on "started", which MicroEmulator's players never send.
 			bonusCount = shortTableA[slot];
