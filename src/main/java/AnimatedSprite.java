@@ -43,6 +43,10 @@ public final class AnimatedSprite extends Sprite
   int sequenceIndex;
   int frameInSequence;
   int elapsed;
+  /**
+   * The renderer that draws a scaled sprite's pixels; set by load.
+   */
+  SpriteRenderer frameRenderer;
 
   public final void setImageGrid(Image image, int frameWidth, int frameHeight)
   {
@@ -175,9 +179,9 @@ public final class AnimatedSprite extends Sprite
       int originalX = getX();
       int originalY = getY();
       if (flipX) {
-        // Transform 2 is mirror and 1 is vertical flip in the Sprite constants; when both flags
-        // are set only the mirror applies.
-        setTransform(2);
+        // Transform 2 is mirror and 1 is vertical flip in the Sprite constants; both flags
+        // together are the half turn, 3.
+        setTransform(flipY ? 3 : 2);
       }
       else if (flipY) {
         setTransform(1);
@@ -312,6 +316,7 @@ public final class AnimatedSprite extends Sprite
     (file = new DataInputStream(in)).readInt();
 
     AnimatedSprite sprite = new AnimatedSprite();
+    sprite.frameRenderer = frameRenderer;
 
     int columns = 0;
     int[] imageData = null;
@@ -364,6 +369,7 @@ public final class AnimatedSprite extends Sprite
         sprite.flipYFrames[i][j] = file.readBoolean();
       }
     }
+    file.close();
 
     System.gc();
 
@@ -413,8 +419,11 @@ public final class AnimatedSprite extends Sprite
       return;
 
     // Elapsed time can cross several frames in one call; each loop consumes one frame's duration.
-    // A zero duration on a looping sequence never exits.
-    for (this.elapsed = ((int)(this.elapsed + t)); this.elapsed >= this.durations[this.sequenceIndex][this.frameInSequence]; ) {
+    // A run of zero durations as long as the sequence (all of a looping one, or a held last
+    // frame) consumes nothing, so it ends the loop.
+    int zeroRun = 0;
+    for (this.elapsed = ((int)(this.elapsed + t)); this.elapsed >= this.durations[this.sequenceIndex][this.frameInSequence] && zeroRun < this.frameNumbers[this.sequenceIndex].length; ) {
+      zeroRun = this.durations[this.sequenceIndex][this.frameInSequence] == 0 ? zeroRun + 1 : 0;
       this.elapsed -= this.durations[this.sequenceIndex][this.frameInSequence];
 
       this.frameInSequence += 1;
@@ -438,11 +447,11 @@ public final class AnimatedSprite extends Sprite
 
   public final void draw(Graphics graphics)
   {
-    paintSprite(null, graphics, 0, 0);
+    paintSprite(this.frameRenderer, graphics, 0, 0);
   }
 
   public final void drawAt(Graphics graphics, int x, int y) {
-    paintSprite(null, graphics, x, y);
+    paintSprite(this.frameRenderer, graphics, x, y);
   }
 
   public final void startSequence(int sequenceIndex) {

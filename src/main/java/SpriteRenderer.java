@@ -672,7 +672,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // With flipX the row is read right to left, so the nibble order swaps. A lone half at
             // one end becomes a lone half at the other, which is why both flags are inverted.
             pairCount = 1 - (srcCol & 1) + width + 1 >> 1;
-            srcSkip = rowBytes + pairCount;
+            srcSkip = (flipY ? -rowBytes : rowBytes) + pairCount;
             leadingHalf = !leadingHalf;
             trailingHalf = !trailingHalf;
          }
@@ -779,7 +779,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             srcSkip = -fullWidth - width;
          }
       } else {
-         srcSkip = fullWidth + width;
+         srcSkip = (flipY ? -fullWidth : fullWidth) + width;
       }
 
       int src = srcRow * fullWidth + srcCol;
@@ -887,7 +887,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // through the same source samples.
             srcX = (width - 1 << 16) + 65535 - srcX;
             stepX = -stepX;
-         } else if (flipY) {
+         }
+         if (flipY) {
             srcY = (height - 1 << 16) + 65535 - srcY;
             stepY = -stepY;
          }
@@ -1537,7 +1538,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// 'pixels' already holds a zlib stream
 			pos = putInt(result, putInt(result, pos, pixelsLen), 0x49444154);
 			System.arraycopy(pixels, 0, result, pos, pixelsLen);
-			afterImageBlockPosition = putInt(result, pos + pixelsLen, crc32(result, pos + pixelsLen, scanlineDataLen + 8));
+			afterImageBlockPosition = putInt(result, pos + pixelsLen, crc32(result, pos + pixelsLen, scanlineDataLen + 4));
 		}
 		else
 		{
@@ -1867,9 +1868,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			}
 			streams[slot] = is;
 			players[slot].addPlayerListener(this);
+			// A new player starts its play count; a reused one keeps it.
+			levelBuffer[slot] = 0;
 		}
 		shortTableA[slot] = (short) id;
-		levelBuffer[slot] = 0;
 		prefetchPlayer(slot);
 		resetTimer();
 		return slot;
@@ -2527,6 +2529,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 	public final void renderBackdrop() {
+        // The buffer has the area's size, which is this stage's backdrop's, so the backdrop is
+        // measured first.
+        try {
+            if (backdrops[selectedSlot] == null) {
+                backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stageOrder[selectedSlot]);
+            }
+            areaWidth = backdrops[selectedSlot].getWidth();
+            areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+        } catch (IOException e) {
+        }
         this.backBuffer2 = Image.createImage(areaWidth, areaHeight);
         Graphics graphics = this.backBuffer2.getGraphics();
         // Drawing uses areaX and areaY, so they are set to 0 to draw into the back buffer. The
@@ -2550,8 +2562,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             drawSlotIcons(graphics, playerId, 0);
         } catch (IOException e) {
         }
-        // Each image is loaded, measured, drawn and then released before the next one loads. A
-        // failed load skips only that layer.
+        // Each image is loaded, measured, drawn and then released before the next one loads (the
+        // backdrop, loaded above, is drawn and released in its turn). A failed load skips only that
+        // layer.
         backgroundA = null;
         setProgress(15);
         try {
@@ -7001,7 +7014,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         do
             l2 = l1;
         while ((l1 = l1 + l / l1 >> 1) != l2 && l1 > 0L && l1 < l2);
-        return l1;
+        // The last step may overshoot the floor by one; the smaller of the two is the floor.
+        return Math.min(l1, l2);
     }
 
 
@@ -8104,7 +8118,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       } else {
         g.setClip(0, 0, 240, 320);
         for (int line = 0; line < lines.length; line++) {
-          drawText(g, highlightIndex, labelFont, lines[line], 120, 80, 17);
+          drawText(g, highlightIndex, labelFont, lines[line], 120, 80 + line * getFontHeight(), 17);
         }
       }
     }
