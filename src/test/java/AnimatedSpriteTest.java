@@ -1,12 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.zip.Deflater;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Sprites loaded from their files and drawn, by the platform or into the canvas's pixel buffer. */
+/** Sprites loaded from their files and drawn, by the platform or into the canvas's pixel buffer, and images built from pixel data. */
 public class AnimatedSpriteTest {
    static final int RED = 0xFFF00000, CLEAR = 0;
    GameDriver game;
@@ -64,5 +66,23 @@ public class AnimatedSpriteTest {
       screen.getRGB(rgb, 0, 2, 0, 0, 2, 2);
       assertEquals("platform sprite", RED & 0xFFFFFF, rgb[3] & 0xFFFFFF);
       assertEquals(0xFFFFFF, rgb[0] & 0xFFFFFF);
+   }
+
+   @Test
+   public void anImageFromAZlibStreamDecodes() throws Exception {
+      game = new GameDriver(true);
+      game.toMainMenu();
+      // two 8-bit rows, each with its filter byte: blue red / red blue
+      Deflater zlib = new Deflater();
+      zlib.setInput(new byte[] {0, 1, 0, 0, 0, 1});
+      zlib.finish();
+      byte[] stream = new byte[64];
+      int length = zlib.deflate(stream);
+      byte[] palette = {(byte) 255, 0, 0, 0, 0, (byte) 255};
+      Image image = SpriteRenderer.createPngImage(2, 2, 8, stream, length, palette, 255, 1);
+      int[] rgb = new int[4];
+      image.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+      assertEquals("ff0000ff ffff0000 ffff0000 ff0000ff",
+            Integer.toHexString(rgb[0]) + " " + Integer.toHexString(rgb[1]) + " " + Integer.toHexString(rgb[2]) + " " + Integer.toHexString(rgb[3]));
    }
 }

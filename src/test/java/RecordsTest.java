@@ -120,6 +120,21 @@ public class RecordsTest {
       assertEquals(1, game.canvas.comboCount);
    }
 
+   @Test
+   public void aBoardRenderedAheadOfTheReplayTakesItsBackdropsSize() throws Exception {
+      game = new GameDriver(true);
+      game.toMainMenu();
+      // as at a first start: no board has set the play area yet
+      set("areaWidth", 0);
+      set("areaHeight", 0);
+      synchronized (game.canvas) {
+         game.canvas.renderBackdrop();
+      }
+      Image board = (Image) field("backBuffer2").get(game.canvas);
+      assertEquals("the backdrop's width", 208, board.getWidth());
+      assertEquals("half its height", 160, board.getHeight());
+   }
+
    /** Main menu -> Records -> board 1's table. */
    void toTable() throws Exception {
       long end = System.currentTimeMillis() + 5000;

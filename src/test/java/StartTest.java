@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -52,5 +56,33 @@ public class StartTest {
       again.press(GameDriver.FIRE);
       assertTrue(again.waitFor(0x20001004, -1, 20000));
       assertTrue(again.midlet.musicEnabled && again.midlet.soundEnabled);
+   }
+
+   @Test
+   public void aSoundQuestionOfTwoLinesShowsThemOneUnderTheOther() throws Exception {
+      GameDriver game = new GameDriver(true);
+      SpriteRenderer canvas = game.canvas;
+      assertTrue(game.waitFor(GameDriver.MENU, 0, 20000));
+      game.press(GameDriver.FIRE);
+      assertTrue("sound question", game.waitFor(GameDriver.MENU, 48, 10000));
+      Thread.sleep(1000);
+      Field f = ResourceLoader.class.getDeclaredField("strings");
+      f.setAccessible(true);
+      String[] strings = (String[]) f.get(null);
+      String question = strings[516];
+      int h = canvas.getFontHeight();
+      int[] one = new int[240 * h], two = new int[240 * h];
+      synchronized (canvas) {
+         // the band under the first title line, at y 80
+         Image screen = Image.createImage(240, 320);
+         canvas.paintScreen(screen.getGraphics(), GameDriver.MENU);
+         screen.getRGB(one, 0, 240, 0, 80 + h, 240, h);
+         strings[516] = question + "\n" + question;
+         canvas.paintScreen(screen.getGraphics(), GameDriver.MENU);
+         screen.getRGB(two, 0, 240, 0, 80 + h, 240, h);
+         strings[516] = question;
+      }
+      assertFalse("the second line is drawn below the first", java.util.Arrays.equals(one, two));
+      game.stop();
    }
 }
