@@ -9801,7 +9801,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       if (state == 4 && difficulty >= 1 && cpuPlayer)
       {
         g.drawImage(coinIcon, 176 + 0, screens[3].y + 60, 36);
-        drawText(g, highlightIndex, labelFont, formatTime(hintCost), screens[3].x + 176 + 0 + coinIcon.getWidth() + 3, screens[3].y + 60 - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
+        drawText(g, highlightIndex, labelFont, formatTime(hintCost), 176 + 0 + coinIcon.getWidth() + 3, screens[3].y + 60 - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
       }
       if (screens[3].y + 60 < 320)
       {
