@@ -61,16 +61,13 @@ public final class AnimatedSprite extends Sprite
     this.frameColumns = new int[size];
   }
 
-  /**
-   * Argument names do not match their use: columns is stored as frame width, oddFrameX as columns,
-   * oddFrameY as frame height.
-   */
-  protected final void setFrameImage(int index, Image image, int columns, int oddFrameX, int oddFrameY) {
-    setImage(image, columns, oddFrameY);
+  /** Sets frame image index, cut into frames of frameWidth x frameHeight, columns to a row. */
+  protected final void setFrameImage(int index, Image image, int frameWidth, int columns, int frameHeight) {
+    setImage(image, frameWidth, frameHeight);
     this.images[index] = image;
-    this.frameWidths[index] = columns;
-    this.frameHeights[index] = oddFrameY;
-    this.frameColumns[index] = oddFrameX;
+    this.frameWidths[index] = frameWidth;
+    this.frameHeights[index] = frameHeight;
+    this.frameColumns[index] = columns;
     this.imageIndex = index;
   }
 
@@ -323,7 +320,7 @@ public final class AnimatedSprite extends Sprite
 
     // This header value selects size encoding: 4096 means frame sizes are unsigned bytes, anything
     // else signed shorts.
-    short padding = file.readShort();
+    short sizeEncoding = file.readShort();
 
     boolean scaled = file.readBoolean();
     sprite.setScaled(scaled);
@@ -339,8 +336,8 @@ public final class AnimatedSprite extends Sprite
       // per image: image id, frame width, frame height
       for (int i = 0; i < nbImages; i++) {
         imageData[(i * 3 + 0)] = (file.readByte() & 0xFF);
-        imageData[(i * 3 + 1)] = (padding == 4096 ? file.readByte() & 0xFF : file.readShort());
-        imageData[(i * 3 + 2)] = (padding == 4096 ? file.readByte() & 0xFF : file.readShort());
+        imageData[(i * 3 + 1)] = (sizeEncoding == 4096 ? file.readByte() & 0xFF : file.readShort());
+        imageData[(i * 3 + 2)] = (sizeEncoding == 4096 ? file.readByte() & 0xFF : file.readShort());
       }
     }
     else {

@@ -45,8 +45,8 @@ public class ResourceLoader extends MIDlet {
    static int[] fontHeights;
    static String[] fontGlyphs;
    static int[][] fontWidths;
-   static int[] fontSprites;
-   static int[] spriteData;
+   static int[] fontRecordBase;
+   static int[] fontRecords;
    static int[][] glyphOffsets;
    static Image[][] glyphImages;
    /** Font id returned for resource 131, used by wrapText; -1 until loaded. */
@@ -61,13 +61,13 @@ public class ResourceLoader extends MIDlet {
 
    /** The canvas built by startApp. */
    SpriteRenderer canvas;
-   /** Language code: strings come from "/" + text + ".lng". */
-   public String text = "en";
+   /** Language code: strings come from "/" + languageCode + ".lng". */
+   public String languageCode = "en";
    public boolean vibrationEnabled;
    public boolean musicEnabled;
    public boolean soundEnabled;
    /** Answer to the start-up sound question (screen 48). */
-   public boolean settingEnabled;
+   public boolean soundAnswer;
    /** Option slots, -1 = unset. */
    public int[] options = new int[OPTION_DEFAULTS.length];
    /** Last values given to setPosition. */
@@ -85,7 +85,7 @@ public class ResourceLoader extends MIDlet {
          Display.getDisplay(this).setCurrent(canvas);
          return;
       }
-      refresh();
+      loadStrings();
       loadData();
       try {
          canvas = new SpriteRenderer(this);
@@ -117,7 +117,7 @@ public class ResourceLoader extends MIDlet {
 
    /** Runs on the loader thread after the start-up sound question: applies the answer. */
    void continueStartup() {
-      int on = settingEnabled ? 1 : 0;
+      int on = soundAnswer ? 1 : 0;
       options[1] = on;
       options[2] = on;
       applySwitch(1);
@@ -129,7 +129,7 @@ public class ResourceLoader extends MIDlet {
    }
 
    /** Called once after the boot images are loaded: frees the garbage left by loading. */
-   void clear() {
+   void collectGarbage() {
       System.gc();
    }
 
@@ -140,7 +140,7 @@ public class ResourceLoader extends MIDlet {
 
    // ------------------------------------------------------------------ options
 
-   int getValue(int slot) {
+   int getOption(int slot) {
       return slot >= 0 && slot < options.length ? options[slot] : -1;
    }
 
@@ -160,7 +160,7 @@ public class ResourceLoader extends MIDlet {
       if (arg != 0) {
          return arg;
       }
-      return getValue(slot) == 0 ? 1 : 0;
+      return getOption(slot) == 0 ? 1 : 0;
    }
 
    /** Slots 1, 2 and 3 drive the music, sound and vibration switches (-1 counts as on). */
@@ -185,7 +185,7 @@ public class ResourceLoader extends MIDlet {
       return entryNames[table][entry];
    }
 
-   /** The record stored by insertHighScore (SpriteRenderer.serializeLevel layout). */
+   /** The record stored by insertHighScore (SpriteRenderer.serializeRecord layout). */
    int[] loadRecord(int table, int entry) {
       return entryRecords[table][entry];
    }
@@ -365,9 +365,9 @@ public class ResourceLoader extends MIDlet {
    }
 
    /** Loads the string table of the language text, falling back to "en" when it has none. */
-   void refresh() {
+   void loadStrings() {
       try {
-         byte[] data = readResource("/" + text + ".lng");
+         byte[] data = readResource("/" + languageCode + ".lng");
          if (data == null) {
             data = readResource("/en.lng");
          }
@@ -616,16 +616,16 @@ public class ResourceLoader extends MIDlet {
 
    // ------------------------------------------------------------------ fonts
 
-   /** Allocates the font tables: font f uses spriteData record 8f and image set f. */
-   static void initialize() {
+   /** Allocates the font tables: font f uses fontRecords record 8f and image set f. */
+   static void initFonts() {
       if (fontHeights == null) {
          fontHeights = new int[2];
          fontGlyphs = new String[2];
          fontWidths = new int[2][];
-         fontSprites = new int[] {0, 8};
-         spriteData = new int[16];
-         spriteData[7] = 0;
-         spriteData[15] = 1;
+         fontRecordBase = new int[] {0, 8};
+         fontRecords = new int[16];
+         fontRecords[7] = 0;
+         fontRecords[15] = 1;
          glyphOffsets = new int[2][];
          glyphImages = new Image[2][];
       }
@@ -635,7 +635,7 @@ public class ResourceLoader extends MIDlet {
     * Builds font 131 (main, id 0) or 134 (small, id 1) from the platform font: white glyphs with
     * a 1-pixel black shadow, one transparent image per glyph. Returns the font id.
     */
-   static int loadSound(int resId) throws IOException {
+   static int loadFont(int resId) throws IOException {
       int f;
       Font font;
       if (resId == 131) {
@@ -761,7 +761,7 @@ public class ResourceLoader extends MIDlet {
    }
 
    /** Needle angle of the gauge value 0..100000: -90 (left) to 90 (right) degrees, 0 = up. */
-   static int levelOf(int gauge) {
+   static int needleAngle(int gauge) {
       return gauge * 180 / 100000 - 90;
    }
 
@@ -778,7 +778,7 @@ public class ResourceLoader extends MIDlet {
    // ------------------------------------------------------------------ SpriteRenderer hooks
 
    /** Column 0 of player p's scores and times = the sums over events 1..4. */
-   static void loadPlayerData(int p) {
+   static void sumPlayerTotals(int p) {
       int score = 0;
       int time = 0;
       for (int k = 1; k <= 4; k++) {
@@ -790,7 +790,7 @@ public class ResourceLoader extends MIDlet {
    }
 
    /** Sparkle density 0..3 from the number of passed tournaments (<10, >=10, >=50, >=100). */
-   static void restoreSetting(int passes) {
-      SpriteRenderer.frameCounterTotal = passes >= 100 ? 3 : passes >= 50 ? 2 : passes >= 10 ? 1 : 0;
+   static void setSparkleDensity(int passes) {
+      SpriteRenderer.sparkLevel = passes >= 100 ? 3 : passes >= 50 ? 2 : passes >= 10 ? 1 : 0;
    }
 }

@@ -40,26 +40,26 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    public ResourceLoader gameData;
    // ---- Drawing / sprite state ----
    private Graphics backBuffer;
-   public int[] keyBuffer;
+   public int[] pixelBuffer;
    public int bufferWidth;
-   public int cursorX;
+   public int bufferHeight;
    public int viewOffsetX;
-   public int cursorY;
+   public int viewOffsetY;
    protected boolean active = true;
-   int offsetX;
-   int offsetY;
+   int savedGameSubIndex;
+   int previousPageIndex;
    // ---- Thread / timing ----
    private Thread gameThread;
    private long lastTickTime;
    protected long elapsedMillis;
    // ---- Boolean scene flags ----
    boolean paused;
-   boolean fadeActive;
+   boolean suspendCheckPending;
    boolean hidden;
-   boolean dirty;
-   boolean bossFlag;
-   boolean dirty2;
-   private int keyState;
+   boolean newGameRequested;
+   boolean idleStartRequested;
+   boolean softKeysEnabled;
+   private int loadStage;
    /**
     * Entry n holds 2 to the power n, for n from 0 to 25.
     */
@@ -95,14 +95,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    long releasedKeys;
    long pressedKeys;
    // ---- Cheat buffer / flags ----
-   private int currentLevel;
-   private int[] buffer;
+   private int cheatDigits;
+   private int[] cheatCodes;
    private int cheatCount;
    public int cheatFlags;
    // Loading progress in percent, also passed to the message screen
-   protected int state2;
+   protected int loadProgress;
    // ---- Graphics ----
-   public Image backgroundImage;
+   public Image splashImage;
    public Image background;
    boolean imagesLoaded;
    // PNG skeleton: signature, IHDR, IEND and tRNS chunk headers
@@ -118,89 +118,89 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private Player[] players;
    //all sound things
    private InputStream[] streams;
-   private int[] colBuffer;
-   private short[] shortTableA;
-   private short[] levelBuffer;
-   private boolean[] flags;
-   private int bonusCount;
-   private int ammoCount3;
+   private int[] slotMediaTypes;
+   private short[] slotSoundIds;
+   private short[] slotPlayCounts;
+   private boolean[] slotHasLimit;
+   private int currentSoundId;
+   private int soundVolume;
    private int prefetchedCount;
    private int cachedBytes;
-   private int cachedIndex;
-   public int[] animFrames2;
+   private int loopsLeft;
+   public int[] menuEntries;
    // ---- Combo ----
    public int screenId;
    // ---- Combo ----
-   public int comboCount;
-   public int[] chainCounts;
-   public int[] eventTimes;
+   public int menuSelection;
+   public int[] screenStack;
+   public int[] stackSelections;
    // ---- Combo ----
-   public int combo;
+   public int stackDepth;
    public int[] commandQueue;
-   public int[] collisionMap;
-   private static boolean keysLocked = false;
-   private Image backBuffer2;
-   private static boolean inputLocked = false;
-   private static boolean sfxEnabled;
-   private static boolean confirmed2;
-   private static boolean hasSave;
-   private static boolean gameOver;
-   private static boolean[] keyPressed = {false, false, false, false};
-   private static boolean exitRequested;
-   private static boolean loadDone;
-   private static int lastCommand;
-   private static int maxAttempts = 10;
+   public int[] menuTable;
+   private static boolean locksDisabled = false;
+   private Image boardSnapshot;
+   private static boolean boardSnapshotOnly = false;
+   private static boolean skipScoreStore;
+   private static boolean retryRequested;
+   private static boolean highScoreSaved;
+   private static boolean hintsEnabled;
+   private static boolean[] hintsPending = {false, false, false, false};
+   private static boolean levelReady;
+   private static boolean replayExitPending;
+   private static int musicCheckTicks;
+   private static int musicCheckInterval = 10;
    private static boolean firstLoad = true;
    private static final int[] stageOrder = {0, 1, 2, 3};
    private static int animTime;
    private static Sprite[] screens;
    private static int currentPlayer = 0;
    private static int playerCount = 1;
-   private static int bossPhase;
+   private static int eventWinner;
    // number of players
    private static int activePlayer;
    /**
     * This holds one x,y pair for each of the four players. The other per-player arrays below also
     * assume four players.
     */
-   private static int[][] comboTable = new int[4][2];
+   private static int[][] rankTable = new int[4][2];
    private static int selectedIndex = 0;
-   private static Image bgImage;
-   private static int bannerPhase;
-   private static int digitHeight;
+   private static Image badgeStrip;
+   private static int badgeFrameWidth;
+   private static int badgeHeight;
    private static int[] badgeX = new int[3];
    private static int[] badgeY = new int[3];
    /**
     * Indexed [player][zone], with 4 players and 3 track zones.
     */
-   private static int[][] hitCounts = new int[4][3];
-   private static int[] laneSpeeds = new int[4];
-   private static int difficulty = 1;
-   private static Image coinImage;
+   private static int[][] missCounts = new int[4][3];
+   private static int[] bonusPercents = new int[4];
+   private static int bonusStep = 1;
+   private static Image dialImage;
    // gauge background
-   private static int coinWidth;
-   private static int buttonHeight;
-   private static Image buttonPressedImage;
+   private static int dialWidth;
+   private static int dialHeight;
+   private static Image dialCapImage;
    private static int angleValue;
    private static int gaugeValue;
-   private static int hintCost;
-   private static boolean reverseOrder = true;
+   private static int bonusTimeLeft;
+   private static boolean carouselMenus = true;
    /**
-    * Lookup tables of 50 entries. bulletX values are passed to getString as text indices; bulletY
-    * values are used as icon cells in bgImage2.
+    * Lookup tables of 50 entries. itemTextIds values are passed to getString as text indices; itemIcons
+    * values are used as icon cells in iconSheet.
     */
-   private static final int[] bulletX = new int[50];
-   private static final int[] bulletY = new int[50];
-   private static int bulletCount;
-   private static int hitCount = 0;
-   private static int addChainStep = 0;
-   private static int clearCaches;
+   private static final int[] itemTextIds = new int[50];
+   private static final int[] itemIcons = new int[50];
+   private static int menuBoxHeight;
+   private static int menuScroll = 0;
+   private static int menuTextHeight = 0;
+   private static int scrollSpeed;
    /**
-    * Vertical offset of the cannon image for each level, used with achievementLevels values 0 to 3.
+    * Vertical offset of the trophy image for each level, used with achievementLevels values 0 to 3.
     */
-   private static final int[] defaultSlots = {5, 6, 0, 0};
-   private static int lastResult;
-   private static Image bgImage2;
+   private static final int[] trophyOffsetY = {5, 6, 0, 0};
+   private static int menuInitScreen;
+   private static Image iconSheet;
    private static int cardWidth;
    private static int cardHeight;
    private static Image panelImage;
@@ -209,43 +209,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    /**
     * -1 sets all 24 color bits, which setColor draws as white.
     */
-   private static int highlightIndex = -1;
-   private static int labelColor = -1;
-   private static int comboType;
-   private static int comboValue;
-   private static int holdTime;
+   private static int textFontId = -1;
+   private static int smallFontId = -1;
+   private static int chosenPlayerCount;
+   private static int chosenEvent;
+   private static int chosenBoard;
    private static int lastIndex = -1;
    private static int phase;
-   private static int lastKey;
-   private static boolean cpuPlayer = false;
+   private static int sliderOption;
+   private static boolean tournamentMode = false;
    // computer player
-   private static int selectedSlot = 0;
-   private static int chainTimer;
-   public static int volume;
-   private static int hitCount2;
+   private static int selectedBoard = 0;
+   private static int roundTimer;
+   public static int roundScore;
+   private static int recordedTime;
    private static int accumulatedScore = 0;
-   private static int comboLength;
-   private static int bonusMultiplier;
+   private static int readyElapsed;
+   private static int readyThreshold;
    private static boolean finished = false;
    private static int state = 0;
    /** Step of the end-of-round results sequence */
-   private static int chargeLevel = 0;
+   private static int resultsStep = 0;
    private static boolean hasHighScore;
    private static boolean aiming;
    private static int aimStep;
-   private static int highScoreB;
-   private static int highScoreC;
+   private static int actionLoopTimer;
+   private static int fpsFrameCount;
    private static long startTime;
-   private static boolean cleared = false;
-   private static final int[] enemySpeeds = new int[5];
-   private static boolean paused2;
+   private static boolean commentShown = false;
+   private static final int[] timeLimits = new int[5];
+   private static boolean pauseActive;
    private static long pausedAccum;
    private static long pauseEnd;
-   private static int gearIndex;
-   private static Image backgroundImage2;
+   private static int compareStep;
+   private static Image logoImage;
    private static Image bannerImage;
-   private static int helpPage = 0;
-   private Sprite[] anchorPoints;
+   private static int introPage = 0;
+   private Sprite[] titleSprites;
    private static int colorTimer;
    private static int[] colorCycle = {2570215, 3096559, 3622903, 4149247, 4147191, 3096559};
    private static int colorPhase = 0;
@@ -253,26 +253,26 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     * The cycle length is 6 colours times 4, which is 24 steps.
     */
    private static final int colorCycleSteps = colorCycle.length * 4;
-   private static int cacheSize;
+   private static int colorStepCount;
    /**
     * The red, green and blue step arrays hold one entry per gradient colour, so they must change
     * size along with gradientColors.
     */
-   private static int[] cacheA = new int[colorCycle.length];
-   private static int[] cacheB = new int[colorCycle.length];
-   private static int[] cacheC = new int[colorCycle.length];
+   private static int[] redSteps = new int[colorCycle.length];
+   private static int[] greenSteps = new int[colorCycle.length];
+   private static int[] blueSteps = new int[colorCycle.length];
    private static String[] labels;
-   private static int textIndex;
-   private static int textScroll;
-   private static int textLines2;
+   private static int textListHeight;
+   private static int textFullHeight;
+   private static int textListTop;
    private static int scrollY;
-   private static int inputMode = 0;
+   private static int textListMode = 0;
    private static boolean bannerShown = false;
-   private static int cursorFrame;
+   private static int textListTail;
    private static boolean animating;
-   private static Image cursorImage;
-   private static int maxHealth = 100;
-   private static TileMap infoPanel;
+   private static Image frameTiles;
+   private static int volumeSetting = 100;
+   private static TileMap stageMap;
    private static Image tilesetImage;
    private static int mapWidth;
    private static int mapHeight;
@@ -282,56 +282,56 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static int areaHeight;
    private static int areaX = 16;
    private static int areaY = 96;
-   private static Sprite[] bulletActors;
+   private static Sprite[] eventIcons;
    private static Image cardBack;
    private static Image cardFill;
-   private static Sprite[] cacheB2;
+   private static Sprite[] playerCards;
    /**
     * Indexed by player number 1 to 4. Slot 0 is never used.
     */
    private static int[] progress = new int[5];
    private static boolean[] doneFlags = new boolean[5];
-   private static Image coinIcon;
+   private static Image timerIcon;
    private static Image shadowImage;
    private static Image[][] animFrames = new Image[2][3];
    private static int bandIndex;
-   private static Image[] arrowImages = new Image[3];
-   private static int arrowFrame;
-   private static boolean blinkOn2;
+   private static Image[] hostImages = new Image[3];
+   private static int judgeToggleTimer;
+   private static boolean judgeToggle;
    private static int groundY = 295;
    private static AnimatedSprite[] actorList;
-   private static int actorCount;
+   private static int judgeActorIndex;
    private static int actorIndex;
-   private static Image effectImage;
-   private static Image effectImageAlt;
+   private static Image bottomStripImage;
+   private static Image topStripImage;
    private static String separator;
-   private static String playerName;
+   private static String pressKeyText;
    public static int[][] bestScores = new int[4][5];
    public static int[][] bestTimes = new int[4][5];
    /**
     * These per-player vectors are all indexed by currentPlayer. The event vectors are kept
     * parallel element by element.
     */
-   private static Vector[] eventQueueA = new Vector[4];
-   private static Vector[] slotX = new Vector[4];
-   private static Vector[] slotY = new Vector[4];
-   private static Vector[] eventQueueD = new Vector[4];
-   private static Vector[] eventQueueE = new Vector[4];
+   private static Vector[] dotPositions = new Vector[4];
+   private static Vector[] dotX = new Vector[4];
+   private static Vector[] dotY = new Vector[4];
+   private static Vector[] dotValues = new Vector[4];
+   private static Vector[] dotVariants = new Vector[4];
    private static Vector[] barSegmentIds = new Vector[4];
    private static Vector[] barSegmentSizes = new Vector[4];
-   private static int[] ammoCount = new int[4];
+   private static int[] colorChoice = new int[4];
    private static int[] barColorIndex = new int[4];
-   private static int[] barAlignment = new int[4];
-   private static int[] barOffset = new int[4];
+   private static int[] swingDirection = new int[4];
+   private static int[] swingPosition = new int[4];
    private static int[] barLength = new int[4];
-   private static int[][] channelEnvelope = new int[4][4];
-   private static int[][] channelEffect = new int[4][4];
-   private static boolean[] channelActive = new boolean[4];
+   private static int[][] chosenSymbols = new int[4][4];
+   private static int[][] eventGrades = new int[4][4];
+   private static boolean[] boardPassed = new boolean[4];
    private static Image sheetImage;
-   private static int sheetX;
-   private static int sheetY;
-   private static int[] bossX = new int[2];
-   private static int[] bossY = new int[2];
+   private static int stripWidth;
+   private static int stripHeight;
+   private static int[] stripPosX = new int[2];
+   private static int[] stripPosY = new int[2];
    private static Image[] frameImages = new Image[15];
    /**
     * Item slots are four directions times three levels.
@@ -343,67 +343,67 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static int[] achievements = new int[14];
    private static int[] achievementsCopy = new int[14];
    private static int[] achievementLevels = new int[11];
-   private static int[] saveDataBBackup = new int[11];
-   private static Image[] cannonImages = new Image[4];
-   private static Image cornerImage;
-   private static int[] cannonOffsetX = new int[4];
-   private static int[] cannonOffsetY = new int[4];
-   private static int pendingIndex;
-   private static int cannonFrame;
-   private static int[] menuSizes = {4, 6, 8, 10};
+   private static int[] achievementLevelsCopy = new int[11];
+   private static Image[] trophyImages = new Image[4];
+   private static Image badgeImage;
+   private static int[] badgeOffsetX = new int[4];
+   private static int[] badgeOffsetY = new int[4];
+   private static int trophyIndex;
+   private static int trophyLevel;
+   private static int[] paletteSizes = {4, 6, 8, 10};
    private static int pressCount;
-   private static int roundCount2;
-   private static int[] frameSequence = new int[25];
+   private static int dotCount;
+   private static int[] dotLayout = new int[25];
    private static int hitWindow;
    private static Image glowImage;
    private static AnimatedSprite cursor;
-   private static int focusX;
-   private static int focusY;
-   private static int focusZ;
-   private static int fallSpeed = 30;
-   private static int jumpTimer;
-   private static int landingTimer;
+   private static int pressCooldown;
+   private static int cursorSequence;
+   private static int glowCellSize;
+   private static int trackSeconds = 30;
+   private static int trackSpeed;
+   private static int trackPosition;
    /**
-    * There are 11 segment lengths between the 12 path points in bossPathX and bossPathY.
+    * There are 11 segment lengths between the 12 path points in pathX and pathY.
     */
-   private static int[] edgeX = new int[11];
-   private static int[] bossPathX = new int[12];
-   private static int[] bossPathY = new int[12];
-   private static int totalEvents;
+   private static int[] segmentLengths = new int[11];
+   private static int[] pathX = new int[12];
+   private static int[] pathY = new int[12];
+   private static int dotsLeft;
    private static int extraNotes = 0;
    private static int cursorPosX;
    private static int cursorPosY;
    private static int[] highlightLight = new int[5];
    private static int[] highlightDark = new int[5];
-   private static int blinkStep = 0;
-   private static Image gaugeBarImage;
-   private static Image dangerImage;
-   private static Image stageTwoFrontImage;
+   private static int nearLevel = 0;
+   private static Image poseStripImage;
+   private static Image targetMarkImage;
+   private static Image swatchFrameImage;
    private static int swingCount;
    private static int swingStart;
-   private static int ammoCount2;
-   private static int ammoTimer;
-   private static int ammoMax;
-   private static int barDelta;
+   private static int swingRate;
+   private static int shownProgress;
+   private static int endProgress;
+   private static int previousEndProgress;
    private static int startProgress;
-   private static int angleBase;
-   private static int angleRange;
-   private static int armorTimer;
-   private static int armorMax;
+   private static int swingTarget;
+   private static int timingWindow;
+   private static int barMarginLeft;
+   private static int barMarginRight;
    private static int[] barColors = new int[10];
    private static int[] gradientColors = new int[9];
    /**
     * Indexed 0..8 by a grade (0..4) or by its mirror 8 - grade.
     */
-   private static int[] scoreSteps = new int[9];
+   private static int[] strokeGains = new int[9];
    private static int[] barFills = new int[5];
    private static int frameIndex = 4;
    private static int frameOffset;
-   private static int[] iconOffsetX;
-   private static int[] iconOffsetY;
-   private static int menuPage;
+   private static int[] poseAnchorX;
+   private static int[] poseAnchorY;
+   private static int liveGrade;
    private static AnimatedSprite arrowSprite;
-   private static boolean debugMode = false;
+   private static boolean colorLocked = false;
    private static int blinkTimer = 150;
    private static int blinkFrame = 0;
    /**
@@ -411,15 +411,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     * direction 1.
     */
    private static int[][] curveTable = new int[4][];
-   private static int choiceCount;
+   private static int chainPhase;
    private static Image fieldOverlayImage;
    private static Image fieldImage;
    private static AnimatedSprite cursorSprite;
    private static int chainLength;
    private static int[] answers = new int[12];
-   private static int[] chainY = new int[12];
-   private static boolean chainDone;
-   private static int chainPos;
+   private static int[] enteredMoves = new int[12];
+   private static boolean cueShown;
+   private static int chainClock;
    private static int chainStep;
    private static boolean answered;
    private static int answerTime;
@@ -427,45 +427,45 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static int[] hitboxY = new int[4];
    private static int boardRow;
    private static boolean advancePending;
-   private static int boardCol = 0;
-   private static int boardFill;
-   private static Image backgroundA;
-   private static int boardWidth;
-   private static int cameraShakeTime;
+   private static int reelPhase = 0;
+   private static int activeReel;
+   private static Image symbolSheet;
+   private static int symbolWidth;
+   private static int symbolHeight;
    private static Image blankTile;
    private static Image reelFrame;
    private static Image stageFourFrontImage;
-   private static int boardHeight = 0;
-   private static int boardBottom;
+   private static int reelLowLimit = 0;
+   private static int reelHighLimit;
    private static int[] reelX = new int[4];
    private static int[] cellOffsetX = new int[8];
    private static int[] cellOffsetY = new int[8];
    private static int blankX;
    private static int blankY;
-   private static int[] bombX = new int[4];
-   private static int bombCount;
-   private static int bombTimer;
-   private static int[] bombRadius = new int[4];
-   private static int bombIndex;
-   private static int[] bombDamage = new int[4];
-   private static boolean bombArmed;
-   private static int[] currentFrame = new int[4];
-   private static int[] bottomRow = new int[4];
-   private static int[][] cellTypes = new int[4][5];
-   private static int[][] cellStates = new int[4][5];
-   private static int[] columnScores = new int[5];
-   private static boolean[] comboActive = new boolean[4];
-   private static int[][] cellValues = new int[4][4];
+   private static int[] reelSpeedSteps = new int[4];
+   private static int reelSpeedMin;
+   private static int reelSpeedMax;
+   private static int[] reelSpeeds = new int[4];
+   private static int finalReelSpeed;
+   private static int[] reelOffsets = new int[4];
+   private static boolean reelSpinning;
+   private static int[] reelTop = new int[4];
+   private static int[] reelBottom = new int[4];
+   private static int[][] lockedSymbols = new int[4][5];
+   private static int[][] targetSymbols = new int[4][5];
+   private static int[] rowPoints = new int[5];
+   private static boolean[] reelSnapsUp = new boolean[4];
+   private static int[][] reelSymbols = new int[4][4];
    private static int flipTimer;
    private static boolean blinkOn;
-   private static boolean gridVisible;
-   private static boolean defeat;
-   private static int cellX;
-   private static int cellY;
-   private static int menuOffsetY;
-   private static int chosenColumn;
-   public static int frameCounterTotal;
-   private AnimatedSprite activeCamera;
+   private static boolean entryEnded;
+   private static boolean finalEnded;
+   private static int recordTable;
+   private static int recordEntry;
+   private static int replayMode;
+   private static int chosenRow;
+   public static int sparkLevel;
+   private AnimatedSprite flagSprite;
    private Image blankImage;
    private Image hintImage;
    private boolean initialized;
@@ -491,12 +491,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static String alphabet;
    private static String entryTitle;
    private static String enteredText = "";
-   private static String creditsText;
+   private static String nameEntryText;
    private static boolean confirmed;
-   private static int actionCode;
-   private static int actionArg;
-   private static int[] sortOrder;
-   private static int[] sortKey;
+   private static int sparkTimer;
+   private static int sparkCount;
+   private static int[] sparkX;
+   private static int[] sparkY;
 
 
    /**
@@ -550,26 +550,26 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    /**
-    * bufferWidth holds the width and cursorX holds the height. A size change drops keyBuffer so
+    * bufferWidth holds the width and bufferHeight holds the height. A size change drops pixelBuffer so
     * the next draw reallocates it at the new size, while moving the origin alone keeps the
     * existing pixels.
     */
-   public final void setViewport(int viewOffsetX, int cursorY, int width, int height) {
+   public final void setViewport(int viewOffsetX, int viewOffsetY, int width, int height) {
       this.viewOffsetX = viewOffsetX;
-      this.cursorY = cursorY;
-      if (width != this.bufferWidth || height != this.cursorX) {
-         this.keyBuffer = null;
+      this.viewOffsetY = viewOffsetY;
+      if (width != this.bufferWidth || height != this.bufferHeight) {
+         this.pixelBuffer = null;
       }
 
       this.bufferWidth = width;
-      this.cursorX = height;
+      this.bufferHeight = height;
    }
 
 
    protected final void ensureBuffer() {
-      if (this.keyBuffer == null) {
+      if (this.pixelBuffer == null) {
          // One row more than the height is allocated. At 240 x 320 this is 240 * 321 = 77040 ints.
-         this.keyBuffer = new int[this.bufferWidth * (this.cursorX + 1)];
+         this.pixelBuffer = new int[this.bufferWidth * (this.bufferHeight + 1)];
       }
 
    }
@@ -587,11 +587,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       int screenX = x + graphics.getTranslateX();
       int screenY = y + graphics.getTranslateY();
       int destX = screenX - this.viewOffsetX;
-      int destY = screenY - this.cursorY;
+      int destY = screenY - this.viewOffsetY;
       int left = clipLeft - this.viewOffsetX;
-      int top = clipTop - this.cursorY;
+      int top = clipTop - this.viewOffsetY;
       int right = clipRight - this.viewOffsetX;
-      int bottom = clipBottom - this.cursorY;
+      int bottom = clipBottom - this.viewOffsetY;
       if (left < 0) {
          left = 0;
       }
@@ -604,8 +604,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          top = 0;
       }
 
-      if (bottom > this.cursorX) {
-         bottom = this.cursorX;
+      if (bottom > this.bufferHeight) {
+         bottom = this.bufferHeight;
       }
 
       // Clipping trims the sprite against the clip rectangle and skips the hidden source rows. For
@@ -637,7 +637,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          return;
       }
 
-      // bufferWidth is the row stride of keyBuffer, so dest is a row-major index into it.
+      // bufferWidth is the row stride of pixelBuffer, so dest is a row-major index into it.
       int dest = destY * this.bufferWidth + destX;
       int destSkip = this.bufferWidth - width;
       this.ensureBuffer();
@@ -692,7 +692,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                int color;
                if (leadingHalf) {
                   if ((color = palette[pixels[src++] & 0xf]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -704,12 +704,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                   // palette[n]. A palette for packed data therefore needs entries at both
                   // positions, which means at least 241 entries if high nibbles reach 15.
                   if ((color = palette[twoPixels & 0xf0]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
                   if ((color = palette[twoPixels & 0xf]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -717,7 +717,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                if (trailingHalf) {
                   if ((color = palette[pixels[src++] & 0xf0]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -733,7 +733,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                int color;
                if (leadingHalf) {
                   if ((color = palette[pixels[src--] & 0xf0]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -742,12 +742,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                for (int pair = pairCount; pair > 0; --pair) {
                   byte twoPixels = pixels[src--];
                   if ((color = palette[twoPixels & 0xf]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
                   if ((color = palette[twoPixels & 0xf0]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -755,7 +755,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                if (trailingHalf) {
                   if ((color = palette[pixels[src--] & 0xf]) != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -788,7 +788,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             for (int col = width; col > 0; --col) {
                int color;
                if ((color = palette[pixels[src++]]) != 0) {
-                  this.keyBuffer[dest] = color;
+                  this.pixelBuffer[dest] = color;
                }
 
                ++dest;
@@ -805,7 +805,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          for (int col = width; col > 0; --col) {
             int color;
             if ((color = palette[pixels[src--]]) != 0) {
-               this.keyBuffer[dest] = color;
+               this.pixelBuffer[dest] = color;
             }
 
             ++dest;
@@ -831,11 +831,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          int screenX = x + graphics.getTranslateX();
          int screenY = y + graphics.getTranslateY();
          int destX = screenX - this.viewOffsetX;
-         int destY = screenY - this.cursorY;
+         int destY = screenY - this.viewOffsetY;
          int left = clipLeft - this.viewOffsetX;
-         int top = clipTop - this.cursorY;
+         int top = clipTop - this.viewOffsetY;
          int right = clipRight - this.viewOffsetX;
-         int bottom = clipBottom - this.cursorY;
+         int bottom = clipBottom - this.viewOffsetY;
          if (left < 0) {
             left = 0;
          }
@@ -848,8 +848,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             top = 0;
          }
 
-         if (bottom > this.cursorX) {
-            bottom = this.cursorX;
+         if (bottom > this.bufferHeight) {
+            bottom = this.bufferHeight;
          }
 
          if (destY < top) {
@@ -910,7 +910,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                   }
 
                   if (color != 0) {
-                     this.keyBuffer[dest] = color;
+                     this.pixelBuffer[dest] = color;
                   }
 
                   ++dest;
@@ -930,7 +930,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             for (int col = scaledWidth; col > 0; --col) {
                int color;
                if ((color = palette[pixels[rowStart + (sampleX >> 16)]]) != 0) {
-                  this.keyBuffer[dest] = color;
+                  this.pixelBuffer[dest] = color;
                }
 
                ++dest;
@@ -946,7 +946,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void vibrate2(long duration) {
+   public final void vibrateIfEnabled(long duration) {
       try {
          if (this.gameData.vibrationEnabled) {
             // The long duration is narrowed to int. Failures are ignored, and nothing vibrates
@@ -969,14 +969,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       this.cheatCount = 0;
       // Ten slots are allocated and seven are filled, so cheatCount ends at 7 with three slots
       // unused.
-      this.buffer = new int[10];
-      this.buffer[this.cheatCount++] = 1193046;
-      this.buffer[this.cheatCount++] = 4548489;
-      this.buffer[this.cheatCount++] = 7901475;
-      this.buffer[this.cheatCount++] = 6636321;
-      this.buffer[this.cheatCount++] = 9991764;
-      this.buffer[this.cheatCount++] = 3283335;
-      this.buffer[this.cheatCount++] = 1122867;
+      this.cheatCodes = new int[10];
+      this.cheatCodes[this.cheatCount++] = 1193046;
+      this.cheatCodes[this.cheatCount++] = 4548489;
+      this.cheatCodes[this.cheatCount++] = 7901475;
+      this.cheatCodes[this.cheatCount++] = 6636321;
+      this.cheatCodes[this.cheatCount++] = 9991764;
+      this.cheatCodes[this.cheatCount++] = 3283335;
+      this.cheatCodes[this.cheatCount++] = 1122867;
    }
 
 
@@ -1009,28 +1009,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		}
 		else
 		{
-			this.fadeActive = false;
+			this.suspendCheckPending = false;
 			try
 			{
-				loadResources(this.keyState);
+				loadResources(this.loadStage);
 			}
 			catch (IOException e)
 			{
 			}
-			this.state2 = 101;
-			this.keyState = 0;
-			resetState2();
+			this.loadProgress = 101;
+			this.loadStage = 0;
+			activatePage();
 		}
 	}
 
 	
-	public final boolean handleMediaKey(int stage, long keys) {
+	public final boolean handleSoftKeys(int stage, long keys) {
         // Bits 14 and 15 are the positions of key codes -7 and -6 in keyCodes. They run lane 0 or
-        // 1 only while dirty2 is set.
-        if ((keys & 0x4000L) != 0L && this.dirty2) {
+        // 1 only while softKeysEnabled is set.
+        if ((keys & 0x4000L) != 0L && this.softKeysEnabled) {
             return tryCommand(0);
         }
-        if ((keys & 0x8000L) != 0L && this.dirty2) {
+        if ((keys & 0x8000L) != 0L && this.softKeysEnabled) {
             return tryCommand(1);
         }
         return false;
@@ -1045,10 +1045,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			return false;
 		}
 		clearKeys();
-		// Page type 0x2000 clears keys without calling handleFailure.
+		// Page type 0x2000 clears keys without calling quitToMenu.
 		if ((code & 0xF000) != 8192)
 		{
-			handleFailure();
+			quitToMenu();
 		}
 		return true;
 	}
@@ -1068,9 +1068,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // one frame still appears in pressedKeys once.
             this.heldKeys &= ~this.releasedKeys;
             this.releasedKeys = 0L;
-            if (this.fadeActive && this.shouldSuspend())
+            if (this.suspendCheckPending && this.shouldSuspend())
             {
-                this.fadeActive = false;
+                this.suspendCheckPending = false;
             }
             else
             {
@@ -1084,7 +1084,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         final long pressedKeys = this.pressedKeys;
                         this.pressedKeys = 0L;
                         // A handled media key skips the repaint and the sleep for this pass.
-                        if (this.handleMediaKey(this.pageIndex, pressedKeys)) continue;
+                        if (this.handleSoftKeys(this.pageIndex, pressedKeys)) continue;
                         if (!this.hidden) this.tick(deltaTime, this.pageIndex, n, pressedKeys);
                     }
                     catch (Exception ex)
@@ -1113,17 +1113,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final void setProgress(int progress)
 	{
-		this.state2 = progress;
+		this.loadProgress = progress;
 	}
 
 
 	// Paints the loading screen: splash image and progress bar
-	public final void paintState(Graphics g, int state)
+	public final void paintLoadingPage(Graphics g, int state)
 	{
 		g.setClip(0, 0, 240, 320);
 		if ((state & 0xF0000000) == (0x1 << 28) && (state & 0xF000) != (0x1 << 12))
 		{
-			drawMessage(g, this.keyState, this.state2);
+			drawLoadingScreen(g, this.loadStage, this.loadProgress);
 			return;
 		}
 		if ((state & 0xF000) == (0x1 << 12))
@@ -1133,19 +1133,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			if (state == 536875012 && this.elapsedMillis > 4000L && this.background != null)
 			{
 				drawCenteredImage(g, state, this.background, true, -1);
-				this.backgroundImage = null;
+				this.splashImage = null;
 				drawBlinkBar(g);
 				return;
 			}
-			drawCenteredImage(g, state, this.backgroundImage, true, -1);
+			drawCenteredImage(g, state, this.splashImage, true, -1);
 			if (state != 536875012)
 			{
-				if (this.state2 <= 100)
+				if (this.loadProgress <= 100)
 				{
 					g.setColor(0xFF3333);
 					// Bar width runs from 0 at progress 1 to 158 px at 100, inside the 160 px
 					// outline. Above 100 the fill is not drawn.
-					g.fillRect(40, 300, (this.state2 - 1) * 160 / 100, 6);
+					g.fillRect(40, 300, (this.loadProgress - 1) * 160 / 100, 6);
 				}
 				g.setColor(0x000000);
 				g.drawRect(40, 300, 159, 5);
@@ -1183,11 +1183,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
         // Flag nibble 2 turns sound on, any other nonzero nibble turns it off, and 0 leaves it as
         // is.
-        if ((flags & 0xF0000000) != 0) this.setSoundEnabled((flags & 0xF0000000) == 0x20000000);
+        if ((flags & 0xF0000000) != 0) this.setSoftKeysEnabled((flags & 0xF0000000) == 0x20000000);
     }
 
 
-	public final int getState2()
+	public final int getPageIndex()
 	{
 		return this.pageIndex;
 	}
@@ -1196,17 +1196,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	public final void transition(int newState)
 	{
 		clearCommands();
-		offsetY = pageIndex;
+		previousPageIndex = pageIndex;
 		// pageIndex packs flags in bits 28-31, a page type in bits 12-15 and a sub index in bits
-		// 0-11. The sub index of a 0x3000 page is kept in offsetX and restored on the next entry
+		// 0-11. The sub index of a 0x3000 page is kept in savedGameSubIndex and restored on the next entry
 		// to a 0x3000 page.
-		if ((offsetY & 0xF000) == 12288)
+		if ((previousPageIndex & 0xF000) == 12288)
 		{
-			offsetX = offsetY & 0xFFF;
+			savedGameSubIndex = previousPageIndex & 0xFFF;
 		}
 		else if ((newState & 0xF000) == 12288)
 		{
-			newState = (newState & 0xFFFFF000) | offsetX;
+			newState = (newState & 0xFFFFF000) | savedGameSubIndex;
 			if (!paused)
 			{
 				paused = true;
@@ -1215,7 +1215,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// The flag nibble is always cleared here, so applyFlags below leaves the sound setting
 		// unchanged.
 		this.pageIndex = newState &= 0xFFFFFFF;
-		applyFlags(offsetY, pageIndex);
+		applyFlags(previousPageIndex, pageIndex);
 	}
 
 
@@ -1227,20 +1227,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     
     private final void setStateBits(int flags)
     {
-        this.offsetY = this.pageIndex;
+        this.previousPageIndex = this.pageIndex;
         this.pageIndex = ((this.pageIndex & 0xFFFFFFF) | flags);
-        this.applyFlags(this.offsetY, this.pageIndex);
+        this.applyFlags(this.previousPageIndex, this.pageIndex);
     }
 
 
-	public final void resetState2()
+	public final void activatePage()
 	{
 		if ((pageIndex & 0xf000) == 0x3000)
 		{
-			if (dirty)
-				dirty = false;
-			else if (bossFlag)
-				bossFlag = false;
+			if (newGameRequested)
+				newGameRequested = false;
+			else if (idleStartRequested)
+				idleStartRequested = false;
 		}
 		clearKeys();
 		// Flag nibble 2 turns sound on, which lets the media keys and tryCommand act.
@@ -1330,21 +1330,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			digit = 9;
 			break;
 		default:
-			currentLevel = 0;
+			cheatDigits = 0;
 			break;
 		}
 		// Digits build up as hex nibbles, with * as 0xA and # as 0xB. A non-digit key resets the
 		// sequence to 0. Example: 1, 2, 3 gives 0x123.
-		currentLevel = (currentLevel << 4) | digit;
+		cheatDigits = (cheatDigits << 4) | digit;
 		// Only the last six keys are compared; a match sets bit i of cheatFlags and restarts the
-		// sequence. buffer must hold at least cheatCount codes.
-		int code = currentLevel & 0xFFFFFF;
+		// sequence. cheatCodes must hold at least cheatCount codes.
+		int code = cheatDigits & 0xFFFFFF;
 		for (int i = 0; i < cheatCount; i++)
 		{
-			if (buffer[i] == code)
+			if (cheatCodes[i] == code)
 			{
 				cheatFlags |= (1 << i);
-				currentLevel = 0;
+				cheatDigits = 0;
 				break;
 			}
 		}
@@ -1394,7 +1394,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	public final void shutdown()
 	{
 		paused = false;
-		setSoundEnabled(false);
+		setSoftKeysEnabled(false);
 		try
 		{
 			gameData.saveData();
@@ -1417,12 +1417,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if (hidden)
 			return;
 		hidden = true;
-		resetState();
-		// A 0x3000 page sets fadeActive, so the loop drops one pass without sleeping if
+		stopAllSounds();
+		// A 0x3000 page sets suspendCheckPending, so the loop drops one pass without sleeping if
 		// shouldSuspend returns true.
 		if ((pageIndex & 0xf000) == 12288)
 		{
-			fadeActive = true;
+			suspendCheckPending = true;
 		}
 	}
 
@@ -1432,9 +1432,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         switch (resourceId)
         {
             case -5:
-                if (this.backgroundImage == null)
+                if (this.splashImage == null)
                 {
-                    try { this.backgroundImage = ResourceLoader.loadImage(0); } catch (Exception ex) {}
+                    try { this.splashImage = ResourceLoader.loadImage(0); } catch (Exception ex) {}
                     this.gameData.continueStartup();
                     return;
                 }
@@ -1446,18 +1446,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 this.playOnce(-1, 42);
                 return;
             case -1:
-                this.loadLevel();
+                this.initMenus();
                 return;
         }
     }
 
 
-	public final void startThread(int keyState)
+	public final void startThread(int loadStage)
 	{
-		this.keyState = keyState;
+		this.loadStage = loadStage;
 
-		state2 = 0;
-		// Flag nibble 1 (0x10000000) marks loading: paintState shows progress and handleBack
+		loadProgress = 0;
+		// Flag nibble 1 (0x10000000) marks loading: paintLoadingPage shows progress and handleBack
 		// returns false.
 		setStateBits(268435456);
 		final Thread gameThread;
@@ -1472,13 +1472,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void clearPendingReset()
+	public final void clearGameInProgress()
 	{
 		this.paused = false;
 	}
 
 
-	public final boolean isPendingReset()
+	public final boolean isGameInProgress()
 	{
 		return this.paused;
 	}
@@ -1644,7 +1644,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void initResources(final ResourceLoader resources)
+	public final void initSoundSlots(final ResourceLoader resources)
 	{
 		gameData = resources;
 
@@ -1652,11 +1652,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		// All sound tables are parallel and indexed by the same three slots.
 		players = new Player[3];
-		shortTableA = new short[3];
-		flags = new boolean[3];
-		levelBuffer = new short[3];
+		slotSoundIds = new short[3];
+		slotHasLimit = new boolean[3];
+		slotPlayCounts = new short[3];
 		streams = new InputStream[3];
-		colBuffer = new int[3];
+		slotMediaTypes = new int[3];
 	}
 
 
@@ -1668,7 +1668,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final void playWithLoops(int id, int channel, int repeatCount, boolean hasLimit)
 	{
-		playSoundClip(id, channel, repeatCount, hasLimit, ammoCount3);
+		playSoundClip(id, channel, repeatCount, hasLimit, soundVolume);
 	}
 
 
@@ -1688,13 +1688,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		try
 		{
 
-			resetState();
+			stopAllSounds();
 			final int slot = loadPlayer(channel);
 
-			flags[slot] = hasLimit;
+			slotHasLimit[slot] = hasLimit;
 			// Loop count is shared by all slots; playerUpdate counts it down for the slot marked
 			// hasLimit.
-			cachedIndex = repeatCount;
+			loopsLeft = repeatCount;
 
 			// apply volume level via VolumeControl
 			if (volumeRate < 100)
@@ -1720,9 +1720,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			players[slot].setLoopCount(repeatCount);
 			players[slot].start();
 			// Set here as well as on "started", which MicroEmulator's players never send.
-			bonusCount = shortTableA[slot];
+			currentSoundId = slotSoundIds[slot];
 			// Play count per slot, used by prefetchPlayer to free the least-played player first.
-			levelBuffer[slot]++;
+			slotPlayCounts[slot]++;
 		}
 		catch (Exception e)
 		{
@@ -1732,7 +1732,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final void stopAll(int mediaType)
 	{
-		cachedIndex = 0;
+		loopsLeft = 0;
 		for (int i = 0; i < 3; i++)
 			if (players[i] == null)
 				continue;
@@ -1747,13 +1747,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				}
 			}
 		// -1 means no sound is playing.
-		bonusCount = -1;
+		currentSoundId = -1;
 	}
 
 
 	public final void setVolume(int volume)
 	{
-		ammoCount3 = volume;
+		soundVolume = volume;
 	}
 
 
@@ -1765,7 +1765,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		{
 			if (event.equals("started"))
 			{
-				bonusCount = shortTableA[slot];
+				currentSoundId = slotSoundIds[slot];
 			}
 		}
 		if (event.equals("endOfMedia") || event.equals("stopped")
@@ -1773,18 +1773,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		{
 			if (slot != -1)
 			{
-				bonusCount = -1;
-				if (flags[slot])
+				currentSoundId = -1;
+				if (slotHasLimit[slot])
 				{
 					// A clip looping forever (-1) is never released on endOfMedia.
-					if (event.equals("endOfMedia") && cachedIndex == -1)
+					if (event.equals("endOfMedia") && loopsLeft == -1)
 						return;
 					// Each end or stop event uses up one loop; the sound is released when none
 					// remain.
-					if (--cachedIndex > 0)
+					if (--loopsLeft > 0)
 						return;
-					flags[slot] = false;
-					stopSound(shortTableA[slot]);
+					slotHasLimit[slot] = false;
+					stopSound(slotSoundIds[slot]);
 				}
 			}
 		}
@@ -1793,7 +1793,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final int getCurrentSound()
 	{
-		return bonusCount;
+		return currentSoundId;
 	}
 
 
@@ -1837,14 +1837,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				}
 				int bufferLength = buffer.length;
 				is = new ByteArrayInputStream(buffer);
-				colBuffer[slot] = mediaType;
+				slotMediaTypes[slot] = mediaType;
 				cachedBytes += bufferLength;
 			}
 			// Rewinds the stream so a cached stream can build a new player from its first byte.
 			is.reset();
 			try
 			{
-				if (colBuffer[slot] == 6)
+				if (slotMediaTypes[slot] == 6)
 				{
 					ByteArrayOutputStream
 							outputStream =
@@ -1859,7 +1859,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				}
 				else
 				{
-					players[slot] = Manager.createPlayer(is, audioMimeTypes[colBuffer[slot]]);
+					players[slot] = Manager.createPlayer(is, audioMimeTypes[slotMediaTypes[slot]]);
 				}
 			}
 			catch (MediaException e)
@@ -1869,9 +1869,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			streams[slot] = is;
 			players[slot].addPlayerListener(this);
 			// A new player starts its play count; a reused one keeps it.
-			levelBuffer[slot] = 0;
+			slotPlayCounts[slot] = 0;
 		}
-		shortTableA[slot] = (short) id;
+		slotSoundIds[slot] = (short) id;
 		prefetchPlayer(slot);
 		resetTimer();
 		return slot;
@@ -1901,9 +1901,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	// Releases every slot that has a sound bound to it.
 	public final void releaseAll()
 	{
-		for (int i = 0; i < shortTableA.length; i++)
-			if (shortTableA[i] != 0)
-				stopSound(shortTableA[i]);
+		for (int i = 0; i < slotSoundIds.length; i++)
+			if (slotSoundIds[i] != 0)
+				stopSound(slotSoundIds[i]);
 	}
 
 
@@ -1919,7 +1919,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	private final int findSlot(int id)
 	{
 		for (int i = 0; i < 3; i++)
-			if (shortTableA[i] == id)
+			if (slotSoundIds[i] == id)
 				return i;
 		return -1;
 	}
@@ -1957,10 +1957,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				{
 					int playerState = players[j].getState();
 					if ((playerState == 300) || (playerState == 400) || cachedBytes > 0x4000)
-						if (levelBuffer[j] < metric)
+						if (slotPlayCounts[j] < metric)
 						{
 							oldSlot = j;
-							metric = levelBuffer[j];
+							metric = slotPlayCounts[j];
 						}
 				}
 			if (oldSlot == -1)
@@ -1991,36 +1991,36 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				if (goodState && (!isReadyState(player.getState())))
 					prefetchedCount--;
 				players[slot] = null;
-				levelBuffer[slot] = 0;
-				shortTableA[slot] = 0;
+				slotPlayCounts[slot] = 0;
+				slotSoundIds[slot] = 0;
 				streams[slot] = null;
 			}
 		}
 	}
 
 
-	public final void setSoundEnabled(boolean b)
+	public final void setSoftKeysEnabled(boolean b)
 	{
-		if (dirty2 == b)
+		if (softKeysEnabled == b)
 			return;
-		dirty2 = b;
+		softKeysEnabled = b;
 	}
 
 
 	public final void setupGame(ResourceLoader resources)
 	{
-		initResources(resources);
-		chainCounts = new int[8];
-		eventTimes = new int[8];
+		initSoundSlots(resources);
+		screenStack = new int[8];
+		stackSelections = new int[8];
 	}
 
 
-	protected final void loadLevel()
+	protected final void initMenus()
 	{
 		initGame();
-		collisionMap = ResourceLoader.loadIntArray(135);
+		menuTable = ResourceLoader.loadIntArray(135);
 		clearCommands();
-		setSoundEnabled(true);
+		setSoftKeysEnabled(true);
 	}
 
 
@@ -2030,7 +2030,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      */
     public final void enqueueCommand(int action, int lane, int value, int c)
     {
-        setSoundEnabled(false);
+        setSoftKeysEnabled(false);
         int k = 0, l = 0;
         // An odd lane writes indices 4..7, an even lane writes 8..11. Index 2 counts stores, and
         // commandQueue must already be allocated by clearCommands.
@@ -2045,7 +2045,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public final void clearCommands()
     {
-        setSoundEnabled(false);
+        setSoftKeysEnabled(false);
         if (this.commandQueue == null) this.commandQueue = new int[12];
         else
             for (int i = 0; i < this.commandQueue.length; i++) this.commandQueue[i] = 0;
@@ -2068,10 +2068,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     public final void commandAction(final Command command, final Displayable displayable) {}
 
 
-    public final int selectWithCount(final int flat, final int base)
+    public final int openScreenWithSelection(final int flat, final int base)
     {
         setScreen(flat);
-        this.comboCount = base;
+        this.menuSelection = base;
         return flat;
     }
 
@@ -2094,17 +2094,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         screenId = screenIndex;
-        this.animFrames2 = buildEntries(screenIndex);
-        comboCount = this.animFrames2[3];
+        this.menuEntries = buildEntries(screenIndex);
+        menuSelection = this.menuEntries[3];
 
 		// Flag 0x1000 keeps a screen off the history stack, so popState never returns to it.
-		if ((this.animFrames2[1] & 0x1000) == 0 ) {
-			this.chainCounts[combo++] = screenIndex;
+		if ((this.menuEntries[1] & 0x1000) == 0 ) {
+			this.screenStack[stackDepth++] = screenIndex;
 		}
 
         // Sound is switched on only when the top four bits of mode equal 2.
         if ((pageIndex & 0xf0000000) == 536870912) {
-            setSoundEnabled(true);
+            setSoftKeysEnabled(true);
         }
 
         return screenIndex;
@@ -2113,39 +2113,39 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     // method: popState
     public final void popState() {
-        // combo counts stack entries and the top one, at combo - 1, is the current screen, so two
+        // stackDepth counts stack entries and the top one, at stackDepth - 1, is the current screen, so two
         // decrements point at the screen below it. With one or no entries nothing changes.
-        if (combo > 1) {
-            combo--;
-            combo--;
-            selectWithCount(chainCounts[combo], eventTimes[combo]);
+        if (stackDepth > 1) {
+            stackDepth--;
+            stackDepth--;
+            openScreenWithSelection(screenStack[stackDepth], stackSelections[stackDepth]);
         }
     }
 
 
     // method: clearStack
     public final void clearStack() {
-        combo = 0;
+        stackDepth = 0;
     }
 
 
     // method: setStack
     public final void setStack(int[] stackEntries, int[] paramEntries) {
         clearStack();
-        // A null paramEntries zeroes only the first 8 slots. Otherwise the copy needs eventTimes
+        // A null paramEntries zeroes only the first 8 slots. Otherwise the copy needs stackSelections
         // to be at least as long as paramEntries.
         if (paramEntries == null) {
 			for (int i=0;i<8;i++) {
-            	eventTimes[i] = 0;
+            	stackSelections[i] = 0;
 			}
         } else {
-            System.arraycopy(paramEntries, 0, eventTimes, 0, paramEntries.length);
+            System.arraycopy(paramEntries, 0, stackSelections, 0, paramEntries.length);
         }
 
-		System.arraycopy(stackEntries, 0, chainCounts, 0, stackEntries.length);
+		System.arraycopy(stackEntries, 0, screenStack, 0, stackEntries.length);
         // The stack depth becomes the number of screens passed in, replacing the clearStack reset
         // above.
-        combo = stackEntries.length;
+        stackDepth = stackEntries.length;
     }
 
 
@@ -2155,7 +2155,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         switch (command & 0xffff0000) {
 		case 0x10000:
             // Only a low byte of exactly 1 enables the setting.
-            gameData.settingEnabled = (command & 0xff) == 1;
+            gameData.soundAnswer = (command & 0xff) == 1;
             transition(4098);
             break;
         case 0x20000:
@@ -2170,21 +2170,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         case 0x100000:
             // A zero argument keeps the current selection.
             if ((command & 0xffff) > 0) {
-                comboCount = command & 0xffff;
+                menuSelection = command & 0xffff;
             }
-            selectItem(comboCount);
+            selectItem(menuSelection);
             break;
         case 0x200000:
-            dirty = true;
-            offsetX = 0;
+            newGameRequested = true;
+            savedGameSubIndex = 0;
             transition(12288);
             return;
         case 0x400000:
             if (!paused) {
                 if (isIdle()) {
-                    bossFlag = true;
+                    idleStartRequested = true;
                 } else {
-                    dirty = true;
+                    newGameRequested = true;
                 }
             }
             transition(12288);
@@ -2201,11 +2201,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
         case 0x2000000:
             if(paused){
-                clearPendingReset();
+                clearGameInProgress();
             }
             gameData.reset();
             clearStack();
-            handleFailure();
+            quitToMenu();
             return;
         case 0x4000000:
                 // high byte selects the option, low byte the value
@@ -2220,25 +2220,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     // method: chooseEntry
     public final void chooseEntry(int index) {
-		// Records the choice for the current stack level. This needs combo >= 1 whenever the
+		// Records the choice for the current stack level. This needs stackDepth >= 1 whenever the
 		// screen is kept on the stack.
-		if ((this.animFrames2[1] & 0x1000) == 0) {
-	        eventTimes[combo - 1] = index;
+		if ((this.menuEntries[1] & 0x1000) == 0) {
+	        stackSelections[stackDepth - 1] = index;
 		}
         // Entries start at index 4 and take four ints each. The fourth int is the event for that
         // entry, so index 1 reads element 11.
-        handleEvent(this.animFrames2[4 + index * 4 + 3]);
+        handleEvent(this.menuEntries[4 + index * 4 + 3]);
     }
 
 
     // method: copyEntries
     public final int[] copyEntries(int pos) {
         boolean idle = false;
-        int entryCount = collisionMap[pos + 2];
-        int type = collisionMap[pos + 1];
+        int entryCount = menuTable[pos + 2];
+        int type = menuTable[pos + 1];
         int length = 4 + entryCount * 4;
         // Flag 0x200 reserves 8 extra ints after the entries. They are left zero.
-        if ((collisionMap[pos + 1] & 0x200) != 0) {
+        if ((menuTable[pos + 1] & 0x200) != 0) {
             length += 8;
         }
         int length2 = 0;
@@ -2256,21 +2256,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int[] entries = new int[length];
         if ((type & 0xff) == 1) {
             // idle stays false when the previous mode is 4097 or the mode is in the 0x1000 group.
-            if (offsetY != 4097 && (pageIndex & 0xf000) != 4096) {
+            if (previousPageIndex != 4097 && (pageIndex & 0xf000) != 4096) {
                 idle = isIdle();
             }
-            System.arraycopy(collisionMap, pos, entries, 0, 4);
+            System.arraycopy(menuTable, pos, entries, 0, 4);
             int src = pos + 4;
             int dst = 4;
             for (int n = 0; n < entryCount; n++, src += 4) {
-                int kind = collisionMap[src + 2];
+                int kind = menuTable[src + 2];
                 // hidden entries are dropped and the entry count lowered
                 switch (kind) {
                     case -3:
                         entries[2]--;
                         continue;
                     case -2:
-                        if (!isKeyAllowed(collisionMap[src + 1], pageIndex, offsetY)) {
+                        if (!isEntryVisible(menuTable[src + 1], pageIndex, previousPageIndex)) {
                             entries[2]--;
                             continue;
                         }
@@ -2284,17 +2284,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     default:
                         break;
                 }
-                System.arraycopy(collisionMap, src, entries, dst, 4);
+                System.arraycopy(menuTable, src, entries, dst, 4);
                 if (kind == -1) {
                     entries[dst + 0] = paused ? 0 : 13;
                 }
                 dst += 4;
             }
         } else if ((type & 0xff) == 2) {
-            entries[0] = collisionMap[pos + 0];
-            entries[1] = collisionMap[pos + 1];
+            entries[0] = menuTable[pos + 0];
+            entries[1] = menuTable[pos + 1];
             entries[2] = entryCount + length2;
-            entries[3] = collisionMap[pos + 3];
+            entries[3] = menuTable[pos + 3];
 
             int slot = 0;
             for (int option = 0; option < gameData.options.length; option++) {
@@ -2311,12 +2311,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
             }
             if (entryCount > 0) {
-                System.arraycopy(collisionMap, pos + 4, entries, 4 + slot * 4, entryCount * 4);
+                System.arraycopy(menuTable, pos + 4, entries, 4 + slot * 4, entryCount * 4);
             }
         } else {
-            // Copies at most up to the end of collisionMap, so a header near the end yields a
+            // Copies at most up to the end of menuTable, so a header near the end yields a
             // zero-padded tail.
-            System.arraycopy(collisionMap, pos, entries, 0, Math.min(length, collisionMap.length - pos));
+            System.arraycopy(menuTable, pos, entries, 0, Math.min(length, menuTable.length - pos));
         }
         return entries;
     }
@@ -2325,19 +2325,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     public final void dispatchEvent(long time, int event, long param, long keys){
         if (event == 4097) {
             setScreen(48);
-            resetState2();
+            activatePage();
             return;
         } else if (event == 536875012) {
             // Any key ends this screen only after more than 4000 ms. Earlier presses fall through
             // to dispatchCommand.
             if (this.elapsedMillis > 4000 && keys > 0) {
-                handleFailure();
+                quitToMenu();
                 return;
             }
         } else if ((event & 0xf000) == 8192 || event == 536875009) {
             switch (event & 0xf0000000) {
                 case 0:
-                    resetState2();
+                    activatePage();
                     break;
                 case 268435456:
                     break;
@@ -2346,16 +2346,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     // Both keys wrap: up from 0 goes to the last entry and down past the last goes
                     // to 0.
                     if ((keys & 0x40000L) != 0) {
-                        if (this.comboCount > 0) {
-                            this.comboCount--;
+                        if (this.menuSelection > 0) {
+                            this.menuSelection--;
                         } else {
-                            this.comboCount = this.animFrames2[2] - 1;
+                            this.menuSelection = this.menuEntries[2] - 1;
                         }
                     } else if ((keys & 0x80000L) != 0) {
-                        if (this.comboCount + 1 >= this.animFrames2[2]) {
-                            this.comboCount = 0;
+                        if (this.menuSelection + 1 >= this.menuEntries[2]) {
+                            this.menuSelection = 0;
                         } else {
-                            this.comboCount = this.comboCount + 1;
+                            this.menuSelection = this.menuSelection + 1;
                         }
                     } else if ((keys & 0x120000L) != 0) {
                         handleEvent(1048576);
@@ -2385,7 +2385,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if ((action & 0xf000f000) == 536879104 || action == 536875009) {
             renderScreen(g, action);
         } else {
-            paintState(g, action);
+            paintLoadingPage(g, action);
         }
     }
 
@@ -2443,8 +2443,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
         }
 
-        int fontSlot = ResourceLoader.fontSprites[fontId];
-        int imageIndex = ResourceLoader.spriteData[fontSlot + 7];
+        int fontSlot = ResourceLoader.fontRecordBase[fontId];
+        int imageIndex = ResourceLoader.fontRecords[fontSlot + 7];
         int[] glyphOffsets = ResourceLoader.glyphOffsets[imageIndex];
         Image[] imageArr = ResourceLoader.glyphImages[imageIndex];
         String glyphMap = ResourceLoader.fontGlyphs[fontId];
@@ -2532,15 +2532,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // The buffer has the area's size, which is this stage's backdrop's, so the backdrop is
         // measured first.
         try {
-            if (backdrops[selectedSlot] == null) {
-                backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stageOrder[selectedSlot]);
+            if (backdrops[selectedBoard] == null) {
+                backdrops[selectedBoard] = ResourceLoader.loadImage(64 + stageOrder[selectedBoard]);
             }
-            areaWidth = backdrops[selectedSlot].getWidth();
-            areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+            areaWidth = backdrops[selectedBoard].getWidth();
+            areaHeight = backdrops[selectedBoard].getHeight() >> 1;
         } catch (IOException e) {
         }
-        this.backBuffer2 = Image.createImage(areaWidth, areaHeight);
-        Graphics graphics = this.backBuffer2.getGraphics();
+        this.boardSnapshot = Image.createImage(areaWidth, areaHeight);
+        Graphics graphics = this.boardSnapshot.getGraphics();
         // Drawing uses areaX and areaY, so they are set to 0 to draw into the back buffer. The
         // last lines restore them to 16 and 96.
         areaX = 0;
@@ -2550,69 +2550,69 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(7697781);
         graphics.fillRect(areaX, areaY, areaWidth, areaHeight);
-        drawGauge(graphics, playerId, true);
-        int stage = stageOrder[selectedSlot];
+        drawPaintLayer(graphics, playerId, true);
+        int stage = stageOrder[selectedBoard];
         loadStageLayout(stage);
         try {
-            if (backgroundA == null) {
-                backgroundA = ResourceLoader.loadImage(84);
+            if (symbolSheet == null) {
+                symbolSheet = ResourceLoader.loadImage(84);
             }
-            boardWidth = backgroundA.getWidth() / 4;
-            cameraShakeTime = (backgroundA.getHeight() / 8) / 2;
+            symbolWidth = symbolSheet.getWidth() / 4;
+            symbolHeight = (symbolSheet.getHeight() / 8) / 2;
             drawSlotIcons(graphics, playerId, 0);
         } catch (IOException e) {
         }
         // Each image is loaded, measured, drawn and then released before the next one loads (the
         // backdrop, loaded above, is drawn and released in its turn). A failed load skips only that
         // layer.
-        backgroundA = null;
+        symbolSheet = null;
         setProgress(15);
         try {
             loadPathsAndHitboxes(stage);
         } catch (RuntimeException e) {
         }
         try {
-            if (backdrops[selectedSlot] == null) {
-                backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stage);
+            if (backdrops[selectedBoard] == null) {
+                backdrops[selectedBoard] = ResourceLoader.loadImage(64 + stage);
             }
-            areaWidth = backdrops[selectedSlot].getWidth();
+            areaWidth = backdrops[selectedBoard].getWidth();
             // The clip limits drawing to the upper half of the backdrop image.
-            areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+            areaHeight = backdrops[selectedBoard].getHeight() >> 1;
             graphics.setClip(areaX, areaY, areaWidth, areaHeight);
-            graphics.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+            graphics.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
         } catch (IOException e) {
         }
-        backdrops[selectedSlot] = null;
+        backdrops[selectedBoard] = null;
         setProgress(20);
         try {
             if (glowImage == null) {
                 glowImage = ResourceLoader.loadImage(54);
             }
-            focusZ = glowImage.getHeight() / 3;
+            glowCellSize = glowImage.getHeight() / 3;
             drawTiles(graphics, playerId, false, 0);
         } catch (IOException e) {
         }
         glowImage = null;
         setProgress(25);
         try {
-            if (bgImage == null) {
-                bgImage = ResourceLoader.loadImage(143);
+            if (badgeStrip == null) {
+                badgeStrip = ResourceLoader.loadImage(143);
             }
-            bannerPhase = bgImage.getWidth() / 3;
-            digitHeight = bgImage.getHeight();
-            drawModule(graphics, playerId, 0);
+            badgeFrameWidth = badgeStrip.getWidth() / 3;
+            badgeHeight = badgeStrip.getHeight();
+            drawBadges(graphics, playerId, 0);
         } catch (IOException e) {
         }
-        bgImage = null;
+        badgeStrip = null;
         setProgress(30);
         try {
             if (sheetImage == null) {
                 sheetImage = ResourceLoader.loadImage(144);
             }
-            sheetX = sheetImage.getWidth() >> 1;
+            stripWidth = sheetImage.getWidth() >> 1;
             int sheetHeight = sheetImage.getHeight();
-            sheetY = sheetHeight;
-            if (channelActive[playerId]) {
+            stripHeight = sheetHeight;
+            if (boardPassed[playerId]) {
                 drawScrollStrips(graphics);
             }
         } catch (IOException e) {
@@ -2622,10 +2622,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < 4; i++) {
             int dir = dirOrder[i];
-            if (channelEffect[playerId][dir] > 0) {
+            if (eventGrades[playerId][dir] > 0) {
                 // Each direction has three tiers. For example, direction 2 at tier 1 gives index 6
                 // into the item tables. Tier 0 draws nothing.
-                int tierIndex = (dir * 3) + (channelEffect[playerId][dir] - 1);
+                int tierIndex = (dir * 3) + (eventGrades[playerId][dir] - 1);
                 int frame = itemIndex[tierIndex];
                 try {
                     if (frameImages[frame] == null) {
@@ -2644,27 +2644,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 
-    public final void loadBanner() throws IOException {
-        if (bgImage2 == null) {
-            bgImage2 = ResourceLoader.loadImage(164);
+    public final void loadCardSheet() throws IOException {
+        if (iconSheet == null) {
+            iconSheet = ResourceLoader.loadImage(164);
         }
         // The banner image is cut into a 5 by 5 grid.
-        cardWidth = bgImage2.getWidth() / 5;
-        cardHeight = bgImage2.getHeight() / 5;
+        cardWidth = iconSheet.getWidth() / 5;
+        cardHeight = iconSheet.getHeight() / 5;
         setProgress(40);
     }
 
 
-    public final void loadCannons() throws IOException {
+    public final void loadTrophyImages() throws IOException {
         try {
-            for (int i = 0; i < cannonImages.length; i++) {
-                if (cannonImages[i] == null) {
+            for (int i = 0; i < trophyImages.length; i++) {
+                if (trophyImages[i] == null) {
                     // Slot 0 uses image 167 and slots 1 to 3 use images 160 to 162. A failed load
                     // stops the loop and leaves the later slots null.
                     if (i == 0) {
-                        cannonImages[i] = ResourceLoader.loadImage(167);
+                        trophyImages[i] = ResourceLoader.loadImage(167);
                     } else {
-                        cannonImages[i] = ResourceLoader.loadImage(160 + i - 1);
+                        trophyImages[i] = ResourceLoader.loadImage(160 + i - 1);
                     }
                 }
             }
@@ -2677,13 +2677,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if (sheetImage == null) {
             sheetImage = ResourceLoader.loadImage(144);
         }
-        sheetX = sheetImage.getWidth() >> 1;
-        sheetY = sheetImage.getHeight();
+        stripWidth = sheetImage.getWidth() >> 1;
+        stripHeight = sheetImage.getHeight();
     }
 
 
     public final void loadResources(int i) throws IOException {
-        inputLocked = false;
+        boardSnapshotOnly = false;
         switch (i) {
             case -5:
                 loadResource(-5);
@@ -2693,25 +2693,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
             case -3:
                 setProgress(30);
-                loadBanner();
+                loadCardSheet();
                 // Images are static and loaded only when null, so re-entering a screen reuses what
                 // an earlier load left.
                 if (panelImage == null) {
                     panelImage = ResourceLoader.loadImage(166);
                 }
                 setProgress(50);
-                if (backgroundImage2 == null) {
-                    backgroundImage2 = ResourceLoader.loadImage(114);
+                if (logoImage == null) {
+                    logoImage = ResourceLoader.loadImage(114);
                 }
                 setProgress(60);
                 if (bannerImage == null) {
                     bannerImage = ResourceLoader.loadImage(113);
                 }
                 setProgress(70);
-                loadCannons();
+                loadTrophyImages();
                 setProgress(80);
-                if (cornerImage == null) {
-                    cornerImage = ResourceLoader.loadImage(163);
+                if (badgeImage == null) {
+                    badgeImage = ResourceLoader.loadImage(163);
                 }
                 setProgress(90);
                 flushFrame();
@@ -2723,12 +2723,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                     setProgress(10);
                     // -1 in this slot means no stored value, so the default of 100 is used.
-                    if (gameData.getValue(4) == -1) {
-                        maxHealth = 100;
+                    if (gameData.getOption(4) == -1) {
+                        volumeSetting = 100;
                     } else {
-                        maxHealth = gameData.getValue(4);
+                        volumeSetting = gameData.getOption(4);
                     }
-                    setVolume(maxHealth);
+                    setVolume(volumeSetting);
                     barColors[0] = 15330754;
                     barColors[1] = 3064216;
                     barColors[2] = 4758038;
@@ -2751,16 +2751,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     highlightDark[4] = 720640;
                     setProgress(30);
                     for (int i1 = 0; i1 < 4; i1++) {
-                        eventQueueA[i1] = new Vector<>();
-                        slotX[i1] = new Vector<>();
-                        slotY[i1] = new Vector<>();
-                        eventQueueD[i1] = new Vector<>();
-                        eventQueueE[i1] = new Vector<>();
+                        dotPositions[i1] = new Vector<>();
+                        dotX[i1] = new Vector<>();
+                        dotY[i1] = new Vector<>();
+                        dotValues[i1] = new Vector<>();
+                        dotVariants[i1] = new Vector<>();
                         barSegmentIds[i1] = new Vector<>();
                         barSegmentSizes[i1] = new Vector<>();
                     }
                     setProgress(40);
-                    arrowImages[1] = ResourceLoader.loadImage(119);
+                    hostImages[1] = ResourceLoader.loadImage(119);
                     animFrames[0][2] = ResourceLoader.loadImage(123);
                     animFrames[1][0] = ResourceLoader.loadImage(124);
                     setProgress(50);
@@ -2773,21 +2773,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     actorList[2] = AnimatedSprite.load(this, 194);
                     actorList[2].startSequence(0);
                     setProgress(80);
-                    loadCannons();
+                    loadTrophyImages();
                     setProgress(85);
                     int[] is = ResourceLoader.loadIntArray(221);
                     int i1 = 0;
                     // The table holds interleaved x,y pairs, 8 ints for the 4 slots.
-                    for (int i2 = 0; i2 < cannonOffsetX.length; i2++) {
-                        cannonOffsetX[i2] = is[i1++];
-                        cannonOffsetY[i2] = is[i1++];
+                    for (int i2 = 0; i2 < badgeOffsetX.length; i2++) {
+                        badgeOffsetX[i2] = is[i1++];
+                        badgeOffsetY[i2] = is[i1++];
                     }
                     setProgress(90);
-                    if (cornerImage == null) {
-                        cornerImage = ResourceLoader.loadImage(163);
+                    if (badgeImage == null) {
+                        badgeImage = ResourceLoader.loadImage(163);
                     }
                     setProgress(95);
-                    loadDifficulty();
+                    loadHintFlags();
                     flushFrame();
                     loadResource(i);
                     break;
@@ -2798,39 +2798,39 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     loadResource(i);
                     setProgress(20);
                     separator = getString(316);
-                    playerName = getString(317);
-                    // actorList and anchorPoints are allocated only here, so case -1 has to run
+                    pressKeyText = getString(317);
+                    // actorList and titleSprites are allocated only here, so case -1 has to run
                     // before case -2 or case 1, which index into them.
-                    anchorPoints = new Sprite[7];
-                    // The title intro builds the new anchorPoints again, also on a later start in
-                    // the same VM, where the static helpPage would otherwise still be past it.
-                    helpPage = 0;
+                    titleSprites = new Sprite[7];
+                    // The title intro builds the new titleSprites again, also on a later start in
+                    // the same VM, where the static introPage would otherwise still be past it.
+                    introPage = 0;
                     screens = new Sprite[11];
                     screens[1] = new Sprite(0, 320, 0, 320, 0, 0, 20);
                     actorList = new AnimatedSprite[9];
                     setProgress(25);
-                    if (reverseOrder) {
+                    if (carouselMenus) {
                         // The table holds 100 ints as interleaved x,y pairs for the 50 stars.
                         int[] is = ResourceLoader.loadIntArray(223);
                         for (int i1 = 0; i1 < 50; i1++) {
-                            bulletX[i1] = is[i1 * 2];
-                            bulletY[i1] = is[i1 * 2 + 1];
+                            itemTextIds[i1] = is[i1 * 2];
+                            itemIcons[i1] = is[i1 * 2 + 1];
                         }
                     }
                     setProgress(27);
                     // Frames are 36 x 24 pixels.
-                    activeCamera = new AnimatedSprite(ResourceLoader.loadImage(128), 36, 24);
+                    flagSprite = new AnimatedSprite(ResourceLoader.loadImage(128), 36, 24);
                     blankImage = ResourceLoader.loadImage(241);
-                    gameData.clear();
+                    gameData.collectGarbage();
                     setProgress(28);
                     setProgress(30);
-                    loadBanner();
+                    loadCardSheet();
                     if (panelImage == null) {
                         panelImage = ResourceLoader.loadImage(166);
                     }
                     setProgress(45);
-                    if (backgroundImage2 == null) {
-                        backgroundImage2 = ResourceLoader.loadImage(114);
+                    if (logoImage == null) {
+                        logoImage = ResourceLoader.loadImage(114);
                     }
                     setProgress(50);
                     if (bannerImage == null) {
@@ -2844,38 +2844,38 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         arrowSprite = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
                     }
                     setProgress(60);
-                    if (cursorImage == null) {
-                        cursorImage = ResourceLoader.loadImage(21);
+                    if (frameTiles == null) {
+                        frameTiles = ResourceLoader.loadImage(21);
                     }
                     // Unlike the star table, this one is planar: the first 9 ints are X values and
                     // the next 9 are Y values.
                     int[] is = ResourceLoader.loadIntArray(60);
-                    iconOffsetX = new int[9];
-                    iconOffsetY = new int[9];
+                    poseAnchorX = new int[9];
+                    poseAnchorY = new int[9];
                     for (int i1 = 0; i1 < 9; i1++) {
-                        iconOffsetX[i1] = is[i1];
-                        iconOffsetY[i1] = is[i1 + 9];
+                        poseAnchorX[i1] = is[i1];
+                        poseAnchorY[i1] = is[i1 + 9];
                     }
                     setProgress(65);
                     soundBank = ResourceLoader.loadBytes(5);
                     setProgress(70);
                     // Audio setup and sound loading may fail on some devices. Failures are
-                    // swallowed so loading carries on, and highlightIndex and secondaryIndex then
+                    // swallowed so loading carries on, and textFontId and secondaryIndex then
                     // keep their earlier values, initially -1.
                     try {
-                        ResourceLoader.initialize();
+                        ResourceLoader.initFonts();
                     } catch (Exception e) {}
                     setProgress(80);
                     try {
-                        highlightIndex = ResourceLoader.loadSound(131);
+                        textFontId = ResourceLoader.loadFont(131);
                     } catch (Exception e) {}
                     setProgress(90);
                     try {
-                        labelColor = ResourceLoader.loadSound(134);
+                        smallFontId = ResourceLoader.loadFont(134);
                     } catch (Exception e) {}
                     // Room for 12 text lines plus 16 pixels, e.g. 12 * 16 + 16 = 208 for a
                     // 16-pixel font.
-                    bulletCount = 12 * getFontHeight() + 16;
+                    menuBoxHeight = 12 * getFontHeight() + 16;
                     flushFrame();
                     break;
                 }
@@ -2900,58 +2900,58 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     // the class is loaded.
                     if (firstLoad) {
                         for (int i1 = 2; i1 < 7; i1++) {
-                            anchorPoints[i1] = null;
+                            titleSprites[i1] = null;
                         }
-                        bulletActors = new Sprite[4];
-                        cacheB2 = new Sprite[5];
+                        eventIcons = new Sprite[4];
+                        playerCards = new Sprite[5];
                         firstLoad = false;
                     }
-                    resetState();
+                    stopAllSounds();
                     updateMusic();
                     setProgress(10);
-                    if (inputLocked && playerCount < 2) {
+                    if (boardSnapshotOnly && playerCount < 2) {
                         renderBackdrop();
                     }
                     // Maps the save slot to the stage whose tables and backdrop are loaded.
-                    int i1 = stageOrder[selectedSlot];
+                    int i1 = stageOrder[selectedBoard];
                     loadStageLayout(i1);
-                    loadWaveData(selectedSlot);
-                    if (!inputLocked) {
+                    loadWaveData(selectedBoard);
+                    if (!boardSnapshotOnly) {
                         loadPathsAndHitboxes(i1);
                         // Backdrops are cached per slot but loaded by stage number, at 64 + stage.
-                        if (backdrops[selectedSlot] == null) {
-                            backdrops[selectedSlot] = ResourceLoader.loadImage(64 + i1);
+                        if (backdrops[selectedBoard] == null) {
+                            backdrops[selectedBoard] = ResourceLoader.loadImage(64 + i1);
                         }
-                        areaWidth = backdrops[selectedSlot].getWidth();
+                        areaWidth = backdrops[selectedBoard].getWidth();
                         // Half the backdrop height, e.g. 240 gives 120.
-                        areaHeight = backdrops[selectedSlot].getHeight() >> 1;
+                        areaHeight = backdrops[selectedBoard].getHeight() >> 1;
                         setProgress(25);
                     }
-                    if (!inputLocked) {
+                    if (!boardSnapshotOnly) {
                         if (glowImage == null) {
                             glowImage = ResourceLoader.loadImage(54);
                         }
-                        focusZ = glowImage.getHeight() / 3;
+                        glowCellSize = glowImage.getHeight() / 3;
                         setProgress(30);
                         if (phase > 2) {
-                            if (backgroundA == null) {
-                                backgroundA = ResourceLoader.loadImage(84);
+                            if (symbolSheet == null) {
+                                symbolSheet = ResourceLoader.loadImage(84);
                             }
-                            boardWidth = backgroundA.getWidth() / 4;
+                            symbolWidth = symbolSheet.getWidth() / 4;
                             // The sheet is 4 frames wide and 16 frames tall, e.g. a 256-pixel-high
                             // sheet gives 16-pixel frames.
-                            cameraShakeTime = backgroundA.getHeight() / 8 / 2;
+                            symbolHeight = symbolSheet.getHeight() / 8 / 2;
                             if (blankTile == null) {
                                 blankTile = ResourceLoader.loadImage(86);
                             }
                             setProgress(35);
                         }
-                        if (bgImage == null) {
-                            bgImage = ResourceLoader.loadImage(143);
+                        if (badgeStrip == null) {
+                            badgeStrip = ResourceLoader.loadImage(143);
                         }
                         // The image is split into 3 equal columns.
-                        bannerPhase = bgImage.getWidth() / 3;
-                        digitHeight = bgImage.getHeight();
+                        badgeFrameWidth = badgeStrip.getWidth() / 3;
+                        badgeHeight = badgeStrip.getHeight();
                         setProgress(40);
                     }
                     flushFrame();
@@ -2961,16 +2961,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             flushFrame();
                             break;
                         case 2:
-                            if (gaugeBarImage == null) {
-                                gaugeBarImage = ResourceLoader.loadImage(56);
+                            if (poseStripImage == null) {
+                                poseStripImage = ResourceLoader.loadImage(56);
                             }
                             setProgress(45);
-                            if (dangerImage == null) {
-                                dangerImage = ResourceLoader.loadImage(58);
+                            if (targetMarkImage == null) {
+                                targetMarkImage = ResourceLoader.loadImage(58);
                             }
                             setProgress(55);
-                            if (stageTwoFrontImage == null) {
-                                stageTwoFrontImage = ResourceLoader.loadImage(59);
+                            if (swatchFrameImage == null) {
+                                swatchFrameImage = ResourceLoader.loadImage(59);
                             }
                             flushFrame();
                             break;
@@ -3000,10 +3000,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             break;
                         case 5:
                             for (int i2 = 0; i2 < playerCount; i2++) {
-                                ResourceLoader.loadPlayerData(i2);
+                                ResourceLoader.sumPlayerTotals(i2);
                             }
                             setProgress(45);
-                            if (!inputLocked) {
+                            if (!boardSnapshotOnly) {
                                 for (int i2 = 0; i2 < 15; i2++) {
                                     if (frameImages[i2] == null) {
                                         try {
@@ -3013,9 +3013,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                                     setProgress(40 + i2);
                                 }
                             }
-                            loadCannons();
+                            loadTrophyImages();
                             setProgress(53);
-                            if (!inputLocked) {
+                            if (!boardSnapshotOnly) {
                                 loadSheet();
                                 setProgress(54);
                             }
@@ -3031,16 +3031,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                                 cursorSprite = AnimatedSprite.load(this, 101);
                             }
                             setProgress(60);
-                            if (effectImage == null) {
-                                effectImage = ResourceLoader.loadImage(117);
+                            if (bottomStripImage == null) {
+                                bottomStripImage = ResourceLoader.loadImage(117);
                             }
-                            if (effectImageAlt == null) {
-                                effectImageAlt = ResourceLoader.loadImage(116);
+                            if (topStripImage == null) {
+                                topStripImage = ResourceLoader.loadImage(116);
                             }
                             setProgress(63);
                             // Counts the three base actors plus the team's, e.g. 4 for teamIndex 0
                             // and 5 for teamIndex 1.
-                            actorCount = 3 + bandIndex + 1;
+                            judgeActorIndex = 3 + bandIndex + 1;
                             for (int i2 = 0; i2 < 3; i2++) {
                                 if (i2 * 3 + bandIndex + 1 != 1) {
                                     // actorList[k] is always loaded from resource 192 + k,
@@ -3084,13 +3084,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     setProgress(70);
                     // Fixed seed so the round timings come out the same each time, then back to a time-based seed
                     ResourceLoader.setSeed(12345678L);
-                    // Must run after loadWaveData, which sets roundCount2 and reallocates
-                    // frameSequence to that length. Each entry spreads rounds evenly from 5000
-                    // toward 99000 plus random jitter, e.g. roundCount2 = 4 and i2 = 1 gives 23500
-                    // + 5000 = 28500 plus jitter. A roundCount2 of 0 leaves the array empty and
+                    // Must run after loadWaveData, which sets dotCount and reallocates
+                    // dotLayout to that length. Each entry spreads rounds evenly from 5000
+                    // toward 99000 plus random jitter, e.g. dotCount = 4 and i2 = 1 gives 23500
+                    // + 5000 = 28500 plus jitter. A dotCount of 0 leaves the array empty and
                     // skips the loop.
-                    for (int i2 = 0; i2 < roundCount2; i2++) {
-                        frameSequence[i2] = 94000 * i2 / roundCount2 + 5000 + ResourceLoader.randomInt(1000);
+                    for (int i2 = 0; i2 < dotCount; i2++) {
+                        dotLayout[i2] = 94000 * i2 / dotCount + 5000 + ResourceLoader.randomInt(1000);
                     }
                     ResourceLoader.setSeed(System.currentTimeMillis());
                     setProgress(72);
@@ -3101,8 +3101,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             Image image = ResourceLoader.loadImage(17);
                             arrowSprite = new AnimatedSprite(image, image.getWidth() / 4, image.getHeight());
                         }
-                        if (coinIcon == null) {
-                            coinIcon = ResourceLoader.loadImage(53);
+                        if (timerIcon == null) {
+                            timerIcon = ResourceLoader.loadImage(53);
                         }
                         setProgress(77);
                     }
@@ -3116,17 +3116,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         cardFill = ResourceLoader.loadImage(23);
                     }
                     setProgress(80);
-                    loadBanner();
+                    loadCardSheet();
                     setProgress(85);
                     if (phase != 6) {
-                        if (coinImage == null) {
-                            coinImage = ResourceLoader.loadImage(170);
+                        if (dialImage == null) {
+                            dialImage = ResourceLoader.loadImage(170);
                         }
-                        coinWidth = coinImage.getWidth();
-                        buttonHeight = coinImage.getHeight();
+                        dialWidth = dialImage.getWidth();
+                        dialHeight = dialImage.getHeight();
                         setProgress(87);
-                        if (buttonPressedImage == null) {
-                            buttonPressedImage = ResourceLoader.loadImage(171);
+                        if (dialCapImage == null) {
+                            dialCapImage = ResourceLoader.loadImage(171);
                         }
                         setProgress(90);
                     }
@@ -3140,7 +3140,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     setProgress(0);
                     pauseFor(2000L);
                     // levelLoaded is set only after every resource for the level is in place.
-                    exitRequested = true;
+                    levelReady = true;
                     flushFrame();
                     return;
                 }
@@ -3154,15 +3154,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     /**
-     * gameOver is cleared on every call. When flag 0 reads 0 all four mode flags are set, and this
+     * hintsEnabled is cleared on every call. When flag 0 reads 0 all four mode flags are set, and this
      * method never clears them.
      */
-    public final void loadDifficulty() {
-        gameOver = false;
-        if (gameData.getValue(0) == 0) {
-            gameOver = true;
+    public final void loadHintFlags() {
+        hintsEnabled = false;
+        if (gameData.getOption(0) == 0) {
+            hintsEnabled = true;
             for (int i = 0; i < 4; i++) {
-                keyPressed[i] = true;
+                hintsPending[i] = true;
             }
         }
     }
@@ -3173,32 +3173,32 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * music unchanged.
      */
     public final void updateMusic() {
-        if (gameData.getValue(1) == 0 && getCurrentSound() != -1) {
-            resetState();
+        if (gameData.getOption(1) == 0 && getCurrentSound() != -1) {
+            stopAllSounds();
         }
-        if (gameData.getValue(1) == 1) {
+        if (gameData.getOption(1) == 1) {
             // State 4 takes precedence over the phase and plays its track once without looping.
             if (state == 4) {
-                handleKey(45, false);
+                playSound(45, false);
                 return;
             }
             // Phases 1 to 4 share one looping track and phase 5 has its own. Other phases leave
             // the current music unchanged.
             switch (phase) {
                 case 1:
-                    handleKey(42, true);
+                    playSound(42, true);
                     return;
                 case 2:
-                    handleKey(42, true);
+                    playSound(42, true);
                     return;
                 case 3:
-                    handleKey(42, true);
+                    playSound(42, true);
                     return;
                 case 4:
-                    handleKey(42, true);
+                    playSound(42, true);
                     return;
                 case 5:
-                    handleKey(44, true);
+                    playSound(44, true);
                     break;
                 default:
                     break;
@@ -3232,7 +3232,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             if (tilesetImage == null) {
                 tilesetImage = ResourceLoader.loadImage(57);
             }
-            infoPanel = new TileMap(mapWidth, mapHeight, tilesetImage, 16, 16, mapData);
+            stageMap = new TileMap(mapWidth, mapHeight, tilesetImage, 16, 16, mapData);
             return;
         } catch (Exception e) {
             return;
@@ -3277,7 +3277,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             + ((data[idx + 1] & 0xFF) << 16)
                             + ((data[idx + 2] & 0xFF) << 8)
                             + (data[idx + 3] & 0xFF);
-                    saveDataBBackup[i] = achievementLevels[i];
+                    achievementLevelsCopy[i] = achievementLevels[i];
                     idx += 4;
                 }
             }
@@ -3328,8 +3328,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             actorList[j * 3].startSequence(0);
         }
 
-        if (arrowImages[1] == null) {
-            arrowImages[1] = ResourceLoader.loadImage(119);
+        if (hostImages[1] == null) {
+            hostImages[1] = ResourceLoader.loadImage(119);
         }
     }
 
@@ -3352,7 +3352,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     /**
-     * Reads 11 ints: four enemy speeds (slot 0 is always 0), waveCount, roundCount2, then five
+     * Reads 11 ints: four time limits (slot 0 is always 0), hitWindow, dotCount, then five
      * values stored in whole units and scaled by 1000, so a stored 3 becomes 3000. Indexed by the
      * save slot, while the layout and path tables are indexed by the stage from stageOrder.
      */
@@ -3360,28 +3360,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int[] data = ResourceLoader.loadIntArray(90 + idx);
         int offset = 0;
 
-        enemySpeeds[0] = 0;
-        for (int i = 1; i < enemySpeeds.length; i++) {
-            enemySpeeds[i] = data[offset++];
+        timeLimits[0] = 0;
+        for (int i = 1; i < timeLimits.length; i++) {
+            timeLimits[i] = data[offset++];
         }
 
         hitWindow = data[offset++];
-        roundCount2 = data[offset++];
-        // Replaces the array, so its length always equals roundCount2 after this call.
-        frameSequence = new int[roundCount2];
+        dotCount = data[offset++];
+        // Replaces the array, so its length always equals dotCount after this call.
+        dotLayout = new int[dotCount];
 
-        angleRange = data[offset++] * 1000;
-        ammoCount2 = data[offset++] * 1000;
-        bombCount = data[offset++] * 1000;
-        bombTimer = data[offset++] * 1000;
-        bombIndex = data[offset] * 1000;
+        timingWindow = data[offset++] * 1000;
+        swingRate = data[offset++] * 1000;
+        reelSpeedMin = data[offset++] * 1000;
+        reelSpeedMax = data[offset++] * 1000;
+        finalReelSpeed = data[offset] * 1000;
     }
 
 
     /**
-     * Reads one flat int table: 12 path X values then 12 path Y values, two armor values, a
+     * Reads one flat int table: 12 path X values then 12 path Y values, two bar margins, a
      * length-prefixed list of interleaved pairs for curveTable[0]/[1], a second one for
-     * curveTable[2]/[3], 4 hitbox X values then 4 Y values, 12 (index, x, y) items, 2 boss points
+     * curveTable[2]/[3], 4 hitbox X values then 4 Y values, 12 (index, x, y) items, 2 strip positions
      * and 3 lane starts. The table needs 82 + 2 * (len1 + len2) ints, e.g. 92 for len1 = 3 and
      * len2 = 2.
      */
@@ -3390,8 +3390,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int offset = 0;
 
         for (int i = 0; i < 12; i++) {
-            bossPathX[i] = data[offset];
-            bossPathY[i] = data[offset + 12];
+            pathX[i] = data[offset];
+            pathY[i] = data[offset + 12];
             offset++;
         }
 
@@ -3399,8 +3399,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // through offset + 12.
         offset += 12;
 
-        armorTimer = data[offset++];
-        armorMax = data[offset++];
+        barMarginLeft = data[offset++];
+        barMarginRight = data[offset++];
 
         int len1 = data[offset++];
 
@@ -3426,7 +3426,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             offset++;
         }
 
-        // Same planar layout as the boss path: skip the 4 hitbox Y values read through offset + 4.
+        // Same planar layout as the path: skip the 4 hitbox Y values read through offset + 4.
         offset += 4;
         for (int i = 0; i < 12; i++) {
             itemIndex[i] = data[offset++];
@@ -3435,8 +3435,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         for (int i = 0; i < 2; i++) {
-            bossX[i] = data[offset++];
-            bossY[i] = data[offset++];
+            stripPosX[i] = data[offset++];
+            stripPosY[i] = data[offset++];
         }
 
         for (int i = 0; i < 3; i++) {
@@ -3457,8 +3457,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    public final void drawFrame(Graphics g, int frameId) {
       // While an exit request is pending during a pause, only the message screen with the loading
       // percent is drawn.
-      if(exitRequested && paused2) {
-         this.drawMessage(g, 1, this.state2);
+      if(levelReady && pauseActive) {
+         this.drawLoadingScreen(g, 1, this.loadProgress);
       } else if((frameId & -4096) == 536883200) {
          this.paintGame(g, frameId);
       } else if((frameId & 0xf000f000) != 536879104 && frameId != 536875009) {
@@ -3468,20 +3468,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          if((frameId & 0xf0000000) == 268435456 && (frameId & 61440) != 4096) {
             this.paintCurrent(g, frameId);
          } else if((frameId & 61440) == 4096) {
-            // After 4000 ms the second image replaces the first, and backgroundImage is dropped so
+            // After 4000 ms the second image replaces the first, and splashImage is dropped so
             // it can be collected. Later frames never draw it again.
             if(frameId == 536875012 && this.elapsedMillis > 4000L) {
                this.drawCenteredImage(g, frameId, this.background, true, -1);
-               this.backgroundImage = null;
+               this.splashImage = null;
                this.drawBlinkBar(g);
             } else {
-               this.drawCenteredImage(g, frameId, this.backgroundImage, true, -1);
+               this.drawCenteredImage(g, frameId, this.splashImage, true, -1);
                if(frameId != 536875012) {
-                  if(this.state2 <= 100) {
+                  if(this.loadProgress <= 100) {
                      g.setColor(16724787);
-                     // The bar width is (state2 - 1) * 160 / 100, so 51 gives 80 px. Above 100 the
+                     // The bar width is (loadProgress - 1) * 160 / 100, so 51 gives 80 px. Above 100 the
                      // fill is skipped so it never leaves the 160 px outline.
-                     g.fillRect(40, 200+100, (this.state2 - 1) * 160 / 100, 6);
+                     g.fillRect(40, 200+100, (this.loadProgress - 1) * 160 / 100, 6);
                   }
 
                   g.setColor(0);
@@ -3503,11 +3503,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * for the panel sprite.
      */
     public final void initMenu() {
-      if (lastResult == screenId || paused2) {
+      if (menuInitScreen == screenId || pauseActive) {
          return;
       }
 
-      lastResult = screenId;
+      menuInitScreen = screenId;
 
       int i;
       if (screenId == 152) {
@@ -3516,53 +3516,53 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          i = 90;
       }
 
-      hitCount = 0;
-      clearCaches = 0;
+      menuScroll = 0;
+      scrollSpeed = 0;
       screens[1] = new Sprite(0, 320, 0, i, 300, 0, 20);
    }
 
 
-   private void pressLeft() {
+   private void showSoundPrompt() {
       transition(4097);
    }
 
 
-   private void pressRight() {
+   private void showLanguageMenu() {
       transition(4104);
    }
 
 
    public final synchronized void tick(long timeStep, int event, long keyDown, long keyHeld) {
       // Frame counter, restarted every second
-      this.highScoreC++;
+      this.fpsFrameCount++;
       if (System.currentTimeMillis() > this.startTime + 1000L) {
          this.startTime = System.currentTimeMillis();
-         this.highScoreC = 0;
+         this.fpsFrameCount = 0;
       }
 
-      if (paused2) {
+      if (pauseActive) {
          pausedAccum += timeStep;
 
-         // lastSaveTime acts as the pause deadline. paused2 clears on the first tick after it.
+         // lastSaveTime acts as the pause deadline. pauseActive clears on the first tick after it.
          if (System.currentTimeMillis() > pauseEnd) {
-            paused2 = false;
+            pauseActive = false;
          }
       }
 
       byte[] popup;
-      if (exitRequested) {
+      if (levelReady) {
          // The exit request ends when the pause is over, or when a key in mask 1048608 is held
          // without bit 1. Until then, only the colour animation advances each tick.
-         if (!paused2 || (keyHeld & 1048608L) > 0L && (keyHeld & 1L) <= 0L) {
-            paused2 = false;
-            exitRequested = false;
+         if (!pauseActive || (keyHeld & 1048608L) > 0L && (keyHeld & 1L) <= 0L) {
+            pauseActive = false;
+            levelReady = false;
          } else {
             animateColors(timeStep);
             return;
          }
       }
 
-      if (helpPage == 1 && (event & 61440) == 8192) {
+      if (introPage == 1 && (event & 61440) == 8192) {
          startExit();
       }
 
@@ -3572,20 +3572,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
       if (event == 4097) {
          setScreen(48);
-         resetState2();
+         activatePage();
       } else if (event == 4104) {
          setScreen(0);
-         resetState2();
+         activatePage();
       } else if (event == 536875008 &&
               (popup = gameData.readBlob(2)) != null) {
-         gameData.text = new String(popup);
+         gameData.languageCode = new String(popup);
          gameData.setPosition(50, 25);
-         gameData.refresh();
+         gameData.loadStrings();
          separator = getString(316);
-         playerName = getString(317);
-         pressLeft();
+         pressKeyText = getString(317);
+         showSoundPrompt();
       } else if (event == 536875008) {
-         pressRight();
+         showLanguageMenu();
       } else {
 
          switch(event & 0xf000f000) {
@@ -3606,7 +3606,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                return;
             }
 
-            this.resetState2();
+            this.activatePage();
             return;
          case 536879104:
             this.updateSprites(timeStep);
@@ -3615,11 +3615,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
             break;
          case 536883200:
-            // Music is checked on every 11th tick, once lastCommand passes maxAttempts (10).
+            // Music is checked on every 11th tick, once musicCheckTicks passes musicCheckInterval (10).
             // Playback restarts only when no sound is current.
-            ++lastCommand;
-            if (lastCommand > maxAttempts) {
-               lastCommand = 0;
+            ++musicCheckTicks;
+            if (musicCheckTicks > musicCheckInterval) {
+               musicCheckTicks = 0;
                if (getCurrentSound() == -1) {
                   updateMusic();
                }
@@ -3629,26 +3629,26 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // sprites and texts below still advance.
             switch(event & 4095) {
             case 1:
-               this.updateGame2(timeStep, event, keyDown, keyHeld);
+               this.updatePathEvent(timeStep, event, keyDown, keyHeld);
                break;
             case 2:
-               this.updateBidding(timeStep, event, keyDown, keyHeld);
+               this.updateSwingEvent(timeStep, event, keyDown, keyHeld);
                break;
             case 3:
-               this.updateRound(timeStep, event, keyDown, keyHeld);
+               this.updateChainEvent(timeStep, event, keyDown, keyHeld);
                break;
             case 4:
-               updateState2(timeStep, event, keyDown, keyHeld);
+               updateReelEvent(timeStep, event, keyDown, keyHeld);
                break;
             case 5:
                if(playerCount > 1) {
-                  this.updateState(timeStep, event, keyDown, keyHeld);
+                  this.updateFinalResults(timeStep, event, keyDown, keyHeld);
                } else {
-                  this.updateGame(timeStep, event, keyDown, keyHeld);
+                  this.updateSoloResults(timeStep, event, keyDown, keyHeld);
                }
                break;
             case 6:
-               this.updateIntro3(timeStep, event, keyDown, keyHeld);
+               this.updateReplayViewer(timeStep, event, keyDown, keyHeld);
             }
 
             this.updateSprites(timeStep);
@@ -3657,12 +3657,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                // actorIndex is always a tier times 3 (see finishLevel), so actorIndex / 3 recovers
                // the image tier.
                actorList[actorIndex].update(timeStep);
-               ((Layer)actorList[actorIndex]).setPosition(screens[5].x, screens[5].y - arrowImages[actorIndex / 3].getHeight());
+               ((Layer)actorList[actorIndex]).setPosition(screens[5].x, screens[5].y - hostImages[actorIndex / 3].getHeight());
             }
 
-            if(screens[4] != null && actorCount != 1) {
-               actorList[actorCount].update(timeStep);
-               ((Layer)actorList[actorCount]).setPosition(screens[4].x, screens[4].y - animFrames[bandIndex][actorCount / 3].getHeight());
+            if(screens[4] != null && judgeActorIndex != 1) {
+               actorList[judgeActorIndex].update(timeStep);
+               ((Layer)actorList[judgeActorIndex]).setPosition(screens[4].x, screens[4].y - animFrames[bandIndex][judgeActorIndex / 3].getHeight());
             }
 
             return;
@@ -3676,8 +3676,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             if (this.elapsedMillis > 4000L) {
                this.handleInput(timeStep, event, keyDown, keyHeld);
                this.updateSprites(timeStep);
-               if (reverseOrder) {
-                  this.handleInput2(timeStep, event, keyDown, keyHeld);
+               if (carouselMenus) {
+                  this.handleCarouselInput(timeStep, event, keyDown, keyHeld);
                } else {
                   this.dispatchEvent(timeStep, event, keyDown, keyHeld);
                }
@@ -3685,8 +3685,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
          } else {
 
-            if (reverseOrder) {
-               this.handleInput2(timeStep, event, keyDown, keyHeld);
+            if (carouselMenus) {
+               this.handleCarouselInput(timeStep, event, keyDown, keyHeld);
             } else {
                this.dispatchEvent(timeStep, event, keyDown, keyHeld);
             }
@@ -3696,7 +3696,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void handleInput2(long timeStep, int event, long keyDown, long keyHeld) {
+   public final void handleCarouselInput(long timeStep, int event, long keyDown, long keyHeld) {
       if (event == 4097) {
          this.dispatchEvent(timeStep, event, keyDown, keyHeld);
          return;
@@ -3710,7 +3710,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       } else if ((event & 61440) == 8192 || event == 536875009) {
          switch(event & 0xf0000000) {
          case 0:
-            this.resetState2();
+            this.activatePage();
             return;
          case 268435456:
             return;
@@ -3738,7 +3738,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                // On screen 72 the panel is left as is once initMenu has already run for this
                // screenId.
-               if(screenId == 72 && lastResult == screenId) {
+               if(screenId == 72 && menuInitScreen == screenId) {
                   break;
                }
 
@@ -3747,13 +3747,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                   y = 20;
                }
 
-               this.hitCount = 0;
-               this.clearCaches = 0;
+               this.menuScroll = 0;
+               this.scrollSpeed = 0;
                screens[1] = new Sprite(0, 320, 0, y, 300, 0, 20);
                return;
             }
 
-            // The selection wraps: stepping back from 0 lands on animFrames2[2] - 1, and stepping
+            // The selection wraps: stepping back from 0 lands on menuEntries[2] - 1, and stepping
             // forward from the last entry lands on 0. Screen 136 ignores both keys here.
             if((keyHeld & 65552L) != 0L) {
                if(screenId == 136) {
@@ -3761,10 +3761,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                }
 
                screens[1] = new Sprite(-panelX, screens[1].y, 0, panelW, speed, 0, 20);
-               if(this.comboCount > 0) {
-                  --this.comboCount;
+               if(this.menuSelection > 0) {
+                  --this.menuSelection;
                } else {
-                  this.comboCount = this.animFrames2[2] - 1;
+                  this.menuSelection = this.menuEntries[2] - 1;
                }
                return;
             }
@@ -3775,45 +3775,45 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                }
 
                screens[1] = new Sprite(panelX, screens[1].y, 0, panelW, speed, 0, 20);
-               if(this.comboCount + 1 < this.animFrames2[2]) {
-                  ++this.comboCount;
+               if(this.menuSelection + 1 < this.menuEntries[2]) {
+                  ++this.menuSelection;
                } else {
-                  this.comboCount = 0;
+                  this.menuSelection = 0;
                }
                return;
             }
 
             int orientation;
-            if((orientation = this.animFrames2[1] & 255) == 3 && screenId != 136) {
-               // clearCaches acts as a scroll speed. Keys push it by 1 up to ±12, and with no key
-               // it decays by 2 toward 0, for example 7, 5, 3, 1, 0. hitCount drops by that speed
+            if((orientation = this.menuEntries[1] & 255) == 3 && screenId != 136) {
+               // Keys push scrollSpeed by 1 up to ±12, and with no key
+               // it decays by 2 toward 0, for example 7, 5, 3, 1, 0. menuScroll drops by that speed
                // each tick and stops at 0; no upper bound is applied here.
-               if(this.addChainStep > this.bulletCount - 16) {
+               if(this.menuTextHeight > this.menuBoxHeight - 16) {
                   if((keyDown & 262148L) != 0L) {
-                     ++this.clearCaches;
-                     if(this.clearCaches > 12) {
-                        this.clearCaches = 12;
+                     ++this.scrollSpeed;
+                     if(this.scrollSpeed > 12) {
+                        this.scrollSpeed = 12;
                      }
                   } else if((keyDown & 524544L) != 0L) {
-                     --this.clearCaches;
-                     if(this.clearCaches < -12) {
-                        this.clearCaches = -12;
+                     --this.scrollSpeed;
+                     if(this.scrollSpeed < -12) {
+                        this.scrollSpeed = -12;
                      }
-                  } else if(this.clearCaches > 0) {
-                     this.clearCaches -= 2;
-                     if(this.clearCaches < 0) {
-                        this.clearCaches = 0;
+                  } else if(this.scrollSpeed > 0) {
+                     this.scrollSpeed -= 2;
+                     if(this.scrollSpeed < 0) {
+                        this.scrollSpeed = 0;
                      }
-                  } else if(this.clearCaches < 0) {
-                     this.clearCaches += 2;
-                     if(this.clearCaches > 0) {
-                        this.clearCaches = 0;
+                  } else if(this.scrollSpeed < 0) {
+                     this.scrollSpeed += 2;
+                     if(this.scrollSpeed > 0) {
+                        this.scrollSpeed = 0;
                      }
                   }
 
-                  this.hitCount -= this.clearCaches;
-                  if(this.hitCount <= 0) {
-                     this.hitCount = 0;
+                  this.menuScroll -= this.scrollSpeed;
+                  if(this.menuScroll <= 0) {
+                     this.menuScroll = 0;
                      return;
                   }
                }
@@ -3821,28 +3821,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
             if(orientation == 3 && screenId == 136) {
-               if(!isPendingReset()) {
+               if(!isGameInProgress()) {
                   if((keyHeld & 524544L) != 0L) {
-                     if(this.comboCount + 1 >= this.animFrames2[2]) {
-                        this.comboCount = 0;
+                     if(this.menuSelection + 1 >= this.menuEntries[2]) {
+                        this.menuSelection = 0;
                      } else {
-                        ++this.comboCount;
+                        ++this.menuSelection;
                      }
                   }
 
                   // On screen 136, mask 262148 steps backward and 524544 steps forward. That is
-                  // the opposite sign to the scroll above, where 262148 raises clearCaches.
+                  // the opposite sign to the scroll above, where 262148 raises scrollSpeed.
                   if((keyHeld & 262148L) != 0L) {
-                     if(this.comboCount > 0) {
-                        --this.comboCount;
+                     if(this.menuSelection > 0) {
+                        --this.menuSelection;
                         return;
                      }
-                     this.comboCount = this.animFrames2[2] - 1;
+                     this.menuSelection = this.menuEntries[2] - 1;
                   }
                   break;
                }
 
-               this.comboCount = this.animFrames2[2] - 1;
+               this.menuSelection = this.menuEntries[2] - 1;
                return;
             }
             break;
@@ -3862,44 +3862,44 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void updateTimer(long timeStep, boolean isLoss) {
+   public final void updateReadyGo(long timeStep, boolean isLoss) {
       // Each time the total reaches the threshold, the threshold rises by 1000 and is never reset
       // here. A total under 1000 ms shows message 377, and a later one shows 370, clears the total
       // and sets state 3.
-      this.comboLength = (int)((long)this.comboLength + timeStep);
-      if(this.comboLength >= this.bonusMultiplier) {
-         this.bonusMultiplier += 1000;
+      this.readyElapsed = (int)((long)this.readyElapsed + timeStep);
+      if(this.readyElapsed >= this.readyThreshold) {
+         this.readyThreshold += 1000;
          String message;
-         if(this.comboLength < 1000) {
+         if(this.readyElapsed < 1000) {
             message = getString(377);
-            handleKey(41, false);
+            playSound(41, false);
          } else {
             if(phase == 4) {
-               handleKey(39, false);
+               playSound(39, false);
             } else {
-               handleKey(48, false);
+               playSound(48, false);
             }
 
             message = getString(370);
-            this.comboLength = 0;
+            this.readyElapsed = 0;
             this.state = 3;
             if(isLoss) {
                this.pauseFor(1000L);
             }
          }
-         this.addText(message, 1, this.labelFont, this.highlightIndex, 120, 160, 1000, 0, 16776960, 4, 17);
+         this.addText(message, 1, this.labelFont, this.textFontId, 120, 160, 1000, 0, 16776960, 4, 17);
       }
 
    }
 
 
    public final void finishLevel(long timeStep, int code, long keyDown, long keyHeld) {
-      if (!sfxEnabled) {
-         // Unless sfxEnabled, the score is volume plus the lane speed and is then clamped to
-         // 0..100. The column is code & 4095, which must be at least 1 because bulletActors is
+      if (!skipScoreStore) {
+         // Unless skipScoreStore, the score is roundScore plus the lane speed and is then clamped to
+         // 0..100. The column is code & 4095, which must be at least 1 because eventIcons is
          // indexed one lower.
-         bestScores[currentPlayer][code & 4095] = volume + laneSpeeds[currentPlayer];
-         bestTimes[currentPlayer][code & 4095] = hitCount2;
+         bestScores[currentPlayer][code & 4095] = roundScore + bonusPercents[currentPlayer];
+         bestTimes[currentPlayer][code & 4095] = recordedTime;
       }
 
       if(bestScores[currentPlayer][code & 4095] < 0) {
@@ -3914,25 +3914,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       try {
          // If tierOf or the image load throws, actorIndex keeps its previous value.
          int k = ResourceLoader.tierOf(bestScores[currentPlayer][code & 4095]);
-         if(arrowImages[k] == null) {
-            arrowImages[k] = ResourceLoader.loadImage(118 + k);
+         if(hostImages[k] == null) {
+            hostImages[k] = ResourceLoader.loadImage(118 + k);
          }
          actorIndex = k * 3;
       } catch (Exception e) { }
 
-      cleared = false;
-      if (!cpuPlayer) {
+      commentShown = false;
+      if (!tournamentMode) {
          screens[2] = new Sprite(-38, 100, 55, 105, 500, 300, 20);
 
-         if (volume == 0) {
-            this.addText(getString(371) + " " + volume + "%",
-                    1, labelFont, highlightIndex,
+         if (roundScore == 0) {
+            this.addText(getString(371) + " " + roundScore + "%",
+                    1, labelFont, textFontId,
                     screens[2].targetX + 19,
                     screens[2].targetY + 82 + 3 + 8,
                     -1, 900, 16776960, 2, 17);
          }
 
-         bulletActors[(code & 4095) - 1] = new Sprite(
+         eventIcons[(code & 4095) - 1] = new Sprite(
                  screens[2].targetX + 19,
                  320 + cardHeight,
                  screens[2].targetX + 19,
@@ -3943,33 +3943,33 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
 
 
-      if (volume >= 50) {
-         if (volume >= 80) {
-            handleKey(25, false);
+      if (roundScore >= 50) {
+         if (roundScore >= 80) {
+            playSound(25, false);
          } else {
-            handleKey(32, false);
+            playSound(32, false);
          }
       } else {
-         handleKey(24, false);
+         playSound(24, false);
       }
 
-      // channelEffect rates the score in column phase: 98 or more gives 3, 90 or more gives 2, 80
+      // eventGrades rates the score in column phase: 98 or more gives 3, 90 or more gives 2, 80
       // or more gives 1, otherwise 0. phase must be 1 or more.
       if (bestScores[currentPlayer][phase] >= 98) {
-         channelEffect[currentPlayer][phase - 1] = 3;
+         eventGrades[currentPlayer][phase - 1] = 3;
       } else if (bestScores[currentPlayer][phase] >= 90) {
-         channelEffect[currentPlayer][phase - 1] = 2;
+         eventGrades[currentPlayer][phase - 1] = 2;
       } else if (bestScores[currentPlayer][phase] >= 80) {
-         channelEffect[currentPlayer][phase - 1] = 1;
+         eventGrades[currentPlayer][phase - 1] = 1;
       } else {
-         channelEffect[currentPlayer][phase - 1] = 0;
+         eventGrades[currentPlayer][phase - 1] = 0;
       }
 
-      if (cpuPlayer) {
-         if (channelEffect[currentPlayer][phase - 1] > 0) {
+      if (tournamentMode) {
+         if (eventGrades[currentPlayer][phase - 1] > 0) {
             // For example, phase 2 with effect 3 gives entry 5. itemIndex holds 12 entries, so
             // phase can be at most 4 here.
-            int i = (phase - 1) * 3 + channelEffect[currentPlayer][phase - 1] - 1;
+            int i = (phase - 1) * 3 + eventGrades[currentPlayer][phase - 1] - 1;
             int k = itemIndex[i];
             if(frameImages[k] == null) {
                try {
@@ -3977,7 +3977,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                } catch (Exception localException1) {
                }
             }
-            this.addText(getString(349), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 1, 17);
+            this.addText(getString(349), 1, this.labelFont, this.textFontId, 120, 26, -1, 0, 16776960, 1, 17);
 
             animTime = -250;
             state = 6;
@@ -3985,12 +3985,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          } else {
             // The image slides in from x 240 and stops three quarters of its width inside the
             // edge; an 80 px image ends at x 180.
-            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
+            screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
             state = 7;
          }
          animating = true;
       } else {
-         screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
+         screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 0, 36);
          state = 7;
          animating = true;
       }
@@ -3999,22 +3999,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    public final void handleConfirm(long timeStep, int code, long keyDown, long keyHeld) {
       clearTextSlots();
-      // The last of several players goes to results. Others either advance or, when confirmed2 is
+      // The last of several players goes to results. Others either advance or, when retryRequested is
       // set, repeat state 0 once.
       if(playerCount <= 1 || currentPlayer != playerCount - 1) {
-         if(cpuPlayer) {
+         if(tournamentMode) {
             if(!this.advanceRound(code)) {
-               advanceScreen();
+               leaveGame();
             }
          } else {
-            if(confirmed2) {
-               confirmed2 = false;
+            if(retryRequested) {
+               retryRequested = false;
                actorIndex = 3;
                state = 0;
                return;
             }
 
-            advanceScreen();
+            leaveGame();
          }
       } else {
         beginResults(code);
@@ -4023,13 +4023,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void updateSelection2(long timeStep, int code, long keyDown, long keyHeld) {
+   public final void updateEventComparison(long timeStep, int code, long keyDown, long keyHeld) {
       int slot = code&4095;
       int doneCount = 0;
-      switch(this.gearIndex) {
+      switch(this.compareStep) {
         case 0:
             for (int i = 0; i < this.playerCount; ++i) {
-               if ((this.cacheB2[i]).state == 2) {
+               if ((this.playerCards[i]).state == 2) {
                   if (!this.doneFlags[i]
                         && this.progress[i] < this.bestScores[i][slot] * 1000) {
                      // progress climbs 25 per ms toward score * 1000, so a score of 80 takes 3.2 s
@@ -4056,14 +4056,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // The skip key jumps every player straight to the final value, just as finishing the
             // count does.
             if (doneCount != this.playerCount
-                  && (paused2 || (keyHeld & 1048608L) <= 0L || (keyHeld & 1L) > 0L)) {
+                  && (pauseActive || (keyHeld & 1048608L) <= 0L || (keyHeld & 1L) > 0L)) {
                break;
             }
 
             clearTextSlots();
 
             for(int ix = 0; ix < this.playerCount; ++ix) {
-               (this.cacheB2[ix]).finish();
+               (this.playerCards[ix]).finish();
             }
 
             for(int ix = 0; ix < this.playerCount; ++ix) {
@@ -4072,29 +4072,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
             for(int ix = 0; ix < this.playerCount; ++ix) {
-               this.addText(new StringBuffer().append("").append(this.bestScores[ix][slot]).append("%").append(separator).append("(").append(formatTime(this.bestTimes[ix][slot])).append(")").toString(), 1, this.labelFont, this.highlightIndex, (this.cacheB2[ix]).targetX + 19, (this.cacheB2[ix]).targetY + 82 + 13, -1, 0, 16776960, 1, 17);
+               this.addText(new StringBuffer().append("").append(this.bestScores[ix][slot]).append("%").append(separator).append("(").append(formatTime(this.bestTimes[ix][slot])).append(")").toString(), 1, this.labelFont, this.textFontId, (this.playerCards[ix]).targetX + 19, (this.playerCards[ix]).targetY + 82 + 13, -1, 0, 16776960, 1, 17);
             }
 
             if(countLeaders(phase) > 1) {
-               this.addText(getString(406), 1, this.labelFont, this.highlightIndex, 120, (this.cacheB2[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
+               this.addText(getString(406), 1, this.labelFont, this.textFontId, 120, (this.playerCards[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
             } else {
                separator = getString(316);
-               // bossPhase is a player index from 0, so 1 is added for display.
-               this.addText(new StringBuffer().append(getString(375)).append(" ").append(bossPhase + 1).append(separator).append(getString(416)).toString(), 1, this.labelFont, this.highlightIndex, 120, (this.cacheB2[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
+               // eventWinner is a player index from 0, so 1 is added for display.
+               this.addText(new StringBuffer().append(getString(375)).append(" ").append(eventWinner + 1).append(separator).append(getString(416)).toString(), 1, this.labelFont, this.textFontId, 120, (this.playerCards[0]).targetY + 82 + 2 * this.getFontHeight() + 20, -1, 500, 16776960, 2, 17);
             }
 
             this.pauseFor(300L);
-            this.gearIndex = 1;
+            this.compareStep = 1;
             return;
 
          case 1:
-            if (!paused2 && (keyHeld & 1048608L) > 0L) {
+            if (!pauseActive && (keyHeld & 1048608L) > 0L) {
                for(int ix = 0; ix < this.playerCount; ++ix) {
-                  (this.cacheB2[ix]).moveOut(300, 100 + ix * 100);
+                  (this.playerCards[ix]).moveOut(300, 100 + ix * 100);
                }
 
-               (this.bulletActors[slot - 1]).moveOut(200, 0);
-               this.gearIndex = 2;
+               (this.eventIcons[slot - 1]).moveOut(200, 0);
+               this.compareStep = 2;
                this.pauseFor(500L);
                return;
             }
@@ -4103,11 +4103,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // This breaks while paused with no key in the 1048608 mask, or when advanceRound moved
             // to another player or phase. goNext runs only once advanceRound returns false, which
             // the shown code does only in phase 5.
-            if (paused2 && (!paused2 || (keyHeld & 1048608L) <= 0L) || this.advanceRound(code)) {
+            if (pauseActive && (!pauseActive || (keyHeld & 1048608L) <= 0L) || this.advanceRound(code)) {
                break;
             }
 
-            advanceScreen();
+            leaveGame();
             break;
          default:
             break;
@@ -4135,12 +4135,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                y = 278;
             }
 
-            cacheB2[k - 1] = new Sprite(y, 82, x, 82, 700, 500 + k * 250, 20);
+            playerCards[k - 1] = new Sprite(y, 82, x, 82, 700, 500 + k * 250, 20);
          }
 
-         bulletActors[(code & 4095) - 1] = new Sprite(240, 5, 240 - cardWidth, 5, 300, 600, 20);
+         eventIcons[(code & 4095) - 1] = new Sprite(240, 5, 240 - cardWidth, 5, 300, 600, 20);
          k = code & 4095;
-         bossPhase = findBestSlot(k);
+         eventWinner = findBestPlayer(k);
 
          for (x = 0; x < doneFlags.length; ++x) {
             doneFlags[x] = false;
@@ -4149,13 +4149,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          for (x = 0; x < progress.length; ++x) {
             progress[x] = 0;
          }
-         gearIndex = 0;
+         compareStep = 0;
          state = 8;
   }
 
 
    // Player with the best score in the slot; ties go to the larger time value
-   public static final int findBestSlot(int k) {
+   public static final int findBestPlayer(int k) {
          int tieCount = 0;
          // Scores are clamped to 0 or more, so any player beats the -1 start. With no players the
          // result stays -1.
@@ -4219,7 +4219,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             currentPlayer = 0;
             ++phase;
             state = 0;
-            chargeLevel = 0;
+            resultsStep = 0;
             initialized = false;
             advanced = true;
             setLowBits(phase);
@@ -4235,36 +4235,36 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    public final boolean tickCountdown(long timeStep) {
-      chainTimer -= (int) timeStep;
-      // hitCount2 mirrors the remaining time; finishLevel stores it as the player's time.
-      hitCount2 = chainTimer;
-      if (chainTimer <= 0) {
-         hitCount2 = 0;
-         chainTimer = 0;
+      roundTimer -= (int) timeStep;
+      // recordedTime mirrors the remaining time; finishLevel stores it as the player's time.
+      recordedTime = roundTimer;
+      if (roundTimer <= 0) {
+         recordedTime = 0;
+         roundTimer = 0;
          if(phase != 4) {
             if(phase == 2) {
-               // In phase 2, volume is scaled by ammoTimer / 100000, so volume 80 with 50000
+               // In phase 2, roundScore is scaled by shownProgress / 100000, so roundScore 80 with 50000
                // becomes 40.
-               this.setVolume2(volume * ammoTimer / 100000);
+               this.setRoundScore(roundScore * shownProgress / 100000);
             }
 
-            this.addText(new StringBuffer().append(getString(372)).append(separator).toString(), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+            this.addText(new StringBuffer().append(getString(372)).append(separator).toString(), 1, this.labelFont, this.textFontId, 120, 26, -1, 0, 16776960, 2, 17);
             state = 4;
             pauseFor(2500L);
             return false;
          }
 
-         // The gridVisible and defeat flags make each of these branches fire only once after time
+         // The entryEnded and finalEnded flags make each of these branches fire only once after time
          // runs out.
-         if(boardCol == 0 && !gridVisible) {
-            this.showTimeUp();
+         if(reelPhase == 0 && !entryEnded) {
+            this.startReveal();
             return true;
          }
 
-         if(boardCol == 2 && !defeat) {
-            this.setVolume2(volume >> 1);
-            this.addText(new StringBuffer().append(getString(372)).append(separator).append(playerName).toString(), 1, this.labelFont, this.highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
-            defeat = true;
+         if(reelPhase == 2 && !finalEnded) {
+            this.setRoundScore(roundScore >> 1);
+            this.addText(new StringBuffer().append(getString(372)).append(separator).append(pressKeyText).toString(), 1, this.labelFont, this.textFontId, 120, 26, -1, 0, 16776960, 2, 17);
+            finalEnded = true;
             finished = false;
             this.pauseFor(1000L);
             return true;
@@ -4275,45 +4275,45 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void showTimeUp() {
-      this.addText(getString(401), 1, this.labelFont, this.highlightIndex, 120, 160, 2000, 0, 16776960, 4, 17);
-      this.addText(getString(370), 1, this.labelFont, this.highlightIndex, 120, 160, 1000, 20, 16776960, 4, 17);
-      gridVisible = true;
+   public final void startReveal() {
+      this.addText(getString(401), 1, this.labelFont, this.textFontId, 120, 160, 2000, 0, 16776960, 4, 17);
+      this.addText(getString(370), 1, this.labelFont, this.textFontId, 120, 160, 1000, 20, 16776960, 4, 17);
+      entryEnded = true;
       finished = false;
       this.pauseFor(2000L);
    }
 
 
     /**
-     * Advances the results sequence one step per call, with chargeLevel as the step. Most steps
+     * Advances the results sequence one step per call, with resultsStep as the step. Most steps
      * return right after setting the next one, so each call makes at most one transition.
      */
-    public final void updateState(long delta, int key, long pressed, long held) {
-        // Compound assignment narrows the long delta to int without a cast. blinkOn2 flips each
+    public final void updateFinalResults(long delta, int key, long pressed, long held) {
+        // Compound assignment narrows the long delta to int without a cast. judgeToggle flips each
         // time more than 200 has accumulated.
-        arrowFrame += delta;
-        if (arrowFrame > 200) {
-            arrowFrame = 0;
-            blinkOn2 = !blinkOn2;
+        judgeToggleTimer += delta;
+        if (judgeToggleTimer > 200) {
+            judgeToggleTimer = 0;
+            judgeToggle = !judgeToggle;
         }
-        actionCode += delta;
-        adjustTrack(pressed);
-        switch (chargeLevel) {
+        sparkTimer += delta;
+        scrollTextList(pressed);
+        switch (resultsStep) {
             // Display PASSED
             case 0: {
                 finishGame(key);
 
                 // applyPalette also writes the colour of currentPlayer (player 1 here), whose
                 // record keeps its own colour.
-                int colour = ammoCount[currentPlayer];
-                applyPalette(ammoCount[playerCount > 1 ? activePlayer : 0]);
-                ammoCount[currentPlayer] = colour;
+                int colour = colorChoice[currentPlayer];
+                applyPalette(colorChoice[playerCount > 1 ? activePlayer : 0]);
+                colorChoice[currentPlayer] = colour;
                 screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
 
                 clearTextSlots();
                 // The text is centred on 120,160, the middle of the 240x320 area, raised by half a
                 // font height.
-                addText(getString(441) + separator + playerName, 1, labelFont, highlightIndex, 120, 160 - (getFontHeight() >> 1) - 0, -1, 1000, 0x00FFFF00, 2, 0x11);
+                addText(getString(441) + separator + pressKeyText, 1, labelFont, textFontId, 120, 160 - (getFontHeight() >> 1) - 0, -1, 1000, 0x00FFFF00, 2, 0x11);
 
                 hasHighScore = false;
                 // bestScores values are divided by 4 before grading. 392 gives 98 and sets the
@@ -4322,16 +4322,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     hasHighScore = true;
                 }
 
-                chargeLevel = 1;
+                resultsStep = 1;
                 return;
             }
 
             case 1: {
                 // Requires a 0x100020 bit while bit 1 is clear.
-                if (!paused2 && (held & 0x100020) > 0 && (held & 1) <= 0) {
+                if (!pauseActive && (held & 0x100020) > 0 && (held & 1) <= 0) {
                     clearTextSlots();
 
-                    chargeLevel = 5;
+                    resultsStep = 5;
                     return;
                 }
             }
@@ -4352,10 +4352,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     if (i2 > (playerCount + 1) >> 1) {
                         r_dx = 240 + 38;
                     }
-                    cacheB2[i2] = new Sprite(r_dx, 21, r_x, 21, 700, 0 + i2 * 250, 20);
+                    playerCards[i2] = new Sprite(r_dx, 21, r_x, 21, 700, 0 + i2 * 250, 20);
                 }
 
-                chargeLevel = 6;
+                resultsStep = 6;
                 return;
             }
 
@@ -4363,7 +4363,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 6: {
                 int progressCount = 0;
                 for (int i3 = 1; i3 < playerCount + 1; i3++) {
-                    if (cacheB2[i3].state == 2) {
+                    if (playerCards[i3].state == 2) {
                         // The bar target is score*1000/4. Score 392 gives 98000, which at 25 per
                         // unit of delta takes 3920 to reach.
                         if (!doneFlags[i3] && progress[i3] < bestScores[i3 - 1][0] * 1000 / 4) {
@@ -4383,7 +4383,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             }
                             if (progressCount == playerCount) {
                                 pauseFor(200);
-                                chargeLevel = 7;
+                                resultsStep = 7;
                                 return;
                             }
                         }
@@ -4391,9 +4391,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
 
                 // A confirm press skips the growth: case 7 snaps every bar and panel to its end.
-                if (!paused2 && (held & 0x100020) > 0) {
+                if (!pauseActive && (held & 0x100020) > 0) {
                     pauseFor(0);
-                    chargeLevel = 7;
+                    resultsStep = 7;
                     return;
                 }
             }
@@ -4401,8 +4401,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // Show each player's result percentage and time
             case 7: {
-                // While paused2 is set, only the 0x100020 bits let this step run early.
-                if (paused2 && (held & 0x100020) <= 0) {
+                // While pauseActive is set, only the 0x100020 bits let this step run early.
+                if (pauseActive && (held & 0x100020) <= 0) {
                     break;
                 }
                 {
@@ -4412,43 +4412,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                     // Set rank panels directly
                     for (int i6 = 1; i6 < playerCount + 1; i6++) {
-                        cacheB2[i6].finish();
+                        playerCards[i6].finish();
                     }
 
                     clearTextSlots();
                     for (int i7 = 1; i7 < playerCount + 1; i7++) {
-                        addText("" + ResourceLoader.percentOf(bestScores[i7 - 1][0]) + "" + "%" + separator + "(" + formatTime(bestTimes[i7 - 1][0]) + ")", 1, labelFont, highlightIndex, cacheB2[i7].x + 19, cacheB2[i7].y + 82 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
+                        addText("" + ResourceLoader.percentOf(bestScores[i7 - 1][0]) + "" + "%" + separator + "(" + formatTime(bestTimes[i7 - 1][0]) + ")", 1, labelFont, textFontId, playerCards[i7].x + 19, playerCards[i7].y + 82 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
                     }
-                    addText(getString(375) + " " + (activePlayer + 1) + separator + getString(418) + separator + getString(419), 1, labelFont, highlightIndex, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
+                    addText(getString(375) + " " + (activePlayer + 1) + separator + getString(418) + separator + getString(419), 1, labelFont, textFontId, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
 
-                    chargeLevel = 8;
+                    resultsStep = 8;
                     return;
                 }
             }
             case 8: {
-                if (!paused2 && ((held & 0x100020) > 0)) {
+                if (!pauseActive && ((held & 0x100020) > 0)) {
                     clearTextSlots();
 
                     for (int i8 = 1; i8 < playerCount + 1; i8++) {
-                        if (cacheB2[i8] != null) {
-                            cacheB2[i8].moveOut(250, 0);
+                        if (playerCards[i8] != null) {
+                            playerCards[i8].moveOut(250, 0);
                         }
                     }
 
                     // Ends with three quarters of the image visible at the right edge. A width of
                     // 100 stops at x 165.
-                    screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
+                    screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
                     // Starts a full width left of x 0 and stops with a quarter of the width still
                     // off screen.
-                    screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth(), groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4, groundY, 700, 300, 36);
-                    chargeLevel = 9;
+                    screens[4] = new Sprite(-animFrames[bandIndex][judgeActorIndex / 3].getWidth(), groundY + 40, -animFrames[bandIndex][judgeActorIndex / 3].getWidth() / 4, groundY, 700, 300, 36);
+                    resultsStep = 9;
                     pauseFor(2000);
                     return;
                 }
             }
             break;
             case 9: {
-                if (paused2 && (held & 0x100020) <= 0) {
+                if (pauseActive && (held & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4464,14 +4464,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 screens[6] = new Sprite(0, 250, 0, 35, 750, 1000, 36);
 
                 pauseFor(1500);
-                handleKey(49, false);
+                playSound(49, false);
 
-                chargeLevel = 10;
+                resultsStep = 10;
                 return;
             }
 
             case 10: {
-                if (!paused2 && screens[6] != null) {
+                if (!pauseActive && screens[6] != null) {
                     // Swap in the character and banner images matching the result grade
                     int index;
                     // Grade 1 keeps the images already in use. Any other grade loads its own
@@ -4483,12 +4483,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                                 // id 126.
                                 animFrames[bandIndex][index] = ResourceLoader.loadImage(121 + bandIndex * 3 + index);
                             }
-                            // actorCount/3 yields the grade again for band 0 or 1. For example,
+                            // judgeActorIndex/3 yields the grade again for band 0 or 1. For example,
                             // grade 2 and band 1 give 8, and 8/3 = 2.
-                            actorCount = index * 3 + bandIndex + 1;
+                            judgeActorIndex = index * 3 + bandIndex + 1;
 
-                            if (arrowImages[index] == null) {
-                                arrowImages[index] = ResourceLoader.loadImage(118 + index);
+                            if (hostImages[index] == null) {
+                                hostImages[index] = ResourceLoader.loadImage(118 + index);
                             }
                             actorIndex = index * 3;
                         }
@@ -4497,14 +4497,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                         int i12 = 1;
                         // Band 0 at grade 0 halves both x offsets of the left sprite.
-                        if (bandIndex == 0 && actorCount == 1) {
+                        if (bandIndex == 0 && judgeActorIndex == 1) {
                             i12 = 2;
                         }
 
                         {
-                            screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth() / i12, groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4 / i12, groundY, 0, 0, 36);
+                            screens[4] = new Sprite(-animFrames[bandIndex][judgeActorIndex / 3].getWidth() / i12, groundY + 40, -animFrames[bandIndex][judgeActorIndex / 3].getWidth() / 4 / i12, groundY, 0, 0, 36);
                             screens[4].finish();
-                            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 0, 0, 36);
+                            screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 0, 0, 36);
                             screens[5].finish();
                         }
                     }
@@ -4514,7 +4514,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     bannerShown = false;
                     pauseFor(2000);
 
-                    chargeLevel = 11;
+                    resultsStep = 11;
                     return;
                 }
             }
@@ -4537,7 +4537,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseFor(3000);
                 }
 
-                if (paused2 && (held & 0x100020) <= 0) {
+                if (pauseActive && (held & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4553,9 +4553,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 // High scores take case 17, which replaces the second message with text 355. Both
                 // paths continue at case 13.
                 if (hasHighScore) {
-                    chargeLevel = 17;
+                    resultsStep = 17;
                 } else {
-                    chargeLevel = 12;
+                    resultsStep = 12;
                 }
                 bannerShown = false;
                 return;
@@ -4574,7 +4574,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseFor(3000);
                 }
 
-                if (paused2 && (held & 0x100020) <= 0) {
+                if (pauseActive && (held & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4593,10 +4593,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             screens[4].moveOut(350, 200);
                         }
 
-                        addText(playerName + separator + getString(424), 1, labelFont, highlightIndex, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
+                        addText(pressKeyText + separator + getString(424), 1, labelFont, textFontId, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
                         pauseFor(500);
 
-                        chargeLevel = 13;
+                        resultsStep = 13;
                     }
 
                     return;
@@ -4604,12 +4604,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
             case 13: {
-                highScoreB += delta;
+                actionLoopTimer += delta;
 
                 cursorSprite.update(delta);
                 // Repeating 600 cycle: an animation key is sent once in the first 350 (aiming
                 // blocks repeats), aiming clears until 600, then the cycle restarts at frame 0.
-                if (highScoreB < 350) {
+                if (actionLoopTimer < 350) {
                     if (!aiming) {
                         if (hasHighScore) {
                             aimStep = 0;
@@ -4617,20 +4617,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             aimStep = ResourceLoader.randomInt(4);
                         }
 
-                        handleKey(33 + aimStep, false);
+                        playSound(33 + aimStep, false);
                     }
                     aiming = true;
-                } else if (highScoreB < 600) {
+                } else if (actionLoopTimer < 600) {
                     aiming = false;
-                } else if (highScoreB >= 600) {
-                    highScoreB = 0;
+                } else if (actionLoopTimer >= 600) {
+                    actionLoopTimer = 0;
                     cursorSprite.setFrame(0);
                 }
 
-                if (!paused2 && (held & 0x100020) > 0) {
+                if (!pauseActive && (held & 0x100020) > 0) {
                     clearTextSlots();
 
-                    hasSave = false;
+                    highScoreSaved = false;
 
                     if (screens[6] != null) {
                         screens[6].moveOut(900, 0);
@@ -4639,7 +4639,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseFor(1200);
                     bannerShown = false;
 
-                    chargeLevel = 14;
+                    resultsStep = 14;
                     return;
                 }
             }
@@ -4648,15 +4648,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 14: {
                 selectedIndex = 0;
 
-                if (!paused2) {
+                if (!pauseActive) {
                     // A rank of -1 means the score does not enter the table, so name entry is
                     // skipped.
-                    if (gameData.findScoreRank(selectedSlot, serializeLevel(comboTable[selectedIndex][0])[0]) != -1) {
-                        chargeLevel = 15;
-                        entryTitle = getString(375) + " " + (comboTable[selectedIndex][0] + 1) + separator + getString(421);
+                    if (gameData.findScoreRank(selectedBoard, serializeRecord(rankTable[selectedIndex][0])[0]) != -1) {
+                        resultsStep = 15;
+                        entryTitle = getString(375) + " " + (rankTable[selectedIndex][0] + 1) + separator + getString(421);
                         return;
                     }
-                    chargeLevel = 16;
+                    resultsStep = 16;
                     return;
                 }
             }
@@ -4664,7 +4664,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // Name entry for the high score table
             case 15: {
-                if (!paused2 && (pressed & 0x40004) > 0) {
+                if (!pauseActive && (pressed & 0x40004) > 0) {
                     cursorPos--;
                     // The cursor wraps at both ends of alphabet.
                     if (cursorPos < 0) {
@@ -4672,7 +4672,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
 
                     pauseFor(120);
-                } else if (!paused2 && (pressed & 0x80100) > 0) {
+                } else if (!pauseActive && (pressed & 0x80100) > 0) {
                     cursorPos++;
                     if (cursorPos > alphabet.length() - 1) {
                         cursorPos = 0;
@@ -4694,21 +4694,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
                 // The letter under the cursor is shown after the entered text but is not part of
                 // it.
-                creditsText = entryTitle + separator + enteredText + alphabet.substring(cursorPos, cursorPos + 1);
+                nameEntryText = entryTitle + separator + enteredText + alphabet.substring(cursorPos, cursorPos + 1);
 
                 if (confirmed) {
-                    gameData.insertHighScore(selectedSlot, enteredText, serializeLevel(comboTable[selectedIndex][0]));
-                    cellX = selectedSlot;
+                    gameData.insertHighScore(selectedBoard, enteredText, serializeRecord(rankTable[selectedIndex][0]));
+                    recordTable = selectedBoard;
 
-                    hasSave = true;
+                    highScoreSaved = true;
                     // Go to next player's name
                     selectedIndex++;
 
                     // Only the next player is checked. A player without a table place ends name
                     // entry here.
                     if (selectedIndex < playerCount) {
-                        if (comboTable[selectedIndex][1] != -1 && gameData.findScoreRank(selectedSlot, serializeLevel(comboTable[selectedIndex][0])[0]) != -1) {
-                            entryTitle = getString(375) + " " + (comboTable[selectedIndex][0] + 1) + separator + getString(421);
+                        if (rankTable[selectedIndex][1] != -1 && gameData.findScoreRank(selectedBoard, serializeRecord(rankTable[selectedIndex][0])[0]) != -1) {
+                            entryTitle = getString(375) + " " + (rankTable[selectedIndex][0] + 1) + separator + getString(421);
                             cursorPos = 0;
                             enteredText = "";
                             confirmed = false;
@@ -4720,7 +4720,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         screens[3].moveOut(300, 0);
                     }
 
-                    chargeLevel = 16;
+                    resultsStep = 16;
                     pauseFor(300);
                     return;
                 }
@@ -4728,7 +4728,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             break;
 
             case 16: {
-                if (!paused2 || ((held & 0x100020) > 0))
+                if (!pauseActive || ((held & 0x100020) > 0))
                 {
                     // This runs every call while the condition holds, not once.
                     screens[3].state = 6;
@@ -4739,7 +4739,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             break;
 
             case 17: {
-                if (paused2 && (held & 0x100020) <= 0) {
+                if (pauseActive && (held & 0x100020) <= 0) {
                     break;
                 }
                 {
@@ -4764,9 +4764,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         bannerShown = true;
                         pauseFor(500);
 
-                        addText(playerName + separator + getString(424), 1, labelFont, highlightIndex, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
+                        addText(pressKeyText + separator + getString(424), 1, labelFont, textFontId, 120, 165, -1, 1000, 0x00FFFF00, 1, 0x11);
 
-                        chargeLevel = 13;
+                        resultsStep = 13;
                     }
                 }
                 return;
@@ -4777,15 +4777,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final int[] serializeLevel(int uid) {
+    public static final int[] serializeRecord(int uid) {
         int oldI = 0;
 
-        int size_1 = eventQueueA[uid].size();
+        int size_1 = dotPositions[uid].size();
         // The length must match every write below: 3 score fields, a count plus 5 values per
         // event, a count plus each segment id, a count plus each segment size, 5 bar fields, 4
         // envelope and 4 effect values, 1 achievement and 3 hit counts. With 2 events, 3 ids and 1
         // size this gives 3+11+4+2+5+4+4+1+3 = 37.
-        oldI = 3 + (1 + size_1 * 5) + barSegmentIds[uid].size() + 1 + barSegmentSizes[uid].size() + 1 + 5 + channelEnvelope.length + channelEffect.length + 1 + 3;
+        oldI = 3 + (1 + size_1 * 5) + barSegmentIds[uid].size() + 1 + barSegmentSizes[uid].size() + 1 + 5 + chosenSymbols.length + eventGrades.length + 1 + 3;
 
         int[] savedData = new int[oldI];
         oldI = 0;
@@ -4796,16 +4796,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         savedData[oldI++] = bestScores[uid][0];
         savedData[oldI++] = bestTimes[uid][0];
 
-        int tempSize = eventQueueA[uid].size();
+        int tempSize = dotPositions[uid].size();
         savedData[oldI++] = tempSize;
-        // The five event vectors are parallel: slotX, slotY, eventQueueD and eventQueueE must hold
-        // at least as many entries as eventQueueA, or elementAt throws.
+        // The five event vectors are parallel: dotX, dotY, dotValues and dotVariants must hold
+        // at least as many entries as dotPositions, or elementAt throws.
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = ((Integer) eventQueueA[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) slotX[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) slotY[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) eventQueueD[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) eventQueueE[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) dotPositions[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) dotX[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) dotY[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) dotValues[uid].elementAt(k)).intValue();
+            savedData[oldI++] = ((Integer) dotVariants[uid].elementAt(k)).intValue();
         }
 
         tempSize = barSegmentIds[uid].size();
@@ -4820,46 +4820,46 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             savedData[oldI++] = ((Integer) barSegmentSizes[uid].elementAt(k)).intValue();
         }
 
-        savedData[oldI++] = ammoCount[uid];
+        savedData[oldI++] = colorChoice[uid];
 
         savedData[oldI++] = barColorIndex[uid];
-        savedData[oldI++] = barAlignment[uid];
-        savedData[oldI++] = barOffset[uid];
+        savedData[oldI++] = swingDirection[uid];
+        savedData[oldI++] = swingPosition[uid];
         savedData[oldI++] = barLength[uid];
 
         // Both channel tables are 4x4, so the outer length also serves as the row length here and
         // in the next loop.
-        tempSize = channelEnvelope.length;
+        tempSize = chosenSymbols.length;
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = channelEnvelope[uid][k];
+            savedData[oldI++] = chosenSymbols[uid][k];
         }
-        for (k = 0; k < channelEffect.length; k++) {
-            savedData[oldI++] = channelEffect[uid][k];
+        for (k = 0; k < eventGrades.length; k++) {
+            savedData[oldI++] = eventGrades[uid][k];
         }
 
         savedData[oldI++] = achievements[13];
 
         for (k = 0; k < 3; k++) {
-            savedData[oldI++] = hitCounts[uid][k];
+            savedData[oldI++] = missCounts[uid][k];
         }
         return savedData;
     }
 
 
-    public final void updateIntro2(long delta, int key, long pressed, long held) {
+    public final void updateTitleIntro(long delta, int key, long pressed, long held) {
         if (key == 536875012) {
-            switch (helpPage) {
+            switch (introPage) {
                 case 0: {
                     // Built once on page 0. Page 1 then animates actors until a confirm press
                     // starts the exit.
-                    anchorPoints[0] = new Sprite(15, -backgroundImage2.getHeight(), 15, 212, 500, 100, 20);
-                    anchorPoints[1] = new Sprite(240, 5, 235 - bannerImage.getWidth(), 5, 400, 300, 20);
-                    anchorPoints[2] = new Sprite(0 - arrowImages[1].getWidth(), 320 - arrowImages[1].getHeight() - 74 + 20, 135, 320 - arrowImages[1].getHeight() - 74, 700, 700, 20);
-                    anchorPoints[3] = new Sprite(0 - animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() - 74 + 20, 66, 320 - animFrames[0][2].getHeight() - 74, 500, 1700, 20);
-                    anchorPoints[4] = new Sprite(0 - animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30, 10, 320 - animFrames[1][0].getHeight() + 10 - 74, 300, 2700, 20);
-                    anchorPoints[5] = new Sprite(0, 320, 0, 246, 500, 100, 20);
-                    anchorPoints[6] = new Sprite(-250, 570, -63, 212, 1000, 100, 20);
-                    helpPage = 1;
+                    titleSprites[0] = new Sprite(15, -logoImage.getHeight(), 15, 212, 500, 100, 20);
+                    titleSprites[1] = new Sprite(240, 5, 235 - bannerImage.getWidth(), 5, 400, 300, 20);
+                    titleSprites[2] = new Sprite(0 - hostImages[1].getWidth(), 320 - hostImages[1].getHeight() - 74 + 20, 135, 320 - hostImages[1].getHeight() - 74, 700, 700, 20);
+                    titleSprites[3] = new Sprite(0 - animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() - 74 + 20, 66, 320 - animFrames[0][2].getHeight() - 74, 500, 1700, 20);
+                    titleSprites[4] = new Sprite(0 - animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30, 10, 320 - animFrames[1][0].getHeight() + 10 - 74, 300, 2700, 20);
+                    titleSprites[5] = new Sprite(0, 320, 0, 246, 500, 100, 20);
+                    titleSprites[6] = new Sprite(-250, 570, -63, 212, 1000, 100, 20);
+                    introPage = 1;
                 }
                 return;
                 case 1: {
@@ -4884,28 +4884,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * long.
      */
     public final void startExit() {
-        helpPage = 2;
+        introPage = 2;
         int duration = 200;
-        if (anchorPoints[2].state == 2) {
-            anchorPoints[2].moveTo(300, 0, 240 + arrowImages[1].getWidth(), 320 - arrowImages[1].getHeight() + 30);
+        if (titleSprites[2].state == 2) {
+            titleSprites[2].moveTo(300, 0, 240 + hostImages[1].getWidth(), 320 - hostImages[1].getHeight() + 30);
         } else {
-            anchorPoints[2].moveOut(300, 0);
+            titleSprites[2].moveOut(300, 0);
         }
-        if (anchorPoints[3].state == 2) {
-            anchorPoints[3].moveTo(500, 200, 240 + animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() + 30);
+        if (titleSprites[3].state == 2) {
+            titleSprites[3].moveTo(500, 200, 240 + animFrames[0][2].getWidth(), 320 - animFrames[0][2].getHeight() + 30);
             duration = 600;
         } else {
-            anchorPoints[3].moveOut(300, 0);
+            titleSprites[3].moveOut(300, 0);
         }
-        if (anchorPoints[4].state == 2) {
-            anchorPoints[4].moveTo(700, 400, 240 + animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30);
+        if (titleSprites[4].state == 2) {
+            titleSprites[4].moveTo(700, 400, 240 + animFrames[1][0].getWidth(), 320 - animFrames[1][0].getHeight() + 30);
             duration = 1000;
         } else {
-            anchorPoints[4].moveOut(300, 0);
+            titleSprites[4].moveOut(300, 0);
         }
 
         pauseFor(duration);
-        hitCount = 0;
+        menuScroll = 0;
         int i = 0;
 
         // Final closing image sprite
@@ -4919,39 +4919,39 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         animateColors(gameTime);
 
         if (firstLoad) {
-            updateIntro2(gameTime, keyCode, pressedKeys, heldKeys);
+            updateTitleIntro(gameTime, keyCode, pressedKeys, heldKeys);
         }
-        // The returned flag depends only on keyCode and the low byte of animFrames2[1].
+        // The returned flag depends only on keyCode and the low byte of menuEntries[1].
         resetTimer();
 
         switch (screenId) {
             case 136:
-                cellY = comboCount;
+                recordEntry = menuSelection;
                 resetTimer();
                 break;
 
             case 204:
             case 228:
-                holdTime = comboCount;
+                chosenBoard = menuSelection;
                 break;
 
             case 252:
-                cellX = comboCount;
+                recordTable = menuSelection;
                 break;
 
             case 276:
-                comboType = 1;
-                comboValue = comboCount;
+                chosenPlayerCount = 1;
+                chosenEvent = menuSelection;
                 break;
 
             case 304:
-                comboType = comboCount + 2;
-                comboValue = 0;
+                chosenPlayerCount = menuSelection + 2;
+                chosenEvent = 0;
                 break;
 
             case 364:
-                cellY = -1;
-                cellX = -1;
+                recordEntry = -1;
+                recordTable = -1;
                 break;
 
             default:
@@ -4959,10 +4959,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
         }
 
-        if (keyCode == 536879104 && (animFrames2[1] & 0xff) == 4) {
-            // The slider of option lastKey (the volume): LEFT/4 and RIGHT/6 step it by 10 within
+        if (keyCode == 536879104 && (menuEntries[1] & 0xff) == 4) {
+            // The slider of option sliderOption (the volume): LEFT/4 and RIGHT/6 step it by 10 within
             // 0..100 (-1, unset, counts as 100); FIRE/5 or 0 goes back.
-            int value = gameData.getValue(lastKey) < 0 ? 100 : gameData.getValue(lastKey);
+            int value = gameData.getOption(sliderOption) < 0 ? 100 : gameData.getOption(sliderOption);
             if ((heldKeys & 65552L) != 0L && value > 0) {
                 value = Math.max(value - 10, 0);
             } else if ((heldKeys & 131136L) != 0L && value < 100) {
@@ -4973,8 +4973,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
                 return true;
             }
-            gameData.setOption(lastKey, value);
-            maxHealth = value;
+            gameData.setOption(sliderOption, value);
+            volumeSetting = value;
             setVolume(value);
             return true;
         }
@@ -5011,19 +5011,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             for (int i = 0; i < colorCycle.length; i++) {
                 // Move color
-                int cR = ((colorCycle[i] & 0xFF0000) >> 16) + cacheA[i];
-                int cG = ((colorCycle[i] & 0x00FF00) >> 8) + cacheB[i];
-                int cB = (colorCycle[i] & 0x0000FF) + cacheC[i];
+                int cR = ((colorCycle[i] & 0xFF0000) >> 16) + redSteps[i];
+                int cG = ((colorCycle[i] & 0x00FF00) >> 8) + greenSteps[i];
+                int cB = (colorCycle[i] & 0x0000FF) + blueSteps[i];
 
                 colorCycle[i] = (cR << 16) + (cG << 8) + cB;
             }
 
-            cacheSize++;
+            colorStepCount++;
 
             // Recompute new color cycle steps
-            if (cacheSize >= colorCycleSteps) {
+            if (colorStepCount >= colorCycleSteps) {
                 recomputeColorSteps();
-                cacheSize = 0;
+                colorStepCount = 0;
             }
         }
     }
@@ -5047,9 +5047,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // A channel at 40 with target 100 steps by (100-40)/24 = 2 and reaches 88 after 24
             // steps. Targets stay below 255 while offset*8 adds at most 24 to destR.
-            cacheA[idx] = (destR + offset * 8 - sR) / colorCycleSteps;
-            cacheB[idx] = (destG + offset * 8 - sG) / colorCycleSteps;
-            cacheC[idx] = (destB + offset * 8 - sB) / colorCycleSteps;
+            redSteps[idx] = (destR + offset * 8 - sR) / colorCycleSteps;
+            greenSteps[idx] = (destG + offset * 8 - sG) / colorCycleSteps;
+            blueSteps[idx] = (destB + offset * 8 - sB) / colorCycleSteps;
 
             idx++;
         }
@@ -5060,34 +5060,34 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * One frame of the intro sequence, driven by introPhase. Phases 0 and 2 return without
      * changing introPhase here, so they run again each frame until introPhase changes.
      */
-    public final void updateIntro3(long dt, int curY, long curX, long keysPressed) {
-        if (loadDone) {
-            advanceScreen();
+    public final void updateReplayViewer(long dt, int curY, long curX, long keysPressed) {
+        if (replayExitPending) {
+            leaveGame();
         }
-        actionCode = (int) (actionCode + dt);
-        switch (menuOffsetY) {
+        sparkTimer = (int) (sparkTimer + dt);
+        switch (replayMode) {
             case 0:
-                loadLevel(1, 0);
+                loadReplay(1, 0);
                 screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
                 return;
             case 1:
                 // The key test passes when any bit of 0x100020 is set and bit 0x1 is clear. The
                 // same test gates presses elsewhere in this class.
-                if (!paused2 && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
-                    menuOffsetY = 2;
+                if (!pauseActive && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
+                    replayMode = 2;
                     clearTextSlots();
-                    addText(getString(307), 1, labelFont, highlightIndex, 120, 160, -1, 0, 16776960, 1, 17);
+                    addText(getString(307), 1, labelFont, textFontId, 120, 160, -1, 0, 16776960, 1, 17);
                     return;
                 }
                 break;
             case 2:
-                loadLevel(3, 0);
+                loadReplay(3, 0);
                 clearTextSlots();
-                addText(getString(378), 1, labelFont, highlightIndex, 120, 120, -1, 0, 16776960, 2, 17);
+                addText(getString(378), 1, labelFont, textFontId, 120, 120, -1, 0, 16776960, 2, 17);
                 return;
             case 3:
-                if (!paused2 && (keysPressed & 0x100020L) > 0L) {
-                    advanceScreen();
+                if (!pauseActive && (keysPressed & 0x100020L) > 0L) {
+                    leaveGame();
                 }
                 break;
             default:
@@ -5096,13 +5096,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateEnding(long dt, int curY, long curX, long keysPressed) {
-        switch (difficulty) {
+    public final void updateBonusRound(long dt, int curY, long curX, long keysPressed) {
+        switch (bonusStep) {
             case 0:
-                difficulty = 1;
+                bonusStep = 1;
                 return;
             case 1:
-                showLevelBanner();
+                startBonusRound();
                 updateMusic();
                 return;
             case 2:
@@ -5110,26 +5110,26 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     return;
                 }
                 clearTextSlots();
-                addText(getString(370), 1, labelFont, highlightIndex, 120, 160 - (coinImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
-                difficulty = 3;
+                addText(getString(370), 1, labelFont, textFontId, 120, 160 - (dialImage.getHeight() >> 1), 1000, 0, 16776960, 4, 17);
+                bonusStep = 3;
                 return;
             case 3: {
                 // level is computed from the gauge before this frame's change, giving 0..5 and a
                 // bonus of -2..+3. Example: gaugeValue 60000 gives level 3 and +1%. A zero bonus
                 // adds no bonus text.
                 int level = gaugeValue * 5 / 100000;
-                laneSpeeds[currentPlayer] = level - 2;
-                hintCost = (int) (hintCost - dt);
-                if (hintCost <= 0) {
+                bonusPercents[currentPlayer] = level - 2;
+                bonusTimeLeft = (int) (bonusTimeLeft - dt);
+                if (bonusTimeLeft <= 0) {
                     clearTextSlots();
                     String bonusText = "";
-                    if (laneSpeeds[currentPlayer] < 0) {
-                        bonusText = "" + laneSpeeds[currentPlayer] + "% " + getString(405);
-                    } else if (laneSpeeds[currentPlayer] > 0) {
-                        bonusText = "+" + laneSpeeds[currentPlayer] + "% " + getString(403);
+                    if (bonusPercents[currentPlayer] < 0) {
+                        bonusText = "" + bonusPercents[currentPlayer] + "% " + getString(405);
+                    } else if (bonusPercents[currentPlayer] > 0) {
+                        bonusText = "+" + bonusPercents[currentPlayer] + "% " + getString(403);
                     }
-                    addText(getString(372) + separator + getString(395 + level) + separator + bonusText, 1, labelFont, highlightIndex, 120, 12, -1, 0, 16776960, 2, 17);
-                    difficulty = 4;
+                    addText(getString(372) + separator + getString(395 + level) + separator + bonusText, 1, labelFont, textFontId, 120, 12, -1, 0, 16776960, 2, 17);
+                    bonusStep = 4;
                     pauseFor(1500L);
                     return;
                 }
@@ -5150,25 +5150,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 // Above 90000 the gauge ends at once with a "+" sign. The text uses the level read
                 // before this frame's increase.
                 if (gaugeValue > 90000) {
-                    addText(getString(395 + level) + separator + "+" + laneSpeeds[currentPlayer] + "% " + getString(403), 1, labelFont, highlightIndex, 120, 12, -1, 0, 16776960, 2, 17);
-                    difficulty = 4;
+                    addText(getString(395 + level) + separator + "+" + bonusPercents[currentPlayer] + "% " + getString(403), 1, labelFont, textFontId, 120, 12, -1, 0, 16776960, 2, 17);
+                    bonusStep = 4;
                     pauseFor(1500L);
                     return;
                 }
-                angleValue = ResourceLoader.levelOf(gaugeValue);
+                angleValue = ResourceLoader.needleAngle(gaugeValue);
                 return;
             }
             case 4:
-                if (!paused2) {
+                if (!pauseActive) {
                     screens[0].moveOut(700, 300);
                     pauseFor(1000L);
-                    difficulty = 5;
+                    bonusStep = 5;
                     return;
                 }
                 break;
             case 5:
-                // This is equivalent to "not exitRequested, or a press of the 0x100020 mask".
-                if (!paused2 || (paused2 && (keysPressed & 0x100020L) > 0L)) {
+                // This is equivalent to "not levelReady, or a press of the 0x100020 mask".
+                if (!pauseActive || (pauseActive && (keysPressed & 0x100020L) > 0L)) {
                     state = 5;
                 }
                 break;
@@ -5178,69 +5178,69 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateGame2(long dt, int curY, long curX, long keysPressed) {
+    public final void updatePathEvent(long dt, int curY, long curX, long keysPressed) {
         switch (state) {
             case 0:
                 startLevel(curY);
-                setupRound();
+                setupPath();
                 return;
             case 1:
                 if (updateDialog(dt, curY, curX, keysPressed)) {
                     return;
                 }
-                // arrowImages has 3 entries, so battleResult / 3 must be 0..2.
-                screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+                // hostImages has 3 entries, so battleResult / 3 must be 0..2.
+                screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
                 state = 2;
                 return;
             case 2:
                 if (updateAlert(dt, curY, curX, keysPressed)) {
                     return;
                 }
-                updateTimer(dt, false);
+                updateReadyGo(dt, false);
                 return;
             case 3: {
                 if (!tickCountdown(dt)) {
                     return;
                 }
-                if (focusX > 0) {
-                    focusX = (int) (focusX - dt);
+                if (pressCooldown > 0) {
+                    pressCooldown = (int) (pressCooldown - dt);
                 }
-                if (focusY == 1) {
+                if (cursorSequence == 1) {
                     cursor.update(dt);
                     if (cursor.isSequenceEnd()) {
-                        focusY = 0;
-                        cursor.startSequence(focusY);
+                        cursorSequence = 0;
+                        cursor.startSequence(cursorSequence);
                     }
                 }
-                if (!paused2) {
+                if (!pauseActive) {
                     // Moves ourPosition by dt * speedPercent / trackDuration. At 100% the whole
                     // 0..100000 track takes trackDuration seconds. Example: 30000 ms at 100% with
                     // trackDuration 30 advances exactly 100000.
-                    landingTimer = (int) (landingTimer + dt * 100L * jumpTimer / fallSpeed / 100L);
+                    trackPosition = (int) (trackPosition + dt * 100L * trackSpeed / trackSeconds / 100L);
                 }
                 // This branch does not return, so the rest of the frame still runs after gamePhase
                 // is set to 4.
-                if (landingTimer >= 100000) {
-                    addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                if (trackPosition >= 100000) {
+                    addText(getString(381) + separator + getString(383), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                     pauseFor(2500L);
                     state = 4;
                 }
                 // find the path segment for the current position
                 int covered = 0;
-                int spot = edgeX.length - 1;
-                for (int i = 0; i < edgeX.length; i++) {
-                    covered += edgeX[i];
-                    if (landingTimer < covered) {
+                int spot = segmentLengths.length - 1;
+                for (int i = 0; i < segmentLengths.length; i++) {
+                    covered += segmentLengths[i];
+                    if (trackPosition < covered) {
                         spot = i;
                         break;
                     }
                 }
                 // covered is the summed length up to and including segment spot, so ourPosition -
-                // covered + edgeX[spot] is the distance into that segment. Example: edgeX[0] =
+                // covered + segmentLengths[spot] is the distance into that segment. Example: segmentLengths[0] =
                 // 10000 and position 4000 gives 40% of the way from point 0 to point 1. Every
-                // edgeX entry must be nonzero.
-                cursorPosX = bossPathX[spot] + (landingTimer - covered + edgeX[spot]) * (bossPathX[spot + 1] - bossPathX[spot]) / edgeX[spot];
-                cursorPosY = bossPathY[spot] + (landingTimer - covered + edgeX[spot]) * (bossPathY[spot + 1] - bossPathY[spot]) / edgeX[spot];
+                // segmentLengths entry must be nonzero.
+                cursorPosX = pathX[spot] + (trackPosition - covered + segmentLengths[spot]) * (pathX[spot + 1] - pathX[spot]) / segmentLengths[spot];
+                cursorPosY = pathY[spot] + (trackPosition - covered + segmentLengths[spot]) * (pathY[spot + 1] - pathY[spot]) / segmentLengths[spot];
                 cursorPosX += 0;
                 cursorPosY += 0;
                 int directionChange = 100000;
@@ -5249,9 +5249,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 // Finds the event closest to ourPosition. directionChange ends up as that distance
                 // and nearestOffset as its signed value, negative once the event is behind. With a
                 // strict < comparison, the earlier index wins a tie.
-                for (int i = 0; i < totalEvents; i++) {
-                    int distance = Math.abs(((Integer) eventQueueA[currentPlayer].elementAt(i)).intValue() - landingTimer);
-                    int offset = ((Integer) eventQueueA[currentPlayer].elementAt(i)).intValue() - landingTimer;
+                for (int i = 0; i < dotsLeft; i++) {
+                    int distance = Math.abs(((Integer) dotPositions[currentPlayer].elementAt(i)).intValue() - trackPosition);
+                    int offset = ((Integer) dotPositions[currentPlayer].elementAt(i)).intValue() - trackPosition;
                     if (distance < directionChange) {
                         directionChange = distance;
                         nearestOffset = offset;
@@ -5259,38 +5259,38 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                 }
 
-                int previousNear = blinkStep;
-                blinkStep = 0;
+                int previousNear = nearLevel;
+                nearLevel = 0;
                 if (directionChange < hitWindow) {
                     // hitWindow must be at least 4 or the divisor is zero. Example: hitWindow 2000
                     // has quarters of 500, so a distance of 700 gives 4 - 1 = 3. A distance under
                     // 500 gives 4.
-                    blinkStep = Math.abs(directionChange / (hitWindow / 4));
-                    blinkStep = 4 - blinkStep;
+                    nearLevel = Math.abs(directionChange / (hitWindow / 4));
+                    nearLevel = 4 - nearLevel;
                 }
-                // eventQueueE must hold at least one element here. Round 3 ends when totalEvents
+                // dotVariants must hold at least one element here. Round 3 ends when dotsLeft
                 // reaches 0.
-                int k = ((Integer) eventQueueD[currentPlayer].elementAt(nearestIndex)).intValue();
+                int k = ((Integer) dotValues[currentPlayer].elementAt(nearestIndex)).intValue();
                 // 4 is the value new events are given in this method and presses only lower it. So
                 // this penalises leaving the near zone of an event that was passed and never
                 // pressed.
-                if (previousNear > 0 && blinkStep == 0 && k == 4 && nearestOffset < 0) {
-                    jumpTimer -= 20;
-                    if (jumpTimer < 80) {
-                        jumpTimer = 80;
+                if (previousNear > 0 && nearLevel == 0 && k == 4 && nearestOffset < 0) {
+                    trackSpeed -= 20;
+                    if (trackSpeed < 80) {
+                        trackSpeed = 80;
                     }
-                    addText(playerName + separator + getString(380), 1, labelFont, highlightIndex, 120, 8, 1000, 0, 16776960, 4, 17);
+                    addText(pressKeyText + separator + getString(380), 1, labelFont, textFontId, 120, 8, 1000, 0, 16776960, 4, 17);
                     // noteCount must be at least 1 for noteTimes[noteCount - 1].
-                    if (landingTimer > frameSequence[roundCount2 - 1] - hitWindow) {
-                        addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                    if (trackPosition > dotLayout[dotCount - 1] - hitWindow) {
+                        addText(getString(381) + separator + getString(383), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                         pauseFor(2500L);
                         state = 4;
                     }
                 }
-                if (!paused2 && focusY == 0 && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
-                    focusY = 1;
-                    cursor.startSequence(focusY);
-                    focusX = 300;
+                if (!pauseActive && cursorSequence == 0 && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) {
+                    cursorSequence = 1;
+                    cursor.startSequence(cursorSequence);
+                    pressCooldown = 300;
                     int soundType = 1;
                     pressCount++;
                     int j;
@@ -5303,129 +5303,129 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                     switch (j) {
                         case 0:
-                            jumpTimer -= 20;
+                            trackSpeed -= 20;
                             break;
                         case 1:
-                            jumpTimer -= 10;
+                            trackSpeed -= 10;
                             break;
                         case 2:
-                            jumpTimer += 0;
+                            trackSpeed += 0;
                             break;
                         case 3:
-                            jumpTimer += 5;
+                            trackSpeed += 5;
                             break;
                         case 4:
-                            jumpTimer += 10;
+                            trackSpeed += 10;
                             break;
                         default:
                             break;
                     }
                     // Speed is kept within 80..150 percent after every graded press.
-                    if (jumpTimer < 80) {
-                        jumpTimer = 80;
+                    if (trackSpeed < 80) {
+                        trackSpeed = 80;
                     }
-                    if (jumpTimer > 150) {
-                        jumpTimer = 150;
+                    if (trackSpeed > 150) {
+                        trackSpeed = 150;
                     }
                     if (directionChange < hitWindow) {
                         if (k > 0) {
                             // The press grade is subtracted from the event's remaining value. An
                             // event is dropped once that value reaches 0 or less.
                             int hits = k - j;
-                            eventQueueD[currentPlayer].setElementAt(new Integer(hits), nearestIndex);
-                            int keyXX = ((Integer) slotX[currentPlayer].elementAt(nearestIndex)).intValue() + areaX;
-                            int keyYY = ((Integer) slotY[currentPlayer].elementAt(nearestIndex)).intValue() + areaY - 20;
+                            dotValues[currentPlayer].setElementAt(new Integer(hits), nearestIndex);
+                            int keyXX = ((Integer) dotX[currentPlayer].elementAt(nearestIndex)).intValue() + areaX;
+                            int keyYY = ((Integer) dotY[currentPlayer].elementAt(nearestIndex)).intValue() + areaY - 20;
                             if (hits <= 0) {
                                 // The five per-player vectors are parallel by index and must be
                                 // shortened together, or later lookups by nearestIndex would pair
                                 // the wrong entries.
-                                totalEvents--;
-                                eventQueueD[currentPlayer].removeElementAt(nearestIndex);
-                                slotX[currentPlayer].removeElementAt(nearestIndex);
-                                slotY[currentPlayer].removeElementAt(nearestIndex);
-                                eventQueueA[currentPlayer].removeElementAt(nearestIndex);
-                                eventQueueE[currentPlayer].removeElementAt(nearestIndex);
+                                dotsLeft--;
+                                dotValues[currentPlayer].removeElementAt(nearestIndex);
+                                dotX[currentPlayer].removeElementAt(nearestIndex);
+                                dotY[currentPlayer].removeElementAt(nearestIndex);
+                                dotPositions[currentPlayer].removeElementAt(nearestIndex);
+                                dotVariants[currentPlayer].removeElementAt(nearestIndex);
                             }
-                            if (totalEvents == 0) {
-                                addText(getString(381) + separator + getString(382), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                            if (dotsLeft == 0) {
+                                addText(getString(381) + separator + getString(382), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                                 pauseFor(2500L);
                                 state = 4;
-                            } else if (landingTimer > frameSequence[roundCount2 - 1] - hitWindow && landingTimer < frameSequence[roundCount2 - 1] + hitWindow) {
-                                addText(getString(381) + separator + getString(383), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                            } else if (trackPosition > dotLayout[dotCount - 1] - hitWindow && trackPosition < dotLayout[dotCount - 1] + hitWindow) {
+                                addText(getString(381) + separator + getString(383), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                                 pauseFor(2500L);
                                 state = 4;
                             }
                             String goodVibes = "" + j * 25 + "%";
-                            int textWidth = measureText(highlightIndex, goodVibes);
+                            int textWidth = measureText(textFontId, goodVibes);
                             // Keeps the grade text on the 240-pixel-wide screen. Negative x goes
                             // to 0, and text that would overflow the right edge is pulled left.
                             int textX = keyXX < 0 ? 0 : keyXX + textWidth > 240 ? 240 - textWidth - 1 : keyXX;
-                            addText(goodVibes, 1, labelFont, highlightIndex, textX, keyYY, 1000, 0, 16776960, 4, 36);
+                            addText(goodVibes, 1, labelFont, textFontId, textX, keyYY, 1000, 0, 16776960, 4, 36);
                         }
                     } else {
                         extraNotes++;
                         int size;
                         // Pre-sizes all five parallel vectors together. addElement on a Vector
                         // grows it anyway, so this only affects capacity.
-                        if ((size = eventQueueD[currentPlayer].size()) >= eventQueueD[currentPlayer].capacity()) {
+                        if ((size = dotValues[currentPlayer].size()) >= dotValues[currentPlayer].capacity()) {
                             size += 10;
-                            eventQueueD[currentPlayer].ensureCapacity(size);
-                            slotX[currentPlayer].ensureCapacity(size);
-                            slotY[currentPlayer].ensureCapacity(size);
-                            eventQueueA[currentPlayer].ensureCapacity(size);
-                            eventQueueE[currentPlayer].ensureCapacity(size);
+                            dotValues[currentPlayer].ensureCapacity(size);
+                            dotX[currentPlayer].ensureCapacity(size);
+                            dotY[currentPlayer].ensureCapacity(size);
+                            dotPositions[currentPlayer].ensureCapacity(size);
+                            dotVariants[currentPlayer].ensureCapacity(size);
                         }
-                        totalEvents++;
+                        dotsLeft++;
                         // A press outside the window adds a new full-value event at the current
                         // path point, so a miss creates more to hit.
-                        eventQueueD[currentPlayer].addElement(new Integer(4));
-                        eventQueueA[currentPlayer].addElement(new Integer(landingTimer));
-                        slotX[currentPlayer].addElement(new Integer(cursorPosX));
-                        slotY[currentPlayer].addElement(new Integer(cursorPosY));
-                        eventQueueE[currentPlayer].addElement(new Integer(ResourceLoader.randomInt(3)));
-                        vibrate2(500L);
-                        addText(getString(385), 1, labelFont, highlightIndex, 120, cursorPosY + areaY - 20, 1000, 0, 16776960, 4, 17);
+                        dotValues[currentPlayer].addElement(new Integer(4));
+                        dotPositions[currentPlayer].addElement(new Integer(trackPosition));
+                        dotX[currentPlayer].addElement(new Integer(cursorPosX));
+                        dotY[currentPlayer].addElement(new Integer(cursorPosY));
+                        dotVariants[currentPlayer].addElement(new Integer(ResourceLoader.randomInt(3)));
+                        vibrateIfEnabled(500L);
+                        addText(getString(385), 1, labelFont, textFontId, 120, cursorPosY + areaY - 20, 1000, 0, 16776960, 4, 17);
                         // Splits the track into thirds (zones 0..2). Each zone's miss count per
                         // player is capped at 3.
-                        int zone = Math.min(Math.max(landingTimer * 3 / 100000, 0), 2);
-                        hitCounts[currentPlayer][zone]++;
-                        if (hitCounts[currentPlayer][zone] > 3) {
-                            hitCounts[currentPlayer][zone] = 3;
+                        int zone = Math.min(Math.max(trackPosition * 3 / 100000, 0), 2);
+                        missCounts[currentPlayer][zone]++;
+                        if (missCounts[currentPlayer][zone] > 3) {
+                            missCounts[currentPlayer][zone] = 3;
                         }
                         soundType = 2;
                     }
                     accumulatedScore += j * 25;
                     // noteCount + extraNotes must be nonzero. Example: ourHits 1500 with 20 notes
                     // and no extras gives 75. Each extra note also subtracts 1 point.
-                    setVolume2(accumulatedScore / (roundCount2 + extraNotes) - extraNotes);
+                    setRoundScore(accumulatedScore / (dotCount + extraNotes) - extraNotes);
                     if (soundType == 1) {
-                        handleKey(37, false);
+                        playSound(37, false);
                     } else if (soundType == 2) {
-                        handleKey(50, false);
+                        playSound(50, false);
                     }
                     return;
                 }
                 break;
             }
             case 4:
-                if (focusY == 1) {
+                if (cursorSequence == 1) {
                     cursor.update(dt);
                     if (cursor.isSequenceEnd()) {
-                        focusY = 0;
-                        cursor.startSequence(focusY);
+                        cursorSequence = 0;
+                        cursor.startSequence(cursorSequence);
                     }
                 }
-                // While exitRequested is set, the frame returns unless a press arrives with
+                // While levelReady is set, the frame returns unless a press arrives with
                 // endingPhase other than 4. That press clears the flag.
-                if (paused2 && !(paused2 && (keysPressed & 0x100020L) > 0L && difficulty != 4)) {
-                    if (paused2) {
+                if (pauseActive && !(pauseActive && (keysPressed & 0x100020L) > 0L && bonusStep != 4)) {
+                    if (pauseActive) {
                         return;
                     }
                 } else {
-                    paused2 = false;
+                    pauseActive = false;
                 }
-                if (cpuPlayer) {
-                    updateEnding(dt, curY, curX, keysPressed);
+                if (tournamentMode) {
+                    updateBonusRound(dt, curY, curX, keysPressed);
                     return;
                 }
                 state = 5;
@@ -5434,7 +5434,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 finishLevel(dt, curY, curX, keysPressed);
                 return;
             case 6:
-                if (updateIntro(dt, curY, curX, keysPressed)) {
+                if (updateEarnedItem(dt, curY, curX, keysPressed)) {
                     return;
                 }
                 state = 7;
@@ -5446,7 +5446,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 handleConfirm(dt, curY, curX, keysPressed);
                 return;
             case 8:
-                updateSelection2(dt, curY, curX, keysPressed);
+                updateEventComparison(dt, curY, curX, keysPressed);
                 break;
             default:
                 break;
@@ -5454,17 +5454,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateBidding(long dt, int curY, long curX, long keysPressed) {
+    public final void updateSwingEvent(long dt, int curY, long curX, long keysPressed) {
         switch (state) {
             case 0:
                 startLevel(curY);
-                resetScores();
+                setupSwing();
                 return;
             case 1:
                 if (updateDialog(dt, curY, curX, keysPressed)) {
                     return;
                 }
-                screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+                screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
                 state = 2;
                 return;
             case 2:
@@ -5474,7 +5474,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 if (updateSelection(dt, curY, curX, keysPressed)) {
                     return;
                 }
-                updateTimer(dt, false);
+                updateReadyGo(dt, false);
                 return;
             case 3: {
                 if (!tickCountdown(dt)) {
@@ -5484,36 +5484,36 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 int density = 0;
                 // The cast applies to dt only, and the result is swingSpeed units per second.
                 // Example: dt 40 with swingSpeed 500 gives 20.
-                int tiles = (int) dt * ammoCount2 / 1000;
-                if (barAlignment[currentPlayer] == 1) {
-                    barOffset[currentPlayer] += tiles;
+                int tiles = (int) dt * swingRate / 1000;
+                if (swingDirection[currentPlayer] == 1) {
+                    swingPosition[currentPlayer] += tiles;
                 } else {
-                    barOffset[currentPlayer] -= tiles;
-                    if (barOffset[currentPlayer] > 0) {
+                    swingPosition[currentPlayer] -= tiles;
+                    if (swingPosition[currentPlayer] > 0) {
                         // As clipY falls from swingStart to 0, displayProgress moves linearly from
                         // startProgress to targetProgress. Example: clipY at a quarter of
                         // swingStart shows 75% of the way. swingStart must be nonzero.
-                        ammoTimer = (swingStart - barOffset[currentPlayer]) * (ammoMax - startProgress) / swingStart;
-                        ammoTimer += startProgress;
+                        shownProgress = (swingStart - swingPosition[currentPlayer]) * (endProgress - startProgress) / swingStart;
+                        shownProgress += startProgress;
                     } else {
-                        ammoTimer = ammoMax;
+                        shownProgress = endProgress;
                     }
                 }
                 // This uses the same grading as a hit, with quarters of swingWindow. swingWindow
                 // must be at least 4.
-                menuPage = (angleRange - 1 - Math.abs(barOffset[currentPlayer] - angleBase)) / (angleRange >> 2) + 1;
-                if (menuPage < 0) {
-                    menuPage = 0;
+                liveGrade = (timingWindow - 1 - Math.abs(swingPosition[currentPlayer] - swingTarget)) / (timingWindow >> 2) + 1;
+                if (liveGrade < 0) {
+                    liveGrade = 0;
                 }
                 // Pose frames mirror around frame 4. Direction 0 leans toward 0 and direction 1
                 // toward 8, with 2 pixels of offset per grade.
-                switch (menuPage) {
+                switch (liveGrade) {
                     case 0:
                         frameIndex = 4;
                         frameOffset = 0;
                         break;
                     case 1:
-                        if (barAlignment[currentPlayer] == 0) {
+                        if (swingDirection[currentPlayer] == 0) {
                             frameIndex = 3;
                             frameOffset = -2;
                         } else {
@@ -5522,7 +5522,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         }
                         break;
                     case 2:
-                        if (barAlignment[currentPlayer] == 0) {
+                        if (swingDirection[currentPlayer] == 0) {
                             frameIndex = 2;
                             frameOffset = -4;
                         } else {
@@ -5531,7 +5531,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         }
                         break;
                     case 3:
-                        if (barAlignment[currentPlayer] == 0) {
+                        if (swingDirection[currentPlayer] == 0) {
                             frameIndex = 1;
                             frameOffset = -6;
                         } else {
@@ -5540,7 +5540,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         }
                         break;
                     case 4:
-                        if (barAlignment[currentPlayer] == 0) {
+                        if (swingDirection[currentPlayer] == 0) {
                             frameIndex = 0;
                             frameOffset = -8;
                         } else {
@@ -5555,72 +5555,72 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 boolean pressed = (curX & 0x100020L) > 0L && (keysPressed & 1L) <= 0L;
                 // Direction 0 acts on press and direction 1 on release. It counts only once clipY
                 // is past zero in the direction of travel.
-                if (pressed && barAlignment[currentPlayer] == 0 || !pressed && barAlignment[currentPlayer] == 1) {
-                    if (barAlignment[currentPlayer] == 1 && barOffset[currentPlayer] > 0 || barAlignment[currentPlayer] == 0 && barOffset[currentPlayer] < 0) {
+                if (pressed && swingDirection[currentPlayer] == 0 || !pressed && swingDirection[currentPlayer] == 1) {
+                    if (swingDirection[currentPlayer] == 1 && swingPosition[currentPlayer] > 0 || swingDirection[currentPlayer] == 0 && swingPosition[currentPlayer] < 0) {
                         swingCount++;
                         skip = true;
-                        density = menuPage;
-                        int textX = areaX + armorTimer + barLength[currentPlayer] * (areaWidth - armorMax - armorTimer) / 100000;
+                        density = liveGrade;
+                        int textX = areaX + barMarginLeft + barLength[currentPlayer] * (areaWidth - barMarginRight - barMarginLeft) / 100000;
                         String gradeText = "" + density * 25 + "%";
-                        int textWidth = measureText(highlightIndex, gradeText);
+                        int textWidth = measureText(textFontId, gradeText);
                         if (textX < 10) {
                             textX = 10;
                         }
                         if (textX > 240 - textWidth) {
                             textX = 240 - textWidth;
                         }
-                        addText(gradeText, 1, labelFont, highlightIndex, textX, areaY + 5, 1000, 0, 16776960, 4, 36);
+                        addText(gradeText, 1, labelFont, textFontId, textX, areaY + 5, 1000, 0, 16776960, 4, 36);
                     }
-                } else if (barAlignment[currentPlayer] == 0 && barOffset[currentPlayer] < angleBase || barAlignment[currentPlayer] == 1 && barOffset[currentPlayer] > angleBase) {
+                } else if (swingDirection[currentPlayer] == 0 && swingPosition[currentPlayer] < swingTarget || swingDirection[currentPlayer] == 1 && swingPosition[currentPlayer] > swingTarget) {
                     swingCount++;
                     skip = true;
                     density = 0;
-                    addText(getString(386), 1, labelFont, highlightIndex, 120, areaY + 5, 1000, 0, 16776960, 4, 33);
+                    addText(getString(386), 1, labelFont, textFontId, 120, areaY + 5, 1000, 0, 16776960, 4, 33);
                 }
                 int directionChange = density;
                 if (skip) {
-                    handleKey(40, false);
+                    playSound(40, false);
                     if (density == 0) {
-                        vibrate2(500L);
+                        vibrateIfEnabled(500L);
                     }
                     frameIndex = 4;
-                    if (barAlignment[currentPlayer] == 1) {
-                        if (barOffset[currentPlayer] - angleBase > 0) {
+                    if (swingDirection[currentPlayer] == 1) {
+                        if (swingPosition[currentPlayer] - swingTarget > 0) {
                             // Overshooting the target mirrors the grade into 8 - density. Indexes
                             // 0..4 mean early and 8..4 mean late, which matches stepGains' 9
                             // entries.
                             directionChange = 8 - density;
                         }
-                        swingStart = barOffset[currentPlayer];
-                        barAlignment[currentPlayer] = 0;
+                        swingStart = swingPosition[currentPlayer];
+                        swingDirection[currentPlayer] = 0;
                         startProgress = barLength[currentPlayer];
-                        ammoTimer = barLength[currentPlayer];
-                        barLength[currentPlayer] += scoreSteps[directionChange];
+                        shownProgress = barLength[currentPlayer];
+                        barLength[currentPlayer] += strokeGains[directionChange];
                         // Climb progress is capped at the 100000 track end.
                         if (barLength[currentPlayer] > 100000) {
                             barLength[currentPlayer] = 100000;
                         }
-                        barDelta = ammoMax;
-                        ammoMax = barLength[currentPlayer];
-                        angleBase = interpolateCurve(ammoMax, 0);
+                        previousEndProgress = endProgress;
+                        endProgress = barLength[currentPlayer];
+                        swingTarget = interpolateCurve(endProgress, 0);
                         barSegmentSizes[currentPlayer].addElement(new Integer(barLength[currentPlayer]));
                         barColorIndex[currentPlayer] = density;
                     } else {
-                        if (barOffset[currentPlayer] - angleBase < 0) {
+                        if (swingPosition[currentPlayer] - swingTarget < 0) {
                             directionChange = 8 - density;
                         }
-                        barAlignment[currentPlayer] = 1;
-                        angleBase = interpolateCurve(ammoMax, 1);
+                        swingDirection[currentPlayer] = 1;
+                        swingTarget = interpolateCurve(endProgress, 1);
                         barSegmentIds[currentPlayer].addElement(new Integer(directionChange));
                     }
                     accumulatedScore += density * 25;
-                    setVolume2(accumulatedScore / swingCount);
+                    setRoundScore(accumulatedScore / swingCount);
                 }
 
                 // Finishes after the target has reached 100000 and battleOmega holds one fewer
                 // entry than battlePI.
-                if (barDelta >= 100000 && barSegmentSizes[currentPlayer].size() - 1 == barSegmentIds[currentPlayer].size()) {
-                    addText(getString(392), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                if (previousEndProgress >= 100000 && barSegmentSizes[currentPlayer].size() - 1 == barSegmentIds[currentPlayer].size()) {
+                    addText(getString(392), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                     pauseFor(2500L);
                     state = 4;
                     return;
@@ -5628,15 +5628,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
             }
             case 4:
-                // This is equivalent to "not exitRequested, or a press", and clears the flag
+                // This is equivalent to "not levelReady, or a press", and clears the flag
                 // before leaving the phase.
-                if (!paused2 || (paused2 && (keysPressed & 0x100020L) > 0L)) {
-                    paused2 = false;
-                } else if (paused2) {
+                if (!pauseActive || (pauseActive && (keysPressed & 0x100020L) > 0L)) {
+                    pauseActive = false;
+                } else if (pauseActive) {
                     return;
                 }
-                if (cpuPlayer) {
-                    updateEnding(dt, curY, curX, keysPressed);
+                if (tournamentMode) {
+                    updateBonusRound(dt, curY, curX, keysPressed);
                     return;
                 }
                 state = 5;
@@ -5645,7 +5645,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 finishLevel(dt, curY, curX, keysPressed);
                 return;
             case 6:
-                if (updateIntro(dt, curY, curX, keysPressed)) {
+                if (updateEarnedItem(dt, curY, curX, keysPressed)) {
                     return;
                 }
                 state = 7;
@@ -5657,7 +5657,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 handleConfirm(dt, curY, curX, keysPressed);
                 return;
             case 8:
-                updateSelection2(dt, curY, curX, keysPressed);
+                updateEventComparison(dt, curY, curX, keysPressed);
                 break;
             default:
                 break;
@@ -5676,7 +5676,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // Projects alpha (0..100000) onto the drawable track between trackStart and trackWidth -
         // trackEnd. Example: trackStart 10, trackWidth 230, trackEnd 20 gives a span of 200, so
         // alpha 50000 gives x = 110.
-        int x = armorTimer + alpha * (areaWidth - armorTimer - armorMax) / 100000;
+        int x = barMarginLeft + alpha * (areaWidth - barMarginLeft - barMarginRight) / 100000;
         int i = 0;
         // Row curveA must hold ascending x values whose last entry is at least x. Only then is a
         // segment i >= 1 found and i - 1 stays in range.
@@ -5707,7 +5707,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		try {
 			// Any runtime failure while painting the panel is ignored, so the rest of the frame
 			// still draws.
-			infoPanel.paintAt(gElemStage, 0, 0);
+			stageMap.paintAt(gElemStage, 0, 0);
 		} catch(RuntimeException ignored) {}
 	}
 
@@ -5715,15 +5715,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	// draws the two halves of the sheet image, each clipped to its own offset
 	public final void drawScrollStrips(Graphics gForeground) {
 		for(int i = 0; i < 2; i++) {
-			gForeground.setClip(areaX + bossX[i], areaY + bossY[i], sheetX, sheetY);
-			// Strip i is drawn sheetX*i pixels to the left, so its clip shows the i-th sheetX-wide
-			// column. For example, with sheetX 20, strip 1 shows sheet pixels 20..39.
-			gForeground.drawImage(sheetImage, (areaX + bossX[i]) - i * sheetX, areaY + bossY[i], 20);
+			gForeground.setClip(areaX + stripPosX[i], areaY + stripPosY[i], stripWidth, stripHeight);
+			// Strip i is drawn stripWidth*i pixels to the left, so its clip shows the i-th stripWidth-wide
+			// column. For example, with stripWidth 20, strip 1 shows sheet pixels 20..39.
+			gForeground.drawImage(sheetImage, (areaX + stripPosX[i]) - i * stripWidth, areaY + stripPosY[i], 20);
 		}
 	}
 
 
-	public final void paintBoard(Graphics g, int rectX) {
+	public final void paintSoloResults(Graphics g, int rectX) {
 		// The whole display is cleared first, because it can be larger than the 240x320 area the
 		// game draws in.
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -5738,11 +5738,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if(aiming && aimStep == 0)
 			slideX = -3;
 
-		drawGauge(g, currentPlayer, true);
-		drawSparks(g, frameCounterTotal, ammoCount[currentPlayer], slideX);
+		drawPaintLayer(g, currentPlayer, true);
+		drawSparks(g, sparkLevel, colorChoice[currentPlayer], slideX);
 		drawScene(g, currentPlayer, aiming, aimStep);
 
-		if(channelActive[currentPlayer])
+		if(boardPassed[currentPlayer])
 			drawScrollStrips(g);
 
 		g.setClip(0, 0, 240, 320);
@@ -5752,10 +5752,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// earlier one where they overlap.
 			int k1 = dirOrder[j];
 
-			if(channelEffect[currentPlayer][k1] > 0) {
+			if(eventGrades[currentPlayer][k1] > 0) {
 				// Each direction owns three consecutive item slots, so effect levels 1..3 map into
 				// 0..11. For example, direction 2 at level 3 gives slot 8.
-				int l2 = k1 * 3 + channelEffect[currentPlayer][k1] - 1;
+				int l2 = k1 * 3 + eventGrades[currentPlayer][k1] - 1;
 				int k4 = itemIndex[l2];
 
 				// A missing frame or a bad frame index throws here. The exception is swallowed, so
@@ -5780,93 +5780,93 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		if(screens[7] != null) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(cannonImages[cannonFrame], screens[7].x, screens[7].y, screens[7].anchor);
+			g.drawImage(trophyImages[trophyLevel], screens[7].x, screens[7].y, screens[7].anchor);
 
 			try {
-				// cornerImage is a 4x3 grid of cells chosen row-major by pendingIndex. For
-				// example, pendingIndex 6 gives column 2, row 1.
-				int l18 = cornerImage.getWidth() / 4;
-				int l20 = cornerImage.getHeight() / 3;
-				int l22 = pendingIndex % 4;
-				int k25 = pendingIndex / 4;
-				g.setClip((screens[7].x - (cannonImages[cannonFrame].getWidth() >> 1)) + cannonOffsetX[cannonFrame],
-				screens[7].y - (cannonImages[cannonFrame].getHeight() >> 1) + cannonOffsetY[cannonFrame],
+				// badgeImage is a 4x3 grid of cells chosen row-major by trophyIndex. For
+				// example, trophyIndex 6 gives column 2, row 1.
+				int l18 = badgeImage.getWidth() / 4;
+				int l20 = badgeImage.getHeight() / 3;
+				int l22 = trophyIndex % 4;
+				int k25 = trophyIndex / 4;
+				g.setClip((screens[7].x - (trophyImages[trophyLevel].getWidth() >> 1)) + badgeOffsetX[trophyLevel],
+				screens[7].y - (trophyImages[trophyLevel].getHeight() >> 1) + badgeOffsetY[trophyLevel],
 				l18,
 				l20);
 				// The sheet is shifted left and up by the cell's column and row so that only that
 				// cell falls inside the clip set above.
-				g.drawImage(cornerImage,
-				(screens[7].x - (cannonImages[cannonFrame].getWidth() >> 1)) - l22 * l18 + cannonOffsetX[cannonFrame],
-				(screens[7].y - (cannonImages[cannonFrame].getHeight() >> 1)) - k25 * l20 + cannonOffsetY[cannonFrame],
+				g.drawImage(badgeImage,
+				(screens[7].x - (trophyImages[trophyLevel].getWidth() >> 1)) - l22 * l18 + badgeOffsetX[trophyLevel],
+				(screens[7].y - (trophyImages[trophyLevel].getHeight() >> 1)) - k25 * l20 + badgeOffsetY[trophyLevel],
 				20);
 				g.setClip(0, 0, 240, 320);
 			} catch(RuntimeException ignored) {}
 		}
 
-		if(chargeLevel == 15)
-			drawCredits(g);
+		if(resultsStep == 15)
+			drawNameEntry(g);
 
 		if(screens[5] != null && screens[5].visible) {
-			g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+			g.drawImage(hostImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
 			g.setClip(0, 0, 240, 320);
 			actorList[actorIndex].draw(g);
 		}
 
 		if(!hasHighScore && screens[4] != null && screens[4].visible) {
-			int j6 = animFrames[bandIndex][actorCount / 3].getWidth();
-			int k8 = animFrames[bandIndex][actorCount / 3].getHeight();
-			if(bandIndex == 0 && actorCount == 1)
-				if(blinkOn2) {
+			int j6 = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
+			int k8 = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
+			if(bandIndex == 0 && judgeActorIndex == 1)
+				if(judgeToggle) {
 					// only the left half of the frame is shown
 					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 				}
 				else {
 					// only the right half of the frame is shown
 					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][actorCount / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
 				}
 			else {
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+				g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 			}
-			if(actorCount != 1) {
+			if(judgeActorIndex != 1) {
 				g.setClip(0, 0, 240, 320);
-				actorList[actorCount].draw(g);
+				actorList[judgeActorIndex].draw(g);
 			}
 		}
 
 		for(int i = 1; i < 5; i++) {
-			if(cacheB2[i] != null && cacheB2[i].visible) {
+			if(playerCards[i] != null && playerCards[i].visible) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(619652);
-				g.fillRect(cacheB2[i].x + 8, cacheB2[i].y + 7, 22, 60);
+				g.fillRect(playerCards[i].x + 8, playerCards[i].y + 7, 22, 60);
 
-				if(cacheB2[i].state == 2 || cacheB2[i].state == 4) {
+				if(playerCards[i].state == 2 || playerCards[i].state == 4) {
 					// Progress runs from 0 to 100000 and maps onto the 60 px bar. For example,
 					// 50000 fills 30 px. The clip grows up from the bar's bottom, and anchor 36
 					// (BOTTOM|LEFT) pins the fill image there.
 					int k5 = (progress[i] * 60) / 100000;
-					g.setClip(cacheB2[i].x + 8, (cacheB2[i].y + 7 + 60) - k5, 22, k5);
-					g.drawImage(cardFill, (cacheB2[i].x + 8), (cacheB2[i].y + 7) + 60, 36);
+					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - k5, 22, k5);
+					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
 				}
 
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(cardBack, cacheB2[i].x, cacheB2[i].y, cacheB2[i].anchor);
+				g.drawImage(cardBack, playerCards[i].x, playerCards[i].y, playerCards[i].anchor);
 			}
 
 			int l9 = i - 1;
-			if(bulletActors[l9] != null && bulletActors[l9].visible) {
+			if(eventIcons[l9] != null && eventIcons[l9].visible) {
 				// For i = 1..4 this gives k5 = 1..4 and i11 = 5. The 5*cardHeight terms cancel, so
-				// card i shows column i of bgImage2, shifted 6 px down.
+				// card i shows column i of iconSheet, shifted 6 px down.
 				int k5 = (20 + i) % 5;
 				int i11 = (20 + i) / 5 + 1;
-				g.setClip(bulletActors[l9].x - (cardWidth >> 1), (bulletActors[l9].y - cardHeight) + 6, cardWidth, cardHeight);
+				g.setClip(eventIcons[l9].x - (cardWidth >> 1), (eventIcons[l9].y - cardHeight) + 6, cardWidth, cardHeight);
 				g.drawImage(
-				bgImage2,
-				(bulletActors[l9].x - k5 * cardWidth) - (cardWidth >> 1),
-				(bulletActors[l9].y + 5 * cardHeight) - i11 * cardHeight + 6,
-				bulletActors[l9].anchor
+				iconSheet,
+				(eventIcons[l9].x - k5 * cardWidth) - (cardWidth >> 1),
+				(eventIcons[l9].y + 5 * cardHeight) - i11 * cardHeight + 6,
+				eventIcons[l9].anchor
 				);
 			}
 		}
@@ -5877,24 +5877,24 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// The spark count scales with the area and with g. For example, a 200x150 area with g = 3
 		// gives 500 sparks. When g is 0 the arrays are empty and nothing is drawn until the next
 		// refill.
-		actionArg = areaWidth * areaHeight * g / 180;
-		sortOrder = new int[actionArg];
-		sortKey = new int[actionArg];
-		for(int rectX = 0; rectX < actionArg; rectX++) {
-			sortOrder[rectX] = ResourceLoader.randomInt(areaWidth) + areaX;
-			sortKey[rectX] = ResourceLoader.randomInt(areaHeight) + areaY;
+		sparkCount = areaWidth * areaHeight * g / 180;
+		sparkX = new int[sparkCount];
+		sparkY = new int[sparkCount];
+		for(int rectX = 0; rectX < sparkCount; rectX++) {
+			sparkX[rectX] = ResourceLoader.randomInt(areaWidth) + areaX;
+			sparkY[rectX] = ResourceLoader.randomInt(areaHeight) + areaY;
 		}
 	}
 
 
 	public static final void drawSparks(Graphics g, int i, int rectX, int j) {
-		// Positions are regenerated on first use and whenever actionCode passes 150. Otherwise the
+		// Positions are regenerated on first use and whenever sparkTimer passes 150. Otherwise the
 		// same sparks are redrawn every frame.
-		if(actionCode > 150 || sortOrder == null) {
+		if(sparkTimer > 150 || sparkX == null) {
 			initSparks(i);
-			actionCode = 0;
+			sparkTimer = 0;
 		}
-		for(int k = 0; k < actionArg; k++) {
+		for(int k = 0; k < sparkCount; k++) {
 			// a new grey shade every 32 sparks
 			if(k % 32 == 0) {
 				int color = 255 - ResourceLoader.randomInt(60);
@@ -5904,8 +5904,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				g.setColor((color << 16) + (color << 8) + color);
 			}
 
-			int l1 = sortOrder[k];
-			int i2 = sortKey[k];
+			int l1 = sparkX[k];
+			int i2 = sparkY[k];
 			// Each spark is a 3-pixel plus sign. j shifts it sideways, which is used for the -3
 			// aim shake.
 			g.drawLine((l1 - 1) + j, i2, l1 + 1 + j, i2);
@@ -5914,7 +5914,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void paintPausedBoard(Graphics g, int rectX) {
+	public final void paintGroupResults(Graphics g, int rectX) {
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(657930);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -5926,11 +5926,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if(aiming && aimStep == 0)
 			offsetX = -3;
 
-		drawGauge(g, activePlayer, true);
-		drawSparks(g, frameCounterTotal, ammoCount[activePlayer], offsetX);
+		drawPaintLayer(g, activePlayer, true);
+		drawSparks(g, sparkLevel, colorChoice[activePlayer], offsetX);
 		drawScene(g, activePlayer, aiming, aimStep);
 
-		if(channelActive[activePlayer])
+		if(boardPassed[activePlayer])
 			drawScrollStrips(g);
 
 		g.setClip(0, 0, 240, 320);
@@ -5938,8 +5938,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		for(int j = 0; j < 4; j++) {
 			int k1 = dirOrder[j];
 
-			if(channelEffect[activePlayer][k1] > 0) {
-				int l2 = k1 * 3 + channelEffect[activePlayer][k1] - 1;
+			if(eventGrades[activePlayer][k1] > 0) {
+				int l2 = k1 * 3 + eventGrades[activePlayer][k1] - 1;
 				int k4 = itemIndex[l2];
 
 				try {
@@ -5959,59 +5959,59 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		else
 			drawGroundLayers(g, 250);
 
-		if(chargeLevel == 15)
-			drawCredits(g);
+		if(resultsStep == 15)
+			drawNameEntry(g);
 
 		if(screens[5] != null && screens[5].visible) {
-			g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+			g.drawImage(hostImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
 			g.setClip(0, 0, 240, 320);
 			actorList[actorIndex].draw(g);
 		}
 
 		if(!hasHighScore && screens[4] != null && screens[4].visible) {
-			int j6 = animFrames[bandIndex][actorCount / 3].getWidth();
-			int k8 = animFrames[bandIndex][actorCount / 3].getHeight();
-			if(bandIndex == 0 && actorCount == 1)
-				if(blinkOn2) {
+			int j6 = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
+			int k8 = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
+			if(bandIndex == 0 && judgeActorIndex == 1)
+				if(judgeToggle) {
 					// only the left half of the frame is shown
 					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 				}
 				else {
 					// only the right half of the frame is shown
 					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][actorCount / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
 				}
 			else {
 				g.setClip(screens[4].x, screens[4].y - k8, j6, k8);
-				g.drawImage(animFrames[bandIndex][actorCount / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
+				g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 			}
-			if(actorCount != 1) {
+			if(judgeActorIndex != 1) {
 				g.setClip(0, 0, 240, 320);
-				actorList[actorCount].draw(g);
+				actorList[judgeActorIndex].draw(g);
 			}
 		}
 
-		// Only cards 1..playerCount are drawn here, so cacheB2 needs at least playerCount + 1
+		// Only cards 1..playerCount are drawn here, so playerCards needs at least playerCount + 1
 		// entries.
 		for(int i = 1; i < playerCount + 1; i++)
-			if(cacheB2[i] != null && cacheB2[i].visible) {
+			if(playerCards[i] != null && playerCards[i].visible) {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(619652);
-				g.fillRect(cacheB2[i].x + 8, cacheB2[i].y + 7, 22, 60);
+				g.fillRect(playerCards[i].x + 8, playerCards[i].y + 7, 22, 60);
 
-				if(cacheB2[i].state == 2 || cacheB2[i].state == 4) {
+				if(playerCards[i].state == 2 || playerCards[i].state == 4) {
 					int k5 = (progress[i] * 60) / 100000;
-					g.setClip(cacheB2[i].x + 8, (cacheB2[i].y + 7 + 60) - k5, 22, k5);
-					g.drawImage(cardFill, (cacheB2[i].x + 8), (cacheB2[i].y + 7) + 60, 36);
+					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - k5, 22, k5);
+					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
 				}
 
 				g.setClip(0, 0, 240, 320);
-				g.drawImage(cardBack, cacheB2[i].x, cacheB2[i].y, cacheB2[i].anchor);
+				g.drawImage(cardBack, playerCards[i].x, playerCards[i].y, playerCards[i].anchor);
 				// Anchor 17 (TOP|HCENTER) centres the player number on x + 19, which is the middle
 				// of the 22 px bar that starts at +8. Subtracting half the font height centres it
 				// vertically on y + 82.
-				drawText(g, labelColor, largeFont, (new StringBuffer()).append(i).toString(), cacheB2[i].x + 19, (cacheB2[i].y + 82) - (getFontHeight() >> 1), 17);
+				drawText(g, smallFontId, largeFont, (new StringBuffer()).append(i).toString(), playerCards[i].x + 19, (playerCards[i].y + 82) - (getFontHeight() >> 1), 17);
 			}
 	}
 
@@ -6019,7 +6019,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	private static void drawGroundLayers(Graphics g, int rectY) {
 		// --- Draw a row along the bottom ---
 		int currentX = 0;
-		int tileWidth = effectImage.getWidth();
+		int tileWidth = bottomStripImage.getWidth();
 		// One extra tile covers any remainder of the 240 px width. For example, 50 px tiles give 5
 		// tiles, or 250 px. A zero-width image would divide by zero.
 		int maxI = (240 / tileWidth) + 1;
@@ -6028,51 +6028,51 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		for(int i = 0; i < maxI; i++) {
 			// Anchor 36 (BOTTOM|LEFT) makes this row sit just above rectY. The top row below uses
 			// TOP|LEFT at y = 0.
-			g.drawImage(effectImage, currentX, rectY, 36);
+			g.drawImage(bottomStripImage, currentX, rectY, 36);
 			currentX += tileWidth;
 		}
 
 		// --- Draw a row along the top ---
 		currentX = 0;
-		tileWidth = effectImageAlt.getWidth();
+		tileWidth = topStripImage.getWidth();
 		maxI = (240 / tileWidth) + 1;
 		for(int i = 0; i < maxI; i++) {
-			g.drawImage(effectImageAlt, currentX, 0, 20);
+			g.drawImage(topStripImage, currentX, 0, 20);
 			currentX += tileWidth;
 		}
 	}
 
 
-	public final void paintFrame(Graphics g, int h) {
-		if(inputLocked) {
+	public final void paintReplay(Graphics g, int h) {
+		if(boardSnapshotOnly) {
 			// While input is locked, only the cached frame is shown.
-			g.drawImage(backBuffer2, areaX, areaY, 20);
+			g.drawImage(boardSnapshot, areaX, areaY, 20);
 			return;
 		}
 
-		if(menuOffsetY == 3) {
-			drawGauge(g, 0, true);
-			drawSparks(g, frameCounterTotal, ammoCount[0], 0);
+		if(replayMode == 3) {
+			drawPaintLayer(g, 0, true);
+			drawSparks(g, sparkLevel, colorChoice[0], 0);
 			drawSlotIcons(g, 0, 0);
 		}
 
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
 		// This uses the same 16,96 as the default areaX and areaY, so the backdrop lines up with
 		// the play area only while those are unchanged.
-		g.drawImage(backdrops[selectedSlot], 16, 96, 20);
+		g.drawImage(backdrops[selectedBoard], 16, 96, 20);
 		drawTiles(g, 0, true, 0);
-		if(menuOffsetY == 3) {
-			drawModule(g, 0, 0);
+		if(replayMode == 3) {
+			drawBadges(g, 0, 0);
 
-			if(channelActive[currentPlayer])
+			if(boardPassed[currentPlayer])
 				drawScrollStrips(g);
 
 			g.setClip(0, 0, 240, 320);
 			for(int j = 0; j < 4; j++) {
 				int k1 = dirOrder[j];
 
-				if(channelEffect[currentPlayer][k1] > 0) {
-					int l2 = k1 * 3 + channelEffect[currentPlayer][k1] - 1;
+				if(eventGrades[currentPlayer][k1] > 0) {
+					int l2 = k1 * 3 + eventGrades[currentPlayer][k1] - 1;
 					int k4 = itemIndex[l2];
 
 					try {
@@ -6085,7 +6085,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public static final void drawPointer(Graphics g, int x) {
+	public static final void drawBonusDial(Graphics g, int x) {
 		int rectX;
 		int rectY;
 		int shiftX;
@@ -6093,7 +6093,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		if(screens[0] != null) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(coinImage, screens[0].x, screens[0].y, 20);
+			g.drawImage(dialImage, screens[0].x, screens[0].y, 20);
 			g.setColor(16711680);
 			rectX = screens[0].x + 47;
 			rectY = screens[0].y + 63;
@@ -6108,7 +6108,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					g.drawLine(rectX + i1, rectY + k1, (rectX + i1) + shiftX, rectY + k1 - shiftY);
 
 			// The bomb is drawn after the needle, so it covers the needle's base.
-			g.drawImage(buttonPressedImage, screens[0].x + 14, screens[0].y + 23, 20);
+			g.drawImage(dialCapImage, screens[0].x + 14, screens[0].y + 23, 20);
 		}
 	}
 
@@ -6121,9 +6121,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	// Clears pending keys and tells whether gameplay should be suspended.
 	public final boolean shouldSuspend() {
 		pauseGame();
-		// When bits 12-15 of getState2() equal 1, the game suspends at once and handleBack is
+		// When bits 12-15 of getPageIndex() equal 1, the game suspends at once and handleBack is
 		// skipped.
-		if((getState2() & 0xf000) == 4096)
+		if((getPageIndex() & 0xf000) == 4096)
 			return true;
 		else
 			return handleBack();
@@ -6140,15 +6140,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public static final void drawMarker(Graphics gElemStage, int h) {
+	public static final void drawEarnedItem(Graphics gElemStage, int h) {
 		if(animTime < 0)
 			return;
 
 		// phase must be 1..4 because it is used as a direction index 0..3.
 		int k = phase - 1;
 
-		if(channelEffect[currentPlayer][k] > 0) {
-			int l = k * 3 + channelEffect[currentPlayer][k] - 1;
+		if(eventGrades[currentPlayer][k] > 0) {
+			int l = k * 3 + eventGrades[currentPlayer][k] - 1;
 			int k4 = itemIndex[l];
 
 			gElemStage.setClip(0, 0, 240, 320);
@@ -6160,17 +6160,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public static final void drawEffects(Graphics gElemStage, int j) {
+	public static final void drawPathEvent(Graphics gElemStage, int j) {
 		gElemStage.setClip(areaX, areaY, areaWidth, areaHeight);
-		gElemStage.drawImage(backdrops[selectedSlot], 16, 96, 20);
+		gElemStage.drawImage(backdrops[selectedBoard], 16, 96, 20);
 
 		drawTiles(gElemStage, currentPlayer, true, 0);
-		drawModule(gElemStage, currentPlayer, 0);
+		drawBadges(gElemStage, currentPlayer, 0);
 
-		if(state == 6 && cpuPlayer)
-			drawMarker(gElemStage, j);
+		if(state == 6 && tournamentMode)
+			drawEarnedItem(gElemStage, j);
 
-		if(state == 4 && cpuPlayer)
+		if(state == 4 && tournamentMode)
 			return;
 
 		if(animating)
@@ -6180,11 +6180,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// cursor highlight around the selected cell
 			gElemStage.setClip(0, 0, 240, 320);
 
-			// blinkStep runs 0..4 and picks one of the five highlight colours. A lower step pushes
+			// nearLevel runs 0..4 and picks one of the five highlight colours. A lower step pushes
 			// the dashes further out: step 0 starts them 6 px from the cursor, step 4 starts them
 			// 2 px away.
-			int k = 4 - blinkStep;
-			gElemStage.setColor(highlightLight[blinkStep]);
+			int k = 4 - nearLevel;
+			gElemStage.setColor(highlightLight[nearLevel]);
 
 			// dash mark pixels
 			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY - 1, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY - 1);
@@ -6194,7 +6194,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 			// The dark pass sits on the cursor's own row and column, one pixel inside the light
 			// pass, giving a two-tone edge.
-			gElemStage.setColor(highlightDark[blinkStep]);
+			gElemStage.setColor(highlightDark[nearLevel]);
 
 			// dash mark pixels
 			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY);
@@ -6208,19 +6208,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void paintOverlay(Graphics g, int h) {
-		drawGauge(g, currentPlayer, true);
+	public final void drawSwingEvent(Graphics g, int h) {
+		drawPaintLayer(g, currentPlayer, true);
 
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
-		g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+		g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
 
 		drawTiles(g, currentPlayer, false, 0);
-		drawModule(g, currentPlayer, 0);
+		drawBadges(g, currentPlayer, 0);
 
-		if(state == 6 && cpuPlayer)
-			drawMarker(g, h);
+		if(state == 6 && tournamentMode)
+			drawEarnedItem(g, h);
 
-		if(state == 4 && cpuPlayer)
+		if(state == 4 && tournamentMode)
 			return;
 
 		if(animating)
@@ -6229,61 +6229,61 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		if(state >= 2 && state < 5) {
 			drawPreview(g);
 
-			if(debugMode) {
-				int k = ammoMax - barDelta;
+			if(colorLocked) {
+				int k = endProgress - previousEndProgress;
 
-				if(barDelta < 100000 || barSegmentSizes[currentPlayer].size() - 1 != barSegmentIds[currentPlayer].size()) {
-					int rectX = dangerImage.getWidth();
-					int l2 = dangerImage.getHeight() >> 1;
+				if(previousEndProgress < 100000 || barSegmentSizes[currentPlayer].size() - 1 != barSegmentIds[currentPlayer].size()) {
+					int rectX = targetMarkImage.getWidth();
+					int l2 = targetMarkImage.getHeight() >> 1;
 					int j = 0;
 					// Values are in units of 1/100000 of half the area height. For example,
-					// angleBase + angleRange/4 = 50000 with areaHeight 160 gives 50000*80/100000 =
+					// swingTarget + timingWindow/4 = 50000 with areaHeight 160 gives 50000*80/100000 =
 					// 40 px.
-					int i2 = (angleBase + angleRange / 4) * (areaHeight >> 1) / 1000 / 100;
+					int i2 = (swingTarget + timingWindow / 4) * (areaHeight >> 1) / 1000 / 100;
 
-					if(barAlignment[currentPlayer] == 1) {
+					if(swingDirection[currentPlayer] == 1) {
 						j = 8;
-						i2 = ((angleBase - angleRange / 4) * (areaHeight >> 1)) / 1000 / 100;
+						i2 = ((swingTarget - timingWindow / 4) * (areaHeight >> 1)) / 1000 / 100;
 					}
 
-					// ammoMax - k equals barDelta, so the marker's x is barDelta scaled from
-					// 0..100000 across the width left between the armorTimer and armorMax margins.
-					int k5 = (areaX + armorTimer) + (Math.max(0, ammoMax - k) * (areaWidth - armorMax - armorTimer)) / 100000 - iconOffsetX[j] + 10;
-					int k6 = areaY + (dangerImage.getHeight() >> 1) + (areaHeight >> 1) + i2 - iconOffsetY[j] - l2;
+					// endProgress - k equals previousEndProgress, so the marker's x is previousEndProgress scaled from
+					// 0..100000 across the width left between the barMarginLeft and barMarginRight margins.
+					int k5 = (areaX + barMarginLeft) + (Math.max(0, endProgress - k) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[j] + 10;
+					int k6 = areaY + (targetMarkImage.getHeight() >> 1) + (areaHeight >> 1) + i2 - poseAnchorY[j] - l2;
 
 					k5 -= 4;
 					k6 -= 7;
 
 					g.setClip(k5, k6, rectX, l2);
-					// dangerImage holds two halves stacked vertically. The clip shows one
-					// half-height cell, and barAlignment 0 or 1 shifts the image up to pick the
+					// targetMarkImage holds two halves stacked vertically. The clip shows one
+					// half-height cell, and swingDirection 0 or 1 shifts the image up to pick the
 					// top or bottom half.
-					g.drawImage(dangerImage, k5, k6 - barAlignment[currentPlayer] * l2, 20);
+					g.drawImage(targetMarkImage, k5, k6 - swingDirection[currentPlayer] * l2, 20);
 				}
 
-				// gaugeBarImage is a strip of 9 equal frames, and frameIndex selects which one
+				// poseStripImage is a strip of 9 equal frames, and frameIndex selects which one
 				// shows.
-				int j5 = gaugeBarImage.getWidth() / 9;
-				int l6 = gaugeBarImage.getHeight();
-				int k2 = (areaX + armorTimer) + (Math.max(0, ammoTimer - k) * (areaWidth - armorMax - armorTimer)) / 100000 - iconOffsetX[frameIndex] + 10;
-				int l5 = areaY + (gaugeBarImage.getHeight() >> 1) + (areaHeight >> 1) + ((barOffset[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - iconOffsetY[frameIndex] - (l6 >> 1);
+				int j5 = poseStripImage.getWidth() / 9;
+				int l6 = poseStripImage.getHeight();
+				int k2 = (areaX + barMarginLeft) + (Math.max(0, shownProgress - k) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[frameIndex] + 10;
+				int l5 = areaY + (poseStripImage.getHeight() >> 1) + (areaHeight >> 1) + ((swingPosition[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - poseAnchorY[frameIndex] - (l6 >> 1);
 
 				g.setClip(k2, l5, j5, l6);
-				g.drawImage(gaugeBarImage, k2 - frameIndex * j5, l5, 20);
+				g.drawImage(poseStripImage, k2 - frameIndex * j5, l5, 20);
 
-				if(state == 3 && barAlignment[currentPlayer] == 1) {
+				if(state == 3 && swingDirection[currentPlayer] == 1) {
 					g.setClip(0, 0, 240, 320);
-					if(barAlignment[currentPlayer] == 1)
-						g.setColor(barColors[ammoCount[currentPlayer]]);
+					if(swingDirection[currentPlayer] == 1)
+						g.setColor(barColors[colorChoice[currentPlayer]]);
 					else
 						g.setColor(16777215);
 
-					int centerX = k2 + iconOffsetX[frameIndex];
-					int centerY = l5 + iconOffsetY[frameIndex];
+					int centerX = k2 + poseAnchorX[frameIndex];
+					int centerY = l5 + poseAnchorY[frameIndex];
 					int l1 = 0;
-					// Dots per column fall as menuPage rises. menuPage 0 or 1 gives 3, and
-					// menuPage 2 gives 2.
-					int l15 = 3 - (6 * menuPage) / 4 / 2;
+					// Dots per column fall as liveGrade rises. liveGrade 0 or 1 gives 3, and
+					// liveGrade 2 gives 2.
+					int l15 = 3 - (6 * liveGrade) / 4 / 2;
 
 					// random dots in a cone opening to the left
 					for(int l16 = 0; l16 < 10; l16++) {
@@ -6310,22 +6310,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      */
     private static void drawPreview(Graphics g) {
         // While the preview is locked, it waits until its tween has arrived.
-        if (screens[9] != null && (!debugMode || screens[9].visible)) {
+        if (screens[9] != null && (!colorLocked || screens[9].visible)) {
             int top = screens[9].y;
             g.setClip(0, 0, 240, 320);
             // -1 means no color chosen yet, so the swatch under the cursor is shown marked with
             // "?".
-            if (ammoCount[currentPlayer] == -1) {
+            if (colorChoice[currentPlayer] == -1) {
                 g.setColor(barColors[blinkFrame]);
                 // The 42-pixel swatch sits 4 pixels inside the frame; the arrows are centred on
                 // top + 26.
                 g.fillRect(100, top + 2 + 2, 42, 42);
-                drawText(g, highlightIndex, labelFont, "?", 120, top + 26 - (getFontHeight() >> 1), 17);
+                drawText(g, textFontId, labelFont, "?", 120, top + 26 - (getFontHeight() >> 1), 17);
             } else {
-                g.setColor(barColors[ammoCount[currentPlayer]]);
+                g.setColor(barColors[colorChoice[currentPlayer]]);
                 g.fillRect(100, top + 2 + 2, 42, 42);
             }
-            g.drawImage(stageTwoFrontImage, 94, top, 20);
+            g.drawImage(swatchFrameImage, 94, top, 20);
             int halfHeight = arrowSprite.getFrameHeight() >> 1;
             arrowSprite.setFrame(1);
             arrowSprite.drawAt(g, 147, top + 26 - halfHeight);
@@ -6337,47 +6337,47 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public static final void drawBoard(Graphics g, int frame) {
         g.setClip(areaX, areaY, areaWidth, areaHeight);
-        drawGauge(g, currentPlayer, false);
+        drawPaintLayer(g, currentPlayer, false);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffff00);
         boolean[] disableshadow = new boolean[4];
         for (int k = 0; k < 4; k++) {
             disableshadow[k] = false;
-            int answer = cellTypes[k][boardRow];
-            int target = cellStates[k][boardRow];
-            if (boardRow < 4 && (k != boardFill && state == 3 || state > 3 || blinkOn || paused2 || boardCol != 0) && boardCol != 2) {
+            int answer = lockedSymbols[k][boardRow];
+            int target = targetSymbols[k][boardRow];
+            if (boardRow < 4 && (k != activeReel && state == 3 || state > 3 || blinkOn || pauseActive || reelPhase != 0) && reelPhase != 2) {
                 // The tile strip is a grid. The column k clip offset picks the strip column, and
                 // the row picks the symbol: targets use the odd rows (2 * target + 1) and answers
                 // the even rows (2 * answer). For example, target 2 with tileHeight 30 shifts the
                 // strip up 150 pixels.
-                int frameOffset = cameraShakeTime * (target * 2 + 1);
-                int cellLeft = cellOffsetX[cellStates[0][boardRow]];
-                int cellTop = cellOffsetY[cellStates[k][boardRow]];
-                g.setClip(Math.max(areaX + cellLeft, areaX) + k * boardWidth, areaY + cellTop, boardWidth, cameraShakeTime);
-                g.drawImage(backgroundA, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+                int frameOffset = symbolHeight * (target * 2 + 1);
+                int cellLeft = cellOffsetX[targetSymbols[0][boardRow]];
+                int cellTop = cellOffsetY[targetSymbols[k][boardRow]];
+                g.setClip(Math.max(areaX + cellLeft, areaX) + k * symbolWidth, areaY + cellTop, symbolWidth, symbolHeight);
+                g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
             }
             boolean finished = state > 3;
             // answers blink while being revealed, and stay once the round is over
-            if ((paused2 || finished) && (pausedAccum % 500L / 250L == 0L || finished)) {
-                if (cellTypes[k][boardRow] >= 0) {
+            if ((pauseActive || finished) && (pausedAccum % 500L / 250L == 0L || finished)) {
+                if (lockedSymbols[k][boardRow] >= 0) {
                     int cellLeft;
                     int cellTop;
                     if (boardRow < 4) {
-                        if (cellTypes[k][boardRow] >= 0) {
-                            cellLeft = cellOffsetX[cellTypes[k][boardRow]];
-                            cellTop = cellOffsetY[cellTypes[k][boardRow]];
+                        if (lockedSymbols[k][boardRow] >= 0) {
+                            cellLeft = cellOffsetX[lockedSymbols[k][boardRow]];
+                            cellTop = cellOffsetY[lockedSymbols[k][boardRow]];
                         } else {
-                            cellLeft = cellOffsetX[cellStates[0][0]];
-                            cellTop = cellOffsetY[cellStates[k][0]];
+                            cellLeft = cellOffsetX[targetSymbols[0][0]];
+                            cellTop = cellOffsetY[targetSymbols[k][0]];
                         }
                     } else {
-                        cellLeft = cellOffsetX[cellTypes[0][boardRow]];
-                        cellTop = cellOffsetY[cellTypes[k][boardRow]];
+                        cellLeft = cellOffsetX[lockedSymbols[0][boardRow]];
+                        cellTop = cellOffsetY[lockedSymbols[k][boardRow]];
                     }
-                    int frameOffset = cameraShakeTime * (answer * 2);
-                    g.setClip(Math.max(areaX + cellLeft, areaX) + k * boardWidth, areaY + cellTop, boardWidth, cameraShakeTime);
-                    g.drawImage(backgroundA, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
-                } else if (boardCol == 0 || boardCol == 2 && gridVisible || finished) {
+                    int frameOffset = symbolHeight * (answer * 2);
+                    g.setClip(Math.max(areaX + cellLeft, areaX) + k * symbolWidth, areaY + cellTop, symbolWidth, symbolHeight);
+                    g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+                } else if (reelPhase == 0 || reelPhase == 2 && entryEnded || finished) {
                     disableshadow[k] = true;
                 }
             }
@@ -6385,19 +6385,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // The board is drawn after the tiles, so it covers them except where the board image is
         // transparent.
         g.setClip(areaX, areaY, areaWidth, areaHeight);
-        g.drawImage(backdrops[selectedSlot], 16, 96, 20);
+        g.drawImage(backdrops[selectedBoard], 16, 96, 20);
         for (int k = 0; k < 4; k++) {
             if (disableshadow[k]) {
-                g.setClip(areaX + blankX + k * boardWidth, areaY + blankY, boardWidth, cameraShakeTime);
+                g.setClip(areaX + blankX + k * symbolWidth, areaY + blankY, symbolWidth, symbolHeight);
                 g.drawImage(blankTile, areaX + blankX, areaY + blankY, 20);
             }
         }
         drawTiles(g, currentPlayer, false, 0);
-        drawModule(g, currentPlayer, 0);
-        if (state == 6 && cpuPlayer) {
-            drawMarker(g, frame);
+        drawBadges(g, currentPlayer, 0);
+        if (state == 6 && tournamentMode) {
+            drawEarnedItem(g, frame);
         }
-        if (state == 4 && cpuPlayer) {
+        if (state == 4 && tournamentMode) {
             return;
         }
         if (animating) {
@@ -6414,7 +6414,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             int frameX = screens[10].x - 82 + 9;
             for (int k = 0; k < 4; k++) {
                 // Reel offsets are kept in thousandths of a pixel: 12500 draws at 12.
-                int frameY = bombDamage[k] / 1000 + top + 6;
+                int frameY = reelOffsets[k] / 1000 + top + 6;
                 g.drawImage(reelFrame, frameX, frameY, 20);
                 // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT, so the same frame is drawn once
                 // below and once above the scroll position.
@@ -6422,62 +6422,62 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 frameX += 37;
             }
             for (int k = 0; k < 4; k++) {
-                int stripX = k * boardWidth;
-                int offset = bombDamage[k] / 1000;
+                int stripX = k * symbolWidth;
+                int offset = reelOffsets[k] / 1000;
                 if (boardRow < 4) {
                     // Subtraction binds tighter than the shift, so this is (39 - tileHeight) / 2,
                     // the margin that centres a tile in the 39-pixel reel window. With tileHeight
                     // 27 the margin is 6, so the upper symbol starts at offset - 33 and the lower
                     // one at offset + 6.
-                    int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
-                    int upperFrame = cameraShakeTime * (cellValues[k][currentFrame[k]] * 2);
-                    g.setClip(0, top + 6, 240, boardBottom);
+                    int upperY = offset - symbolHeight - (39 - symbolHeight >> 1);
+                    int upperFrame = symbolHeight * (reelSymbols[k][reelTop[k]] * 2);
+                    g.setClip(0, top + 6, 240, reelHighLimit);
                     // setClip then clipRect intersects the reel window with this one tile cell, so
                     // a scrolling symbol never spills outside either.
-                    g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
-                    g.drawImage(backgroundA, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
-                    int lowerY = offset + (39 - cameraShakeTime >> 1);
-                    int lowerFrame = cameraShakeTime * (cellValues[k][bottomRow[k]] * 2);
-                    g.setClip(0, top + 6, 240, boardBottom);
-                    g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
-                    g.drawImage(backgroundA, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                    g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
+                    g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                    int lowerY = offset + (39 - symbolHeight >> 1);
+                    int lowerFrame = symbolHeight * (reelSymbols[k][reelBottom[k]] * 2);
+                    g.setClip(0, top + 6, 240, reelHighLimit);
+                    g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
+                    g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
                 } else {
                     // In the last round a symbol of -1 shows the blank tile rather than a strip
                     // frame.
-                    if (cellValues[k][currentFrame[k]] == -1) {
-                        int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
-                        g.setClip(0, top + 6, 240, boardBottom);
-                        g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
+                    if (reelSymbols[k][reelTop[k]] == -1) {
+                        int upperY = offset - symbolHeight - (39 - symbolHeight >> 1);
+                        g.setClip(0, top + 6, 240, reelHighLimit);
+                        g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
                         g.drawImage(blankTile, reelX[k] - stripX, upperY + top + 6, 20);
                     } else {
-                        int upperY = offset - cameraShakeTime - (39 - cameraShakeTime >> 1);
-                        int upperFrame = cameraShakeTime * (cellValues[k][currentFrame[k]] * 2);
-                        g.setClip(0, top + 6, 240, boardBottom);
-                        g.clipRect(reelX[k], upperY + top + 6, 36, cameraShakeTime);
-                        g.drawImage(backgroundA, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                        int upperY = offset - symbolHeight - (39 - symbolHeight >> 1);
+                        int upperFrame = symbolHeight * (reelSymbols[k][reelTop[k]] * 2);
+                        g.setClip(0, top + 6, 240, reelHighLimit);
+                        g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
+                        g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
                     }
-                    if (cellValues[k][bottomRow[k]] == -1) {
-                        int lowerY = offset + (39 - cameraShakeTime >> 1);
-                        g.setClip(0, top + 6, 240, boardBottom);
-                        g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
+                    if (reelSymbols[k][reelBottom[k]] == -1) {
+                        int lowerY = offset + (39 - symbolHeight >> 1);
+                        g.setClip(0, top + 6, 240, reelHighLimit);
+                        g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
                         g.drawImage(blankTile, reelX[k] - stripX, lowerY + top + 6, 20);
                     } else {
-                        int lowerY = offset + (39 - cameraShakeTime >> 1);
-                        int lowerFrame = cameraShakeTime * (cellValues[k][bottomRow[k]] * 2);
-                        g.setClip(0, top + 6, 240, boardBottom);
-                        g.clipRect(reelX[k], lowerY + top + 6, 36, cameraShakeTime);
-                        g.drawImage(backgroundA, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                        int lowerY = offset + (39 - symbolHeight >> 1);
+                        int lowerFrame = symbolHeight * (reelSymbols[k][reelBottom[k]] * 2);
+                        g.setClip(0, top + 6, 240, reelHighLimit);
+                        g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
+                        g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
                     }
                 }
             }
-            if (bombArmed || boardCol > 0) {
+            if (reelSpinning || reelPhase > 0) {
                 int arrowWidth = arrowSprite.getFrameWidth();
                 arrowSprite.setFrame(0);
                 g.setClip(0, 0, 240, 320);
                 for (int k = 0; k < 4; k++) {
                     // The cursor arrow marks only the active column, except in round 4, where
                     // every column gets one. The 18 centres it on the 36-pixel reel.
-                    if (k == boardFill || boardRow == 4) {
+                    if (k == activeReel || boardRow == 4) {
                         arrowSprite.drawAt(g, reelX[k] - (arrowWidth >> 1) + 18, top + 61 - 6 + 0 - 7);
                     }
                 }
@@ -6487,25 +6487,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void drawSlot(Graphics g, int frame) {
+    public static final void drawChainEvent(Graphics g, int frame) {
         // slotSource 0 replays the demo sequence; any other value uses the player's own.
-        int slot = chainY[chainStep];
-        if (choiceCount == 0) {
+        int slot = enteredMoves[chainStep];
+        if (chainPhase == 0) {
             slot = answers[chainStep];
         }
-        drawGauge(g, currentPlayer, false);
-        drawScene(g, currentPlayer, chainDone, slot);
-        if (state == 6 && cpuPlayer) {
-            drawMarker(g, frame);
+        drawPaintLayer(g, currentPlayer, false);
+        drawScene(g, currentPlayer, cueShown, slot);
+        if (state == 6 && tournamentMode) {
+            drawEarnedItem(g, frame);
         }
-        if (state == 4 && cpuPlayer) {
+        if (state == 4 && tournamentMode) {
             return;
         }
         if (animating) {
             return;
         }
         if (state < 5 && state >= 2) {
-            if (chainDone) {
+            if (cueShown) {
                 int halfFrameHeight = arrowSprite.getFrameHeight() >> 1;
                 int halfFrameWidth = arrowSprite.getFrameWidth() >> 1;
                 int arrowFrame = 0;
@@ -6551,19 +6551,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if (highlighted && slot == 0) {
             drawSlotIcons(g, player, -3);
             g.setClip(areaX, areaY, areaWidth, areaHeight);
-            g.drawImage(backdrops[selectedSlot], areaX, areaY - (backdrops[selectedSlot].getHeight() >> 1), 20);
+            g.drawImage(backdrops[selectedBoard], areaX, areaY - (backdrops[selectedBoard].getHeight() >> 1), 20);
             drawTiles(g, player, false, -3);
-            drawModule(g, player, -3);
+            drawBadges(g, player, -3);
             return;
         }
         if (highlighted) {
             drawSlotIcons(g, player, 0);
             g.setClip(areaX, areaY, areaWidth, areaHeight);
-            g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+            g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
             // In slot mode 3 with player input, the slot comes from the player's sequence, not the
             // caller's value.
-            if (choiceCount == 1 && phase == 3) {
-                slot = chainY[chainStep];
+            if (chainPhase == 1 && phase == 3) {
+                slot = enteredMoves[chainStep];
             }
             g.setClip(0, 0, 240, 320);
             switch (slot) {
@@ -6583,28 +6583,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     break;
             }
             drawTiles(g, player, false, 0);
-            drawModule(g, player, 0);
+            drawBadges(g, player, 0);
             return;
         }
         drawSlotIcons(g, player, 0);
         g.setClip(areaX, areaY, areaWidth, areaHeight);
-        g.drawImage(backdrops[selectedSlot], areaX, areaY, 20);
+        g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
         drawTiles(g, player, false, 0);
-        drawModule(g, player, 0);
+        drawBadges(g, player, 0);
     }
 
 
     /**
      * Draws the badges a player has earned; a badge value picks its frame in the strip.
      */
-    public static final void drawModule(Graphics g, int player, int offsetY) {
+    public static final void drawBadges(Graphics g, int player, int offsetY) {
         for (int slot = 0; slot < 3; slot++) {
-            if (hitCounts[player][slot] > 0) {
-                g.setClip(areaX + badgeX[slot], areaY + badgeY[slot] + offsetY, bannerPhase, digitHeight);
+            if (missCounts[player][slot] > 0) {
+                g.setClip(areaX + badgeX[slot], areaY + badgeY[slot] + offsetY, badgeFrameWidth, badgeHeight);
                 // A badge value v shows strip frame v - 1, so the strip is shifted left by (v - 1)
                 // * badgeWidth inside the clip. For example, v = 3 with width 20 shifts it 40
                 // pixels. A value of 0 means no badge.
-                g.drawImage(bgImage, areaX + badgeX[slot] - (hitCounts[player][slot] - 1) * bannerPhase, areaY + badgeY[slot] + offsetY, 20);
+                g.drawImage(badgeStrip, areaX + badgeX[slot] - (missCounts[player][slot] - 1) * badgeFrameWidth, areaY + badgeY[slot] + offsetY, 20);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -6613,47 +6613,47 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public final void startLevel(int level) {
         gaugeValue = 0;
-        angleValue = ResourceLoader.levelOf(gaugeValue);
-        hintCost = 5000;
-        difficulty = 0;
-        sfxEnabled = false;
+        angleValue = ResourceLoader.needleAngle(gaugeValue);
+        bonusTimeLeft = 5000;
+        bonusStep = 0;
+        skipScoreStore = false;
         clearTextList();
-        cleared = false;
+        commentShown = false;
         clearTextSlots();
         // After masking, level must be 0 to 4 to index the five-entry level arrays.
         progress[level & 0xfff] = 0;
         doneFlags[level & 0xfff] = false;
         screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
         // levelTimes is scaled by 1000, e.g. 45 becomes 45000.
-        chainTimer = enemySpeeds[level & 0xfff] * 1000;
-        comboLength = 0;
-        bonusMultiplier = 0;
+        roundTimer = timeLimits[level & 0xfff] * 1000;
+        readyElapsed = 0;
+        readyThreshold = 0;
         finished = false;
-        volume = 0;
+        roundScore = 0;
         accumulatedScore = 0;
-        hitCount2 = 0;
+        recordedTime = 0;
         animating = true;
-        // readResponse clears the pending flag, so a level's hint shows at most once, and only for
+        // takePendingHint clears the pending flag, so a level's hint shows at most once, and only for
         // player 0. When hints are enabled, level must be 1 to 4, since it indexes hintPending at
         // level - 1.
-        if (readResponse(level)) {
-            keyPressed[(level & 0xfff) - 1] = false;
+        if (takePendingHint(level)) {
+            hintsPending[(level & 0xfff) - 1] = false;
             showTextList(getString(310 + (level & 0xfff)), 16, 160, 0);
             bannerShown = true;
             state = 1;
         } else {
             bannerShown = false;
-            inputMode = 0;
+            textListMode = 0;
             // The host slides in from the right edge until three quarters of its image is on
             // screen. hostFrame / 3 indexes three images, so hostFrame must stay within 0 to 8.
-            screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
+            screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
             state = 2;
         }
         // A continued game keeps the badges already earned.
-        if (!cpuPlayer) {
+        if (!tournamentMode) {
             for (int slot = 0; slot < 3; slot++) {
                 for (int player = 0; player < 4; player++) {
-                    hitCounts[player][slot] = 0;
+                    missCounts[player][slot] = 0;
                 }
             }
         }
@@ -6663,29 +6663,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     /**
      * Returns whether the hint of the level is still to be shown, and marks it as shown.
      */
-    public static final boolean readResponse(int level) {
-        if (gameOver && keyPressed[(level & 0xfff) - 1] && currentPlayer == 0) {
-            keyPressed[(level & 0xfff) - 1] = false;
+    public static final boolean takePendingHint(int level) {
+        if (hintsEnabled && hintsPending[(level & 0xfff) - 1] && currentPlayer == 0) {
+            hintsPending[(level & 0xfff) - 1] = false;
             return true;
         }
         return false;
     }
 
 
-    public final void finishLevel(int level) {
+    public final void finishSoloGame(int level) {
         cursorPos = 0;
         enteredText = "";
         confirmed = false;
         alphabet = getString(420);
         entryTitle = getString(375) + " " + (currentPlayer + 1) + separator + getString(421);
-        creditsText = entryTitle;
+        nameEntryText = entryTitle;
         aiming = false;
         aimStep = 0;
         cursorSprite.startSequence(0);
         cursorSprite.setPosition(areaX + hitboxX[2], areaY + hitboxX[2]);
         actorIndex = 3;
         clearTextList();
-        cleared = false;
+        commentShown = false;
         animating = true;
         for (int i = 0; i < 5; i++) {
             progress[i] = 0;
@@ -6694,38 +6694,38 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         clearTextSlots();
         // Integer division: 320 passes (80) and 319 fails (79).
         if (bestScores[currentPlayer][0] / 4 >= 80) {
-            channelActive[currentPlayer] = true;
+            boardPassed[currentPlayer] = true;
         } else {
-            channelActive[currentPlayer] = false;
+            boardPassed[currentPlayer] = false;
         }
         // Category 0 has no grade, so categories 1 to 4 fill grade slots 0 to 3. The thresholds
         // 98, 90 and 80 give grades 3, 2 and 1.
         for (int i = 1; i < 5; i++) {
             if (bestScores[currentPlayer][i] >= 98) {
-                channelEffect[currentPlayer][i - 1] = 3;
+                eventGrades[currentPlayer][i - 1] = 3;
             } else if (bestScores[currentPlayer][i] >= 90) {
-                channelEffect[currentPlayer][i - 1] = 2;
+                eventGrades[currentPlayer][i - 1] = 2;
             } else if (bestScores[currentPlayer][i] >= 80) {
-                channelEffect[currentPlayer][i - 1] = 1;
+                eventGrades[currentPlayer][i - 1] = 1;
             } else {
-                channelEffect[currentPlayer][i - 1] = 0;
+                eventGrades[currentPlayer][i - 1] = 0;
             }
         }
         // This achievement advances at most one step per call, and only on the board matching its
         // current step (board 0, then 1, then 2). At 3 it stays.
         switch (achievements[12]) {
             case 0:
-                if (selectedSlot == 0 && bestScores[currentPlayer][0] / 4 >= 80) {
+                if (selectedBoard == 0 && bestScores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 1;
                 }
                 break;
             case 1:
-                if (selectedSlot == 1 && bestScores[currentPlayer][0] / 4 >= 80) {
+                if (selectedBoard == 1 && bestScores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 2;
                 }
                 break;
             case 2:
-                if (selectedSlot == 2 && bestScores[currentPlayer][0] / 4 >= 80) {
+                if (selectedBoard == 2 && bestScores[currentPlayer][0] / 4 >= 80) {
                     achievements[12] = 3;
                 }
                 break;
@@ -6774,7 +6774,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         // Board trophies sit at indices 4 to 7, one per board index.
         for (int i = 0; i < 4; i++) {
-            if (selectedSlot == i && bestScores[currentPlayer][0] / 4 >= 80) {
+            if (selectedBoard == i && bestScores[currentPlayer][0] / 4 >= 80) {
                 achievementLevels[4 + i] = 3;
             }
         }
@@ -6788,7 +6788,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if (achievements[13] >= 100) {
             achievementLevels[10] = 3;
         }
-        ResourceLoader.restoreSetting(achievements[13]);
+        ResourceLoader.setSparkleDensity(achievements[13]);
     }
 
 
@@ -6797,43 +6797,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         enteredText = "";
         confirmed = false;
         alphabet = getString(420);
-        creditsText = entryTitle;
+        nameEntryText = entryTitle;
         aiming = false;
         aimStep = 0;
         cursorSprite.startSequence(0);
         cursorSprite.setPosition(areaX + hitboxX[2], areaY + hitboxX[2]);
         actorIndex = 3;
         clearTextList();
-        cleared = false;
+        commentShown = false;
         animating = true;
         for (int i = 0; i < 5; i++) {
             progress[i] = 0;
             doneFlags[i] = false;
         }
         clearTextSlots();
-        activePlayer = findBestSlot(0);
+        activePlayer = findBestPlayer(0);
         rankScores();
         for (int player = 0; player < playerCount; player++) {
             if (bestScores[player][0] / 4 >= 80) {
-                channelActive[player] = true;
+                boardPassed[player] = true;
             } else {
-                channelActive[player] = false;
+                boardPassed[player] = false;
             }
         }
         for (int player = 0; player < playerCount; player++) {
             for (int i = 1; i < 5; i++) {
                 if (bestScores[player][i] >= 98) {
-                    channelEffect[player][i - 1] = 3;
+                    eventGrades[player][i - 1] = 3;
                 } else if (bestScores[player][i] >= 90) {
-                    channelEffect[player][i - 1] = 2;
+                    eventGrades[player][i - 1] = 2;
                 } else if (bestScores[player][i] >= 80) {
-                    channelEffect[player][i - 1] = 1;
+                    eventGrades[player][i - 1] = 1;
                 } else {
-                    channelEffect[player][i - 1] = 0;
+                    eventGrades[player][i - 1] = 0;
                 }
             }
         }
-        ResourceLoader.restoreSetting(achievements[13]);
+        ResourceLoader.setSparkleDensity(achievements[13]);
     }
 
 
@@ -6866,23 +6866,23 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     /**
-     * Ranks the seats by best score into comboTable, highest first; column 0 holds the seat and
+     * Ranks the seats by best score into rankTable, highest first; column 0 holds the seat and
      * column 1 the sort key.
      */
     public static final void rankScores() {
         int i = 0;
         for (i = 0; i < 4; i++) {
             if (i < playerCount) {
-                comboTable[i][0] = i;
+                rankTable[i][0] = i;
                 // Packs score and time into one key so that score decides first and time breaks
                 // ties, the higher time winning. Score 12 with time 3400 gives 1203400. Times must
                 // stay below 100000 and scores below 21475 for the key to fit in an int.
-                comboTable[i][1] = bestScores[i][0] * 100000 + bestTimes[i][0];
+                rankTable[i][1] = bestScores[i][0] * 100000 + bestTimes[i][0];
             } else {
-                comboTable[i][0] = i;
+                rankTable[i][0] = i;
                 // Seats past playerCount get -1 so they rank last. The sort only covers the first
                 // playerCount rows.
-                comboTable[i][1] = -1;
+                rankTable[i][1] = -1;
             }
 
         }
@@ -6892,20 +6892,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int[] swap = new int[2];
         while (!flag) {
             for (int j = 0; j < playerCount - 1; j++)
-                if (comboTable[j][1] < comboTable[j + 1][1]) {
-                    swap[0] = comboTable[j][0];
-                    swap[1] = comboTable[j][1];
-                    comboTable[j][0] = comboTable[j + 1][0];
-                    comboTable[j][1] = comboTable[j + 1][1];
-                    comboTable[j + 1][0] = swap[0];
-                    comboTable[j + 1][1] = swap[1];
+                if (rankTable[j][1] < rankTable[j + 1][1]) {
+                    swap[0] = rankTable[j][0];
+                    swap[1] = rankTable[j][1];
+                    rankTable[j][0] = rankTable[j + 1][0];
+                    rankTable[j][1] = rankTable[j + 1][1];
+                    rankTable[j + 1][0] = swap[0];
+                    rankTable[j + 1][1] = swap[1];
                 }
 
             // k counts adjacent pairs still out of order, and the sort repeats until there are
             // none. With one player k starts at 0, so the loop ends after one pass.
             int k = playerCount - 1;
             for (i = 0; i < playerCount - 1; i++)
-                if (comboTable[i][1] >= comboTable[i + 1][1])
+                if (rankTable[i][1] >= rankTable[i + 1][1])
                     k--;
 
             if (k == 0)
@@ -6915,88 +6915,88 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     /**
-     * Resets per-round state and lays roundCount2 entries along the boss path.
+     * Resets per-round state and lays dotCount entries along the path.
      */
-    public static final void setupRound() {
-        focusX = 0;
-        landingTimer = 0;
+    public static final void setupPath() {
+        pressCooldown = 0;
+        trackPosition = 0;
         pressCount = 0;
         extraNotes = 0;
-        jumpTimer = 100;
+        trackSpeed = 100;
         if (phase == 1) {
-            focusY = 0;
-            cursor.startSequence(focusY);
-            blinkStep = 0;
+            cursorSequence = 0;
+            cursor.startSequence(cursorSequence);
+            nearLevel = 0;
         }
-        fallSpeed = enemySpeeds[1];
-        totalEvents = roundCount2;
+        trackSeconds = timeLimits[1];
+        dotsLeft = dotCount;
         for (int i = 0; i < 3; i++)
-            hitCounts[currentPlayer][i] = 0;
+            missCounts[currentPlayer][i] = 0;
 
         int y = 0;
-        cursorPosX = bossPathX[0] + y;
-        cursorPosY = bossPathY[0] + y;
+        cursorPosX = pathX[0] + y;
+        cursorPosY = pathY[0] + y;
         int total = 0;
-        for (int k = 0; k < edgeX.length; k++) {
-            // Edge k joins path points k and k+1, so the 12 points in bossPathX and bossPathY give
-            // the 11 lengths in edgeX.
-            edgeX[k] = (int) integerSqrt((bossPathX[k + 1] - bossPathX[k])
-                    * (bossPathX[k + 1] - bossPathX[k])
-                    + (bossPathY[k + 1] - bossPathY[k])
-                    * (bossPathY[k + 1] - bossPathY[k]));
-            total += edgeX[k];
+        for (int k = 0; k < segmentLengths.length; k++) {
+            // Edge k joins path points k and k+1, so the 12 points in pathX and pathY give
+            // the 11 lengths in segmentLengths.
+            segmentLengths[k] = (int) integerSqrt((pathX[k + 1] - pathX[k])
+                    * (pathX[k + 1] - pathX[k])
+                    + (pathY[k + 1] - pathY[k])
+                    * (pathY[k + 1] - pathY[k]));
+            total += segmentLengths[k];
         }
 
         // Rescales the lengths so they sum to about 100000, the range in which the distances from
-        // frameSequence are read. Integer division loses a little: a total of 300 gives scale 333
+        // dotLayout are read. Integer division loses a little: a total of 300 gives scale 333
         // and a sum of 99900. At least two distinct path points are needed, or total is 0.
         int scale = 100000 / total;
-        for (int k = 0; k < edgeX.length; k++)
-            edgeX[k] *= scale;
+        for (int k = 0; k < segmentLengths.length; k++)
+            segmentLengths[k] *= scale;
 
-        // These sizes follow roundCount2, which cannot exceed 25 because frameSequence supplies
+        // These sizes follow dotCount, which cannot exceed 25 because dotLayout supplies
         // the distances.
-        eventQueueA[currentPlayer].setSize(roundCount2);
-        slotX[currentPlayer].setSize(roundCount2);
-        slotY[currentPlayer].setSize(roundCount2);
-        eventQueueD[currentPlayer].setSize(roundCount2);
-        eventQueueE[currentPlayer].setSize(roundCount2);
-        for (int n = 0; n < roundCount2; n++) {
-            eventQueueA[currentPlayer].setElementAt(new Integer(frameSequence[n]), n);
-            eventQueueD[currentPlayer].setElementAt(new Integer(4), n);
-            eventQueueE[currentPlayer].setElementAt(new Integer(ResourceLoader.randomInt(3)), n);
+        dotPositions[currentPlayer].setSize(dotCount);
+        dotX[currentPlayer].setSize(dotCount);
+        dotY[currentPlayer].setSize(dotCount);
+        dotValues[currentPlayer].setSize(dotCount);
+        dotVariants[currentPlayer].setSize(dotCount);
+        for (int n = 0; n < dotCount; n++) {
+            dotPositions[currentPlayer].setElementAt(new Integer(dotLayout[n]), n);
+            dotValues[currentPlayer].setElementAt(new Integer(4), n);
+            dotVariants[currentPlayer].setElementAt(new Integer(ResourceLoader.randomInt(3)), n);
         }
 
         // place each entry on the path segment its distance falls into
-        for (int n = 0; n < roundCount2; n++) {
+        for (int n = 0; n < dotCount; n++) {
             int distance = 0;
-            int segment = edgeX.length - 1;
+            int segment = segmentLengths.length - 1;
             // The first segment whose running end passes the entry's distance is taken, so
             // zero-length segments are never chosen. An entry at or past the end falls back to the
             // last segment and is extrapolated along it.
-            for (int s = 0; s < edgeX.length; s++) {
-                distance += edgeX[s];
-                if (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue() >= distance)
+            for (int s = 0; s < segmentLengths.length; s++) {
+                distance += segmentLengths[s];
+                if (((Integer) dotPositions[currentPlayer].elementAt(n)).intValue() >= distance)
                     continue;
                 segment = s;
                 break;
             }
 
-            // distance - edgeX[segment] is where the segment starts, so the offset into the
+            // distance - segmentLengths[segment] is where the segment starts, so the offset into the
             // segment is scaled by its dx over its length. Start 2000, length 1000, distance 2500
-            // and dx 40 give bossPathX[segment] + 20.
-            slotX[currentPlayer].setElementAt(new Integer(
-                    bossPathX[segment]
-                            + (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue()
-                            - distance + edgeX[segment])
-                            * (bossPathX[segment + 1] - bossPathX[segment])
-                            / edgeX[segment]), n);
-            slotY[currentPlayer].setElementAt(new Integer(
-                    bossPathY[segment]
-                            + (((Integer) eventQueueA[currentPlayer].elementAt(n)).intValue()
-                            - distance + edgeX[segment])
-                            * (bossPathY[segment + 1] - bossPathY[segment])
-                            / edgeX[segment]), n);
+            // and dx 40 give pathX[segment] + 20.
+            dotX[currentPlayer].setElementAt(new Integer(
+                    pathX[segment]
+                            + (((Integer) dotPositions[currentPlayer].elementAt(n)).intValue()
+                            - distance + segmentLengths[segment])
+                            * (pathX[segment + 1] - pathX[segment])
+                            / segmentLengths[segment]), n);
+            dotY[currentPlayer].setElementAt(new Integer(
+                    pathY[segment]
+                            + (((Integer) dotPositions[currentPlayer].elementAt(n)).intValue()
+                            - distance + segmentLengths[segment])
+                            * (pathY[segment + 1] - pathY[segment])
+                            / segmentLengths[segment]), n);
         }
 
     }
@@ -7019,43 +7019,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void resetScores() {
-        debugMode = false;
-        ammoCount[currentPlayer] = -1;
+    public static final void setupSwing() {
+        colorLocked = false;
+        colorChoice[currentPlayer] = -1;
         barSegmentIds[currentPlayer].removeAllElements();
         barSegmentSizes[currentPlayer].removeAllElements();
         frameIndex = 4;
         frameOffset = 0;
-        menuPage = 0;
-        ammoTimer = 0;
-        ammoMax = 0;
-        barDelta = 0;
+        liveGrade = 0;
+        shownProgress = 0;
+        endProgress = 0;
+        previousEndProgress = 0;
         startProgress = 0;
         barLength[currentPlayer] = 0;
         swingCount = 0;
-        barAlignment[currentPlayer] = 0;
+        swingDirection[currentPlayer] = 0;
         // budget starts equal to this bar offset of 100000.
-        barOffset[currentPlayer] = 100000;
-        swingStart = barOffset[currentPlayer];
+        swingPosition[currentPlayer] = 100000;
+        swingStart = swingPosition[currentPlayer];
         barSegmentSizes[currentPlayer].addElement(new Integer(barLength[currentPlayer]));
-        angleBase = interpolateCurve(ammoMax, barAlignment[currentPlayer]);
+        swingTarget = interpolateCurve(endProgress, swingDirection[currentPlayer]);
         // The steps peak at index 4 and mirror around it.
-        scoreSteps[0] = 5000;
-        scoreSteps[1] = 6000;
-        scoreSteps[2] = 7000;
-        scoreSteps[3] = 8500;
-        scoreSteps[4] = 10000;
-        scoreSteps[5] = 8500;
-        scoreSteps[6] = 7000;
-        scoreSteps[7] = 6000;
-        scoreSteps[8] = 5000;
+        strokeGains[0] = 5000;
+        strokeGains[1] = 6000;
+        strokeGains[2] = 7000;
+        strokeGains[3] = 8500;
+        strokeGains[4] = 10000;
+        strokeGains[5] = 8500;
+        strokeGains[6] = 7000;
+        strokeGains[7] = 6000;
+        strokeGains[8] = 5000;
     }
 
 
     public static final void applyPalette(int index) {
         // -1 is stored as given but drawn with colour 0. index must lie in -1..9, the range of
         // barColors.
-        ammoCount[currentPlayer] = index;
+        colorChoice[currentPlayer] = index;
         if (index == -1)
             index = 0;
         int red = (barColors[index] & 0xff0000) >> 16;
@@ -7106,20 +7106,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int n = 0;
         int state = 0;
         boardRow = -1;
-        defeat = false;
-        gridVisible = false;
-        boardCol = 0;
+        finalEnded = false;
+        entryEnded = false;
+        reelPhase = 0;
         for (n = 0; n < 4; n++)
-            reelX[n] = 38 + n * boardWidth + 9 + n;
+            reelX[n] = 38 + n * symbolWidth + 9 + n;
 
-        boardBottom = boardHeight + 39;
+        reelHighLimit = reelLowLimit + 39;
         for (n = 0; n < 5; n++)
-            columnScores[n] = 0;
+            rowPoints[n] = 0;
 
         for (n = 0; n < 4; n++) {
-            channelEnvelope[playerIndex][n] = -1;
+            chosenSymbols[playerIndex][n] = -1;
             for (int i = 0; i < 5; i++)
-                cellTypes[n][i] = -1;
+                lockedSymbols[n][i] = -1;
 
         }
 
@@ -7128,36 +7128,36 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             if (i > 0 && i < 4) {
                 // Each row's value differs from the row above it; row 4 is only checked against
                 // row 0.
-                while (state == cellStates[0][i - 1])
+                while (state == targetSymbols[0][i - 1])
                     state = ResourceLoader.randomInt(8);
             } else if (i == 4) {
-                while (state == cellStates[0][0])
+                while (state == targetSymbols[0][0])
                     state = ResourceLoader.randomInt(8);
             }
             // All four lanes share the row's value, which generateRows puts in the last cell.
             for (int j = 0; j < 4; j++)
-                cellStates[j][i] = state;
+                targetSymbols[j][i] = state;
 
         }
 
         for (int i = 0; i < 4; i++)
-            bombX[i] = bombCount + (i * (bombTimer - bombCount)) / 3;
+            reelSpeedSteps[i] = reelSpeedMin + (i * (reelSpeedMax - reelSpeedMin)) / 3;
 
-        if (cpuPlayer)
-            applyPalette(ammoCount[playerIndex]);
+        if (tournamentMode)
+            applyPalette(colorChoice[playerIndex]);
         generateRows();
     }
 
 
     public final void generateRows() {
         // boardRow starts at -1, so the first call builds row 0. It stops at 4, from where rows
-        // are copied from cellTypes.
+        // are copied from lockedSymbols.
         if (boardRow < 4)
             boardRow++;
-        boardFill = 0;
+        activeReel = 0;
         for (int i = 0; i < 4; i++) {
             if (boardRow < 4) {
-                bombDamage[i] = 0;
+                reelOffsets[i] = 0;
                 boolean[] flag = new boolean[8];
                 for (int j = 0; j < flag.length; j++)
                     flag[j] = false;
@@ -7166,7 +7166,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 int state = 0;
                 for (int j = 3; j >= 0; j--) {
                     if (j == 3) {
-                        state = cellStates[0][boardRow];
+                        state = targetSymbols[0][boardRow];
                         flag[state] = true;
                     } else {
                         boolean flag1 = false;
@@ -7180,63 +7180,63 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                             }
                         }
                     }
-                    cellValues[i][j] = state;
+                    reelSymbols[i][j] = state;
                 }
 
             } else {
                 for (int j = 3; j >= 0; j--)
-                    cellValues[i][j] = cellTypes[i][j];
+                    reelSymbols[i][j] = lockedSymbols[i][j];
 
             }
         }
 
         for (int i = 0; i < 4; i++) {
-            bombRadius[i] = 0;
-            currentFrame[i] = 0;
-            comboActive[i] = true;
+            reelSpeeds[i] = 0;
+            reelTop[i] = 0;
+            reelSnapsUp[i] = true;
         }
 
         for (int i = 0; i < 4; i++) {
             boolean flag2 = false;
             while (!flag2) {
-                // A slot holding 0 counts as free, so this is a random permutation of bombX only
-                // when every bombX value is nonzero.
+                // A slot holding 0 counts as free, so this is a random permutation of reelSpeedSteps only
+                // when every reelSpeedSteps value is nonzero.
                 int slot = ResourceLoader.randomInt(4);
-                if (bombRadius[slot] == 0) {
-                    bombRadius[slot] = bombX[i];
+                if (reelSpeeds[slot] == 0) {
+                    reelSpeeds[slot] = reelSpeedSteps[i];
                     flag2 = true;
                 }
             }
         }
 
-        // The first row is built without handleKey(39, false).
+        // The first row is built without playSound(39, false).
         if (boardRow > 0)
-            handleKey(39, false);
+            playSound(39, false);
         advancePending = false;
     }
 
 
-    public final void showLevelBanner() {
-        laneSpeeds[currentPlayer] = 0;
-        // 120 and 160 are the centre of the 240x320 area clipped in drawOverlay.
-        screens[0] = new Sprite(120 - (coinWidth >> 1), 320,
-                120 - (coinWidth >> 1), 160 - (buttonHeight >> 1), 500, 0, 20);
+    public final void startBonusRound() {
+        bonusPercents[currentPlayer] = 0;
+        // 120 and 160 are the centre of the 240x320 area clipped in drawMenuHeader.
+        screens[0] = new Sprite(120 - (dialWidth >> 1), 320,
+                120 - (dialWidth >> 1), 160 - (dialHeight >> 1), 500, 0, 20);
         clearTextSlots();
         addText(getString(387)
                 + (new StringBuffer(" ")).append(phase).toString() + "!", 1,
-                labelFont, highlightIndex, 120, 12, -1, 0, 0xffff00, 2, 17);
-        difficulty = 2;
+                labelFont, textFontId, 120, 12, -1, 0, 0xffff00, 2, 17);
+        bonusStep = 2;
     }
 
 
     public static final void beginTurn() {
-        choiceCount = 2;
-        chainDone = false;
+        chainPhase = 2;
+        cueShown = false;
         answered = false;
         chainLength = 2;
         for (int i = 0; i < answers.length; i++) {
             answers[i] = -1;
-            chainY[i] = -1;
+            enteredMoves[i] = -1;
         }
 
         // answers[0] stays -1; links start at index 1.
@@ -7245,9 +7245,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
         ((Layer) cursorSprite).setPosition(areaX + hitboxX[2], areaY
                 + hitboxX[2]);
-        if (cpuPlayer) {
+        if (tournamentMode) {
             copyRowToSelection(-1, currentPlayer);
-            applyPalette(ammoCount[currentPlayer]);
+            applyPalette(colorChoice[currentPlayer]);
         } else {
             copyRowToSelection(-2, currentPlayer);
         }
@@ -7256,13 +7256,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public static final void addChainLink() {
         answered = false;
-        choiceCount = 2;
+        chainPhase = 2;
         chainLength++;
-        chainPos = 0;
+        chainClock = 0;
         chainStep = 0;
-        chainDone = false;
+        cueShown = false;
         for (int i = 0; i < answers.length; i++)
-            chainY[i] = -1;
+            enteredMoves[i] = -1;
 
         // answers has 12 entries, so chainLength must stay at or below 11.
         answers[chainLength] = ResourceLoader.randomInt(4);
@@ -7270,13 +7270,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void clearCaches() {
-        for (int i = 0; i < bulletActors.length; i++) {
-            bulletActors[i] = null;
+    public static final void clearSprites() {
+        for (int i = 0; i < eventIcons.length; i++) {
+            eventIcons[i] = null;
         }
 
-        for (int j = 0; j < cacheB2.length; j++) {
-            cacheB2[j] = null;
+        for (int j = 0; j < playerCards.length; j++) {
+            playerCards[j] = null;
         }
 
         // screens[1] and screens[3] survive, and screens needs at least 11 entries.
@@ -7290,16 +7290,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void loadLevel(int mode, int playerIndex) {
-        loadDone = false;
-        // This must come before setupRound, which writes through currentPlayer rather than
+    public final void loadReplay(int mode, int playerIndex) {
+        replayExitPending = false;
+        // This must come before setupPath, which writes through currentPlayer rather than
         // playerIndex.
         currentPlayer = playerIndex;
-        clearCaches();
+        clearSprites();
         clearTextSlots();
-        cleared = false;
-        menuOffsetY = mode;
-        int[] data = gameData.loadRecord(cellX, cellY);
+        commentShown = false;
+        replayMode = mode;
+        int[] data = gameData.loadRecord(recordTable, recordEntry);
         loadImages();
         int index = 3;
         int extra = 0;
@@ -7312,30 +7312,30 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int barCount;
 
         // Clear all vectors
-        eventQueueA[playerIndex].removeAllElements();
-        slotX[playerIndex].removeAllElements();
-        slotY[playerIndex].removeAllElements();
-        eventQueueD[playerIndex].removeAllElements();
-        eventQueueE[playerIndex].removeAllElements();
+        dotPositions[playerIndex].removeAllElements();
+        dotX[playerIndex].removeAllElements();
+        dotY[playerIndex].removeAllElements();
+        dotValues[playerIndex].removeAllElements();
+        dotVariants[playerIndex].removeAllElements();
 
-        if (menuOffsetY == 3) {
+        if (replayMode == 3) {
             // Restore the saved entries
-            eventQueueA[playerIndex].setSize(count);
-            slotX[playerIndex].setSize(count);
-            slotY[playerIndex].setSize(count);
-            eventQueueD[playerIndex].setSize(count);
-            eventQueueE[playerIndex].setSize(count);
+            dotPositions[playerIndex].setSize(count);
+            dotX[playerIndex].setSize(count);
+            dotY[playerIndex].setSize(count);
+            dotValues[playerIndex].setSize(count);
+            dotVariants[playerIndex].setSize(count);
             for (int i = 0; i < count; i++) {
-                eventQueueA[playerIndex].setElementAt(new Integer(data[index++]), i);
-                slotX[playerIndex].setElementAt(new Integer(data[index++]), i);
-                slotY[playerIndex].setElementAt(new Integer(data[index++]), i);
-                eventQueueD[playerIndex].setElementAt(new Integer(data[index++]), i);
-                eventQueueE[playerIndex].setElementAt(new Integer(data[index++]), i);
+                dotPositions[playerIndex].setElementAt(new Integer(data[index++]), i);
+                dotX[playerIndex].setElementAt(new Integer(data[index++]), i);
+                dotY[playerIndex].setElementAt(new Integer(data[index++]), i);
+                dotValues[playerIndex].setElementAt(new Integer(data[index++]), i);
+                dotVariants[playerIndex].setElementAt(new Integer(data[index++]), i);
             }
         } else {
             // Skips the saved entries and rebuilds them from the path instead.
             index = 4 + (count * 5);
-            setupRound();
+            setupPath();
         }
 
         barCount = data[index++];
@@ -7352,80 +7352,80 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             barSegmentSizes[playerIndex].setElementAt(new Integer(data[index++]), i);
         }
 
-        ammoCount[playerIndex] = data[index++];
+        colorChoice[playerIndex] = data[index++];
         barColorIndex[playerIndex] = data[index++];
-        barAlignment[playerIndex] = data[index++];
-        barOffset[playerIndex] = data[index++];
+        swingDirection[playerIndex] = data[index++];
+        swingPosition[playerIndex] = data[index++];
         barLength[playerIndex] = data[index++];
-        // Reads channelEnvelope.length values, which is 4, the same as the inner length.
-        int length = channelEnvelope.length;
+        // Reads chosenSymbols.length values, which is 4, the same as the inner length.
+        int length = chosenSymbols.length;
         for (int i = 0; i < length; i++) {
-            channelEnvelope[playerIndex][i] = data[index++];
+            chosenSymbols[playerIndex][i] = data[index++];
         }
 
-        for (int i = 0; i < channelEffect.length; i++) {
-            channelEffect[playerIndex][i] = data[index++];
+        for (int i = 0; i < eventGrades.length; i++) {
+            eventGrades[playerIndex][i] = data[index++];
         }
 
-        ResourceLoader.restoreSetting(data[index++]);
+        ResourceLoader.setSparkleDensity(data[index++]);
         for (int i = 0; i < 3; i++) {
-            hitCounts[playerIndex][i] = data[index++];
+            missCounts[playerIndex][i] = data[index++];
         }
 
         // A data[1] of 320 or more turns the channel on.
         if (((data[1] / 4)) >= 80) {
-            channelActive[playerIndex] = true;
+            boardPassed[playerIndex] = true;
         } else {
-            channelActive[playerIndex] = false;
+            boardPassed[playerIndex] = false;
         }
 
-        applyPalette(ammoCount[playerIndex]);
+        applyPalette(colorChoice[playerIndex]);
         clearTextSlots();
         addText(getString(379) + separator
-                        + playerName, 1, labelFont, highlightIndex,
+                        + pressKeyText, 1, labelFont, textFontId,
                 120, 120, -1, 0, 0xffff00, 2, 17);
     }
 
 
     public static final void pauseFor(long duration) {
-        paused2 = true;
+        pauseActive = true;
         pausedAccum = 0L;
         // pauseEnd is an absolute time, and pausedAccum restarts at 0.
         pauseEnd = System.currentTimeMillis() + duration;
     }
 
 
-    public final void advanceScreen() {
-        clearPendingReset();
+    public final void leaveGame() {
+        clearGameInProgress();
         storeSaveData();
         // A failed flush is ignored so that the screen change still goes ahead.
         try {
             gameData.saveData();
         } catch (Exception exception) {
         }
-        if (phase == 5 && cpuPlayer && hasSave) {
-            lastIndex = selectedSlot;
-            resetState();
+        if (phase == 5 && tournamentMode && highScoreSaved) {
+            lastIndex = selectedBoard;
+            stopAllSounds();
             setScreen(136);
             setStack(new int[]{364, 136}, new int[]{0, 0});
             return;
         }
 
         if (phase == 6) {
-            int nextPhase = cellY + 1;
-            lastIndex = selectedSlot;
-            resetState();
+            int nextPhase = recordEntry + 1;
+            lastIndex = selectedBoard;
+            stopAllSounds();
             setScreen(136);
             setStack(new int[]{364, 252, 136}, new int[]{0, 0, lastIndex});
-            comboCount = nextPhase;
-            // Wraps back to 0 once the count held in animFrames2[2] is reached.
-            if (comboCount >= animFrames2[2])
-                comboCount = 0;
+            menuSelection = nextPhase;
+            // Wraps back to 0 once the count held in menuEntries[2] is reached.
+            if (menuSelection >= menuEntries[2])
+                menuSelection = 0;
 
             return;
         }
 
-        handleFailure();
+        quitToMenu();
     }
 
 
@@ -7454,7 +7454,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final boolean drawOverlay(Graphics g, int flags, int frame) {
+    public final boolean drawMenuHeader(Graphics g, int flags, int frame) {
         boolean flag = false;
         // && binds tighter than ||, so the screenId check applies only to the 8192 case. Both
         // cases need 0x2 in the top nibble.
@@ -7462,8 +7462,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 || (flags & 0xf000) == 8192 && (flags & 0xf0000000) == 0x20000000
                 && screenId != 48) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(backgroundImage2, anchorPoints[0].x,
-                    anchorPoints[0].y, anchorPoints[0].anchor);
+            g.drawImage(logoImage, titleSprites[0].x,
+                    titleSprites[0].y, titleSprites[0].anchor);
             flag = true;
             // Frame 113 and the 4096 case draw the banner; every other frame draws the hint or a
             // tile.
@@ -7471,19 +7471,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 if (frame == 242 && hintImage != null) {
                     flag = true;
                     g.drawImage(hintImage, 240 - cardWidth, 0,
-                            anchorPoints[1].anchor);
+                            titleSprites[1].anchor);
                 } else {
                     // The clip confines drawing to one tile-sized box at the top right and stays
                     // set after return. The frame picks a cell in a 5-column grid.
                     g.setClip(240 - cardWidth, 0, cardWidth, cardHeight);
                     int column = frame % 5;
                     int row = frame / 5;
-                    g.drawImage(bgImage2, 240 - cardWidth + column * cardWidth,
-                            0 + row * cardHeight, anchorPoints[1].anchor);
+                    g.drawImage(iconSheet, 240 - cardWidth + column * cardWidth,
+                            0 + row * cardHeight, titleSprites[1].anchor);
                 }
             } else {
-                g.drawImage(bannerImage, anchorPoints[1].x,
-                        anchorPoints[1].y, anchorPoints[1].anchor);
+                g.drawImage(bannerImage, titleSprites[1].x,
+                        titleSprites[1].y, titleSprites[1].anchor);
             }
 
         }
@@ -7495,17 +7495,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    * Draws only when bits 12-15 are 1 and bits 28-31 are 2, or when bits 12-15 are 2 and bits 28-31
    * are 2 and screenId is not 48.
    */
-  public final void drawTransitionEffect(Graphics g, int mode)
+  public final void drawMenuScenery(Graphics g, int mode)
   {
     if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 536870912) || (((mode & 0xF000) == 8192) && ((mode & 0xF0000000) == 536870912) && (this.screenId != 48)))
     {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(animFrames[1][0], anchorPoints[4].x, anchorPoints[4].y, anchorPoints[4].anchor);
-      g.drawImage(animFrames[0][2], anchorPoints[3].x, anchorPoints[3].y, anchorPoints[3].anchor);
-      g.drawImage(arrowImages[1], anchorPoints[2].x, anchorPoints[2].y, anchorPoints[2].anchor);
-      ((Layer)actorList[2]).setPosition(anchorPoints[4].x, anchorPoints[4].y);
-      ((Layer)actorList[3]).setPosition(anchorPoints[2].x, anchorPoints[2].y);
-      ((Layer)actorList[7]).setPosition(anchorPoints[3].x, anchorPoints[3].y);
+      g.drawImage(animFrames[1][0], titleSprites[4].x, titleSprites[4].y, titleSprites[4].anchor);
+      g.drawImage(animFrames[0][2], titleSprites[3].x, titleSprites[3].y, titleSprites[3].anchor);
+      g.drawImage(hostImages[1], titleSprites[2].x, titleSprites[2].y, titleSprites[2].anchor);
+      ((Layer)actorList[2]).setPosition(titleSprites[4].x, titleSprites[4].y);
+      ((Layer)actorList[3]).setPosition(titleSprites[2].x, titleSprites[2].y);
+      ((Layer)actorList[7]).setPosition(titleSprites[3].x, titleSprites[3].y);
       // Actors are repositioned in both cases but drawn only in the first one, so in the second
       // case their positions are already set for a later draw.
       if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 536870912))
@@ -7518,7 +7518,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         // gradient bands below the horizon
         int shade = 0;
-        for (int y = anchorPoints[5].y; y < 320; y += 8)
+        for (int y = titleSprites[5].y; y < 320; y += 8)
         {
           // A failure in one band skips only that band; the loop still advances y.
           try
@@ -7532,17 +7532,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           catch (Exception ee) {}
         }
         g.setColor(1942223);
-        g.drawLine(0, anchorPoints[5].y, 240, anchorPoints[5].y);
+        g.drawLine(0, titleSprites[5].y, 240, titleSprites[5].y);
         // concentric rings, each a little lighter
         int ringShade = 0;
         // Radii 125, 109, 93, 77, 61 and 45 give six discs. Each is centred on the 250-pixel box
-        // at anchorPoints[6].
+        // at titleSprites[6].
         for (int radius = 125; radius > 30; radius -= 16)
         {
           try
           {
             g.setColor(14194729 + (ringShade << 17 | ringShade << 9 | ringShade << 1));
-            g.fillArc(anchorPoints[6].x + 125 - radius, anchorPoints[6].y + 125 - radius, radius << 1, radius << 1, 0, 360);
+            g.fillArc(titleSprites[6].x + 125 - radius, titleSprites[6].y + 125 - radius, radius << 1, radius << 1, 0, 360);
             ringShade += 2;
           }
           catch (Exception e)
@@ -7555,7 +7555,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // The outline is clipped to y < 246 and the full-screen clip is restored right after.
         g.setClip(0, 0, 240, 246);
         g.setColor(1942223);
-        g.drawArc(anchorPoints[6].x, anchorPoints[6].y, 250, 250, 0, 360);
+        g.drawArc(titleSprites[6].x, titleSprites[6].y, 250, 250, 0, 360);
         g.setClip(0, 0, 240, 320);
       }
       catch (Exception ee){}
@@ -7563,37 +7563,37 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
   }
 
   
-  public final void drawTitleScreen(Graphics g, boolean withBackground)
+  public final void drawLanguageChoice(Graphics g, boolean withBackground)
   {
     if (withBackground)
     {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(backgroundImage2, anchorPoints[0].x, anchorPoints[0].y, anchorPoints[0].anchor);
-      g.drawImage(blankImage, 240 - cardWidth, 0, anchorPoints[1].anchor);
+      g.drawImage(logoImage, titleSprites[0].x, titleSprites[0].y, titleSprites[0].anchor);
+      g.drawImage(blankImage, 240 - cardWidth, 0, titleSprites[1].anchor);
     }
     // Anchor 17 is HCENTER|TOP. With a background the text is centred vertically on y=50;
     // otherwise its top is at y=80.
-    drawText(g, highlightIndex, labelFont, getString(505 + comboCount), 120, withBackground ? 50 - (getFontHeight() >> 1) : 80, 17);
+    drawText(g, textFontId, labelFont, getString(505 + menuSelection), 120, withBackground ? 50 - (getFontHeight() >> 1) : 80, 17);
     
-    this.activeCamera.setFrame(comboCount);
-    int x = 120 - (this.activeCamera.getFrameWidth() >> 1);
+    this.flagSprite.setFrame(menuSelection);
+    int x = 120 - (this.flagSprite.getFrameWidth() >> 1);
     // With a background the sprite sits one frame height below screens[1].y; otherwise it is
     // centred on y=160.
-    int y = withBackground ? screens[1].y + this.activeCamera.getFrameHeight() : 160 - (this.activeCamera.getFrameHeight() >> 1);
+    int y = withBackground ? screens[1].y + this.flagSprite.getFrameHeight() : 160 - (this.flagSprite.getFrameHeight() >> 1);
     
-    this.activeCamera.drawAt(g, x, y);
-    // Arrow frames are 0 up, 1 right, 2 down and 3 left, as drawUnitIcon's offsets show. The left
+    this.flagSprite.drawAt(g, x, y);
+    // Arrow frames are 0 up, 1 right, 2 down and 3 left, as drawChoiceIcon's offsets show. The left
     // arrow sits two arrow widths left of the sprite, and the right arrow one width past its right
     // edge.
     arrowSprite.setFrame(3);
     arrowSprite.drawAt(g, x - arrowSprite.getFrameWidth() * 2, y);
     arrowSprite.setFrame(1);
-    arrowSprite.drawAt(g, x + this.activeCamera.getFrameWidth() + arrowSprite.getFrameWidth(), y);
+    arrowSprite.drawAt(g, x + this.flagSprite.getFrameWidth() + arrowSprite.getFrameWidth(), y);
     
     // Item records start at index 4, with four ints per item. Word 0 of a record is the label
     // index.
-    int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
-    drawText(g, highlightIndex, labelFont, getString(labelIndex), 120, 165, 17);
+    int labelIndex = this.menuEntries[(4 + menuSelection * 4 + 0)];
+    drawText(g, textFontId, labelFont, getString(labelIndex), 120, 165, 17);
   }
 
   
@@ -7601,12 +7601,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
   {
     // Word 1 of the selected record picks the string. Record 2 then holds its bytes in the
     // platform default encoding, written after reset().
-    this.gameData.text = getString(this.animFrames2[(comboCount * 4 + 4 + 1)]);
-    this.gameData.refresh();
-    this.gameData.writeBlob(2, this.gameData.text.getBytes(), true);
+    this.gameData.languageCode = getString(this.menuEntries[(menuSelection * 4 + 4 + 1)]);
+    this.gameData.loadStrings();
+    this.gameData.writeBlob(2, this.gameData.languageCode.getBytes(), true);
     
     separator = getString(316);
-    playerName = getString(317);
+    pressKeyText = getString(317);
   }
 
   
@@ -7624,7 +7624,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     drawRings(g);
     if ((this.screenId == 0) || (this.screenId == 24))
     {
-      drawTitleScreen(g, this.screenId == 24);
+      drawLanguageChoice(g, this.screenId == 24);
       return;
     }
     int titleIndex = 0;
@@ -7636,13 +7636,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     // is the item count. Other modes keep titleIndex 0, itemCount 0 and layout 0.
     if (mode == 536879104)
     {
-      titleIndex = this.animFrames2[(0 + 0)];
-      itemCount = this.animFrames2[(0 + 2)];
-      layout = this.animFrames2[(0 + 1)] & 0xFF;
-      if (reverseOrder)
+      titleIndex = this.menuEntries[(0 + 0)];
+      itemCount = this.menuEntries[(0 + 2)];
+      layout = this.menuEntries[(0 + 1)] & 0xFF;
+      if (carouselMenus)
       {
-        bannerIndex = bulletY[this.animFrames2[(0 + 0)]];
-        titleIndex = bulletX[titleIndex];
+        bannerIndex = itemIcons[this.menuEntries[(0 + 0)]];
+        titleIndex = itemTextIds[titleIndex];
       }
       
       if (this.screenId == 48) {
@@ -7650,27 +7650,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
     }
     if (firstLoad) {
-      drawTransitionEffect(g, mode);
+      drawMenuScenery(g, mode);
     }
-    if (drawOverlay(g, mode, bannerIndex)) {
-      textY = 2 + backgroundImage2.getHeight();
+    if (drawMenuHeader(g, mode, bannerIndex)) {
+      textY = 2 + logoImage.getHeight();
     }
     if ((mode & 0xF000) == 4096) {
       return;
     }
     if (layout == 3) {
-      // The frame spans y 45 to 45+bulletCount. The text clip below is inset 4 pixels at the sides
+      // The frame spans y 45 to 45+menuBoxHeight. The text clip below is inset 4 pixels at the sides
       // and 8 at the top and bottom.
-      drawFrame(g, 10, 45, 220, bulletCount, 0);
+      drawBoxFrame(g, 10, 45, 220, menuBoxHeight, 0);
     }
     if (layout == 2)
     {
-      int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
+      int labelIndex = this.menuEntries[(4 + menuSelection * 4 + 0)];
       switch (labelIndex)
       {
       case 10: 
       case 42: 
-        labelIndex = bulletX[labelIndex];
+        labelIndex = itemTextIds[labelIndex];
         break;
       default:
         break;
@@ -7680,51 +7680,51 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       int left = screens[1].x;
       int slot = 0;
       
-      // Positions 0 to 4 show items comboCount-2 to comboCount+2, wrapped modulo itemCount. With
-      // itemCount 5 and comboCount 0 the slots are 3, 4, 0, 1, 2.
+      // Positions 0 to 4 show items menuSelection-2 to menuSelection+2, wrapped modulo itemCount. With
+      // itemCount 5 and menuSelection 0 the slots are 3, 4, 0, 1, 2.
       for (int pos = 0; pos <= 4; pos++)
       {
         // item shown at each of the five carousel positions, wrapping around
         switch (pos)
         {
         case 0: 
-          if (comboCount < 2)
+          if (menuSelection < 2)
           {
-            slot = itemCount - 2 + comboCount;
+            slot = itemCount - 2 + menuSelection;
           }
           else
-            slot = comboCount - 2;
+            slot = menuSelection - 2;
           break;
         
         case 1: 
-          if (comboCount < 1)
+          if (menuSelection < 1)
           {
-            slot = itemCount - 1 + comboCount;
+            slot = itemCount - 1 + menuSelection;
           }
           else
-            slot = comboCount - 1;
+            slot = menuSelection - 1;
           break;
         
         case 2: 
-          slot = comboCount;
+          slot = menuSelection;
           break;
         
         case 3: 
-          if (comboCount == itemCount - 1)
+          if (menuSelection == itemCount - 1)
           {
             slot = 0;
           }
           else
-            slot = comboCount + 1;
+            slot = menuSelection + 1;
           break;
         
         case 4: 
-          if (comboCount >= itemCount - 2)
+          if (menuSelection >= itemCount - 2)
           {
-            slot = comboCount - (itemCount - 2);
+            slot = menuSelection - (itemCount - 2);
           }
           else
-            slot = comboCount + 2;
+            slot = menuSelection + 2;
           break;
         
         default:
@@ -7737,28 +7737,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
         // icon % 5 and icon / 5 give the column and row in a sheet five cards wide. The clip keeps
         // a single card visible.
-        g.drawImage(bgImage2, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+        g.drawImage(iconSheet, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
         
         // Bit 0x4000000 of record word 3 marks an entry checked against gameData. Bits 8-15 hold
         // the key, so 0x04000300 reads key 3. A stored 0 overlays buttonImage centred on the card.
-        boolean lockable = (this.animFrames2[(4 + slot * 4 + 3)] & 0x4000000) > 0;
+        boolean lockable = (this.menuEntries[(4 + slot * 4 + 3)] & 0x4000000) > 0;
         
         if ((lockable) && 
-          (this.gameData.getValue((this.animFrames2[(4 + slot * 4 + 3)] & 0xFF00) >> 8) == 0))
+          (this.gameData.getOption((this.menuEntries[(4 + slot * 4 + 3)] & 0xFF00) >> 8) == 0))
         {
           g.setClip(0, 0, 240, 320);
-          g.drawImage(panelImage, offsetX - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), 20);
+          g.drawImage(panelImage, savedGameSubIndex - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), 20);
         }
       }
 
       if (screens[1].state == 2)
       {
         String valueText = null;
-        boolean lockable = (this.animFrames2[(4 + comboCount * 4 + 3)] & 0x4000000) > 0;
-        boolean numeric = (this.animFrames2[(4 + comboCount * 4 + 3)] & 0x8000000) > 0;
+        boolean lockable = (this.menuEntries[(4 + menuSelection * 4 + 3)] & 0x4000000) > 0;
+        boolean numeric = (this.menuEntries[(4 + menuSelection * 4 + 3)] & 0x8000000) > 0;
         int value = 0;
         if ((lockable) || (numeric)) {
-          value = this.gameData.getValue((this.animFrames2[(4 + comboCount * 4 + 3)] & 0xFF00) >> 8);
+          value = this.gameData.getOption((this.menuEntries[(4 + menuSelection * 4 + 3)] & 0xFF00) >> 8);
         }
         if (lockable)
         {
@@ -7781,7 +7781,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int lineY = 165;
         for (int line = 0; line < lines.length; line++)
         {
-          drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+          drawText(g, textFontId, labelFont, lines[line], 120, lineY, 17);
           lineY += lineHeight;
         }
       }
@@ -7790,8 +7790,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       if (layout == 3)
       {
-        // Text is clipped to the box height bulletCount-16 and scrolled by hitCount.
-        g.setClip(14, 53, 218, bulletCount - 16 + 0);
+        // Text is clipped to the box height menuBoxHeight-16 and scrolled by menuScroll.
+        g.setClip(14, 53, 218, menuBoxHeight - 16 + 0);
         String text = "";
         switch (this.screenId)
         {
@@ -7814,16 +7814,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           break;
         }
 
-        // Limits the scroll offset to content height minus box height. For addChainStep 300 and
-        // bulletCount 116 the box is 100 and hitCount stops at 200.
-        if ((hitCount != 0) && (hitCount > addChainStep - (bulletCount - 16))) {
-          hitCount = addChainStep - (bulletCount - 16);
+        // Limits the scroll offset to content height minus box height. For menuTextHeight 300 and
+        // menuBoxHeight 116 the box is 100 and menuScroll stops at 200.
+        if ((menuScroll != 0) && (menuScroll > menuTextHeight - (menuBoxHeight - 16))) {
+          menuScroll = menuTextHeight - (menuBoxHeight - 16);
         }
-        textY = drawWrappedText(g, text, 53, bulletCount - 16);
+        textY = drawWrappedText(g, text, 53, menuBoxHeight - 16);
         switch (this.screenId)
         {
         case 60: case 92: case 112: case 352: 
-          drawUnitIcon(g, bulletY[5], 90 + (cardHeight >> 1));
+          drawChoiceIcon(g, itemIcons[5], 90 + (cardHeight >> 1));
           break;
         default:
           break;
@@ -7831,65 +7831,65 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
       if (this.screenId == 152)
       {
-        int labelIndex = this.animFrames2[(4 + comboCount * 4 + 0)];
-        if (reverseOrder) {
-          labelIndex = bulletX[labelIndex];
+        int labelIndex = this.menuEntries[(4 + menuSelection * 4 + 0)];
+        if (carouselMenus) {
+          labelIndex = itemTextIds[labelIndex];
         }
         String label = getString(labelIndex);
         int[] centers = new int[itemCount];
         
         for (int item = 0; item < itemCount; item++) {
           // Only the selected item and its two neighbours are drawn, 240 apart, with wrap-around
-          // at both ends. For itemCount 4 and comboCount 0, item 3 sits at -120, item 0 at 120 and
+          // at both ends. For itemCount 4 and menuSelection 0, item 3 sits at -120, item 0 at 120 and
           // item 1 at 360.
-          if ((item == comboCount) || (item == comboCount - 1) || (item == comboCount + 1) || ((item == itemCount - 1) && (comboCount == 0)) || ((item == 0) && (comboCount == itemCount - 1)))
+          if ((item == menuSelection) || (item == menuSelection - 1) || (item == menuSelection + 1) || ((item == itemCount - 1) && (menuSelection == 0)) || ((item == 0) && (menuSelection == itemCount - 1)))
           {
-            centers[item] = ((item - comboCount) * 240 + 120);
-            if ((item == itemCount - 1) && (comboCount == 0)) {
+            centers[item] = ((item - menuSelection) * 240 + 120);
+            if ((item == itemCount - 1) && (menuSelection == 0)) {
               centers[item] = -120;
             }
-            if ((item == 0) && (comboCount == itemCount - 1)) {
+            if ((item == 0) && (menuSelection == itemCount - 1)) {
               centers[item] = 360;
             }
             int top = screens[1].y;
             int left = screens[1].x;
-            if (this.animFrames2[(4 + item * 4 + 0)] == 10)
+            if (this.menuEntries[(4 + item * 4 + 0)] == 10)
             {
               int icon;
-              if ((icon = bulletY[this.animFrames2[(4 + 0 + item * 4)]]) == 113) {
-                icon = bulletY[9];
+              if ((icon = itemIcons[this.menuEntries[(4 + 0 + item * 4)]]) == 113) {
+                icon = itemIcons[9];
               }
               // Cards on this screen are drawn 70 pixels lower (top-20+90). arrowY adds the same
               // 70 below.
               g.setClip(centers[item] - (cardWidth >> 1) + left, top - 20 + 90, cardWidth, cardHeight);
               
-              g.drawImage(bgImage2, centers[item] - (cardWidth >> 1) + left + icon % 5 * cardWidth, top - 20 + 90 + icon / 5 * cardHeight, screens[1].anchor);
+              g.drawImage(iconSheet, centers[item] - (cardWidth >> 1) + left + icon % 5 * cardWidth, top - 20 + 90 + icon / 5 * cardHeight, screens[1].anchor);
             }
             else
             {
-              // The level indexes defaultSlots, cannonImages and the cannon offsets, all sized 4.
+              // The level indexes trophyOffsetY, trophyImages and the badge offsets, all sized 4.
               // Level 0 draws no badge.
               int level = achievementLevels[item];
               int cell = item;
-              int iconY = top + defaultSlots[level];
+              int iconY = top + trophyOffsetY[level];
               iconY += 35;
               g.setClip(0, 0, 240, 320);
               
-              g.drawImage(cannonImages[level], centers[item] - (cannonImages[level].getWidth() >> 1) + left, iconY, 20);
+              g.drawImage(trophyImages[level], centers[item] - (trophyImages[level].getWidth() >> 1) + left, iconY, 20);
 
               if (level != 0)
               {
                 // corner badge sheet holds 4 columns by 3 rows
-                int cellWidth = cornerImage.getWidth() / 4;
-                int cellHeight = cornerImage.getHeight() / 3;
+                int cellWidth = badgeImage.getWidth() / 4;
+                int cellHeight = badgeImage.getHeight() / 3;
                 // Badge cell is chosen by item in a 4-by-3 sheet, so item 5 uses column 1, row 1.
                 // The image is shifted left and up by the cell so only that cell lands inside the
                 // clip.
                 int column = cell % 4;
                 int row = cell / 4;
-                g.setClip(centers[item] - (cannonImages[level].getWidth() >> 1) + cannonOffsetX[level] + left, iconY + cannonOffsetY[level], cellWidth, cellHeight);
+                g.setClip(centers[item] - (trophyImages[level].getWidth() >> 1) + badgeOffsetX[level] + left, iconY + badgeOffsetY[level], cellWidth, cellHeight);
                 
-                g.drawImage(cornerImage, centers[item] - (cannonImages[level].getWidth() >> 1) - column * cellWidth + cannonOffsetX[level] + left, iconY - row * cellHeight + cannonOffsetY[level], 20);
+                g.drawImage(badgeImage, centers[item] - (trophyImages[level].getWidth() >> 1) - column * cellWidth + badgeOffsetX[level] + left, iconY - row * cellHeight + badgeOffsetY[level], 20);
               }
             }
           }
@@ -7901,13 +7901,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           String[] lines = ResourceLoader.wrapText(label);
           for (int line = 0; line < lines.length; line++)
           {
-            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            drawText(g, textFontId, labelFont, lines[line], 120, lineY, 17);
             lineY += lineHeight;
           }
         }
       }
       else if (this.screenId == 48) {
-        drawUnitIcon(g, bulletY[39], 160);
+        drawChoiceIcon(g, itemIcons[39], 160);
       } else if (this.screenId == 136)
       {
         g.setClip(0, 0, 240, 320);
@@ -7915,7 +7915,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // When the table is empty a single notice line precedes the rows.
         if (this.gameData.getEntryCount(table) == 0)
         {
-          drawText(g, highlightIndex, labelFont, getString(422), 120, textY, 17);
+          drawText(g, textFontId, labelFont, getString(422), 120, textY, 17);
           textY += lineHeight;
         }
         int entries = this.gameData.getEntryCount(table);
@@ -7943,42 +7943,42 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           }
           else {
             int nameIndex;
-            if (reverseOrder) {
-              nameIndex = bulletX[this.animFrames2[(4 + 0 + item * 4)]];
+            if (carouselMenus) {
+              nameIndex = itemTextIds[this.menuEntries[(4 + 0 + item * 4)]];
             } else
-              nameIndex = this.animFrames2[(4 + 0 + item * 4)];
+              nameIndex = this.menuEntries[(4 + 0 + item * 4)];
             entryText = getString(nameIndex);
           }
           
-          if (comboCount == item)
+          if (menuSelection == item)
           {
             entryText = "[" + entryText + "]";
           }
           String[] lines = ResourceLoader.wrapText(entryText);
           for (int line = 0; line < lines.length; line++)
           {
-            drawText(g, highlightIndex, labelFont, lines[line], 120, textY, 17);
+            drawText(g, textFontId, labelFont, lines[line], 120, textY, 17);
             textY += lineHeight;
           }
         }
-        if ((itemCount > 1) && (isPendingReset())) {
+        if ((itemCount > 1) && (isGameInProgress())) {
           g.setClip(0, 0, 240, 320);
           String[] lines = ResourceLoader.wrapText(getString(315));
           // The message is placed so its last line ends at y=45, above the list.
           int lineY = 45 - lines.length * lineHeight;
           for (int line = 0; line < lines.length; line++)
           {
-            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            drawText(g, textFontId, labelFont, lines[line], 120, lineY, 17);
             lineY += lineHeight;
           }
         }
       } else if (layout != 3)
       {
-        // (comboCount+1)*4 equals 4+comboCount*4, so this is the selected record's label word.
-        int labelIndex = bulletX[this.animFrames2[((comboCount + 1) * 4 + 0)]];
-        if ((this.animFrames2[((comboCount + 1) * 4 + 2)] == -1) && 
-          (this.animFrames2[((comboCount + 1) * 4 + 0)] == (isPendingReset() ? 0 : 13)))
-            labelIndex = bulletX[9];
+        // (menuSelection+1)*4 equals 4+menuSelection*4, so this is the selected record's label word.
+        int labelIndex = itemTextIds[this.menuEntries[((menuSelection + 1) * 4 + 0)]];
+        if ((this.menuEntries[((menuSelection + 1) * 4 + 2)] == -1) && 
+          (this.menuEntries[((menuSelection + 1) * 4 + 0)] == (isGameInProgress() ? 0 : 13)))
+            labelIndex = itemTextIds[9];
         int top = screens[1].y;
         int left = screens[1].x;
         int slot = 0;
@@ -7989,43 +7989,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           switch (pos)
           {
           case 0: 
-            if (comboCount < 2)
+            if (menuSelection < 2)
             {
-              slot = itemCount - 2 + comboCount;
+              slot = itemCount - 2 + menuSelection;
             }
             else
-              slot = comboCount - 2;
+              slot = menuSelection - 2;
             break;
           
           case 1: 
-            if (comboCount < 1)
+            if (menuSelection < 1)
             {
-              slot = itemCount - 1 + comboCount;
+              slot = itemCount - 1 + menuSelection;
             }
             else
-              slot = comboCount - 1;
+              slot = menuSelection - 1;
             break;
           
           case 2: 
-            slot = comboCount;
+            slot = menuSelection;
             break;
           
           case 3: 
-            if (comboCount == itemCount - 1)
+            if (menuSelection == itemCount - 1)
             {
               slot = 0;
             }
             else
-              slot = comboCount + 1;
+              slot = menuSelection + 1;
             break;
           
           case 4: 
-            if (comboCount >= itemCount - 2)
+            if (menuSelection >= itemCount - 2)
             {
-              slot = comboCount - (itemCount - 2);
+              slot = menuSelection - (itemCount - 2);
             }
             else
-              slot = comboCount + 2;
+              slot = menuSelection + 2;
             break;
           
           default:
@@ -8033,21 +8033,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           }
 
           int icon;
-          if ((icon = bulletY[this.animFrames2[(4 + slot * 4 + 0)]]) == 113) {
-            icon = bulletY[9];
+          if ((icon = itemIcons[this.menuEntries[(4 + slot * 4 + 0)]]) == 113) {
+            icon = itemIcons[9];
           }
-          int offsetX = (pos - 1) * 120;
+          int savedGameSubIndex = (pos - 1) * 120;
           if (icon == 241)
           {
-            g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            g.setClip(savedGameSubIndex - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
             
-            g.drawImage(blankImage, offsetX - (cardWidth >> 1) + left, top, screens[1].anchor);
+            g.drawImage(blankImage, savedGameSubIndex - (cardWidth >> 1) + left, top, screens[1].anchor);
           }
           else
           {
-            g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            g.setClip(savedGameSubIndex - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
             
-            g.drawImage(bgImage2, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+            g.drawImage(iconSheet, savedGameSubIndex - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
           }
         }
         
@@ -8058,7 +8058,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           String[] lines = ResourceLoader.wrapText(getString(labelIndex));
           for (int line = 0; line < lines.length; line++)
           {
-            drawText(g, highlightIndex, labelFont, lines[line], 120, lineY, 17);
+            drawText(g, textFontId, labelFont, lines[line], 120, lineY, 17);
             lineY += lineHeight;
           }
         }
@@ -8073,14 +8073,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     if (layout == 3)
     {
       // scroll arrows above and below the text box
-      if (hitCount > 0) {
+      if (menuScroll > 0) {
         arrowSprite.setFrame(0);
         arrowSprite.drawAt(g, 120 - halfWidth, 45 - halfHeight);
       }
 
-      if (hitCount + (bulletCount - 16) < addChainStep) {
+      if (menuScroll + (menuBoxHeight - 16) < menuTextHeight) {
         arrowSprite.setFrame(2);
-        arrowSprite.drawAt(g, 120 - halfWidth, 45 + bulletCount - halfHeight + 2);
+        arrowSprite.drawAt(g, 120 - halfWidth, 45 + menuBoxHeight - halfHeight + 2);
       }
     }
 
@@ -8090,14 +8090,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       if (this.screenId == 152) {
         arrowY += 70;
       }
-      // For layout 4 the stored value at lastKey is bounded by 0 and 100. The left arrow hides at
+      // For layout 4 the stored value at sliderOption is bounded by 0 and 100. The left arrow hides at
       // 0 and the right arrow at 100.
-      if ((layout != 4) || (this.gameData.getValue(lastKey) != 0)) {
+      if ((layout != 4) || (this.gameData.getOption(sliderOption) != 0)) {
         arrowSprite.setFrame(3);
         arrowSprite.drawAt(g, 60 - halfWidth, arrowY);
       }
       
-      if ((layout != 4) || (this.gameData.getValue(lastKey) != 100)) {
+      if ((layout != 4) || (this.gameData.getOption(sliderOption) != 100)) {
         arrowSprite.setFrame(1);
         arrowSprite.drawAt(g, 180 - halfWidth, arrowY);
       }
@@ -8108,17 +8108,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       
       if (this.screenId != 48)
       {
-        // The title is hidden while paused2 is set; screen 48 ignores paused2.
-        if (!paused2) {
+        // The title is hidden while pauseActive is set; screen 48 ignores pauseActive.
+        if (!pauseActive) {
           g.setClip(0, 0, 240, 320);
           for (int line = 0; line < lines.length; line++) {
-            drawText(g, highlightIndex, labelFont, lines[line], 120, 50 - (getFontHeight() >> 1) + line * getFontHeight(), 17);
+            drawText(g, textFontId, labelFont, lines[line], 120, 50 - (getFontHeight() >> 1) + line * getFontHeight(), 17);
           }
         }
       } else {
         g.setClip(0, 0, 240, 320);
         for (int line = 0; line < lines.length; line++) {
-          drawText(g, highlightIndex, labelFont, lines[line], 120, 80 + line * getFontHeight(), 17);
+          drawText(g, textFontId, labelFont, lines[line], 120, 80 + line * getFontHeight(), 17);
         }
       }
     }
@@ -8129,56 +8129,56 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
   public static final int getFontHeight()
   {
-    return getFontHeight(highlightIndex);
+    return getFontHeight(textFontId);
   }
 
   
   /**
-   * Kinds 3, 4, 5 and 51 map to fixed icons. Any other kind indexes bulletY directly, so it must
+   * Kinds 3, 4, 5 and 51 map to fixed icons. Any other kind indexes itemIcons directly, so it must
    * be between 0 and 49.
    */
   public final int getSpriteIndex(int offset)
   {
-    int kind = this.animFrames2[(offset + 0)];
+    int kind = this.menuEntries[(offset + 0)];
     int index = 0;
     switch (kind)
     {
     case 3: 
-      index = bulletY[38];
+      index = itemIcons[38];
       break;
     case 5: 
-      index = bulletY[41];
+      index = itemIcons[41];
       break;
     case 51: 
-      index = bulletY[40];
+      index = itemIcons[40];
       break;
     case 4: 
-      index = bulletY[39];
+      index = itemIcons[39];
       break;
     default: 
-      index = bulletY[this.animFrames2[(offset + 0)]];
+      index = itemIcons[this.menuEntries[(offset + 0)]];
     }
     
     return index;
   }
 
   
-  public final void drawUnitIcon(Graphics g, int icon, int centerY)
+  public final void drawChoiceIcon(Graphics g, int icon, int centerY)
   {
-    // The card is drawn only for the bulletY[39] icon or when comboCount is 1; the arrows are
+    // The card is drawn only for the itemIcons[39] icon or when menuSelection is 1; the arrows are
     // always drawn.
-    if ((icon == bulletY[39]) || (comboCount == 1))
+    if ((icon == itemIcons[39]) || (menuSelection == 1))
     {
       g.setClip(120 - (cardWidth >> 1), centerY - (cardHeight >> 1), cardWidth, cardHeight);
-      g.drawImage(bgImage2, 120 + icon % 5 * cardWidth - (cardWidth >> 1), centerY + icon / 5 * cardHeight - (cardHeight >> 1), 20);
+      g.drawImage(iconSheet, 120 + icon % 5 * cardWidth - (cardWidth >> 1), centerY + icon / 5 * cardHeight - (cardHeight >> 1), 20);
     }
     
     int halfHeight = arrowSprite.getFrameHeight() >> 1;
     int halfWidth = arrowSprite.getFrameWidth() >> 1;
     int[] directions = new int[2];
-    // reverseOrder draws the left and right arrows; otherwise the up and down arrows. Each arrow
+    // carouselMenus draws the left and right arrows; otherwise the up and down arrows. Each arrow
     // sits half a card from centre.
-    if (reverseOrder)
+    if (carouselMenus)
     {
       directions[0] = 3;directions[1] = 1;
     }
@@ -8218,7 +8218,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       arrowSprite.drawAt(g, 120 - halfWidth + dx, centerY - halfHeight + dy);
     }
     
-    if (comboCount == 0)
+    if (menuSelection == 0)
     {
       g.setClip(0, 0, 240, 320);
       // Anchor 3 is HCENTER|VCENTER, so the button is centred on (120, centerY).
@@ -8248,14 +8248,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 
-	public final boolean isKeyAllowed(int keyCode, int direction, int index) {
+	public final boolean isEntryVisible(int keyCode, int direction, int index) {
 		boolean allowed = true;
 		// Only the low byte is compared here, but the screen 364 test below uses the full key code
 		// (49, the MIDP code for the 1 key).
 		int key = keyCode & 0xFF;
 		// On screens 204, 228 and 252, keys 1 to 3 stay blocked until achievementLevels 4 to 6 are
-		// non-zero, unless keysLocked is set.
-		if (!keysLocked && (screenId == 204 || screenId == 228 || screenId == 252)) {
+		// non-zero, unless locksDisabled is set.
+		if (!locksDisabled && (screenId == 204 || screenId == 228 || screenId == 252)) {
 			if (key == 1 && achievementLevels[4] == 0) {
 				allowed = false;
 			} else if (key == 2 && achievementLevels[5] == 0) {
@@ -8286,7 +8286,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				break;
 			}
 			case 0x1000000: {
-				if (!isIdle() && !isPendingReset()) {
+				if (!isIdle() && !isGameInProgress()) {
 					// Re-dispatches as event 0x40000 with argument 0x160 (352) once keys are
 					// released or a reset is pending.
 					handleEvent(0x00200000);
@@ -8296,48 +8296,48 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				break;
 			}
 			case 0x40000: {
-				resetState();
-				if (phase == 6 && isPendingReset()) {
-					loadDone = true;
+				stopAllSounds();
+				if (phase == 6 && isGameInProgress()) {
+					replayExitPending = true;
 				} else {
 					if ((arg & 0xFFFF) == 364) {
-						resetState();
+						stopAllSounds();
 					}
 					setScreen(arg & 0xFFFF);
-					loadDone = false;
+					replayExitPending = false;
 				}
 				resetTimer();
 				break;
 			}
 			case 0x200000: {
 				handleCommand(arg);
-				// A cellX of -1 starts a new game; any other value resumes that slot in phase 6.
-				if (cellX == -1) {
-					if (comboValue == 0) {
-						cpuPlayer = true;
-						chargeLevel = 0;
+				// A recordTable of -1 starts a new game; any other value resumes that slot in phase 6.
+				if (recordTable == -1) {
+					if (chosenEvent == 0) {
+						tournamentMode = true;
+						resultsStep = 0;
 						setLowBits(0x1);
 						phase = 1;
-						bossPhase = -1;
+						eventWinner = -1;
 						activePlayer = -1;
 					} else {
-						cpuPlayer = false;
-						setLowBits(comboValue);
-						phase = comboValue;
+						tournamentMode = false;
+						setLowBits(chosenEvent);
+						phase = chosenEvent;
 					}
 					// Only phases 3 and 4 draw a random limit, and achievements[12] must be 0 to 3
-					// to index menuSizes.
+					// to index paletteSizes.
 					if (phase != 4 && phase != 3) {
-						debugMode = false;
+						colorLocked = false;
 						// Runs before currentPlayer is set back to 0, so it clears the previous
 						// player's entry.
-						ammoCount[currentPlayer] = -1;
+						colorChoice[currentPlayer] = -1;
 					} else {
-						applyPalette(ResourceLoader.randomInt(menuSizes[achievements[12]]));
-						debugMode = true;
+						applyPalette(ResourceLoader.randomInt(paletteSizes[achievements[12]]));
+						colorLocked = true;
 					}
-					selectedSlot = holdTime;
-					playerCount = comboType;
+					selectedBoard = chosenBoard;
+					playerCount = chosenPlayerCount;
 					currentPlayer = 0;
 					bandIndex = ResourceLoader.randomInt(2);
 					int index = 0;
@@ -8351,15 +8351,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 							index++;
 							j = index;
 						}
-						laneSpeeds[i] = 0;
+						bonusPercents[i] = 0;
 						i++;
 					}
 					state = 0;
 					initialized = false;
 				} else {
-					loadDone = false;
-					selectedSlot = cellX;
-					menuOffsetY = 0;
+					replayExitPending = false;
+					selectedBoard = recordTable;
+					replayMode = 0;
 					initialized = false;
 					phase = 6;
 					setLowBits(6);
@@ -8368,29 +8368,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				break;
 			}
 			case 0x8000000: {
-				// Bits 8 to 15 of the argument become lastKey before re-dispatching with argument
+				// Bits 8 to 15 of the argument become sliderOption before re-dispatching with argument
 				// 0x7C (124).
-				lastKey = (arg & 0xFF00) >> 8;
+				sliderOption = (arg & 0xFF00) >> 8;
 				handleEvent(0x0004007C);
 				break;
 			}
 			case 0x40000000: {
 				// A low word of 1 opens string 523 through the platform and exits; any exception
-				// falls back to handleFailure.
+				// falls back to quitToMenu.
 				if ((arg & 0xFFFF) == 1) {
 					try {
 						((MIDlet)gameData).platformRequest(getString(523));
 						shutdown();
 					} catch (Exception ex) {
-						handleFailure();
+						quitToMenu();
 					}
 				} else {
 					prepareStrings();
 					if (screenId == 0) {
-						pressLeft();
+						showSoundPrompt();
 					} else {
 						pauseGame();
-						handleFailure();
+						quitToMenu();
 					}
 				}
 				resetTimer();
@@ -8411,18 +8411,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				i = index;
 				while (i < achievementLevels.length) {
 					achievementLevels[i] = 0;
-					saveDataBBackup[i] = 0;
+					achievementLevelsCopy[i] = 0;
 					index++;
 					i = index;
 				}
-				clearProgress();
+				applyPassCount();
 				storeSaveData();
 				resetTimer();
 				break;
 			}
 			default: {
-				if (phase == 6 && isPendingReset()) {
-					loadDone = true;
+				if (phase == 6 && isGameInProgress()) {
+					replayExitPending = true;
 				}
 				handleCommand(arg);
 				resetTimer();
@@ -8440,9 +8440,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 
-	public final void handleKey(int keyCode, boolean isLong) {
-		// Non-positive key codes are ignored, and nothing plays while maxHealth is 0.
-		if (keyCode <= 0 || maxHealth == 0) {
+	public final void playSound(int keyCode, boolean isLong) {
+		// Non-positive key codes are ignored, and nothing plays while volumeSetting is 0.
+		if (keyCode <= 0 || volumeSetting == 0) {
 			return;
 		}
 		int track = 1;
@@ -8456,10 +8456,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void handleFailure() {
-		resetState();
-		if (phase == 6 && isPendingReset()) {
-			loadDone = true;
+	public final void quitToMenu() {
+		stopAllSounds();
+		if (phase == 6 && isGameInProgress()) {
+			replayExitPending = true;
 		} else {
 			clearStack();
 			setScreen(364);
@@ -8467,7 +8467,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void resetState() {
+	public final void stopAllSounds() {
 		stopAll(0);
 	}
 
@@ -8480,10 +8480,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// With rows 2 and depth 3 that is 4+8+12 = 24 ints, or 32 when bit 0x200 is set, and the
 		// extra 8 stay zero.
 		if (arg == 136) {
-			int rows = collisionMap[arg + 2];
-			int bits = collisionMap[arg + 1];
+			int rows = menuTable[arg + 2];
+			int bits = menuTable[arg + 1];
 			int base = rows * inc + inc;
-			if ((collisionMap[arg + 1] & 0x200) != 0) {
+			if ((menuTable[arg + 1] & 0x200) != 0) {
 				base += 8;
 			}
 			int depth = gameData.getEntryCount(col);
@@ -8493,10 +8493,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// When the low byte of the flags is not 3, the array is returned at full size but all
 			// zero.
 			if ((bits & 0xFF) == 3) {
-				entries[0] = collisionMap[arg + 0];
-				entries[1] = collisionMap[arg + 1];
+				entries[0] = menuTable[arg + 0];
+				entries[1] = menuTable[arg + 1];
 				entries[2] = depth + rows;
-				entries[3] = collisionMap[arg + 3];
+				entries[3] = menuTable[arg + 3];
 				int count = 0;
 				for (int x = 0; x < depth; x++) {
 					entries[4 + x * 4 + 0] = x;
@@ -8506,7 +8506,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					count++;
 				}
 				if (rows > 0) {
-					System.arraycopy(collisionMap, arg + 4, entries, 4 + count * 4, rows * inc);
+					System.arraycopy(menuTable, arg + 4, entries, 4 + count * 4, rows * inc);
 				}
 			}
 			resetTimer();
@@ -8519,22 +8519,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	private static int drawWrappedText(Graphics g, String text, int y, int height) {
 		int lineHeight = getFontHeight();
-		// Text scrolls up by hitCount. Lines whose top lies between one line above the band and
+		// Text scrolls up by menuScroll. Lines whose top lies between one line above the band and
 		// its bottom edge are drawn, so partly visible lines still show.
-		int currentY = y - hitCount;
+		int currentY = y - menuScroll;
 		String[] lines = ResourceLoader.wrapText(text);
 		int cursorY = currentY;
-		addChainStep = currentY;
+		menuTextHeight = currentY;
 		for (int i = 0; i < lines.length; i++) {
 			// only lines inside the visible band are drawn
 			if (cursorY >= y - lineHeight && cursorY <= y + height) {
 				g.setClip(0, y, 240, height);
-				drawText(g, highlightIndex, labelFont, lines[i], 120, cursorY, 17);
+				drawText(g, textFontId, labelFont, lines[i], 120, cursorY, 17);
 			}
 			cursorY += lineHeight;
 		}
-		// Leaves the total text height in addChainStep, for example 3 lines at 16 px give 48.
-		addChainStep = cursorY - addChainStep;
+		// Leaves the total text height in menuTextHeight, for example 3 lines at 16 px give 48.
+		menuTextHeight = cursorY - menuTextHeight;
 		return y;
 	}
 
@@ -8546,18 +8546,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		super(false);
 		keyCodes = new int[]{ 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x2a, 0x23, 0x00, 0xfffffff4, 0xfffffff9, 0xfffffffa, 0xfffffffd, 0xfffffffc, 0xffffffff, 0xfffffffe, 0xfffffffb, 0xfffffffb, 0x2a, 0x30, 0x23, 0x00 };
 		int[] eventMasks = new int[] {0x00800000, 0x00050000, 0x00040000, 0x00060000, 0x00010000, 0x00100000, 0x00020000, 0x00090000, 0x00080000, 0x000a0000, 0x00400000, 0x01000000};
-		bonusCount = -1;
-		ammoCount3 = 100;
+		currentSoundId = -1;
+		soundVolume = 100;
 		int[] flags = new int[]{ 1, 1, 1, 1 };
 		dataLoaded = false;
 		loadResources(loader);
 	}
 
 
-    public final void updateState2(long delta, int i, long inputState, long keys)
+    public final void updateReelEvent(long delta, int i, long inputState, long keys)
     {
         // Cleared every frame. It is set again only while some column is still moving freely.
-        bombArmed = false;
+        reelSpinning = false;
         switch(state)
         {
         case 0:
@@ -8568,35 +8568,35 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         case 1:
             if(updateDialog(delta, i, inputState, keys))
                 return;
-            // actorIndex / 3 must be below 3, the size of arrowImages, so actorIndex must stay
+            // actorIndex / 3 must be below 3, the size of hostImages, so actorIndex must stay
             // below 9.
-            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
+            screens[5] = new Sprite(240, groundY + 40, 240 - (hostImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
             state = 2;
             return;
 
         case 2:
             if(updateAlert(delta, i, inputState, keys))
                 return;
-            updateTimer(delta, false);
+            updateReadyGo(delta, false);
             return;
 
         case 3:
             boolean counting = true;
-            // The countdown stops ticking once finished is set, or once both gridVisible and
-            // defeat are set.
-            if(!finished && (!gridVisible || !defeat))
+            // The countdown stops ticking once finished is set, or once both entryEnded and
+            // finalEnded are set.
+            if(!finished && (!entryEnded || !finalEnded))
                 counting = tickCountdown(delta);
             // An expired countdown in phase 0 reveals the grid. An expired countdown in phase 2
             // (line 132) forces the end.
-            if(!counting && boardCol == 0)
+            if(!counting && reelPhase == 0)
             {
-                gridVisible = true;
+                entryEnded = true;
                 finished = false;
                 pauseFor(1000L);
             }
-            if(!counting && boardCol == 2)
+            if(!counting && reelPhase == 2)
             {
-                defeat = true;
+                finalEnded = true;
                 finished = false;
                 pauseFor(1000L);
             }
@@ -8607,40 +8607,40 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 flipTimer = 100;
                 blinkOn = !blinkOn;
             }
-            switch(boardCol)
+            switch(reelPhase)
             {
             case 0:
-                if(advancePending && !paused2 && !finished)
+                if(advancePending && !pauseActive && !finished)
                     generateRows();
-                if(!paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+                if(!pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
                 {
-                    handleKey(38, false);
-                    int frame = currentFrame[boardFill];
+                    playSound(38, false);
+                    int frame = reelTop[activeReel];
                     // The midpoint between the low and high limits, both in thousandths. For
-                    // example, boardBottom 10 and boardHeight 2 give 6000. Below it, the previous
-                    // frame counts as the one showing and the column leaves combo.
-                    if(bombDamage[boardFill] < ((boardBottom + boardHeight) * 1000) >> 1)
+                    // example, reelHighLimit 10 and reelLowLimit 2 give 6000. Below it, the previous
+                    // frame counts as the one showing and the column is not set in reelSnapsUp.
+                    if(reelOffsets[activeReel] < ((reelHighLimit + reelLowLimit) * 1000) >> 1)
                     {
-                        frame = bottomRow[boardFill];
-                        comboActive[boardFill] = false;
+                        frame = reelBottom[activeReel];
+                        reelSnapsUp[activeReel] = false;
                     }
-                    cellTypes[boardFill][boardRow] = cellValues[boardFill][frame];
-                    boardFill++;
-                    if(boardFill >= 4)
+                    lockedSymbols[activeReel][boardRow] = reelSymbols[activeReel][frame];
+                    activeReel++;
+                    if(activeReel >= 4)
                     {
-                        boardFill = 0;
+                        activeReel = 0;
                         int rowScore = 0;
                         for(int column = 0; column < 4; column++)
-                            if(cellTypes[column][boardRow] == cellStates[column][boardRow])
+                            if(lockedSymbols[column][boardRow] == targetSymbols[column][boardRow])
                                 rowScore += 25;
 
-                        columnScores[boardRow] = rowScore;
+                        rowPoints[boardRow] = rowScore;
                         accumulatedScore += rowScore;
                         // Passes the running mean of the rows scored so far. For example, rows of
                         // 100 and 50 give 150 / 2 = 75.
-                        setVolume2(accumulatedScore / (boardRow + 1));
+                        setRoundScore(accumulatedScore / (boardRow + 1));
                         if(rowScore == 0)
-                            vibrate2(500L);
+                            vibrateIfEnabled(500L);
                         // The fourth row ends the entry phase. The shorter delay lets the columns
                         // settle first.
                         if(boardRow + 1 == 4)
@@ -8655,63 +8655,63 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         }
                     }
                 }
-                // Columns from boardFill on are still free and keep cycling. Columns already
-                // locked glide toward the high limit (combo) or the low limit, and clamp there.
+                // Columns from activeReel on are still free and keep cycling. Columns already
+                // locked glide toward the high limit (reelSnapsUp) or the low limit, and clamp there.
                 for(int count = 0; count < 4; count++)
-                    if(count >= boardFill && !paused2)
+                    if(count >= activeReel && !pauseActive)
                     {
-                        if(paused2)
+                        if(pauseActive)
                             continue;
                         // Moves the column at delta * rate * 39 / 100000 per frame, in long
                         // arithmetic. For example, delta 50 and rate 1000 add 19; with rate 1000,
                         // a frame shorter than about 3 ms adds nothing.
-                        bombDamage[count] += (delta * bombRadius[count] * 39L) / 1000L / 100L;
-                        bombArmed = true;
-                        if(bombDamage[count] <= boardBottom * 1000)
+                        reelOffsets[count] += (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
+                        reelSpinning = true;
+                        if(reelOffsets[count] <= reelHighLimit * 1000)
                             continue;
                         // Wrapping subtracts the full span, so the position restarts just above
-                        // the low limit and keeps its overshoot. bottomRow keeps the frame being
-                        // left, and currentFrame cycles through 0..3.
-                        bombDamage[count] -= (boardBottom - boardHeight) * 1000;
-                        bottomRow[count] = currentFrame[count];
-                        currentFrame[count]++;
-                        if(currentFrame[count] >= 4)
-                            currentFrame[count] = 0;
+                        // the low limit and keeps its overshoot. reelBottom keeps the frame being
+                        // left, and reelTop cycles through 0..3.
+                        reelOffsets[count] -= (reelHighLimit - reelLowLimit) * 1000;
+                        reelBottom[count] = reelTop[count];
+                        reelTop[count]++;
+                        if(reelTop[count] >= 4)
+                            reelTop[count] = 0;
                         continue;
                     }
                     else
-                    if(comboActive[count])
+                    if(reelSnapsUp[count])
                     {
-                        if(bombDamage[count] < boardBottom * 1000)
+                        if(reelOffsets[count] < reelHighLimit * 1000)
                         {
-                            bombDamage[count] += (delta * bombRadius[count] * 39L) / 1000L / 100L;
-                            if(bombDamage[count] >= boardBottom * 1000)
+                            reelOffsets[count] += (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
+                            if(reelOffsets[count] >= reelHighLimit * 1000)
                             {
-                                bombDamage[count] = boardBottom * 1000;
+                                reelOffsets[count] = reelHighLimit * 1000;
                                 if(finished)
-                                    showTimeUp();
+                                    startReveal();
                             }
                         }
                     } else
-                    if(bombDamage[count] > boardHeight * 1000)
+                    if(reelOffsets[count] > reelLowLimit * 1000)
                     {
-                        bombDamage[count] -= (delta * bombRadius[count] * 39L) / 1000L / 100L;
-                        if(bombDamage[count] <= boardHeight * 1000)
+                        reelOffsets[count] -= (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
+                        if(reelOffsets[count] <= reelLowLimit * 1000)
                         {
-                            bombDamage[count] = boardHeight * 1000;
+                            reelOffsets[count] = reelLowLimit * 1000;
                             if(finished)
-                                showTimeUp();
+                                startReveal();
                         }
                     }
 
                 // When the grid is revealed, the game moves to the reveal phase and adds 5000 to
-                // chainTimer.
-                if(gridVisible && !paused2)
+                // roundTimer.
+                if(entryEnded && !pauseActive)
                 {
-                    boardCol = 1;
-                    chainTimer += 5000;
-                    hitCount2 = chainTimer;
-                    gridVisible = false;
+                    reelPhase = 1;
+                    roundTimer += 5000;
+                    recordedTime = roundTimer;
+                    entryEnded = false;
                 }
                 break;
 
@@ -8721,25 +8721,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 for(int index = 0; index < 4; index++)
                 {
                     for(int column = 0; column < 4; column++)
-                        if(cellTypes[column][index] != -1)
+                        if(lockedSymbols[column][index] != -1)
                         {
-                            cellValues[column][index] = cellTypes[column][index];
+                            reelSymbols[column][index] = lockedSymbols[column][index];
                         } else
                         if(index == boardRow)
                         {
-                            int selectedCell = currentFrame[column];
-                            if(bombDamage[column] < ((boardBottom + boardHeight) * 1000) >> 1)
-                                selectedCell = bottomRow[column];
-                            cellValues[column][index] = cellValues[column][selectedCell];
+                            int selectedCell = reelTop[column];
+                            if(reelOffsets[column] < ((reelHighLimit + reelLowLimit) * 1000) >> 1)
+                                selectedCell = reelBottom[column];
+                            reelSymbols[column][index] = reelSymbols[column][selectedCell];
                         } else
                         {
                             // pick a random value that differs from the expected one
                             int candidate;
                             // Redraws until the value differs from the expected one. This ends
                             // only if at least one of the column's four values differs from
-                            // cellStates for this row.
-                            for(candidate = cellValues[column][ResourceLoader.randomInt(4)]; candidate == cellStates[column][index]; candidate = cellValues[column][ResourceLoader.randomInt(4)]);
-                            cellValues[column][index] = candidate;
+                            // targetSymbols for this row.
+                            for(candidate = reelSymbols[column][ResourceLoader.randomInt(4)]; candidate == targetSymbols[column][index]; candidate = reelSymbols[column][ResourceLoader.randomInt(4)]);
+                            reelSymbols[column][index] = candidate;
                         }
 
                 }
@@ -8751,7 +8751,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 {
                     boolean rowIncomplete = false;
                     for(int column2 = 0; column2 < 4; column2++)
-                        if(cellTypes[column2][scoreRow] == -1)
+                        if(lockedSymbols[column2][scoreRow] == -1)
                         {
                             rowIncomplete = true;
                             break;
@@ -8761,12 +8761,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         break;
                     int rowScore = 0;
                     for(int row = 0; row < 4; row++)
-                        if(cellTypes[row][scoreRow] == cellStates[row][scoreRow])
+                        if(lockedSymbols[row][scoreRow] == targetSymbols[row][scoreRow])
                             rowScore += 25;
 
-                    columnScores[scoreRow] = rowScore;
+                    rowPoints[scoreRow] = rowScore;
                     accumulatedScore += rowScore;
-                    setVolume2(accumulatedScore / (scoreRow + 1));
+                    setRoundScore(accumulatedScore / (scoreRow + 1));
                 }
 
                 // Row 4 is the fifth slot of the [4][5] grids. It holds the final pick, so rows
@@ -8774,54 +8774,54 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 boardRow = 4;
                 for(int col = 0; col < 4; col++)
                 {
-                    // All columns restart at the high limit on frame 0, in combo.
-                    bombDamage[col] = boardBottom * 1000;
-                    currentFrame[col] = 0;
-                    comboActive[col] = true;
+                    // All columns restart at the high limit on frame 0, with reelSnapsUp set.
+                    reelOffsets[col] = reelHighLimit * 1000;
+                    reelTop[col] = 0;
+                    reelSnapsUp[col] = true;
                 }
 
-                boardFill = 0;
-                chosenColumn = -1;
-                boardCol = 2;
+                activeReel = 0;
+                chosenRow = -1;
+                reelPhase = 2;
                 pauseFor(500L);
                 generateRows();
                 break;
 
             case 2:
-                if(!paused2 && !defeat && (keys & 0x100020L) > 0L)
+                if(!pauseActive && !finalEnded && (keys & 0x100020L) > 0L)
                 {
-                    handleKey(38, false);
+                    playSound(38, false);
                     // Column 0 alone decides whether every column uses its current frame or its
                     // previous one.
-                    comboActive[0] = true;
-                    if(bombDamage[0] < ((boardBottom + boardHeight) * 1000) >> 1)
-                        comboActive[0] = false;
+                    reelSnapsUp[0] = true;
+                    if(reelOffsets[0] < ((reelHighLimit + reelLowLimit) * 1000) >> 1)
+                        reelSnapsUp[0] = false;
                     for(int column3 = 1; column3 < 4; column3++)
-                        comboActive[column3] = comboActive[0];
+                        reelSnapsUp[column3] = reelSnapsUp[0];
 
                     for(int column4 = 0; column4 < 4; column4++)
-                        if(comboActive[column4])
-                            cellTypes[column4][boardRow] = cellValues[column4][currentFrame[column4]];
+                        if(reelSnapsUp[column4])
+                            lockedSymbols[column4][boardRow] = reelSymbols[column4][reelTop[column4]];
                         else
-                            cellTypes[column4][boardRow] = cellValues[column4][bottomRow[column4]];
+                            lockedSymbols[column4][boardRow] = reelSymbols[column4][reelBottom[column4]];
 
-                    chosenColumn = bottomRow[0];
-                    // boardFill is set to 0 when this phase starts and is not changed here, so
+                    chosenRow = reelBottom[0];
+                    // activeReel is set to 0 when this phase starts and is not changed here, so
                     // this reads column 0's flag, like line 300.
-                    if(comboActive[boardFill])
-                        chosenColumn = currentFrame[0];
+                    if(reelSnapsUp[activeReel])
+                        chosenRow = reelTop[0];
                     for(int row2 = 0; row2 < 4; row2++)
-                        cellStates[row2][boardRow] = cellStates[row2][chosenColumn];
+                        targetSymbols[row2][boardRow] = targetSymbols[row2][chosenRow];
 
-                    if(columnScores[chosenColumn] == 0)
-                        vibrate2(500L);
-                    // The shift binds after the addition, so this is (volume + score) / 2, the
-                    // mean of the old and new values. For example, volume 60 and score 100 give
+                    if(rowPoints[chosenRow] == 0)
+                        vibrateIfEnabled(500L);
+                    // The shift binds after the addition, so this is (roundScore + score) / 2, the
+                    // mean of the old and new values. For example, roundScore 60 and score 100 give
                     // 80.
-                    setVolume2(volume + columnScores[chosenColumn] >> 1);
+                    setRoundScore(roundScore + rowPoints[chosenRow] >> 1);
                     screens[10].moveOut(500, 500);
                     pauseFor(1000L);
-                    addText(getString(400), 1, labelFont, highlightIndex, 120, 26, -1, 1000, 16776960, 2, 17);
+                    addText(getString(400), 1, labelFont, textFontId, 120, 26, -1, 1000, 16776960, 2, 17);
                     finished = true;
                     advancePending = false;
                 }
@@ -8830,59 +8830,59 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 // it is a local, it is recounted every frame.
                 int activeColumns = 4;
                 for(int column5 = 0; column5 < 4; column5++)
-                    if(paused2)
+                    if(pauseActive)
                     {
-                        if(comboActive[column5])
+                        if(reelSnapsUp[column5])
                         {
-                            if(bombDamage[column5] < boardBottom * 1000)
+                            if(reelOffsets[column5] < reelHighLimit * 1000)
                             {
-                                // While paused2 is set, all columns move at the shared bombIndex
-                                // rate, not at the per-column bombRadius.
-                                bombDamage[column5] += (delta * bombIndex * 39L) / 1000L / 100L;
-                                if(bombDamage[column5] >= boardBottom * 1000)
+                                // While pauseActive is set, all columns move at the shared finalReelSpeed
+                                // rate, not at the per-column reelSpeeds.
+                                reelOffsets[column5] += (delta * finalReelSpeed * 39L) / 1000L / 100L;
+                                if(reelOffsets[column5] >= reelHighLimit * 1000)
                                 {
-                                    bombDamage[column5] = boardBottom * 1000;
+                                    reelOffsets[column5] = reelHighLimit * 1000;
                                     if(finished)
                                         activeColumns--;
                                 }
                             }
                         } else
-                        if(bombDamage[column5] > boardHeight * 1000)
+                        if(reelOffsets[column5] > reelLowLimit * 1000)
                         {
-                            bombDamage[column5] -= (delta * bombIndex * 39L) / 1000L / 100L;
-                            if(bombDamage[column5] <= boardHeight * 1000)
+                            reelOffsets[column5] -= (delta * finalReelSpeed * 39L) / 1000L / 100L;
+                            if(reelOffsets[column5] <= reelLowLimit * 1000)
                             {
-                                bombDamage[column5] = boardHeight * 1000;
+                                reelOffsets[column5] = reelLowLimit * 1000;
                                 if(finished)
                                     activeColumns--;
                             }
                         }
                     } else
-                    if(!paused2)
+                    if(!pauseActive)
                     {
-                        bombDamage[column5] += (delta * bombIndex * 39L) / 1000L / 100L;
-                        bombArmed = true;
-                        if(bombDamage[column5] > boardBottom * 1000)
+                        reelOffsets[column5] += (delta * finalReelSpeed * 39L) / 1000L / 100L;
+                        reelSpinning = true;
+                        if(reelOffsets[column5] > reelHighLimit * 1000)
                         {
-                            bombDamage[column5] -= (boardBottom - boardHeight) * 1000;
-                            bottomRow[column5] = currentFrame[column5];
-                            currentFrame[column5]++;
-                            if(currentFrame[column5] >= 4)
-                                currentFrame[column5] = 0;
+                            reelOffsets[column5] -= (reelHighLimit - reelLowLimit) * 1000;
+                            reelBottom[column5] = reelTop[column5];
+                            reelTop[column5]++;
+                            if(reelTop[column5] >= 4)
+                                reelTop[column5] = 0;
                         }
                     }
 
                 if(activeColumns == 0)
                 {
-                    defeat = true;
+                    finalEnded = true;
                     pauseFor(500L);
                 }
-                if(defeat && !paused2)
+                if(finalEnded && !pauseActive)
                 {
-                    copyRowToSelection(chosenColumn, currentPlayer);
+                    copyRowToSelection(chosenRow, currentPlayer);
                     pauseFor(2500L);
                     state = 4;
-                    defeat = false;
+                    finalEnded = false;
                 }
                 break;
             }
@@ -8890,14 +8890,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 4:
-            if(!paused2 || paused2 && (keys & 0x100020L) > 0L)
-                paused2 = false;
+            if(!pauseActive || pauseActive && (keys & 0x100020L) > 0L)
+                pauseActive = false;
             else
-            if(paused2)
+            if(pauseActive)
                 return;
-            if(cpuPlayer)
+            if(tournamentMode)
             {
-                updateEnding(delta, i, inputState, keys);
+                updateBonusRound(delta, i, inputState, keys);
                 return;
             } else
             {
@@ -8910,7 +8910,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 6:
-            if(updateIntro(delta, i, inputState, keys))
+            if(updateEarnedItem(delta, i, inputState, keys))
                 return;
             state = 7;
             return;
@@ -8926,7 +8926,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
         case 8:
-            updateSelection2(delta, i, inputState, keys);
+            updateEventComparison(delta, i, inputState, keys);
             break;
         }
     }
@@ -8942,17 +8942,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if(row >= 0)
         {
             for(int column = 0; column < 4; column++)
-                if(cellTypes[column][row] >= 0)
-                    channelEnvelope[player][column] = cellTypes[column][row];
+                if(lockedSymbols[column][row] >= 0)
+                    chosenSymbols[player][column] = lockedSymbols[column][row];
                 else
-                    channelEnvelope[player][column] = -1;
+                    chosenSymbols[player][column] = -1;
 
             return;
         }
         if(row == -1)
         {
             for(int column = 0; column < 4; column++)
-                channelEnvelope[player][column] = -1;
+                chosenSymbols[player][column] = -1;
 
             return;
         }
@@ -8960,13 +8960,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         {
             int randomValue = ResourceLoader.randomInt(8);
             for(int column = 0; column < 4; column++)
-                channelEnvelope[player][column] = randomValue;
+                chosenSymbols[player][column] = randomValue;
 
         }
     }
 
 
-    public final void updateRound(long delta, int i, long inputState, long keys)
+    public final void updateChainEvent(long delta, int i, long inputState, long keys)
     {
         switch(state)
         {
@@ -8978,85 +8978,85 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         case 1:
             if(updateDialog(delta, i, inputState, keys))
                 return;
-            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
+            screens[5] = new Sprite(240, groundY + 40, 240 - (hostImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
             state = 2;
             return;
 
         case 2:
             if(updateAlert(delta, i, inputState, keys))
                 return;
-            updateTimer(delta, false);
+            updateReadyGo(delta, false);
             return;
 
         case 3:
-            if(paused2)
+            if(pauseActive)
                 return;
-            if(choiceCount != 1 || tickCountdown(delta))
-                switch(choiceCount)
+            if(chainPhase != 1 || tickCountdown(delta))
+                switch(chainPhase)
                 {
                 default:
                     break;
 
                 case 0:
-                    chainPos += delta;
+                    chainClock += delta;
                     cursorSprite.update(delta);
                     // Each chain step spans 600 ms. The cue is shown for the first 350 ms of its
                     // span, then the cursor returns to sequence 0.
-                    if(chainPos < (350 + (chainStep - 1) * 600))
-                        chainDone = true;
+                    if(chainClock < (350 + (chainStep - 1) * 600))
+                        cueShown = true;
                     else
                     {
-                        chainDone = false;
+                        cueShown = false;
                         cursorSprite.startSequence(0);
                     }
-                    if(chainPos > chainStep * 600)
+                    if(chainClock > chainStep * 600)
                     {
                         chainStep++;
                         if(answers[chainStep] >= 0)
-                            handleKey(33 + answers[chainStep], false);
+                            playSound(33 + answers[chainStep], false);
                         // A -1 entry in answers marks the end of the chain. Playback then stops
                         // and the player's turn begins from step 1.
                         if(answers[chainStep] == -1)
                         {
                             clearTextSlots();
-                            addText(getString(410) + separator + getString(412) + separator + "(" + chainLength + " " + getString(415) + ")", 1, labelFont, highlightIndex, 120, 120, 1250, 0, 16776960, 4, 17);
-                            chainDone = false;
-                            chainPos = 0;
+                            addText(getString(410) + separator + getString(412) + separator + "(" + chainLength + " " + getString(415) + ")", 1, labelFont, textFontId, 120, 120, 1250, 0, 16776960, 4, 17);
+                            cueShown = false;
+                            chainClock = 0;
                             chainStep = 1;
                             cursorSprite.startSequence(1);
-                            choiceCount = 1;
+                            chainPhase = 1;
                         }
                     }
                     break;
 
                 case 1:
-                    chainPos += delta;
+                    chainClock += delta;
                     cursorSprite.update(delta);
                     // The cursor resets 300 ms after an answer. The answer is judged 100 ms after
                     // that, so the press stays visible.
-                    if(chainPos > answerTime + 300)
+                    if(chainClock > answerTime + 300)
                     {
-                        chainDone = false;
+                        cueShown = false;
                         cursorSprite.startSequence(1);
                     }
-                    if(answered && chainPos > answerTime + 300 + 100)
+                    if(answered && chainClock > answerTime + 300 + 100)
                     {
                         chainStep++;
                         answered = false;
-                        chainDone = false;
+                        cueShown = false;
                         answerTime = 0;
                         boolean allCorrect = true;
                         // Checks every step entered so far, not just the latest one.
                         for(int step = 1; step <= chainStep - 1; step++)
-                            if(answers[step] != chainY[step])
+                            if(answers[step] != enteredMoves[step])
                                 allCorrect = false;
 
                         if(!allCorrect)
                         {
                             clearTextSlots();
-                            addText(getString(413), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
-                            vibrate2(500L);
-                            chainDone = false;
+                            addText(getString(413), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
+                            vibrateIfEnabled(500L);
+                            cueShown = false;
                             pauseFor(2500L);
                             state = 4;
                         } else
@@ -9064,12 +9064,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         {
                             // The argument grows by 12.5 per step beyond 2. For example,
                             // chainLength 3 gives 12, and chainLength 10 gives 100.
-                            setVolume2(ResourceLoader.clamp((((chainLength - 2) * 125) / 10), 1));
-                            chainDone = false;
+                            setRoundScore(ResourceLoader.clamp((((chainLength - 2) * 125) / 10), 1));
+                            cueShown = false;
                             // A chain of 10 ends the round as a full success.
                             if(chainLength >= 10)
                             {
-                                addText(getString(414), 1, labelFont, highlightIndex, 120, 26, -1, 0, 16776960, 2, 17);
+                                addText(getString(414), 1, labelFont, textFontId, 120, 26, -1, 0, 16776960, 2, 17);
                                 pauseFor(2500L);
                                 state = 4;
                             } else
@@ -9077,44 +9077,44 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                                 clearTextSlots();
                                 // Shows (chainLength - 1) out of 8. For example, chainLength 3
                                 // shows 2/8, and chainLength 9 shows 8/8.
-                                addText(getString(411) + " " + getString(412) + separator + " (" + ((chainLength - 2) + 1) + "/" + 8 + ")", 1, labelFont, highlightIndex, 120, 120, 1500, 0, 16776960, 4, 17);
+                                addText(getString(411) + " " + getString(412) + separator + " (" + ((chainLength - 2) + 1) + "/" + 8 + ")", 1, labelFont, textFontId, 120, 120, 1500, 0, 16776960, 4, 17);
                                 pauseFor(1200L);
                                 cursorSprite.startSequence(0);
-                                choiceCount = 2;
+                                chainPhase = 2;
                                 addChainLink();
                             }
                         }
                     }
-                    if(!answered && choiceCount == 1)
+                    if(!answered && chainPhase == 1)
                     {
                         boolean keyPressed = false;
                         // Each mask maps to answer 0..3. If several masks match in one frame, the
                         // later test wins, so the highest index is kept.
                         if((keys & 0x40004L) > 0L)
                         {
-                            chainY[chainStep] = 0;
+                            enteredMoves[chainStep] = 0;
                             keyPressed = true;
                         }
                         if((keys & 0x20040L) > 0L)
                         {
-                            chainY[chainStep] = 1;
+                            enteredMoves[chainStep] = 1;
                             keyPressed = true;
                         }
                         if((keys & 0x80100L) > 0L)
                         {
-                            chainY[chainStep] = 2;
+                            enteredMoves[chainStep] = 2;
                             keyPressed = true;
                         }
                         if((keys & 0x10010L) > 0L)
                         {
-                            chainY[chainStep] = 3;
+                            enteredMoves[chainStep] = 3;
                             keyPressed = true;
                         }
                         if(keyPressed)
                         {
-                            handleKey(33 + chainY[chainStep], false);
-                            answerTime = chainPos;
-                            chainDone = true;
+                            playSound(33 + enteredMoves[chainStep], false);
+                            answerTime = chainClock;
+                            cueShown = true;
                             answered = true;
                         }
                     }
@@ -9127,21 +9127,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         addChainLink();
                         pauseFor(2000L);
                     }
-                    if(!paused2)
-                        choiceCount = 0;
+                    if(!pauseActive)
+                        chainPhase = 0;
                     break;
                 }
             return;
 
         case 4:
-            if(!paused2 || paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
-                paused2 = false;
+            if(!pauseActive || pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+                pauseActive = false;
             else
-            if(paused2)
+            if(pauseActive)
                 return;
-            if(cpuPlayer)
+            if(tournamentMode)
             {
-                updateEnding(delta, i, inputState, keys);
+                updateBonusRound(delta, i, inputState, keys);
                 return;
             } else
             {
@@ -9154,7 +9154,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 6:
-            if(updateIntro(delta, i, inputState, keys))
+            if(updateEarnedItem(delta, i, inputState, keys))
                 return;
             state = 7;
             return;
@@ -9170,22 +9170,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
         case 8:
-            updateSelection2(delta, i, inputState, keys);
+            updateEventComparison(delta, i, inputState, keys);
             break;
         }
     }
 
 
-    public static final boolean updateIntro(long delta, int i, long inputState, long keys)
+    public static final boolean updateEarnedItem(long delta, int i, long inputState, long keys)
     {
         animTime += delta;
         // Gives a 500 ms cycle that runs through -250..249.
         if(animTime >= 250)
             animTime = -250;
-        if(((keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || !paused2)
+        if(((keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || !pauseActive)
         {
             clearTextSlots();
-            screens[5] = new Sprite(240, groundY + 40, 240 - (arrowImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 0, 36);
+            screens[5] = new Sprite(240, groundY + 40, 240 - (hostImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 0, 36);
             return false;
         } else
             return true;
@@ -9194,15 +9194,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public final boolean updateResults(long delta, int i, long inputState, long keys)
     {
-        if(screens[5].state == 2 && !cleared)
+        if(screens[5].state == 2 && !commentShown)
         {
             // The low 12 bits of i are the level slot. The text id is 341 + 2 * lookup + 0 or 1,
             // which picks one of two variants at random.
             String s = getString(341 + ResourceLoader.textOffsetForPercent(bestScores[currentPlayer][i & 0xfff]) * 2 + ResourceLoader.randomInt(2));
-            if(!cpuPlayer)
+            if(!tournamentMode)
                 s = s + separator + getString(409);
             showTextList(s, 16, getFontHeight() * 7, 1);
-            cleared = true;
+            commentShown = true;
         }
         if(!animating)
             return false;
@@ -9213,46 +9213,46 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             animating = false;
             return false;
         }
-        if(!cpuPlayer)
+        if(!tournamentMode)
             if(screens[2].state == 2)
             {
-                // The bar fills at 25 per ms toward volume * 1000. For example, volume 80 takes
+                // The bar fills at 25 per ms toward roundScore * 1000. For example, roundScore 80 takes
                 // 3200 ms to fill.
-                if(progress[i & 0xfff] < volume * 1000)
+                if(progress[i & 0xfff] < roundScore * 1000)
                     progress[i & 0xfff] += delta * 25L;
-                if(!doneFlags[i & 0xfff] && progress[i & 0xfff] >= volume * 1000)
+                if(!doneFlags[i & 0xfff] && progress[i & 0xfff] >= roundScore * 1000)
                 {
-                    progress[i & 0xfff] = volume * 1000;
-                    addText(getString(371) + " " + volume + "%", 1, labelFont, highlightIndex, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
+                    progress[i & 0xfff] = roundScore * 1000;
+                    addText(getString(371) + " " + roundScore + "%", 1, labelFont, textFontId, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
                     doneFlags[i & 0xfff] = true;
                 }
             } else
             if(screens[2].state > 2)
-                progress[i & 0xfff] = volume * 1000;
+                progress[i & 0xfff] = roundScore * 1000;
         if(screens[5].state == 4)
             return true;
-        adjustTrack(inputState);
+        scrollTextList(inputState);
         boolean lowBitSet = (keys & 1L) > 0L;
-        if(sfxEnabled || (!paused2 && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || (!paused2 && lowBitSet))
+        if(skipScoreStore || (!pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || (!pauseActive && lowBitSet))
         {
             if(lowBitSet)
-                confirmed2 = true;
-            sfxEnabled = false;
+                retryRequested = true;
+            skipScoreStore = false;
             // A press after the bar has finished, or in CPU play, slides the panels out. A press
             // before that (line 722) skips straight to the finished state.
-            if((cpuPlayer || doneFlags[i & 0xfff]) && screens[5].state >= 2)
+            if((tournamentMode || doneFlags[i & 0xfff]) && screens[5].state >= 2)
             {
-                inputMode = 0;
+                textListMode = 0;
                 bannerShown = false;
                 if(screens[5].state <= 2)
                 {
                     screens[5].moveOut(350, 0);
-                    if(!cpuPlayer)
+                    if(!tournamentMode)
                     {
                         screens[2].moveOut(350, 150);
                         // The low bits of i must be at least 1, because marker slots are indexed
                         // from 0.
-                        bulletActors[(i & 0xfff) - 1].moveOut(250, 250);
+                        eventIcons[(i & 0xfff) - 1].moveOut(250, 250);
                     }
                     clearTextSlots();
                     if(playerCount <= 1 || currentPlayer != playerCount - 1)
@@ -9261,15 +9261,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             } else
             {
                 doneFlags[i & 0xfff] = true;
-                progress[i & 0xfff] = volume * 1000;
+                progress[i & 0xfff] = roundScore * 1000;
                 screens[5].finish();
-                if(!cpuPlayer)
+                if(!tournamentMode)
                 {
                     try
                     {
                         screens[2].finish();
-                        bulletActors[(i & 0xfff) - 1].finish();
-                        addText(getString(371) + " " + volume + "%", 1, labelFont, highlightIndex, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
+                        eventIcons[(i & 0xfff) - 1].finish();
+                        addText(getString(371) + " " + roundScore + "%", 1, labelFont, textFontId, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
                     }
                     catch(Exception exception) { }
                 }
@@ -9282,76 +9282,76 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     static 
     {
-        sfxEnabled = false;
-        confirmed2 = false;
+        skipScoreStore = false;
+        retryRequested = false;
         animTime = 0;
         currentPlayer = 0;
         playerCount = 1;
-        comboTable = new int[4][2];
+        rankTable = new int[4][2];
         selectedIndex = 0;
-        bannerPhase = 0;
-        hitCount = 0;
-        addChainStep = 0;
-        highlightIndex = -1;
-        cpuPlayer = false;
-        hitCount2 = 0;
+        badgeFrameWidth = 0;
+        menuScroll = 0;
+        menuTextHeight = 0;
+        textFontId = -1;
+        tournamentMode = false;
+        recordedTime = 0;
         accumulatedScore = 0;
         finished = false;
         state = 0;
-        cleared = false;
-        paused2 = false;
-        inputMode = 0;
+        commentShown = false;
+        pauseActive = false;
+        textListMode = 0;
         bannerShown = false;
         animating = false;
         progress = new int[5];
         doneFlags = new boolean[5];
-        arrowImages = new Image[3];
+        hostImages = new Image[3];
         groundY = 295;
         actorIndex = 0;
         bestScores = new int[4][5];
-        channelEnvelope = new int[4][4];
-        choiceCount = 0;
+        chosenSymbols = new int[4][4];
+        chainPhase = 0;
         chainLength = 0;
         // Chain steps are indexed from 1, and answers holds the -1 end marker. A 10-step chain
         // therefore needs slots 1..11.
         answers = new int[12];
-        chainY = new int[12];
-        chainDone = false;
-        chainPos = 0;
+        enteredMoves = new int[12];
+        cueShown = false;
+        chainClock = 0;
         answered = false;
         answerTime = 0;
         boardRow = 0;
         advancePending = false;
-        boardCol = 0;
-        boardFill = 0;
-        boardHeight = 0;
-        bombRadius = new int[4];
-        bombIndex = 0;
-        bombDamage = new int[4];
-        bombArmed = false;
-        currentFrame = new int[4];
-        bottomRow = new int[4];
+        reelPhase = 0;
+        activeReel = 0;
+        reelLowLimit = 0;
+        reelSpeeds = new int[4];
+        finalReelSpeed = 0;
+        reelOffsets = new int[4];
+        reelSpinning = false;
+        reelTop = new int[4];
+        reelBottom = new int[4];
         // The second dimension of 5 leaves a spare row at index 4, which is used for the final
         // pick.
-        cellTypes = new int[4][5];
-        cellStates = new int[4][5];
-        columnScores = new int[5];
-        comboActive = new boolean[4];
-        cellValues = new int[4][4];
+        lockedSymbols = new int[4][5];
+        targetSymbols = new int[4][5];
+        rowPoints = new int[5];
+        reelSnapsUp = new boolean[4];
+        reelSymbols = new int[4][4];
         flipTimer = 0;
         blinkOn = false;
-        gridVisible = false;
-        defeat = false;
+        entryEnded = false;
+        finalEnded = false;
     }
 
 
   /**
    * Returns true while the selection still owns input, and false once a choice has been confirmed
-   * (debugMode set) so later calls do nothing.
+   * (colorLocked set) so later calls do nothing.
    */
   public static final boolean updateSelection(long elapsed, int screen, long keysHeld, long keysPressed)
   {
-    if (debugMode)
+    if (colorLocked)
     {
       return false;
     }
@@ -9362,48 +9362,48 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       blinkTimer = 150;
       blinkFrame++;
-      // achievements[12] must be 0..3 to index menuSizes; e.g. 1 gives 6 choices, so blinkFrame
+      // achievements[12] must be 0..3 to index paletteSizes; e.g. 1 gives 6 choices, so blinkFrame
       // runs 0..5.
-      if (blinkFrame >= menuSizes[achievements[12]])
+      if (blinkFrame >= paletteSizes[achievements[12]])
       {
         blinkFrame = 0;
       }
     }
-    if (!paused2)
+    if (!pauseActive)
     {
       // Confirms only when some bit of this mask is pressed and bit 0 is not.
       if ((keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
       {
         // -1 means no fixed choice: take the blinking one
-        if (ammoCount[currentPlayer] == -1)
+        if (colorChoice[currentPlayer] == -1)
         {
           applyPalette(blinkFrame);
         }
         else
         {
-          applyPalette(ammoCount[currentPlayer]);
+          applyPalette(colorChoice[currentPlayer]);
         }
         screens[9].moveOut(400, 0);
         clearTextSlots();
-        debugMode = true;
+        colorLocked = true;
         return false;
       }
       if ((keysPressed & 131136) > 0L)
       {
-        // ammoCount cycles through -1, 0 .. size-1: stepping up from size-1 wraps to -1, and
+        // colorChoice cycles through -1, 0 .. size-1: stepping up from size-1 wraps to -1, and
         // stepping down from -1 wraps to size-1.
-        ammoCount[currentPlayer]++;
-        if (ammoCount[currentPlayer] >= menuSizes[achievements[12]])
+        colorChoice[currentPlayer]++;
+        if (colorChoice[currentPlayer] >= paletteSizes[achievements[12]])
         {
-          ammoCount[currentPlayer] = -1;
+          colorChoice[currentPlayer] = -1;
         }
       }
       else if ((keysPressed & 65552) > 0L)
       {
-        ammoCount[currentPlayer]--;
-        if (ammoCount[currentPlayer] < -1)
+        colorChoice[currentPlayer]--;
+        if (colorChoice[currentPlayer] < -1)
         {
-          ammoCount[currentPlayer] = menuSizes[achievements[12]] - 1;
+          colorChoice[currentPlayer] = paletteSizes[achievements[12]] - 1;
         }
       }
     }
@@ -9413,30 +9413,30 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
   public static final void drawTextList(Graphics g)
   {
-    if (inputMode == 0)
+    if (textListMode == 0)
     {
       return;
     }
     int h = getFontHeight();
     // The frame reaches 10 px above and below the text window, hence the -10 and +20.
-    drawFrame(g, 6, textLines2 - 10, 228, textIndex + 20, cursorFrame);
-    g.setClip(0, textLines2, 240, textIndex);
-    int y = textLines2 - scrollY;
+    drawBoxFrame(g, 6, textListTop - 10, 228, textListHeight + 20, textListTail);
+    g.setClip(0, textListTop, 240, textListHeight);
+    int y = textListTop - scrollY;
     for (int i = 0; i < labels.length; i++)
     {
       // Only lines at least partly inside the window are drawn, so long texts cost nothing for
       // hidden lines.
-      if (y >= textLines2 - h && y <= textLines2 + textIndex)
+      if (y >= textListTop - h && y <= textListTop + textListHeight)
       {
         // The clip is set again before each line so every line stays inside the window, whatever
         // the previous drawText call left.
-        g.setClip(0, textLines2, 240, textIndex);
-        drawText(g, highlightIndex, labelFont, labels[i], 120, y, 17);
+        g.setClip(0, textListTop, 240, textListHeight);
+        drawText(g, textFontId, labelFont, labels[i], 120, y, 17);
       }
       y += h;
     }
     // scroll arrows above and below the text
-    if (inputMode == 2)
+    if (textListMode == 2)
     {
       int h2 = arrowSprite.getFrameHeight() >> 1;
       int w2 = arrowSprite.getFrameWidth() >> 1;
@@ -9446,12 +9446,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       if (scrollY > 0)
       {
         arrowSprite.setFrame(0);
-        arrowSprite.drawAt(g, 120 - w2, textLines2 - 10 + 5 - h2);
+        arrowSprite.drawAt(g, 120 - w2, textListTop - 10 + 5 - h2);
       }
-      if (scrollY + textIndex < textScroll)
+      if (scrollY + textListHeight < textFullHeight)
       {
         arrowSprite.setFrame(2);
-        arrowSprite.drawAt(g, 120 - w2, textLines2 + textIndex + 10 - h2);
+        arrowSprite.drawAt(g, 120 - w2, textListTop + textListHeight + 10 - h2);
       }
     }
     g.setClip(0, 0, 240, 320);
@@ -9459,77 +9459,77 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
   /**
-   * Returns false when no list is open or gameOver is false; true means this frame's input was
+   * Returns false when no list is open or hintsEnabled is false; true means this frame's input was
    * consumed.
    */
   public static final boolean updateDialog(long elapsed, int screen, long keysHeld, long keysPressed)
   {
-    if (inputMode == 0 || !gameOver)
+    if (textListMode == 0 || !hintsEnabled)
     {
       return false;
 
     }
-    if (inputMode == 1 || inputMode == 2)
+    if (textListMode == 1 || textListMode == 2)
     {
-      if (!paused2 && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
+      if (!pauseActive && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
       {
-        inputMode = 0;
+        textListMode = 0;
         bannerShown = false;
         return false;
 
       }
     }
-    adjustTrack(keysHeld);
+    scrollTextList(keysHeld);
     return true;
   }
 
 
   /**
-   * textScroll is the full text height and textIndex the visible height, both in pixels.
+   * textFullHeight is the full text height and textListHeight the visible height, both in pixels.
    */
   public static final void showTextList(String text, int top, int maxHeight, int style)
   {
 
 
     int h = getFontHeight();
-    clearCaches = 0;
+    scrollSpeed = 0;
     labels = ResourceLoader.wrapText(text);
-    textScroll = h * labels.length;
+    textFullHeight = h * labels.length;
     // A negative maxHeight shows the whole text without scrolling.
     if (maxHeight < 0)
     {
-      textIndex = textScroll;
+      textListHeight = textFullHeight;
     }
     else if (maxHeight % h == 0)
     {
-      textIndex = maxHeight;
+      textListHeight = maxHeight;
     }
     else
     {
       // round the visible height up to whole lines
-      textIndex = maxHeight + h - maxHeight % h;
-      if (textIndex > textScroll)
+      textListHeight = maxHeight + h - maxHeight % h;
+      if (textListHeight > textFullHeight)
       {
-        textIndex = textScroll;
+        textListHeight = textFullHeight;
       }
     }
     // Short texts shrink the window to fit; e.g. 3 lines of 16 with maxHeight 64 give 48, undoing
     // the unrounded value set above.
     if (labels.length * h < maxHeight)
     {
-      textIndex = labels.length * h;
-      textScroll = textIndex;
+      textListHeight = labels.length * h;
+      textFullHeight = textListHeight;
     }
-    cursorFrame = style;
+    textListTail = style;
     scrollY = 0;
-    textLines2 = top;
+    textListTop = top;
     // Mode 2 marks a scrollable list and makes drawTextList draw arrows.
-    if (textScroll > textIndex)
+    if (textFullHeight > textListHeight)
     {
-      inputMode = 2;
+      textListMode = 2;
 
     }
-    else inputMode = 1;
+    else textListMode = 1;
 
 
   }
@@ -9537,11 +9537,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
   public final boolean updateAlert(long elapsed, int screen, long keysHeld, long keysPressed)
   {
-    // cleared makes the player's text appear once, the first time screens[5] reaches state 2.
-    if (screens[5].state == 2 && !cleared)
+    // commentShown makes the player's text appear once, the first time screens[5] reaches state 2.
+    if (screens[5].state == 2 && !commentShown)
     {
-      showTextList("" + getString(375) + " " + (currentPlayer + 1) + " " + getString(376) + separator + playerName, 16, getFontHeight() * 7, 1);
-      cleared = true;
+      showTextList("" + getString(375) + " " + (currentPlayer + 1) + " " + getString(376) + separator + pressKeyText, 16, getFontHeight() * 7, 1);
+      commentShown = true;
     }
     if (!animating)
     {
@@ -9557,8 +9557,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       return true;
     }
-    adjustTrack(keysHeld);
-    if (!paused2 && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
+    scrollTextList(keysHeld);
+    if (!pauseActive && (keysPressed & 1048608) > 0L && (keysPressed & 1) <= 0L)
     {
       if (screens[5].state < 2)
       {
@@ -9566,7 +9566,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
       else
       {
-        inputMode = 0;
+        textListMode = 0;
         bannerShown = false;
         screens[5].moveOut(350, 0);
         clearTextSlots();
@@ -9575,8 +9575,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         {
           String s = getString(393);
           int shift = 0;
-          int width = measureText(highlightIndex, s);
-          addText(s, 1, labelFont, highlightIndex, 120 - (width >> 1), 27 - getFontHeight() + shift, -1, 0, 16776960, 1, 20);
+          int width = measureText(textFontId, s);
+          addText(s, 1, labelFont, textFontId, 120 - (width >> 1), 27 - getFontHeight() + shift, -1, 0, 16776960, 1, 20);
           // This replaces whatever actor screens[9] held.
           screens[9] = new Sprite(120, -56, 120, 29, 700, 200, 17);
         }
@@ -9592,35 +9592,35 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
   public static final void drawTiles(Graphics g, int player, boolean force, int dy)
   {
-    if (cpuPlayer || force)
+    if (tournamentMode || force)
     {
       g.setClip(0, 0, 240, 320);
-      // slotX, slotY, eventQueueD and eventQueueE are parallel per player and must hold the same
+      // dotX, dotY, dotValues and dotVariants are parallel per player and must hold the same
       // number of entries.
-      for (int n = 0; n < eventQueueD[player].size(); n++)
+      for (int n = 0; n < dotValues[player].size(); n++)
       {
-        int x = ((Integer) slotX[player].elementAt(n)).intValue() - (focusZ >> 1) + areaX;
-        int y = ((Integer) slotY[player].elementAt(n)).intValue() - (focusZ >> 1) + areaY + dy;
-        int column = ((Integer) eventQueueD[player].elementAt(n)).intValue();
-        int row = ((Integer) eventQueueE[player].elementAt(n)).intValue();
-        g.setClip(x, y, focusZ, focusZ);
-        // Picks one focusZ square of glowImage, centred on the slot point; e.g. focusZ = 20 and
+        int x = ((Integer) dotX[player].elementAt(n)).intValue() - (glowCellSize >> 1) + areaX;
+        int y = ((Integer) dotY[player].elementAt(n)).intValue() - (glowCellSize >> 1) + areaY + dy;
+        int column = ((Integer) dotValues[player].elementAt(n)).intValue();
+        int row = ((Integer) dotVariants[player].elementAt(n)).intValue();
+        g.setClip(x, y, glowCellSize, glowCellSize);
+        // Picks one glowCellSize square of glowImage, centred on the slot point; e.g. glowCellSize = 20 and
         // column 1 shift the image left by 60, and column 4 takes the leftmost tile.
-        g.drawImage(glowImage, x - (4 - column) * focusZ, y - row * focusZ, 20);
+        g.drawImage(glowImage, x - (4 - column) * glowCellSize, y - row * glowCellSize, 20);
       }
     }
   }
 
 
-  public static final void drawGauge(Graphics g, int player, boolean force)
+  public static final void drawPaintLayer(Graphics g, int player, boolean force)
   {
     g.setClip(areaX, areaY - 0, areaWidth, areaHeight);
-    if (!cpuPlayer && !force)
+    if (!tournamentMode && !force)
     {
       if (phase == 4 || phase == 3)
       {
-        // ammoCount[player] must be 0..9 here, since barColors has 10 entries.
-        g.setColor(barColors[ammoCount[player]]);
+        // colorChoice[player] must be 0..9 here, since barColors has 10 entries.
+        g.setColor(barColors[colorChoice[player]]);
         g.fillRect(areaX, areaY, areaWidth, areaHeight);
       }
       return;
@@ -9630,14 +9630,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       g.setColor(barFills[barColorIndex[player]]);
       int top = areaY;
       int height = areaHeight;
-      if (barAlignment[player] == 0)
+      if (swingDirection[player] == 0)
       {
-        // barOffset spans -100000..100000 and maps to 0..areaHeight; e.g. 0 with areaHeight 60
+        // swingPosition spans -100000..100000 and maps to 0..areaHeight; e.g. 0 with areaHeight 60
         // gives 30.
-        top = areaY + (barOffset[player] + 100000) * areaHeight / 1000 / 2 / 100;
+        top = areaY + (swingPosition[player] + 100000) * areaHeight / 1000 / 2 / 100;
       }
       // Bar lengths are in 1/100000 of the free width; e.g. 50000 over 200 px gives 100 px.
-      g.fillRect(areaX + armorTimer, top, (barLength[player] * (areaWidth - armorMax - armorTimer)) / 100000, height);
+      g.fillRect(areaX + barMarginLeft, top, (barLength[player] * (areaWidth - barMarginRight - barMarginLeft)) / 100000, height);
       // Segments are painted last to first, so earlier segments end up on top.
       for (int seg = barSegmentIds[player].size() - 1; seg >= 0; seg--)
       {
@@ -9646,12 +9646,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int segHeight = areaHeight;
         if (seg == barSegmentIds[player].size() - 1)
         {
-          if (barAlignment[player] == 1)
+          if (swingDirection[player] == 1)
           {
-            segHeight = (barOffset[player] + 100000) * areaHeight / 1000 / 2 / 100;
+            segHeight = (swingPosition[player] + 100000) * areaHeight / 1000 / 2 / 100;
           }
         }
-        g.fillRect(areaX + armorTimer, segTop, (((Integer) barSegmentSizes[player].elementAt(seg)).intValue() * (areaWidth - armorMax - armorTimer)) / 100000, segHeight);
+        g.fillRect(areaX + barMarginLeft, segTop, (((Integer) barSegmentSizes[player].elementAt(seg)).intValue() * (areaWidth - barMarginRight - barMarginLeft)) / 100000, segHeight);
       }
 
     }
@@ -9660,35 +9660,35 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
   public static final void drawSlotIcons(Graphics g, int player, int dy)
   {
-    if (cpuPlayer && phase == 3)
+    if (tournamentMode && phase == 3)
     {
       return;
     }
     int first = -1;
     // find the first used slot
-    for (int n = 0; n < 4 && (first = channelEnvelope[player][n]) <= -1; n++)
+    for (int n = 0; n < 4 && (first = chosenSymbols[player][n]) <= -1; n++)
     {
     }
     for (int slot = 0; slot < 4; slot++)
     {
       int cell;
-      if ((cell = channelEnvelope[player][slot]) == -1)
+      if ((cell = chosenSymbols[player][slot]) == -1)
       {
         continue;
       }
-      int cellX = cellOffsetX[first];
-      int cellY = cellOffsetY[cell];
-      int srcY = cameraShakeTime * (cell * 2);
-      // Every slot draws the image at the same x and only moves its clip by slot * boardWidth, so
+      int recordTable = cellOffsetX[first];
+      int recordEntry = cellOffsetY[cell];
+      int srcY = symbolHeight * (cell * 2);
+      // Every slot draws the image at the same x and only moves its clip by slot * symbolWidth, so
       // each slot shows its own horizontal part; the left edge never goes left of areaX.
-      g.setClip(Math.max(areaX + cellX, areaX) + (slot * boardWidth), areaY + cellY + dy, boardWidth, cameraShakeTime);
-      g.drawImage(backgroundA, areaX + cellX, (areaY + cellY + dy) - srcY, 20);
+      g.setClip(Math.max(areaX + recordTable, areaX) + (slot * symbolWidth), areaY + recordEntry + dy, symbolWidth, symbolHeight);
+      g.drawImage(symbolSheet, areaX + recordTable, (areaY + recordEntry + dy) - srcY, 20);
     }
 
   }
 
 
-  public final void drawMessage(Graphics g, int mode, int percent)
+  public final void drawLoadingScreen(Graphics g, int mode, int percent)
   {
 
     this.drawRings(g);
@@ -9726,7 +9726,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     int lineHeight = getFontHeight();
     for (int n = 0; n < rows.length; n++)
     {
-      drawText(g, highlightIndex, labelFont, rows[n], 120, 160 - halfHeight + n * lineHeight - 0, 17);
+      drawText(g, textFontId, labelFont, rows[n], 120, 160 - halfHeight + n * lineHeight - 0, 17);
     }
 
   }
@@ -9742,13 +9742,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     switch (screen & 0xfff)
     {
       case 1:
-        this.drawEffects(g, screen);
+        this.drawPathEvent(g, screen);
         break;
       case 2:
-        this.paintOverlay(g, screen);
+        this.drawSwingEvent(g, screen);
         break;
       case 3:
-        this.drawSlot(g, screen);
+        this.drawChainEvent(g, screen);
         break;
       case 4:
         this.drawBoard(g, screen);
@@ -9756,34 +9756,34 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       case 5:
         if (playerCount > 1)
         {
-          this.paintPausedBoard(g, screen);
+          this.paintGroupResults(g, screen);
         }
         else
         {
-          this.paintBoard(g, screen);
+          this.paintSoloResults(g, screen);
         }
         break;
       case 6:
-        this.paintFrame(g, screen);
+        this.paintReplay(g, screen);
         break;
     }
-    if (state == 4 && cpuPlayer)
+    if (state == 4 && tournamentMode)
     {
-      drawPointer(g, screen);
+      drawBonusDial(g, screen);
     }
     if ((screen & 0xfff) != 5)
     {
       g.setClip(0, 0, 240, 320);
       if (state == 2)
       {
-        drawDialogFrame(g, screen);
+        drawHost(g, screen);
       }
       else if (state == 7)
       {
-        drawHud(g, screen);
+        drawHostAndCard(g, screen);
       }
     }
-    if (bannerShown && inputMode != 0)
+    if (bannerShown && textListMode != 0)
     {
       drawTextList(g);
     }
@@ -9791,17 +9791,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     if (screens[3] != null && screens[3].visible)
     {
       g.drawImage(shadowImage, screens[3].x, screens[3].y, screens[3].anchor);
-      if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (state != 4 || difficulty < 1) && state != 8)
+      if ((screen & 0xfff) != 5 && (screen & 0xfff) != 6 && (state != 4 || bonusStep < 1) && state != 8)
       {
         int shift = 0;
         int iconY = screens[3].y + 60;
-        g.drawImage(coinIcon, 176 + 0, iconY, 36);
-        drawText(g, highlightIndex, labelFont, formatTime(chainTimer), 176 + 0 + coinIcon.getWidth() + 3, iconY - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
+        g.drawImage(timerIcon, 176 + 0, iconY, 36);
+        drawText(g, textFontId, labelFont, formatTime(roundTimer), 176 + 0 + timerIcon.getWidth() + 3, iconY - (timerIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
       }
-      if (state == 4 && difficulty >= 1 && cpuPlayer)
+      if (state == 4 && bonusStep >= 1 && tournamentMode)
       {
-        g.drawImage(coinIcon, 176 + 0, screens[3].y + 60, 36);
-        drawText(g, highlightIndex, labelFont, formatTime(hintCost), 176 + 0 + coinIcon.getWidth() + 3, screens[3].y + 60 - (coinIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
+        g.drawImage(timerIcon, 176 + 0, screens[3].y + 60, 36);
+        drawText(g, textFontId, labelFont, formatTime(bonusTimeLeft), 176 + 0 + timerIcon.getWidth() + 3, screens[3].y + 60 - (timerIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
       }
       if (screens[3].y + 60 < 320)
       {
@@ -9821,22 +9821,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
   }
 
 
-  public static final void drawCredits(Graphics g)
+  public static final void drawNameEntry(Graphics g)
   {
     g.setClip(0, 0, 240, 320);
-    String rows[] = ResourceLoader.wrapText(creditsText);
+    String rows[] = ResourceLoader.wrapText(nameEntryText);
     int y = 0;
     int lineHeight = getFontHeight();
     for (int n = 0; n < rows.length; n++)
     {
       // Centred as if the text had 4 lines, whatever the actual count.
-      drawText(g, highlightIndex, labelFont, rows[n], 120, 160 - (4 * lineHeight >> 1) + n * lineHeight - 0, 17);
+      drawText(g, textFontId, labelFont, rows[n], 120, 160 - (4 * lineHeight >> 1) + n * lineHeight - 0, 17);
     }
 
   }
 
 
-  public static final void drawDialogFrame(Graphics g, int screen)
+  public static final void drawHost(Graphics g, int screen)
   {
     if (!animating)
     {
@@ -9846,8 +9846,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       if (screens[5].visible)
       {
-        // arrowImages has 3 entries, so actorIndex must stay within 0..8.
-        g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+        // hostImages has 3 entries, so actorIndex must stay within 0..8.
+        g.drawImage(hostImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
         g.setClip(0, 0, 240, 320);
         actorList[actorIndex].draw(g);
       }
@@ -9863,7 +9863,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
   }
 
 
-  public final void drawHud(Graphics g, int screen)
+  public final void drawHostAndCard(Graphics g, int screen)
   {
     if (!animating)
     {
@@ -9873,7 +9873,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       if (screens[5].visible)
       {
-        g.drawImage(arrowImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
+        g.drawImage(hostImages[actorIndex / 3], screens[5].x, screens[5].y, screens[5].anchor);
         g.setClip(0, 0, 240, 320);
         actorList[actorIndex].draw(g);
       }
@@ -9886,7 +9886,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         bannerShown = false;
       }
     }
-    if (!cpuPlayer)
+    if (!tournamentMode)
     {
       if (screens[2] != null && screens[2].visible)
       {
@@ -9904,14 +9904,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         g.setClip(0, 0, 240, 320);
         g.drawImage(cardBack, screens[2].x, screens[2].y, screens[2].anchor);
       }
-      int bullet = (screen & 0xfff) - 1;
-      if (bulletActors[bullet] != null && bulletActors[bullet].visible)
+      int eventIndex = (screen & 0xfff) - 1;
+      if (eventIcons[eventIndex] != null && eventIcons[eventIndex].visible)
       {
         // The sheet has 5 columns; e.g. phase 2 gives index 22, column 2, row 5.
         int col = (20 + phase) % 5;
         int row = (20 + phase) / 5 + 1;
-        g.setClip(bulletActors[bullet].x - (cardWidth >> 1), bulletActors[bullet].y - cardHeight + 6, cardWidth, cardHeight);
-        g.drawImage(bgImage2, (bulletActors[bullet].x - (cardWidth >> 1)) - col * cardWidth, (bulletActors[bullet].y + 5 * cardHeight) - row * cardHeight + 6, bulletActors[bullet].anchor);
+        g.setClip(eventIcons[eventIndex].x - (cardWidth >> 1), eventIcons[eventIndex].y - cardHeight + 6, cardWidth, cardHeight);
+        g.drawImage(iconSheet, (eventIcons[eventIndex].x - (cardWidth >> 1)) - col * cardWidth, (eventIcons[eventIndex].y + 5 * cardHeight) - row * cardHeight + 6, eventIcons[eventIndex].anchor);
       }
     }
   }
@@ -9926,35 +9926,35 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       int lineHeight = getFontHeight();
       for (int n = 0; n < rows.length; n++)
       {
-        drawText(g, highlightIndex, labelFont, rows[n], 120, 47 + lineHeight * n, 17);
+        drawText(g, textFontId, labelFont, rows[n], 120, 47 + lineHeight * n, 17);
       }
 
-      int bullet = phase - 1;
-      if (bulletActors[bullet] != null && bulletActors[bullet].visible)
+      int eventIndex = phase - 1;
+      if (eventIcons[eventIndex] != null && eventIcons[eventIndex].visible)
       {
         int col = (20 + phase) % 5;
         int row = (20 + phase) / 5;
-        g.setClip(bulletActors[bullet].x, bulletActors[bullet].y, cardWidth, cardHeight);
-        g.drawImage(bgImage2, bulletActors[bullet].x - col * cardWidth, bulletActors[bullet].y - row * cardHeight, 20);
+        g.setClip(eventIcons[eventIndex].x, eventIcons[eventIndex].y, cardWidth, cardHeight);
+        g.drawImage(iconSheet, eventIcons[eventIndex].x - col * cardWidth, eventIcons[eventIndex].y - row * cardHeight, 20);
       }
       for (int p = 0; p < playerCount; p++)
       {
-        if (cacheB2[p] == null || !cacheB2[p].visible)
+        if (playerCards[p] == null || !playerCards[p].visible)
         {
           continue;
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(619652);
-        g.fillRect(cacheB2[p].x + 8, cacheB2[p].y + 7, 22, 60);
-        if (cacheB2[p].state == 2 || cacheB2[p].state == 4)
+        g.fillRect(playerCards[p].x + 8, playerCards[p].y + 7, 22, 60);
+        if (playerCards[p].state == 2 || playerCards[p].state == 4)
         {
           int fill = (progress[p] * 60) / 100000;
-          g.setClip(cacheB2[p].x + 8, (cacheB2[p].y + 7 + 60 - fill), 22, fill);
-          g.drawImage(cardFill, cacheB2[p].x + 8, cacheB2[p].y + 7 + 60, 36);
+          g.setClip(playerCards[p].x + 8, (playerCards[p].y + 7 + 60 - fill), 22, fill);
+          g.drawImage(cardFill, playerCards[p].x + 8, playerCards[p].y + 7 + 60, 36);
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(cardBack, cacheB2[p].x, cacheB2[p].y, cacheB2[p].anchor);
-        drawText(g, labelColor, largeFont, "" + (p + 1), cacheB2[p].x + 19, cacheB2[p].y + 82 - (getFontHeight() >> 1) + 0, 17);
+        g.drawImage(cardBack, playerCards[p].x, playerCards[p].y, playerCards[p].anchor);
+        drawText(g, smallFontId, largeFont, "" + (p + 1), playerCards[p].x + 19, playerCards[p].y + 82 - (getFontHeight() >> 1) + 0, 17);
       }
 
     }
@@ -9971,10 +9971,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
   /**
-   * A nine-slice frame of 16 px tiles read from one horizontal strip in cursorImage; an x offset
+   * A nine-slice frame of 16 px tiles read from one horizontal strip in frameTiles; an x offset
    * of 16*k selects tile k.
    */
-  public static final void drawFrame(Graphics g, int x, int y, int w, int h, int tail)
+  public static final void drawBoxFrame(Graphics g, int x, int y, int w, int h, int tail)
   {
     int shift = 0;
     g.setClip(x, y, w, h);
@@ -9982,25 +9982,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     g.fillRect(x + 16, y + 16, w - 32, h - 32);
     // corners
     g.setClip(x, y, 16, 16);
-    g.drawImage(cursorImage, x - 0, y, 20);
+    g.drawImage(frameTiles, x - 0, y, 20);
     g.setClip(x + w - 16, y, 16, 16);
-    g.drawImage(cursorImage, (x + w - 16) - 32, y, 20);
+    g.drawImage(frameTiles, (x + w - 16) - 32, y, 20);
     g.setClip(x, y + h - 16, 16, 16);
-    g.drawImage(cursorImage, x - 48, y + h - 16, 20);
+    g.drawImage(frameTiles, x - 48, y + h - 16, 20);
     g.setClip(x + w - 16, y + h - 16, 16, 16);
-    g.drawImage(cursorImage, (x + w - 16) - 80, y + h - 16, 20);
+    g.drawImage(frameTiles, (x + w - 16) - 80, y + h - 16, 20);
     // left and right edges
     int count = (h - 32) / 16 + 1;
     g.setClip(x, y + 16, 16, h - 32);
     for (int n = 0; n < count; n++)
     {
-      g.drawImage(cursorImage, x - 96, (y + 16) + n * 16, 20);
+      g.drawImage(frameTiles, x - 96, (y + 16) + n * 16, 20);
     }
 
     g.setClip(x + w - 16, y + 16, 16, h - 32);
     for (int n = 0; n < count; n++)
     {
-      g.drawImage(cursorImage, (x + w - 16) - 112, (y + 16) + n * 16, 20);
+      g.drawImage(frameTiles, (x + w - 16) - 112, (y + 16) + n * 16, 20);
     }
 
     // top and bottom edges, the last tile clipped at the right corner
@@ -10018,7 +10018,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         g.setClip(x + n * 16, y, 16, 16);
       }
-      g.drawImage(cursorImage, (x + n * 16 - 16), y, 20);
+      g.drawImage(frameTiles, (x + n * 16 - 16), y, 20);
     }
 
     for (int n = 1; n <= count; n++)
@@ -10031,7 +10031,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         g.setClip(x + n * 16, y + h - 16, 16, 16);
       }
-      g.drawImage(cursorImage, (x + n * 16 - 64), y + h - 16, 20);
+      g.drawImage(frameTiles, (x + n * 16 - 64), y + h - 16, 20);
     }
 
     // tail below the frame
@@ -10046,9 +10046,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         tailTile = 12;
       }
       g.setClip((x + (w >> 1) - 16 + 0), (y + h - 16), 16, 16);
-      g.drawImage(cursorImage, ((x + (w >> 1) - 16) - 16 * edgeTile + 0), (y + h - 16), 20);
+      g.drawImage(frameTiles, ((x + (w >> 1) - 16) - 16 * edgeTile + 0), (y + h - 16), 20);
       g.setClip(((x + (w >> 1)) - 16 * tail) + shift, y + h, 32, 16);
-      g.drawImage(cursorImage, ((x + (w >> 1)) - 16 * tail) - 16 * tailTile + shift, y + h, 20);
+      g.drawImage(frameTiles, ((x + (w >> 1)) - 16 * tail) - 16 * tailTile + shift, y + h, 20);
     }
     g.setClip(0, 0, 240, 320);
   }
@@ -10056,10 +10056,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    /**
     * Advances every live tween: the screens, the title sprites, the event icons and the cards.
-    * bulletActors and cacheB2 are allocated only by the first game load, so any array may be null.
+    * eventIcons and playerCards are allocated only by the first game load, so any array may be null.
     */
    public final void updateSprites(long dt) {
-      Sprite[][] lists = {screens, anchorPoints, bulletActors, cacheB2};
+      Sprite[][] lists = {screens, titleSprites, eventIcons, playerCards};
       for (int i = 0; i < lists.length; i++) {
          if (lists[i] != null) {
             for (int j = 0; j < lists[i].length; j++) {
@@ -10121,40 +10121,40 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    // Sets the round score in percent.
-   public static final void setVolume2(int v) {
-      volume = v;
+   public static final void setRoundScore(int v) {
+      roundScore = v;
    }
 
 
    /**
-    * Scrolls an open scrollable text list while UP/2 or DOWN/8 is held. clearCaches is the scroll
+    * Scrolls an open scrollable text list while UP/2 or DOWN/8 is held. scrollSpeed is the scroll
     * speed, as in the menu text: 1 px more each tick up to 12, back to 0 when no key is held.
     */
-   public static final void adjustTrack(long heldKeys) {
-      if (inputMode != 2) {
+   public static final void scrollTextList(long heldKeys) {
+      if (textListMode != 2) {
          return;
       }
       if ((heldKeys & 262148L) != 0L) {
-         if (clearCaches > 0) {
-            clearCaches = 0;
+         if (scrollSpeed > 0) {
+            scrollSpeed = 0;
          }
-         if (clearCaches > -12) {
-            --clearCaches;
+         if (scrollSpeed > -12) {
+            --scrollSpeed;
          }
       } else if ((heldKeys & 524544L) != 0L) {
-         if (clearCaches < 0) {
-            clearCaches = 0;
+         if (scrollSpeed < 0) {
+            scrollSpeed = 0;
          }
-         if (clearCaches < 12) {
-            ++clearCaches;
+         if (scrollSpeed < 12) {
+            ++scrollSpeed;
          }
       } else {
-         clearCaches = 0;
+         scrollSpeed = 0;
       }
-      scrollY += clearCaches;
-      // textScroll is the full text height and textIndex the visible one.
-      if (scrollY > textScroll - textIndex) {
-         scrollY = textScroll - textIndex;
+      scrollY += scrollSpeed;
+      // textFullHeight is the full text height and textListHeight the visible one.
+      if (scrollY > textFullHeight - textListHeight) {
+         scrollY = textFullHeight - textListHeight;
       }
       if (scrollY < 0) {
          scrollY = 0;
@@ -10164,18 +10164,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    // Closes the text list.
    public static final void clearTextList() {
-      inputMode = 0;
+      textListMode = 0;
       bannerShown = false;
    }
 
 
-   // Whether the record the replay reads (table cellX, entry cellY) exists.
+   // Whether the record the replay reads (table recordTable, entry recordEntry) exists.
    public final boolean hasPlayerData() {
-      return gameData.getEntryCount(cellX) > cellY;
+      return gameData.getEntryCount(recordTable) > recordEntry;
    }
 
 
-   // saveAndCommit has no throws clause, so a failed write is ignored as in advanceScreen.
+   // saveAndCommit has no throws clause, so a failed write is ignored as in leaveGame.
    public final void commitStorage() {
       try {
          gameData.saveData();
@@ -10185,13 +10185,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    /**
-    * Reloads, for the replay, any image paintFrame needs that is still missing. Each load is tried
+    * Reloads, for the replay, any image paintReplay needs that is still missing. Each load is tried
     * on its own, so one missing image does not stop the others.
     */
    public final void loadImages() {
       try {
-         if (backdrops[selectedSlot] == null) {
-            backdrops[selectedSlot] = ResourceLoader.loadImage(64 + stageOrder[selectedSlot]);
+         if (backdrops[selectedBoard] == null) {
+            backdrops[selectedBoard] = ResourceLoader.loadImage(64 + stageOrder[selectedBoard]);
          }
       } catch (Exception e) {}
       try {
@@ -10200,13 +10200,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          }
       } catch (Exception e) {}
       try {
-         if (backgroundA == null) {
-            backgroundA = ResourceLoader.loadImage(84);
+         if (symbolSheet == null) {
+            symbolSheet = ResourceLoader.loadImage(84);
          }
       } catch (Exception e) {}
       try {
-         if (bgImage == null) {
-            bgImage = ResourceLoader.loadImage(143);
+         if (badgeStrip == null) {
+            badgeStrip = ResourceLoader.loadImage(143);
          }
       } catch (Exception e) {}
       try {
@@ -10229,89 +10229,89 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    // After a reset-all, re-applies the cleared pass count, so the sparkle density it drives drops too.
-   public final void clearProgress() {
-      ResourceLoader.restoreSetting(achievements[13]);
+   public final void applyPassCount() {
+      ResourceLoader.setSparkleDensity(achievements[13]);
    }
 
 
    /**
     * Final results with one player. Steps 0-8 are this player's own: set-up, the trophies this game
     * raised, then one card per event with its bar and icon. From step 9 on (host and judge,
-    * balloons, action loop, name entry, end) it is the several-player sequence of updateState,
+    * balloons, action loop, name entry, end) it is the several-player sequence of updateFinalResults,
     * run for this player.
     */
-   public final void updateGame(long dt, int page, long held, long pressed) {
-      if (chargeLevel > 8) {
-         updateState(dt, page, held, pressed);
+   public final void updateSoloResults(long dt, int page, long held, long pressed) {
+      if (resultsStep > 8) {
+         updateFinalResults(dt, page, held, pressed);
          return;
       }
-      actionCode += dt;
-      switch (chargeLevel) {
+      sparkTimer += dt;
+      switch (resultsStep) {
          case 0:
-            finishLevel(page);
-            // updateState reads the result of activePlayer and names comboTable[0][0].
+            finishSoloGame(page);
+            // updateFinalResults reads the result of activePlayer and names rankTable[0][0].
             activePlayer = currentPlayer;
             rankScores();
-            applyPalette(ammoCount[currentPlayer]);
+            applyPalette(colorChoice[currentPlayer]);
             screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
-            addText(getString(441) + separator + playerName, 1, labelFont, highlightIndex, 120, 160 - (getFontHeight() >> 1), -1, 1000, 0x00FFFF00, 2, 0x11);
+            addText(getString(441) + separator + pressKeyText, 1, labelFont, textFontId, 120, 160 - (getFontHeight() >> 1), -1, 1000, 0x00FFFF00, 2, 0x11);
             hasHighScore = bestScores[currentPlayer][0] / 4 >= 98;
-            chargeLevel = 1;
+            resultsStep = 1;
             return;
          case 1:
-            if (!paused2 && (pressed & 0x100020) > 0 && (pressed & 1) <= 0) {
+            if (!pauseActive && (pressed & 0x100020) > 0 && (pressed & 1) <= 0) {
                clearTextSlots();
-               pendingIndex = -1;
-               chargeLevel = 2;
+               trophyIndex = -1;
+               resultsStep = 2;
             }
             return;
-         // Show the next trophy raised in this game; pendingIndex is its index, cannonFrame its level.
+         // Show the next trophy raised in this game; trophyIndex is its index, trophyLevel its level.
          case 2:
-            for (int i = pendingIndex + 1; i < achievementLevels.length; i++) {
-               if (achievementLevels[i] > saveDataBBackup[i]) {
-                  pendingIndex = i;
-                  cannonFrame = achievementLevels[i];
+            for (int i = trophyIndex + 1; i < achievementLevels.length; i++) {
+               if (achievementLevels[i] > achievementLevelsCopy[i]) {
+                  trophyIndex = i;
+                  trophyLevel = achievementLevels[i];
                   // shown once: the copy now holds the level
-                  saveDataBBackup[i] = cannonFrame;
-                  screens[7] = new Sprite(120, 320 + cannonImages[cannonFrame].getHeight(), 120, 160, 600, 0, 3);
-                  addText(getString(349), 1, labelFont, highlightIndex, 120, 26, -1, 0, 0x00FFFF00, 1, 0x11);
-                  chargeLevel = 3;
+                  achievementLevelsCopy[i] = trophyLevel;
+                  screens[7] = new Sprite(120, 320 + trophyImages[trophyLevel].getHeight(), 120, 160, 600, 0, 3);
+                  addText(getString(349), 1, labelFont, textFontId, 120, 26, -1, 0, 0x00FFFF00, 1, 0x11);
+                  resultsStep = 3;
                   return;
                }
             }
-            chargeLevel = 5;
+            resultsStep = 5;
             return;
          case 3:
-            if (!paused2 && (pressed & 0x100020) > 0) {
+            if (!pauseActive && (pressed & 0x100020) > 0) {
                if (screens[7].state < 2) {
                   screens[7].finish();
                   return;
                }
                clearTextSlots();
                screens[7].moveOut(300, 0);
-               chargeLevel = 4;
+               resultsStep = 4;
             }
             return;
          case 4:
             if (screens[7].state == 5) {
                screens[7] = null;
-               chargeLevel = 2;
+               resultsStep = 2;
             }
             return;
          // One card per event, 57 px apart around x 120 (16, 73, 129, 186), with its icon below.
          case 5:
             for (int i = 1; i < 5; i++) {
                int x = 120 + (2 * i - 5) * 57 / 2 - 19;
-               cacheB2[i] = new Sprite(i > 2 ? 240 + 38 : -38, 21, x, 21, 700, i * 250, 20);
-               bulletActors[i - 1] = new Sprite(x + 19, 320 + cardHeight, x + 19, 21 + 82 + getFontHeight() + 10, 600, i * 250 + 600, 36);
+               playerCards[i] = new Sprite(i > 2 ? 240 + 38 : -38, 21, x, 21, 700, i * 250, 20);
+               eventIcons[i - 1] = new Sprite(x + 19, 320 + cardHeight, x + 19, 21 + 82 + getFontHeight() + 10, 600, i * 250 + 600, 36);
             }
-            chargeLevel = 6;
+            resultsStep = 6;
             return;
          // Grow each bar to the event score (0..100 -> 0..100000) once its card has arrived.
          case 6: {
             int done = 0;
             for (int i = 1; i < 5; i++) {
-               if (cacheB2[i].state == 2) {
+               if (playerCards[i].state == 2) {
                   progress[i] += 25 * dt;
                   if (progress[i] >= bestScores[currentPlayer][i] * 1000) {
                      progress[i] = bestScores[currentPlayer][i] * 1000;
@@ -10321,39 +10321,39 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
             if (done == 4) {
                pauseFor(200);
-               chargeLevel = 7;
-            } else if (!paused2 && (pressed & 0x100020) > 0) {
+               resultsStep = 7;
+            } else if (!pauseActive && (pressed & 0x100020) > 0) {
                pauseFor(0);
-               chargeLevel = 7;
+               resultsStep = 7;
             }
             return;
          }
          // Snap everything and show each event's percent and the total with its time.
          case 7:
-            if (paused2 && (pressed & 0x100020) <= 0) {
+            if (pauseActive && (pressed & 0x100020) <= 0) {
                return;
             }
             clearTextSlots();
             for (int i = 1; i < 5; i++) {
                progress[i] = bestScores[currentPlayer][i] * 1000;
-               cacheB2[i].finish();
-               bulletActors[i - 1].finish();
-               addText("" + bestScores[currentPlayer][i] + "%", 1, labelFont, highlightIndex, cacheB2[i].x + 19, cacheB2[i].y + 82 + 3 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
+               playerCards[i].finish();
+               eventIcons[i - 1].finish();
+               addText("" + bestScores[currentPlayer][i] + "%", 1, labelFont, textFontId, playerCards[i].x + 19, playerCards[i].y + 82 + 3 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
             }
-            addText(getString(371) + " " + ResourceLoader.percentOf(bestScores[currentPlayer][0]) + "%" + separator + "(" + formatTime(bestTimes[currentPlayer][0]) + ")", 1, labelFont, highlightIndex, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
-            chargeLevel = 8;
+            addText(getString(371) + " " + ResourceLoader.percentOf(bestScores[currentPlayer][0]) + "%" + separator + "(" + formatTime(bestTimes[currentPlayer][0]) + ")", 1, labelFont, textFontId, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
+            resultsStep = 8;
             return;
-         // As updateState step 8: the cards leave, the host and the judge come in.
+         // As updateFinalResults step 8: the cards leave, the host and the judge come in.
          case 8:
-            if (!paused2 && (pressed & 0x100020) > 0) {
+            if (!pauseActive && (pressed & 0x100020) > 0) {
                clearTextSlots();
                for (int i = 1; i < 5; i++) {
-                  cacheB2[i].moveOut(250, 0);
-                  bulletActors[i - 1].moveOut(250, 0);
+                  playerCards[i].moveOut(250, 0);
+                  eventIcons[i - 1].moveOut(250, 0);
                }
-               screens[5] = new Sprite(240, groundY + 40, 240 - arrowImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
-               screens[4] = new Sprite(-animFrames[bandIndex][actorCount / 3].getWidth(), groundY + 40, -animFrames[bandIndex][actorCount / 3].getWidth() / 4, groundY, 700, 300, 36);
-               chargeLevel = 9;
+               screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 700, 36);
+               screens[4] = new Sprite(-animFrames[bandIndex][judgeActorIndex / 3].getWidth(), groundY + 40, -animFrames[bandIndex][judgeActorIndex / 3].getWidth() / 4, groundY, 700, 300, 36);
+               resultsStep = 9;
                pauseFor(2000);
             }
             return;

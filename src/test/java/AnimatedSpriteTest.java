@@ -20,10 +20,10 @@ public class AnimatedSpriteTest {
 
    /** The buffer's 2x2 corner at 0,0, row by row. */
    static String corner(SpriteRenderer c) {
-      int[] b = c.keyBuffer;
+      int[] b = c.pixelBuffer;
       int w = c.bufferWidth;
       String s = Integer.toHexString(b[0]) + " " + Integer.toHexString(b[1]) + " / " + Integer.toHexString(b[w]) + " " + Integer.toHexString(b[w + 1]);
-      c.keyBuffer = null;
+      c.pixelBuffer = null;
       return s;
    }
 
@@ -36,7 +36,7 @@ public class AnimatedSpriteTest {
       // one looping sequence of that frame lasting 0 ms.
       AnimatedSprite sprite = AnimatedSprite.load(c, 250);
       sprite.update(100);
-      c.keyBuffer = null;
+      c.pixelBuffer = null;
       sprite.draw(Image.createImage(240, 320).getGraphics());
       assertEquals("fff00000 0 / 0 0", corner(c));
    }

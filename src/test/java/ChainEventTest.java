@@ -24,11 +24,11 @@ public class ChainEventTest {
       startEvent3();
       answerChain(3);
       assertEquals(4, intOf("chainLength"));
-      assertEquals(12, SpriteRenderer.volume);
+      assertEquals(12, SpriteRenderer.roundScore);
       assertTrue(texts(), texts().indexOf("Correct! and repeat\n (2/8)") >= 0);
       answerChain(4);
       assertEquals(5, intOf("chainLength"));
-      assertEquals(25, SpriteRenderer.volume);
+      assertEquals(25, SpriteRenderer.roundScore);
       assertTrue(texts(), texts().indexOf("(3/8)") >= 0);
 
       waitInput();
@@ -55,13 +55,13 @@ public class ChainEventTest {
          game.canvas.keyReleased(KEY[answers[3]]);
          assertEquals(Boolean.TRUE, get("answered"));
          // one frame 500 ms on: the chain is judged, and UP is pressed in that frame
-         game.canvas.updateRound(500L, PAGE, 0L, 0x40000L);
+         game.canvas.updateChainEvent(500L, PAGE, 0L, 0x40000L);
          assertEquals(4, intOf("chainLength"));
       }
       answerChain(4);
       assertEquals(3, intOf("state"));
       assertEquals(5, intOf("chainLength"));
-      assertEquals(25, SpriteRenderer.volume);
+      assertEquals(25, SpriteRenderer.roundScore);
    }
 
    /** A chain of 10 ends the round at 100 % with text 414. */
@@ -76,7 +76,7 @@ public class ChainEventTest {
       }
       answerChain(10);
       assertEquals(4, intOf("state"));
-      assertEquals(100, SpriteRenderer.volume);
+      assertEquals(100, SpriteRenderer.roundScore);
       assertTrue(texts(), texts().indexOf("Perfect memory!") >= 0);
       assertTrue("result screen", waitUntil("state", 7, 10000));
       assertEquals(100, SpriteRenderer.bestScores[0][3]);
@@ -86,19 +86,19 @@ public class ChainEventTest {
    @Test
    public void clockRunsOnlyWhileAnswering() throws Exception {
       startEvent3();
-      assertTrue(waitUntil("choiceCount", 0, 8000));
-      int full = intOf("chainTimer");
+      assertTrue(waitUntil("chainPhase", 0, 8000));
+      int full = intOf("roundTimer");
       assertTrue(waitUntil("chainStep", 3, 5000));
-      assertEquals(0, intOf("choiceCount"));
-      assertEquals(full, intOf("chainTimer"));
+      assertEquals(0, intOf("chainPhase"));
+      assertEquals(full, intOf("roundTimer"));
       waitInput();
       Thread.sleep(300);
-      assertTrue(intOf("chainTimer") < full);
-      set("chainTimer", new Integer(200));
+      assertTrue(intOf("roundTimer") < full);
+      set("roundTimer", new Integer(200));
       assertTrue(waitUntil("state", 4, 3000));
-      assertEquals(0, intOf("chainTimer"));
+      assertEquals(0, intOf("roundTimer"));
       assertTrue(texts(), texts().indexOf("Time up!") >= 0);
-      assertEquals(0, SpriteRenderer.volume);
+      assertEquals(0, SpriteRenderer.roundScore);
    }
 
    /** Main menu, single player, event 3, first board; closes the hint and the host and waits for play. */
@@ -107,7 +107,7 @@ public class ChainEventTest {
       game.toMainMenu();
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 276, 3000));
-      for (int i = 0; i < 10 && game.canvas.comboCount != 3; i++) game.press(GameDriver.RIGHT);
+      for (int i = 0; i < 10 && game.canvas.menuSelection != 3; i++) game.press(GameDriver.RIGHT);
       for (int i = 0; i < 10 && !game.waitFor(GameDriver.MENU, 204, 500); i++) game.press(GameDriver.FIRE);
       for (int i = 0; i < 10 && !game.waitFor(PAGE, -1, 1000); i++) game.press(GameDriver.FIRE);
       assertTrue("event 3 starts", game.waitFor(PAGE, -1, 10000));
@@ -146,7 +146,7 @@ public class ChainEventTest {
    }
 
    void waitInput() throws Exception {
-      assertTrue("player's turn", waitUntil("choiceCount", 1, 15000));
+      assertTrue("player's turn", waitUntil("chainPhase", 1, 15000));
       assertTrue(waitUntil("chainStep", 1, 3000));
    }
 

@@ -50,7 +50,7 @@ public class DataCommandsTest {
       awards[1] = 3;
       awards[4] = 1;
       game.canvas.storeSaveData();
-      SpriteRenderer.frameCounterTotal = 2;
+      SpriteRenderer.sparkLevel = 2;
       game.midlet.insertHighScore(0, "AB", new int[] {90, 1, 2});
       game.canvas.paused = true;
       pressLeft(game, 2);
@@ -58,9 +58,9 @@ public class DataCommandsTest {
       yes(game, 112);
       assertTrue("main menu", game.waitFor(GameDriver.MENU, 364, 3000));
       assertFalse("the suspended game is ended", game.canvas.paused);
-      assertEquals("no Continue", 2, game.canvas.animFrames2[4]);
+      assertEquals("no Continue", 2, game.canvas.menuEntries[4]);
       assertEquals(0, medals[0] + medals[13] + awards[1] + awards[4]);
-      assertEquals("sparkles follow the pass count", 0, SpriteRenderer.frameCounterTotal);
+      assertEquals("sparkles follow the pass count", 0, SpriteRenderer.sparkLevel);
       assertEquals(0, sum(game.midlet.readBlob(0)));
       assertEquals(0, sum(game.midlet.readBlob(1)));
       game.stop();

@@ -54,21 +54,21 @@ public class HotSeatTest {
       assertTrue(waitText(game.canvas.getString(441), 5000));
       assertEquals(250, SpriteRenderer.bestScores[0][0]);
       assertEquals(45000, SpriteRenderer.bestTimes[1][0]);
-      assertEquals("[[1, 26045000], [0, 25040000], [2, -1], [3, -1]]", deep("comboTable"));
+      assertEquals("[[1, 26045000], [0, 25040000], [2, -1], [3, -1]]", deep("rankTable"));
       pressUntilStep(8);
       assertTrue(shown("62%\n(40:00)") && shown("65%\n(45:00)"));
       assertTrue(shown("Player 2\nis the winner\nof the tournament"));
       assertEquals("bars filled to the totals", 62500, ((int[]) get("progress"))[1]);
       assertEquals(65000, ((int[]) get("progress"))[2]);
       pressUntilStep(15);
-      assertTrue("the winner names first", waitFor("creditsText", "Player 2\nEnter your name\nA"));
+      assertTrue("the winner names first", waitFor("nameEntryText", "Player 2\nEnter your name\nA"));
       game.press(GameDriver.UP);            // wraps to Z
       game.press(GameDriver.FIRE);
       game.press(GameDriver.FIRE);
       game.press(GameDriver.DOWN);          // wraps to A
-      assertEquals("Player 2\nEnter your name\nZZA", get("creditsText"));
+      assertEquals("Player 2\nEnter your name\nZZA", get("nameEntryText"));
       game.press(GameDriver.FIRE);
-      assertTrue(waitFor("creditsText", "Player 1\nEnter your name\nA"));
+      assertTrue(waitFor("nameEntryText", "Player 1\nEnter your name\nA"));
       game.press(GameDriver.FIRE);
       game.press(GameDriver.LEFT);          // deletes the A
       game.press(GameDriver.DOWN);
@@ -93,25 +93,25 @@ public class HotSeatTest {
       turn(85, 10000);
       comparison(new int[] {90, 85}, false);
       long end = System.currentTimeMillis() + 5000;
-      while (((Sprite[]) get("cacheB2"))[1].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (((Sprite[]) get("playerCards"))[1].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
       synchronized (game.canvas) {
-         assertEquals(0, num("gearIndex"));
+         assertEquals(0, num("compareStep"));
          ((int[]) get("progress"))[0] = 89990;
          ((int[]) get("progress"))[1] = 84990;
       }
-      assertTrue("times and winner without a key", waitInt("gearIndex", 1, 3000));
+      assertTrue("times and winner without a key", waitInt("compareStep", 1, 3000));
       assertTrue(waitText("Player 1\nwins!", 1000));
 
       toFinal(new int[] {90, 90, 90, 90}, new int[] {85, 85, 85, 85});
       pressUntilStep(6);
       end = System.currentTimeMillis() + 5000;
-      while (((Sprite[]) get("cacheB2"))[2].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (((Sprite[]) get("playerCards"))[2].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
       synchronized (game.canvas) {
-         assertEquals(6, num("chargeLevel"));
+         assertEquals(6, num("resultsStep"));
          ((int[]) get("progress"))[1] = 89990;
          ((int[]) get("progress"))[2] = 84990;
       }
-      assertTrue("the final's totals without a key", waitInt("chargeLevel", 8, 3000));
+      assertTrue("the final's totals without a key", waitInt("resultsStep", 8, 3000));
       assertTrue(shown("90%\n(40:00)") && shown("85%\n(40:00)"));
    }
 
@@ -122,8 +122,8 @@ public class HotSeatTest {
       turn(99, 10000);
       comparison(new int[] {90, 99}, true);
       synchronized (game.canvas) {
-         ((int[]) get("ammoCount"))[0] = 2;
-         ((int[]) get("ammoCount"))[1] = 5;
+         ((int[]) get("colorChoice"))[0] = 2;
+         ((int[]) get("colorChoice"))[1] = 5;
       }
       toFinal(new int[] {90, 90, 90, 90}, new int[] {99, 99, 99, 99});
       assertTrue(waitText(game.canvas.getString(441), 5000));
@@ -153,14 +153,14 @@ public class HotSeatTest {
       for (int p = 0; p < 4; p++) assertTrue(shown((60 + 10 * p) + "%\n(01:00)"));
       toFinal(null, null);
       pressUntilStep(8);
-      Sprite[] cards = (Sprite[]) get("cacheB2");
+      Sprite[] cards = (Sprite[]) get("playerCards");
       for (int p = 1; p <= 4; p++) assertEquals("card " + p + " in place", 2, cards[p].state);
-      assertEquals("[[3, 36004000], [2, 32004000], [1, 28004000], [0, 24004000]]", deep("comboTable"));
+      assertEquals("[[3, 36004000], [2, 32004000], [1, 28004000], [0, 24004000]]", deep("rankTable"));
       assertTrue(shown("90%\n(04:00)") && shown("Player 4\nis the winner"));
       pressUntilStep(15);
-      assertTrue(waitFor("creditsText", "Player 4\nEnter your name\nA"));
+      assertTrue(waitFor("nameEntryText", "Player 4\nEnter your name\nA"));
       for (int i = 0; i < 3; i++) game.press(GameDriver.FIRE);
-      assertTrue(waitFor("creditsText", "Player 3\nEnter your name\nA"));
+      assertTrue(waitFor("nameEntryText", "Player 3\nEnter your name\nA"));
       for (int i = 0; i < 3; i++) game.press(GameDriver.FIRE);
       assertTrue("player 2's 280 does not enter", game.waitFor(GameDriver.MENU, 136, 10000));
       assertEquals(5, game.midlet.getEntryCount(0));
@@ -204,18 +204,18 @@ public class HotSeatTest {
                player = num("currentPlayer");
                page = game.canvas.pageIndex;
                assertTrue("the host greets the player", shown("Player " + (player + 1)));
-               set("volume", score);
-               set("hitCount2", timeLeft);
+               set("roundScore", score);
+               set("recordedTime", timeLeft);
                set("state", 4);
             }
-         } else if (state == 4 && num("difficulty") == 2) {
+         } else if (state == 4 && num("bonusStep") == 2) {
             game.press(53);
-         } else if (state == 4 && num("difficulty") == 3) {
+         } else if (state == 4 && num("bonusStep") == 3) {
             synchronized (game.canvas) {
                set("gaugeValue", 40000);
-               set("hintCost", 1);
+               set("bonusTimeLeft", 1);
             }
-         } else if (state != 0 && state != 4 || num("difficulty") == 5) {
+         } else if (state != 0 && state != 4 || num("bonusStep") == 5) {
             game.press(GameDriver.FIRE);
          }
          Thread.sleep(50);
@@ -229,16 +229,16 @@ public class HotSeatTest {
       int slot = num("phase");
       for (int p = 0; p < scores.length; p++) assertEquals(scores[p], SpriteRenderer.bestScores[p][slot]);
       if (!fill) return;
-      assertTrue("bars filled", waitInt("gearIndex", 1, 15000));
+      assertTrue("bars filled", waitInt("compareStep", 1, 15000));
       for (int p = 0; p < scores.length; p++) assertEquals(scores[p] * 1000, ((int[]) get("progress"))[p]);
    }
 
    /** FIRE, once the cards are in, fills every bar at once. */
    void skipBars(int[] scores) throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (((Sprite[]) get("cacheB2"))[scores.length - 1].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (((Sprite[]) get("playerCards"))[scores.length - 1].state != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
       game.press(GameDriver.FIRE);
-      assertTrue(waitInt("gearIndex", 1, 3000));
+      assertTrue(waitInt("compareStep", 1, 3000));
       for (int p = 0; p < scores.length; p++) assertEquals(scores[p] * 1000, ((int[]) get("progress"))[p]);
    }
 
@@ -247,7 +247,7 @@ public class HotSeatTest {
     * comparison is made the fourth, and FIRE goes on to the final.
     */
    void toFinal(int[] one, int[] two) throws Exception {
-      assertTrue(waitInt("gearIndex", 1, 15000));
+      assertTrue(waitInt("compareStep", 1, 15000));
       synchronized (game.canvas) {
          for (int e = 0; one != null && e < 4; e++) {
             SpriteRenderer.bestScores[0][e + 1] = one[e];
@@ -269,24 +269,24 @@ public class HotSeatTest {
    /** FIRE, once the comparison's short pause is over, sends the cards away. */
    void leaveComparison() throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (((Boolean) get("paused2")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (((Boolean) get("pauseActive")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
       game.press(GameDriver.FIRE);
-      assertTrue(waitInt("gearIndex", 2, 3000));
+      assertTrue(waitInt("compareStep", 2, 3000));
    }
 
    /** Presses FIRE, each time the ceremony waits for one, until it reaches the step. */
    void pressUntilStep(int step) throws Exception {
       long end = System.currentTimeMillis() + 30000;
       int now;
-      while ((now = num("chargeLevel")) != step && System.currentTimeMillis() < end) {
+      while ((now = num("resultsStep")) != step && System.currentTimeMillis() < end) {
          boolean waitsForKey = now == 1 || now == 8 || now == 11 || now == 12 || now == 13 || now == 17;
-         if (waitsForKey && !((Boolean) get("paused2")).booleanValue()) {
+         if (waitsForKey && !((Boolean) get("pauseActive")).booleanValue()) {
             game.press(GameDriver.FIRE);
-            waitInt("chargeLevel", -1, 1000);      // until the step moves on, or a second
+            waitInt("resultsStep", -1, 1000);      // until the step moves on, or a second
          }
          Thread.sleep(20);
       }
-      assertEquals(step, num("chargeLevel"));
+      assertEquals(step, num("resultsStep"));
    }
 
    /** The colour in a stored record (after the notes and the two bar vectors). */

@@ -30,32 +30,32 @@ public class MenuTest {
       game = new GameDriver(true);
       game.toMainMenu();
       SpriteRenderer c = game.canvas;
-      int entries = c.animFrames2[2];
+      int entries = c.menuEntries[2];
       game.press(LEFT);
-      assertTrue("LEFT wraps to the last entry", until(c, "comboCount", entries - 1));
+      assertTrue("LEFT wraps to the last entry", until(c, "menuSelection", entries - 1));
       game.press(KEY6);
-      assertTrue("6 wraps to the first", until(c, "comboCount", 0));
+      assertTrue("6 wraps to the first", until(c, "menuSelection", 0));
       for (int i = 0; i < AWARDS + 1; i++) game.press(RIGHT);
       game.press(KEY4);
-      assertTrue(until(c, "comboCount", AWARDS));
+      assertTrue(until(c, "menuSelection", AWARDS));
       game.press(FIRE);
       assertTrue("awards room", game.waitFor(MENU, 152, 3000));
       game.press(RIGHT);
-      assertTrue(until(c, "comboCount", 1));
+      assertTrue(until(c, "menuSelection", 1));
       game.press(KEY5);
       assertTrue("award text", game.waitFor(MENU, 144, 3000));
       assertEquals(1, get(c, "lastIndex"));
-      assertEquals(3, c.combo);
+      assertEquals(3, c.stackDepth);
       game.press(KEY0);
       assertTrue("back to the awards", game.waitFor(MENU, 152, 3000));
-      assertEquals(1, c.comboCount);
+      assertEquals(1, c.menuSelection);
       game.press(KEY0);
       assertTrue("back to the main menu", game.waitFor(MENU, 364, 3000));
-      assertEquals(AWARDS, c.comboCount);
+      assertEquals(AWARDS, c.menuSelection);
       game.press(KEY0);
       Thread.sleep(300);
       assertEquals("0 does nothing on the main menu", 364, c.screenId);
-      assertEquals(1, c.combo);
+      assertEquals(1, c.stackDepth);
    }
 
    @Test
@@ -65,42 +65,42 @@ public class MenuTest {
       SpriteRenderer c = game.canvas;
       open(game, OPTIONS, 72);
       // Music, Sound and Volume come before the table's Language and Back.
-      assertEquals(5, c.animFrames2[2]);
-      assertEquals(0x4000100, c.animFrames2[7]);
-      assertEquals(0x4000200, c.animFrames2[11]);
-      assertEquals(0x8000400, c.animFrames2[15]);
+      assertEquals(5, c.menuEntries[2]);
+      assertEquals(0x4000100, c.menuEntries[7]);
+      assertEquals(0x4000200, c.menuEntries[11]);
+      assertEquals(0x8000400, c.menuEntries[15]);
       game.press(FIRE);
-      assertTrue("music off", until(() -> game.midlet.getValue(1) == 0 && !game.midlet.musicEnabled));
+      assertTrue("music off", until(() -> game.midlet.getOption(1) == 0 && !game.midlet.musicEnabled));
       game.press(FIRE);
-      assertTrue("music on again", until(() -> game.midlet.getValue(1) == 1 && game.midlet.musicEnabled));
+      assertTrue("music on again", until(() -> game.midlet.getOption(1) == 1 && game.midlet.musicEnabled));
       game.press(RIGHT);
       game.press(FIRE);
-      assertTrue("sound off", until(() -> game.midlet.getValue(2) == 0 && !game.midlet.soundEnabled));
-      assertEquals("the cursor stays on the option", 1, c.comboCount);
+      assertTrue("sound off", until(() -> game.midlet.getOption(2) == 0 && !game.midlet.soundEnabled));
+      assertEquals("the cursor stays on the option", 1, c.menuSelection);
 
       game.press(RIGHT);
       game.press(FIRE);
       assertTrue("slider", game.waitFor(MENU, 124, 3000));
-      assertEquals(100, game.midlet.getValue(4));
+      assertEquals(100, game.midlet.getOption(4));
       game.press(RIGHT);
       Thread.sleep(200);
-      assertEquals("100 is the top", 100, game.midlet.getValue(4));
+      assertEquals("100 is the top", 100, game.midlet.getOption(4));
       for (int i = 0; i < 3; i++) game.press(LEFT);
-      assertTrue(until(() -> game.midlet.getValue(4) == 70));
-      assertEquals("sounds play at the level", 70, get(c, "ammoCount3"));
-      c.handleKey(37, false);
-      assertEquals("a sound leaves the volume alone", 70, game.midlet.getValue(4));
+      assertTrue(until(() -> game.midlet.getOption(4) == 70));
+      assertEquals("sounds play at the level", 70, get(c, "soundVolume"));
+      c.playSound(37, false);
+      assertEquals("a sound leaves the volume alone", 70, game.midlet.getOption(4));
       game.press(KEY0);
       assertTrue("0 goes back to the options", game.waitFor(MENU, 72, 3000));
-      assertEquals(2, c.comboCount);
+      assertEquals(2, c.menuSelection);
       game.stop();
 
       game = new GameDriver(false);
       assertTrue(game.waitFor(MENU, 48, 8000));
       game.press(FIRE);
       while (!game.waitFor(MENU, 364, 500)) game.press(FIRE);
-      assertEquals("volume read back", 70, game.midlet.getValue(4));
-      assertEquals(70, get(game.canvas, "ammoCount3"));
+      assertEquals("volume read back", 70, game.midlet.getOption(4));
+      assertEquals(70, get(game.canvas, "soundVolume"));
    }
 
    @Test
@@ -114,10 +114,10 @@ public class MenuTest {
       game.press(FIRE);
       assertTrue("slider", game.waitFor(MENU, 124, 3000));
       for (int i = 0; i < 11; i++) game.press(KEY4);
-      assertTrue(until(() -> game.midlet.getValue(4) == 0));
-      assertEquals("0 is the bottom", 0, game.midlet.getValue(4));
+      assertTrue(until(() -> game.midlet.getOption(4) == 0));
+      assertEquals("0 is the bottom", 0, game.midlet.getOption(4));
       game.press(KEY6);
-      assertTrue(until(() -> game.midlet.getValue(4) == 10));
+      assertTrue(until(() -> game.midlet.getOption(4) == 10));
       game.press(FIRE);
       assertTrue("FIRE goes back", game.waitFor(MENU, 72, 3000));
    }
@@ -137,13 +137,13 @@ public class MenuTest {
       c.gameData = seven;
       try {
          open(game, OPTIONS, 72);
-         assertEquals(7, c.animFrames2[2]);
-         assertEquals(0x4000500, c.animFrames2[4 + 3 * 4 + 3]);
-         assertEquals(0x4000600, c.animFrames2[4 + 4 * 4 + 3]);
-         assertEquals("Back comes last", 0x80000, c.animFrames2[4 + 6 * 4 + 3]);
+         assertEquals(7, c.menuEntries[2]);
+         assertEquals(0x4000500, c.menuEntries[4 + 3 * 4 + 3]);
+         assertEquals(0x4000600, c.menuEntries[4 + 4 * 4 + 3]);
+         assertEquals("Back comes last", 0x80000, c.menuEntries[4 + 6 * 4 + 3]);
          for (int i = 0; i < 4; i++) game.press(RIGHT);
          game.press(FIRE);
-         assertTrue("option 6 off", until(() -> seven.getValue(6) == 0));
+         assertTrue("option 6 off", until(() -> seven.getOption(6) == 0));
       } finally {
          c.gameData = game.midlet;
       }
@@ -161,16 +161,16 @@ public class MenuTest {
       assertEquals(1, get(c, "lastIndex"));
       // A box of two lines, so the text is longer than the box.
       int box = 2 * SpriteRenderer.getFontHeight();
-      set(c, "bulletCount", box + 16);
+      set(c, "menuBoxHeight", box + 16);
       c.keyPressed(DOWN);
-      assertTrue("scrolls down", until(() -> get(c, "hitCount") > 0));
+      assertTrue("scrolls down", until(() -> get(c, "menuScroll") > 0));
       Thread.sleep(1000);
       c.keyReleased(DOWN);
       int lines = ResourceLoader.wrapText(game.midlet.getString(311)).length;
       int end = lines * SpriteRenderer.getFontHeight() - box;
-      assertTrue("stops at the end of the text", until(() -> get(c, "hitCount") == end));
+      assertTrue("stops at the end of the text", until(() -> get(c, "menuScroll") == end));
       c.keyPressed(UP);
-      assertTrue("scrolls back to the top", until(() -> get(c, "hitCount") == 0));
+      assertTrue("scrolls back to the top", until(() -> get(c, "menuScroll") == 0));
       c.keyReleased(UP);
       game.press(FIRE);
       assertTrue(game.waitFor(MENU, 324, 3000));
@@ -186,14 +186,14 @@ public class MenuTest {
       game.press(LEFT);
       game.press(FIRE);
       assertTrue("language", game.waitFor(MENU, 24, 3000));
-      assertEquals(3, c.combo);
+      assertEquals(3, c.stackDepth);
       game.press(FIRE);
       assertTrue("language applied", game.waitFor(MENU, 364, 3000));
-      assertEquals(1, c.combo);
+      assertEquals(1, c.stackDepth);
       open(game, OPTIONS, 72);
       game.press(KEY0);
       assertTrue(game.waitFor(MENU, 364, 3000));
-      assertEquals(1, c.combo);
+      assertEquals(1, c.stackDepth);
    }
 
    @Test
@@ -217,19 +217,19 @@ public class MenuTest {
          g.setColor(colours[l]);
          g.fillRect(0, 0, 20, 20);
       }
-      Field cannons = SpriteRenderer.class.getDeclaredField("cannonImages");
+      Field cannons = SpriteRenderer.class.getDeclaredField("trophyImages");
       cannons.setAccessible(true);
       cannons.set(null, cups);
       for (int i = 0; i < AWARDS; i++) game.press(RIGHT);
       game.press(FIRE);
       assertTrue("awards room", game.waitFor(MENU, 152, 3000));
-      assertEquals("a card per award and Back", 12, c.animFrames2[2]);
+      assertEquals("a card per award and Back", 12, c.menuEntries[2]);
       // Award k is big-endian int k of blob 1: levels 1, 3 and 2 for awards 0, 1 and 10.
       int[] expected = {1, 3, 0, 0, 0, 0, 0, 0, 0, 0, 2};
       Field screens = SpriteRenderer.class.getDeclaredField("screens");
       screens.setAccessible(true);
       for (int award = 0; award < 11; award++) {
-         assertTrue(until(c, "comboCount", award));
+         assertTrue(until(c, "menuSelection", award));
          assertTrue("cards in place", until(() -> ((Sprite[]) screens.get(null))[1].state == 2));
          assertEquals("cup of award " + award, colours[expected[award]], cupColour(c, colours));
          game.press(RIGHT);

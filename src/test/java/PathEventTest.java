@@ -35,11 +35,11 @@ public class PathEventTest {
 
    /** Note positions 0..100000 of player 1, in path order. */
    static int note(int i) throws Exception {
-      return ((Integer) ((Vector[]) get("eventQueueA"))[0].elementAt(i)).intValue();
+      return ((Integer) ((Vector[]) get("dotPositions"))[0].elementAt(i)).intValue();
    }
 
    static int value(int i) throws Exception {
-      return ((Integer) ((Vector[]) get("eventQueueD"))[0].elementAt(i)).intValue();
+      return ((Integer) ((Vector[]) get("dotValues"))[0].elementAt(i)).intValue();
    }
 
    /** The floating texts now up, and the open text list, as one string. */
@@ -73,9 +73,9 @@ public class PathEventTest {
    /** Puts the standing marker at a track position and presses FIRE once the hit animation is idle. */
    void pressAt(int position) throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (num("focusY") != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+      while (num("cursorSequence") != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
       synchronized (game.canvas) {
-         set("landingTimer", position);
+         set("trackPosition", position);
       }
       Thread.sleep(100);
       int presses = num("pressCount");
@@ -106,10 +106,10 @@ public class PathEventTest {
       assertTrue("go", waitText(game.canvas.getString(370), 5000));
       assertTrue("play", waitState(3, 8000));
       synchronized (game.canvas) {
-         set("fallSpeed", 10000000); // the marker stands still
-         set("chainTimer", 60000);
+         set("trackSeconds", 10000000); // the marker stands still
+         set("roundTimer", 60000);
       }
-      assertEquals(12, num("totalEvents"));
+      assertEquals(12, num("dotsLeft"));
    }
 
    @Test
@@ -118,54 +118,54 @@ public class PathEventTest {
       game.toMainMenu();
       startEventOne(true);
       int n0 = note(0), n1 = note(1), n2 = note(2), n6 = note(6);
-      assertEquals(100, num("jumpTimer"));
+      assertEquals(100, num("trackSpeed"));
 
       pressAt(n0); // dead on: grade 4 takes the note's 4 away
-      assertEquals(11, num("totalEvents"));
+      assertEquals(11, num("dotsLeft"));
       assertEquals(n1, note(0));
-      assertEquals(110, num("jumpTimer"));
-      assertEquals(100 / 12, SpriteRenderer.volume);
+      assertEquals(110, num("trackSpeed"));
+      assertEquals(100 / 12, SpriteRenderer.roundScore);
       assertTrue(waitText("100%", 1000));
 
       pressAt(n1 + 1500); // half a window off: grade 2
-      assertEquals(11, num("totalEvents"));
+      assertEquals(11, num("dotsLeft"));
       assertEquals(2, value(0));
-      assertEquals(110, num("jumpTimer"));
-      assertEquals(150 / 12, SpriteRenderer.volume);
+      assertEquals(110, num("trackSpeed"));
+      assertEquals(150 / 12, SpriteRenderer.roundScore);
       assertTrue(waitText("50%", 1000));
 
       // The marker runs out of the window of note 2 without a press: speed down.
       synchronized (game.canvas) {
-         set("landingTimer", n2 + 2800);
-         set("fallSpeed", 300);
+         set("trackPosition", n2 + 2800);
+         set("trackSeconds", 300);
       }
       assertTrue(waitText(game.canvas.getString(380), 5000));
       synchronized (game.canvas) {
-         set("fallSpeed", 10000000);
+         set("trackSeconds", 10000000);
       }
-      assertEquals(90, num("jumpTimer"));
-      assertEquals(11, num("totalEvents"));
+      assertEquals(90, num("trackSpeed"));
+      assertEquals(11, num("dotsLeft"));
 
       int away = (note(4) + n6) / 2; // between notes 5 and 6 of the start, in the middle third
       pressAt(away);
-      assertEquals("a press away from every note adds one", 12, num("totalEvents"));
+      assertEquals("a press away from every note adds one", 12, num("dotsLeft"));
       assertEquals(away, note(11));
       assertEquals(4, value(11));
       assertEquals(1, num("extraNotes"));
-      assertEquals(80, num("jumpTimer")); // 90 - 20, held at 80
-      int[] misses = ((int[][]) get("hitCounts"))[0];
+      assertEquals(80, num("trackSpeed")); // 90 - 20, held at 80
+      int[] misses = ((int[][]) get("missCounts"))[0];
       assertEquals(0, misses[0]);
       assertEquals(1, misses[1]);
       assertEquals(0, misses[2]);
-      assertEquals(150 / 13 - 1, SpriteRenderer.volume);
+      assertEquals(150 / 13 - 1, SpriteRenderer.roundScore);
       assertTrue(waitText(game.canvas.getString(385), 1000));
 
-      set("chainTimer", 800); // no more presses until the clock runs out
+      set("roundTimer", 800); // no more presses until the clock runs out
       assertTrue("time up", waitState(4, 5000));
       assertTrue(waitText(game.canvas.getString(372), 1000));
       assertTrue("result", waitState(7, 10000));
       assertEquals(10, ((int[][]) get("bestScores"))[0][1]);
-      assertEquals("no medal under 80", 0, ((int[][]) get("channelEffect"))[0][0]);
+      assertEquals("no medal under 80", 0, ((int[][]) get("eventGrades"))[0][0]);
       assertTrue("host comment", waitText(game.canvas.getString(409), 5000));
       assertTrue("score bar filled", waitText(game.canvas.getString(371) + " 10%", 5000));
       Thread.sleep(300);
@@ -187,11 +187,11 @@ public class PathEventTest {
       game.press(GameDriver.FIRE);
       assertTrue("play", waitState(3, 8000));
       synchronized (game.canvas) {
-         set("fallSpeed", 10000000);
-         set("chainTimer", 60000);
+         set("trackSeconds", 10000000);
+         set("roundTimer", 60000);
       }
-      assertEquals(12, num("totalEvents"));
-      assertEquals(0, SpriteRenderer.volume);
+      assertEquals(12, num("dotsLeft"));
+      assertEquals(0, SpriteRenderer.roundScore);
    }
 
    @Test
@@ -202,10 +202,10 @@ public class PathEventTest {
       for (int i = 0; i < 12; i++) pressAt(note(0));
       assertTrue("all notes hit", waitState(4, 2000));
       assertTrue(waitText(game.canvas.getString(382), 1000));
-      assertEquals(100, SpriteRenderer.volume);
+      assertEquals(100, SpriteRenderer.roundScore);
       assertTrue("result", waitState(7, 10000));
       assertEquals(100, ((int[][]) get("bestScores"))[0][1]);
-      assertEquals("top medal", 3, ((int[][]) get("channelEffect"))[0][0]);
+      assertEquals("top medal", 3, ((int[][]) get("eventGrades"))[0][0]);
       assertTrue("host comment", waitText(game.canvas.getString(409), 5000));
       String comment = texts();
       assertTrue(comment, comment.indexOf(game.canvas.getString(347)) >= 0 || comment.indexOf(game.canvas.getString(348)) >= 0);
@@ -213,19 +213,19 @@ public class PathEventTest {
       playAgain();
       int last = note(11);
       pressAt(last); // a hit on the last note ends the round, notes left or not
-      assertEquals(11, num("totalEvents"));
+      assertEquals(11, num("dotsLeft"));
       assertTrue("last note hit", waitState(4, 2000));
       assertTrue(waitText(game.canvas.getString(383), 1000));
 
       playAgain();
       last = note(11);
       synchronized (game.canvas) {
-         set("landingTimer", last + 2800);
-         set("fallSpeed", 300);
+         set("trackPosition", last + 2800);
+         set("trackSeconds", 300);
       }
       assertTrue("last note passed", waitState(4, 5000));
       assertTrue(waitText(game.canvas.getString(383), 1000));
       assertTrue(waitText(game.canvas.getString(380), 1000));
-      assertEquals(12, num("totalEvents"));
+      assertEquals(12, num("dotsLeft"));
    }
 }

@@ -35,11 +35,11 @@ public class PauseTest {
 
    /** Continue is the first entry of the main menu and goes back into the round where it was. */
    static void continueRound(GameDriver game, int clock) throws Exception {
-      assertEquals("Continue comes first", 0x400000, game.canvas.animFrames2[7]);
+      assertEquals("Continue comes first", 0x400000, game.canvas.menuEntries[7]);
       game.press(GameDriver.FIRE);
       assertTrue("back in the round", game.waitFor(EVENT1, -1, 3000));
       assertEquals("same state, not reloaded", 3, get("state"));
-      int now = get("chainTimer");
+      int now = get("roundTimer");
       assertTrue("the clock goes on from " + clock + ": " + now, now <= clock && now > clock - 1000);
    }
 
@@ -51,13 +51,13 @@ public class PauseTest {
       game.press(GameDriver.SOFT);
       assertTrue("main menu", game.waitFor(GameDriver.MENU, 364, 3000));
       assertTrue(game.canvas.paused);
-      int clock = get("chainTimer"), position = get("landingTimer");
+      int clock = get("roundTimer"), position = get("trackPosition");
       Thread.sleep(1500);
-      assertEquals("no time passes", clock, get("chainTimer"));
-      assertEquals("nothing moves", position, get("landingTimer"));
+      assertEquals("no time passes", clock, get("roundTimer"));
+      assertEquals("nothing moves", position, get("trackPosition"));
       continueRound(game, clock);
       Thread.sleep(500);
-      assertTrue("the clock runs again", get("chainTimer") < clock);
+      assertTrue("the clock runs again", get("roundTimer") < clock);
       game.stop();
    }
 
@@ -69,10 +69,10 @@ public class PauseTest {
       Display display = Display.getDisplay(game.midlet);
       display.setCurrent(new Form("call"));
       assertTrue("main menu, not yet running", game.waitFor(0x2000, 364, 3000));
-      int clock = get("chainTimer");
+      int clock = get("roundTimer");
       Thread.sleep(1000);
       assertEquals(0x2000, game.canvas.pageIndex);
-      assertEquals(clock, get("chainTimer"));
+      assertEquals(clock, get("roundTimer"));
       display.setCurrent(game.canvas);
       assertTrue("main menu runs", game.waitFor(GameDriver.MENU, 364, 3000));
       continueRound(game, clock);
@@ -86,7 +86,7 @@ public class PauseTest {
       startEvent1(game);
       game.press(GameDriver.SOFT);
       assertTrue(game.waitFor(GameDriver.MENU, 364, 3000));
-      int clock = get("chainTimer");
+      int clock = get("roundTimer");
       game.press(GameDriver.RIGHT);
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 276, 3000));
@@ -99,7 +99,7 @@ public class PauseTest {
       game.press(GameDriver.FIRE);
       assertTrue("No goes back", game.waitFor(GameDriver.MENU, 204, 3000));
       assertTrue(game.canvas.paused);
-      assertEquals(clock, get("chainTimer"));
+      assertEquals(clock, get("roundTimer"));
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 352, 3000));
       game.press(GameDriver.RIGHT);

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** The records: a tournament's final stores a record, its board's table lists it, and choosing it replays the game. */
 public class RecordsTest {
    static final int REPLAY = 0x20003006;
-   static final String[] NOTES = {"eventQueueA", "slotX", "slotY", "eventQueueD", "eventQueueE"};
+   static final String[] NOTES = {"dotPositions", "dotX", "dotY", "dotValues", "dotVariants"};
    GameDriver game;
 
    @After
@@ -46,28 +46,28 @@ public class RecordsTest {
       clearPlayer();
       toTable();
       assertEquals("kept across the restart", 1, game.midlet.getEntryCount(0));
-      assertEquals("the record row, then Back", 2, game.canvas.animFrames2[2]);
-      assertEquals(0x1000006, game.canvas.animFrames2[7]);
+      assertEquals("the record row, then Back", 2, game.canvas.menuEntries[2]);
+      assertEquals(0x1000006, game.canvas.menuEntries[7]);
 
       game.press(GameDriver.FIRE);
       assertTrue("replay", game.waitFor(REPLAY, -1, 15000));
-      assertTrue(waitFor("menuOffsetY", 1));
+      assertTrue(waitFor("replayMode", 1));
       assertTrue(waitText(game.canvas.getString(379)));
       assertEquals("first the fresh board", fresh, notes(3));
-      assertEquals("[4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4]", vector("eventQueueD"));
+      assertEquals("[4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4]", vector("dotValues"));
 
       game.press(53);
-      assertTrue(waitFor("menuOffsetY", 3));
+      assertTrue(waitFor("replayMode", 3));
       assertTrue(waitText(game.canvas.getString(378)));
       assertEquals("then the game as it was stored", stored, saved());
-      assertTrue("passed seal", bools("channelActive")[0]);
+      assertTrue("passed seal", bools("boardPassed")[0]);
       // the game loop drops a frame that throws while painting; this one must paint
       game.canvas.paintScreen(Image.createImage(240, 320).getGraphics(), game.canvas.pageIndex);
-      assertEquals("one pass: no sparkles yet", 0, SpriteRenderer.frameCounterTotal);
+      assertEquals("one pass: no sparkles yet", 0, SpriteRenderer.sparkLevel);
 
       game.press(53);
       assertTrue("back to the table", game.waitFor(GameDriver.MENU, 136, 5000));
-      assertEquals("the next row is chosen", 1, game.canvas.comboCount);
+      assertEquals("the next row is chosen", 1, game.canvas.menuSelection);
       game.press(GameDriver.FIRE);
       assertTrue("Back: the boards", game.waitFor(GameDriver.MENU, 252, 3000));
       game.press(GameDriver.LEFT);
@@ -80,7 +80,7 @@ public class RecordsTest {
       game = new GameDriver(true);
       game.toMainMenu();
       toTable();
-      assertEquals("an empty table has only Back", 1, game.canvas.animFrames2[2]);
+      assertEquals("an empty table has only Back", 1, game.canvas.menuEntries[2]);
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 252, 3000));
       synchronized (game.canvas) {
@@ -89,35 +89,35 @@ public class RecordsTest {
       }
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 136, 3000));
-      assertEquals("two rows and Back", 3, game.canvas.animFrames2[2]);
+      assertEquals("two rows and Back", 3, game.canvas.menuEntries[2]);
       assertEquals("TOP", game.midlet.getEntryName(0, 0));
       assertEquals("LOW", game.midlet.getEntryName(0, 1));
       game.press(GameDriver.DOWN);
-      assertEquals(1, game.canvas.comboCount);
+      assertEquals(1, game.canvas.menuSelection);
       game.press(GameDriver.FIRE);
       assertTrue("replay", game.waitFor(REPLAY, -1, 15000));
-      assertTrue(waitFor("menuOffsetY", 1));
-      bools("channelActive")[0] = true;
+      assertTrue(waitFor("replayMode", 1));
+      bools("boardPassed")[0] = true;
       game.press(53);
-      assertTrue(waitFor("menuOffsetY", 3));
-      assertEquals("the second row's record", "[1, 2, 3]", java.util.Arrays.toString(ints("hitCounts", 0)));
-      assertFalse("no seal under 80 %", bools("channelActive")[0]);
+      assertTrue(waitFor("replayMode", 3));
+      assertEquals("the second row's record", "[1, 2, 3]", java.util.Arrays.toString(ints("missCounts", 0)));
+      assertFalse("no seal under 80 %", bools("boardPassed")[0]);
       game.press(53);
       assertTrue(game.waitFor(GameDriver.MENU, 136, 5000));
-      assertEquals("the row after it: Back", 2, game.canvas.comboCount);
+      assertEquals("the row after it: Back", 2, game.canvas.menuSelection);
       game.press(GameDriver.UP);
       game.press(GameDriver.UP);
-      assertEquals(0, game.canvas.comboCount);
+      assertEquals(0, game.canvas.menuSelection);
       game.press(GameDriver.FIRE);
       assertTrue("replay", game.waitFor(REPLAY, -1, 15000));
-      assertTrue(waitFor("menuOffsetY", 1));
+      assertTrue(waitFor("replayMode", 1));
       game.press(53);
-      assertTrue(waitFor("menuOffsetY", 3));
-      assertEquals("the first row's record", "[0, 0, 0]", java.util.Arrays.toString(ints("hitCounts", 0)));
-      assertTrue("seal from 80 %", bools("channelActive")[0]);
+      assertTrue(waitFor("replayMode", 3));
+      assertEquals("the first row's record", "[0, 0, 0]", java.util.Arrays.toString(ints("missCounts", 0)));
+      assertTrue("seal from 80 %", bools("boardPassed")[0]);
       game.press(53);
       assertTrue(game.waitFor(GameDriver.MENU, 136, 5000));
-      assertEquals(1, game.canvas.comboCount);
+      assertEquals(1, game.canvas.menuSelection);
    }
 
    @Test
@@ -130,7 +130,7 @@ public class RecordsTest {
       synchronized (game.canvas) {
          game.canvas.renderBackdrop();
       }
-      Image board = (Image) field("backBuffer2").get(game.canvas);
+      Image board = (Image) field("boardSnapshot").get(game.canvas);
       assertEquals("the backdrop's width", 208, board.getWidth());
       assertEquals("half its height", 160, board.getHeight());
    }
@@ -138,7 +138,7 @@ public class RecordsTest {
    /** Main menu -> Records -> board 1's table. */
    void toTable() throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (field("paused2").getBoolean(null) && System.currentTimeMillis() < end) Thread.sleep(20);
+      while (field("pauseActive").getBoolean(null) && System.currentTimeMillis() < end) Thread.sleep(20);
       game.press(GameDriver.RIGHT);
       game.press(GameDriver.RIGHT);
       game.press(GameDriver.FIRE);
@@ -150,8 +150,8 @@ public class RecordsTest {
    /** A record of player 1 as the final stores it, with this total score and these zone misses. */
    void store(String name, int total, int[] misses) throws Exception {
       SpriteRenderer.bestScores[0][0] = total;
-      System.arraycopy(misses, 0, ints("hitCounts", 0), 0, 3);
-      game.midlet.insertHighScore(0, name, SpriteRenderer.serializeLevel(0));
+      System.arraycopy(misses, 0, ints("missCounts", 0), 0, 3);
+      game.midlet.insertHighScore(0, name, SpriteRenderer.serializeRecord(0));
    }
 
    // ---- a tournament on board 1: event 1 played, then its final ----
@@ -170,22 +170,22 @@ public class RecordsTest {
       assertTrue("event 1", game.waitFor(0x20003001, -1, 15000));
       long end = System.currentTimeMillis() + 30000;
       while (get("state") != 3 && System.currentTimeMillis() < end) {
-         if (get("state") < 3 && !field("paused2").getBoolean(null)) game.press(53);
+         if (get("state") < 3 && !field("pauseActive").getBoolean(null)) game.press(53);
          Thread.sleep(100);
       }
       assertEquals("play", 3, get("state"));
       synchronized (game.canvas) {
-         set("fallSpeed", 10000000); // the marker stands still
-         set("chainTimer", 60000);
+         set("trackSeconds", 10000000); // the marker stands still
+         set("roundTimer", 60000);
       }
       String fresh = notes(3);
       pressAt((note(5) + note(6)) / 2);
       for (int i = 0; i < 7; i++) pressAt(note(0));
       pressAt(note(0) + 1500); // half a window off: the note stays, half taken
-      set("chainTimer", 1);
+      set("roundTimer", 1);
       end = System.currentTimeMillis() + 30000;
       while (get("state") != 7 && System.currentTimeMillis() < end) {
-         if (!field("paused2").getBoolean(null)) game.press(53); // the bonus gauge, then the result
+         if (!field("pauseActive").getBoolean(null)) game.press(53); // the bonus gauge, then the result
          Thread.sleep(100);
       }
       assertEquals("result", 7, get("state"));
@@ -198,21 +198,21 @@ public class RecordsTest {
          set("phase", 4); // the next round is the final
          setVector("barSegmentIds", new int[] {4, 5, 8});
          setVector("barSegmentSizes", new int[] {0, 10000, 15000});
-         ints("ammoCount")[0] = 3;
+         ints("colorChoice")[0] = 3;
          ints("barColorIndex")[0] = 2;
-         ints("barAlignment")[0] = 1;
-         ints("barOffset")[0] = 60000;
+         ints("swingDirection")[0] = 1;
+         ints("swingPosition")[0] = 60000;
          ints("barLength")[0] = 15000;
-         int[] pattern = ints("channelEnvelope", 0);
+         int[] pattern = ints("chosenSymbols", 0);
          for (int i = 0; i < 4; i++) pattern[i] = (i + 2) % 4;
       }
       end = System.currentTimeMillis() + 60000;
-      while (!(get("phase") == 5 && get("chargeLevel") == 15) && System.currentTimeMillis() < end) {
-         if (!field("paused2").getBoolean(null)) game.press(53);
+      while (!(get("phase") == 5 && get("resultsStep") == 15) && System.currentTimeMillis() < end) {
+         if (!field("pauseActive").getBoolean(null)) game.press(53);
          Thread.sleep(100);
       }
-      assertEquals("name entry", 15, get("chargeLevel"));
-      assertEquals("items from the event scores", "[0, 3, 2, 1]", java.util.Arrays.toString(ints("channelEffect", 0)));
+      assertEquals("name entry", 15, get("resultsStep"));
+      assertEquals("items from the event scores", "[0, 3, 2, 1]", java.util.Arrays.toString(ints("eventGrades", 0)));
       return fresh;
    }
 
@@ -225,12 +225,12 @@ public class RecordsTest {
       for (int i = 0; i < NOTES.length; i++) vectorOf(NOTES[i]).removeAllElements();
       vectorOf("barSegmentIds").removeAllElements();
       vectorOf("barSegmentSizes").removeAllElements();
-      String[] bar = {"ammoCount", "barColorIndex", "barAlignment", "barOffset", "barLength"};
+      String[] bar = {"colorChoice", "barColorIndex", "swingDirection", "swingPosition", "barLength"};
       for (int i = 0; i < bar.length; i++) ints(bar[i])[0] = 7;
-      String[] rows = {"channelEnvelope", "channelEffect", "hitCounts"};
+      String[] rows = {"chosenSymbols", "eventGrades", "missCounts"};
       for (int i = 0; i < rows.length; i++) java.util.Arrays.fill(ints(rows[i], 0), 0);
-      bools("channelActive")[0] = false;
-      SpriteRenderer.frameCounterTotal = 3;
+      bools("boardPassed")[0] = false;
+      SpriteRenderer.sparkLevel = 3;
    }
 
    // ---- the game's fields ----
@@ -239,11 +239,11 @@ public class RecordsTest {
    static String saved() throws Exception {
       StringBuffer b = new StringBuffer(notes(NOTES.length));
       b.append(vector("barSegmentIds")).append(vector("barSegmentSizes"));
-      String[] bar = {"ammoCount", "barColorIndex", "barAlignment", "barOffset", "barLength"};
+      String[] bar = {"colorChoice", "barColorIndex", "swingDirection", "swingPosition", "barLength"};
       for (int i = 0; i < bar.length; i++) b.append(' ').append(ints(bar[i])[0]);
-      b.append(java.util.Arrays.toString(ints("channelEnvelope", 0)));
-      b.append(java.util.Arrays.toString(ints("channelEffect", 0)));
-      b.append(java.util.Arrays.toString(ints("hitCounts", 0)));
+      b.append(java.util.Arrays.toString(ints("chosenSymbols", 0)));
+      b.append(java.util.Arrays.toString(ints("eventGrades", 0)));
+      b.append(java.util.Arrays.toString(ints("missCounts", 0)));
       return b.toString();
    }
 
@@ -295,15 +295,15 @@ public class RecordsTest {
    }
 
    static int note(int i) throws Exception {
-      return ((Integer) vectorOf("eventQueueA").elementAt(i)).intValue();
+      return ((Integer) vectorOf("dotPositions").elementAt(i)).intValue();
    }
 
    /** Puts the standing marker at a track position and presses FIRE once the hit animation is idle. */
    void pressAt(int position) throws Exception {
       long end = System.currentTimeMillis() + 5000;
-      while (get("focusY") != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+      while (get("cursorSequence") != 0 && System.currentTimeMillis() < end) Thread.sleep(20);
       synchronized (game.canvas) {
-         set("landingTimer", position);
+         set("trackPosition", position);
       }
       Thread.sleep(100);
       int presses = get("pressCount");

@@ -22,31 +22,31 @@ public class ReelsEventTest {
       int[] means = {100, 75, 50, 56};
       for (int row = 0; row < 4; row++) {
          waitUntil("row " + row + " spins", "boardRow", row);
-         int target = ((int[][]) get("cellStates"))[0][row];
+         int target = ((int[][]) get("targetSymbols"))[0][row];
          for (int reel = 0; reel < 4; reel++) {
             int frame = on[row][reel] ? 3 : reel % 3;
-            int symbol = ((int[][]) get("cellValues"))[reel][frame];
+            int symbol = ((int[][]) get("reelSymbols"))[reel][frame];
             assertEquals(on[row][reel], symbol == target);
             stopReel(game, new int[] {reel}, frame);
-            assertEquals("locked symbol", symbol, ((int[][]) get("cellTypes"))[reel][row]);
+            assertEquals("locked symbol", symbol, ((int[][]) get("lockedSymbols"))[reel][row]);
          }
-         assertEquals(rowScores[row], ((int[]) get("columnScores"))[row]);
-         assertEquals("running mean", means[row], SpriteRenderer.volume);
+         assertEquals(rowScores[row], ((int[]) get("rowPoints"))[row]);
+         assertEquals("running mean", means[row], SpriteRenderer.roundScore);
       }
-      waitUntil("final pick", "boardCol", 2);
-      int[][] locked = (int[][]) get("cellTypes");
+      waitUntil("final pick", "reelPhase", 2);
+      int[][] locked = (int[][]) get("lockedSymbols");
       for (int reel = 0; reel < 4; reel++)
          for (int row = 0; row < 4; row++)
-            assertEquals("the reels hold the player's rows", locked[reel][row], ((int[][]) get("cellValues"))[reel][row]);
+            assertEquals("the reels hold the player's rows", locked[reel][row], ((int[][]) get("reelSymbols"))[reel][row]);
       stopReel(game, new int[] {0, 1, 2, 3}, 1);
-      assertEquals(1, ((Integer) get("chosenColumn")).intValue());
-      assertEquals("(56 + 50) / 2", 53, SpriteRenderer.volume);
+      assertEquals(1, ((Integer) get("chosenRow")).intValue());
+      assertEquals("(56 + 50) / 2", 53, SpriteRenderer.roundScore);
       for (int reel = 0; reel < 4; reel++) assertEquals(locked[reel][1], locked[reel][4]);
       // FIRE in the frame the wait after the settled pick ends must not pick again
       fireAsTheWaitEnds(game);
-      assertEquals(53, SpriteRenderer.volume);
+      assertEquals(53, SpriteRenderer.roundScore);
       assertArrayEquals("pattern kept for the records", new int[] {locked[0][1], locked[1][1], locked[2][1], locked[3][1]},
-            ((int[][]) get("channelEnvelope"))[0]);
+            ((int[][]) get("chosenSymbols"))[0]);
       waitUntil("result screen", "state", 7);
       assertEquals(GAME4, game.canvas.pageIndex);
       assertEquals(53, SpriteRenderer.bestScores[0][4]);
@@ -58,34 +58,34 @@ public class ReelsEventTest {
    @Test(timeout = 120000)
    public void timeOutsScoreThePartialRowThenHalveTheScoreWithoutAPick() throws Exception {
       GameDriver game = startEventFour();
-      int[][] targets = (int[][]) get("cellStates");
+      int[][] targets = (int[][]) get("targetSymbols");
       synchronized (game.canvas) {
          // an earlier game's pick left chosenColumn at row 0
-         set("chosenColumn", Integer.valueOf(0));
+         set("chosenRow", Integer.valueOf(0));
          // row 3 differs from row 0, so the reveal's redraw of unset cells always ends
          int other = (targets[0][0] + 1) % 8 == targets[0][2] ? (targets[0][0] + 2) % 8 : (targets[0][0] + 1) % 8;
          for (int reel = 0; reel < 4; reel++) targets[reel][3] = other;
       }
       stopReel(game, new int[] {0}, 3);
       stopReel(game, new int[] {1}, 0);
-      int[][] locked = (int[][]) get("cellTypes");
+      int[][] locked = (int[][]) get("lockedSymbols");
       synchronized (game.canvas) {
-         set("chainTimer", Integer.valueOf(1));
+         set("roundTimer", Integer.valueOf(1));
       }
-      waitUntil("reveal after the time-out", "boardCol", 2);
-      assertEquals("one match of the row", 25, ((int[]) get("columnScores"))[0]);
-      assertEquals("rows not reached count 0", 25 / 4, SpriteRenderer.volume);
+      waitUntil("reveal after the time-out", "reelPhase", 2);
+      assertEquals("one match of the row", 25, ((int[]) get("rowPoints"))[0]);
+      assertEquals("rows not reached count 0", 25 / 4, SpriteRenderer.roundScore);
       // the final phase runs out with no pick
       synchronized (game.canvas) {
-         set("chainTimer", Integer.valueOf(1));
+         set("roundTimer", Integer.valueOf(1));
       }
       long end = System.currentTimeMillis() + 20000;
-      while (!((Boolean) get("defeat")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
-      assertEquals("halved at the time-out", 25 / 4 / 2, SpriteRenderer.volume);
+      while (!((Boolean) get("finalEnded")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
+      assertEquals("halved at the time-out", 25 / 4 / 2, SpriteRenderer.roundScore);
       fireAsTheWaitEnds(game);
-      assertEquals(25 / 4 / 2, SpriteRenderer.volume);
+      assertEquals(25 / 4 / 2, SpriteRenderer.roundScore);
       for (int reel = 0; reel < 4; reel++) assertEquals("no row picked", -1, locked[reel][4]);
-      assertArrayEquals("no pattern", new int[] {-1, -1, -1, -1}, ((int[][]) get("channelEnvelope"))[0]);
+      assertArrayEquals("no pattern", new int[] {-1, -1, -1, -1}, ((int[][]) get("chosenSymbols"))[0]);
       game.stop();
    }
 
@@ -95,8 +95,8 @@ public class ReelsEventTest {
       synchronized (game.canvas) {
          // targets 1, 6, 7, 1 and every reel 5, 6, 7, 1 (the target 1 at frame 3), as setupBoard and
          // generateRows may draw them; then the time runs out before any reel is stopped
-         int[][] targets = (int[][]) get("cellStates");
-         int[][] reels = (int[][]) get("cellValues");
+         int[][] targets = (int[][]) get("targetSymbols");
+         int[][] reels = (int[][]) get("reelSymbols");
          for (int reel = 0; reel < 4; reel++) {
             targets[reel][0] = 1;
             targets[reel][1] = 6;
@@ -104,23 +104,23 @@ public class ReelsEventTest {
             targets[reel][3] = 1;
             reels[reel] = new int[] {5, 6, 7, 1};
          }
-         set("chainTimer", Integer.valueOf(1));
+         set("roundTimer", Integer.valueOf(1));
       }
       long end = System.currentTimeMillis() + 20000;
-      while (!((Boolean) get("gridVisible")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (!((Boolean) get("entryEnded")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
       synchronized (game.canvas) {
          // every reel shows frame 1, the symbol 6
          for (int reel = 0; reel < 4; reel++) {
-            ((int[]) get("currentFrame"))[reel] = 1;
-            ((int[]) get("bottomRow"))[reel] = 1;
+            ((int[]) get("reelTop"))[reel] = 1;
+            ((int[]) get("reelBottom"))[reel] = 1;
          }
       }
       end = System.currentTimeMillis() + 20000;
-      while (((Integer) get("boardCol")).intValue() != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
-      assertEquals("the reveal ends", 2, ((Integer) get("boardCol")).intValue());
+      while (((Integer) get("reelPhase")).intValue() != 2 && System.currentTimeMillis() < end) Thread.sleep(10);
+      assertEquals("the reveal ends", 2, ((Integer) get("reelPhase")).intValue());
       for (int reel = 0; reel < 4; reel++)
-         assertArrayEquals("the final reels hold the empty rows", new int[] {-1, -1, -1, -1}, ((int[][]) get("cellValues"))[reel]);
-      assertEquals(0, SpriteRenderer.volume);
+         assertArrayEquals("the final reels hold the empty rows", new int[] {-1, -1, -1, -1}, ((int[][]) get("reelSymbols"))[reel]);
+      assertEquals(0, SpriteRenderer.roundScore);
       game.stop();
    }
 
@@ -128,15 +128,15 @@ public class ReelsEventTest {
    static GameDriver startEventFour() throws Exception {
       GameDriver game = new GameDriver(true);
       game.toMainMenu();
-      set("comboValue", Integer.valueOf(-1));
+      set("chosenEvent", Integer.valueOf(-1));
       game.press(GameDriver.FIRE);
       assertTrue("single player", game.waitFor(GameDriver.MENU, 276, 5000));
-      for (int i = 0; i < 100 && ((Integer) get("comboValue")).intValue() == -1; i++) Thread.sleep(20);
-      for (int i = 0; i < 20 && ((Integer) get("comboValue")).intValue() != 4; i++) {
+      for (int i = 0; i < 100 && ((Integer) get("chosenEvent")).intValue() == -1; i++) Thread.sleep(20);
+      for (int i = 0; i < 20 && ((Integer) get("chosenEvent")).intValue() != 4; i++) {
          game.press(GameDriver.RIGHT);
          Thread.sleep(150);
       }
-      assertEquals("event 4", 4, ((Integer) get("comboValue")).intValue());
+      assertEquals("event 4", 4, ((Integer) get("chosenEvent")).intValue());
       game.press(GameDriver.FIRE);
       assertTrue("boards", game.waitFor(GameDriver.MENU, 204, 5000));
       game.press(GameDriver.FIRE);
@@ -160,17 +160,17 @@ public class ReelsEventTest {
     */
    static void stopReel(GameDriver game, int[] reels, int frame) throws Exception {
       long end = System.currentTimeMillis() + 20000;
-      while (((Boolean) get("paused2")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
+      while (((Boolean) get("pauseActive")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(10);
       int row = ((Integer) get("boardRow")).intValue();
       synchronized (game.canvas) {
          for (int i = 0; i < reels.length; i++) {
-            ((int[]) get("currentFrame"))[reels[i]] = frame;
-            ((int[]) get("bottomRow"))[reels[i]] = frame;
-            ((int[]) get("bombDamage"))[reels[i]] = MID;
+            ((int[]) get("reelTop"))[reels[i]] = frame;
+            ((int[]) get("reelBottom"))[reels[i]] = frame;
+            ((int[]) get("reelOffsets"))[reels[i]] = MID;
          }
          game.canvas.keyPressed(GameDriver.FIRE);
       }
-      int[][] locked = (int[][]) get("cellTypes");
+      int[][] locked = (int[][]) get("lockedSymbols");
       while (locked[reels[0]][row] == -1 && System.currentTimeMillis() < end) Thread.sleep(5);
       game.canvas.keyReleased(GameDriver.FIRE);
       assertTrue("reel stopped", locked[reels[0]][row] != -1);
@@ -180,7 +180,7 @@ public class ReelsEventTest {
    /** Presses FIRE for the first frame after the wait that ends the final phase, then waits for state 4. */
    static void fireAsTheWaitEnds(GameDriver game) throws Exception {
       long end = System.currentTimeMillis() + 20000;
-      while (!((Boolean) get("defeat")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(5);
+      while (!((Boolean) get("finalEnded")).booleanValue() && System.currentTimeMillis() < end) Thread.sleep(5);
       synchronized (game.canvas) {
          set("pauseEnd", Long.valueOf(0));
          game.canvas.keyPressed(GameDriver.FIRE);
@@ -192,7 +192,7 @@ public class ReelsEventTest {
    static void waitUntil(String what, String field, int value) throws Exception {
       long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < end) {
-         if (((Integer) get(field)).intValue() >= value && !((Boolean) get("paused2")).booleanValue()
+         if (((Integer) get(field)).intValue() >= value && !((Boolean) get("pauseActive")).booleanValue()
                || field.equals("state") && ((Integer) get(field)).intValue() >= value) return;
          Thread.sleep(10);
       }

@@ -29,7 +29,7 @@ public class SoundTest {
       int[] ids = {41, 48, 37, 50, 33, 37};
       java.util.Vector played = new java.util.Vector();
       for (int i = 0; i < ids.length; i++) {
-         canvas.handleKey(ids[i], false);
+         canvas.playSound(ids[i], false);
          assertEquals("running", ids[i], canvas.getCurrentSound());
          int slot = slotOf(ids[i]);
          Player player = players()[slot];
@@ -39,10 +39,10 @@ public class SoundTest {
          played.addElement(player);
       }
       // an id with no sound file plays nothing, and the next sound still plays
-      canvas.handleKey(43, false);
+      canvas.playSound(43, false);
       assertEquals(-1, canvas.getCurrentSound());
       assertEquals(-1, slotOf(43));
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(41, canvas.getCurrentSound());
    }
 
@@ -91,24 +91,24 @@ public class SoundTest {
       game.press(GameDriver.FIRE);
       assertTrue("title, loaded", game.waitFor(0x20001004, -1, 8000));
       assertEquals("no title music", 0, boundSlots());
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(-1, canvas.getCurrentSound());
 
       game.midlet.setOption(2, 1); // sound on, music still off
-      canvas.handleKey(42, true);
+      canvas.playSound(42, true);
       assertEquals(-1, canvas.getCurrentSound());
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(41, canvas.getCurrentSound());
       game.midlet.setOption(1, 1);
-      canvas.handleKey(42, true);
+      canvas.playSound(42, true);
       assertEquals(42, canvas.getCurrentSound());
 
       canvas.hideNotify();
       assertEquals("released", 0, boundSlots());
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals("silent while hidden", 0, boundSlots());
       canvas.showNotify();
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(41, canvas.getCurrentSound());
    }
 
@@ -116,9 +116,9 @@ public class SoundTest {
    public void aSoundLeavesTheStoredVolumeSoTheNextStartPlaysToo() throws Exception {
       GameDriver game = start(true);
       game.toMainMenu();
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(41, canvas.getCurrentSound());
-      assertEquals("volume kept", 100, game.midlet.getValue(4));
+      assertEquals("volume kept", 100, game.midlet.getOption(4));
       game.stop();
 
       GameDriver again = start(false);
@@ -126,7 +126,7 @@ public class SoundTest {
       again.press(GameDriver.FIRE);
       for (int i = 0; i < 30 && !again.waitFor(GameDriver.MENU, 364, 500); i++) again.press(GameDriver.FIRE);
       assertEquals(364, again.canvas.screenId);
-      canvas.handleKey(41, false);
+      canvas.playSound(41, false);
       assertEquals(41, canvas.getCurrentSound());
    }
 
@@ -150,13 +150,13 @@ public class SoundTest {
    }
 
    private int slotOf(int id) throws Exception {
-      short[] ids = (short[]) field("shortTableA");
+      short[] ids = (short[]) field("slotSoundIds");
       for (int i = 0; i < ids.length; i++) if (ids[i] == id) return i;
       return -1;
    }
 
    private int boundSlots() throws Exception {
-      short[] ids = (short[]) field("shortTableA");
+      short[] ids = (short[]) field("slotSoundIds");
       int n = 0;
       for (int i = 0; i < ids.length; i++) if (ids[i] != 0) n++;
       return n;

@@ -21,7 +21,7 @@ public class StartTest {
                Object midlet = MIDletBridge.getCurrentMIDlet();
                SpriteRenderer canvas = midlet instanceof ResourceLoader ? ((ResourceLoader) midlet).canvas : null;
                // The loading page 0x1000, with the flag nibble the loop sets once it runs, and its bar filling.
-               seen[0] = canvas != null && (canvas.pageIndex & 0xFFFF) == 0x1000 && canvas.state2 > 0;
+               seen[0] = canvas != null && (canvas.pageIndex & 0xFFFF) == 0x1000 && canvas.loadProgress > 0;
             }
          }
       };
@@ -42,7 +42,7 @@ public class StartTest {
       game.press(GameDriver.LEFT);
       game.press(GameDriver.FIRE);
       assertTrue("title", game.waitFor(0x20001004, -1, 20000));
-      assertFalse(game.midlet.settingEnabled);
+      assertFalse(game.midlet.soundAnswer);
       assertFalse(game.midlet.musicEnabled || game.midlet.soundEnabled);
       game.press(GameDriver.FIRE);
       assertEquals(0x20001004, canvas.pageIndex);

@@ -20,40 +20,40 @@ public class SwingEventTest {
    @Test
    public void playsTheSwingFromTheMenuToItsResult() throws Exception {
       toColourPanel();
-      assertEquals("the panel starts on \"?\"", -1, ints("ammoCount")[0]);
+      assertEquals("the panel starts on \"?\"", -1, ints("colorChoice")[0]);
       assertTrue(shown("Choose a colour"));
       game.press(GameDriver.RIGHT);
       game.press(GameDriver.RIGHT);
       game.press(GameDriver.FIRE);
-      assertEquals(1, ints("ammoCount")[0]);
+      assertEquals(1, ints("colorChoice")[0]);
       assertEquals("the shades are built from the colour", ints("barColors")[1], ints("gradientColors")[4]);
       assertTrue("Ready/Go, then the swing", waitState(3));
 
       assertEquals("press on the target", 4, stroke(-50000, true));
       assertEquals("[4]", bar("barSegmentIds"));
       assertTrue(shown("100%"));
-      assertEquals(100, SpriteRenderer.volume);
+      assertEquals(100, SpriteRenderer.roundScore);
       assertEquals("release on the target", 4, stroke(50000, false));
       assertEquals("[0, 10000]", bar("barSegmentSizes"));
-      assertEquals(100, SpriteRenderer.volume);
+      assertEquals(100, SpriteRenderer.roundScore);
       stroke(20000, true);                    // held early: nothing before the swing passes 0 ...
       assertEquals("[4]", bar("barSegmentIds"));
       assertEquals("... and lands late", 3, stroke(-60000, true));
       assertEquals("a late press takes the mirrored shade", "[4, 5]", bar("barSegmentIds"));
       assertTrue(shown("75%"));
-      assertEquals(275 / 3, SpriteRenderer.volume);
+      assertEquals(275 / 3, SpriteRenderer.roundScore);
       assertEquals("still held past the target: a missed swing", 0, stroke(60000, true));
       assertTrue(shown("Too late!"));
       assertEquals("a miss adds the smallest step", "[0, 10000, 15000]", bar("barSegmentSizes"));
-      assertEquals(275 / 4, SpriteRenderer.volume);
+      assertEquals(275 / 4, SpriteRenderer.roundScore);
 
-      while (get("state") == 3) set("chainTimer", 1);
+      while (get("state") == 3) set("roundTimer", 1);
       assertTrue(shown("Time up!"));
       // the brush stands where the missed release left it, at the 10000 the bar had before that stroke
-      assertEquals("time out scales the score by the bar reached", 275 / 4 * 10000 / 100000, SpriteRenderer.volume);
+      assertEquals("time out scales the score by the bar reached", 275 / 4 * 10000 / 100000, SpriteRenderer.roundScore);
       game.press(GameDriver.FIRE);
       assertTrue("result screen", waitState(7));
-      assertEquals(SpriteRenderer.volume, SpriteRenderer.bestScores[0][2]);
+      assertEquals(SpriteRenderer.roundScore, SpriteRenderer.bestScores[0][2]);
       long end = System.currentTimeMillis() + 15000;
       while (game.canvas.pageIndex != GameDriver.MENU && System.currentTimeMillis() < end) game.press(GameDriver.FIRE);
       assertEquals(GameDriver.MENU, game.canvas.pageIndex);
@@ -74,7 +74,7 @@ public class SwingEventTest {
       stroke(50000, false);
       assertTrue(waitState(4));
       assertTrue(shown("Top reached!"));
-      assertEquals("22 strokes on target", 100, SpriteRenderer.volume);
+      assertEquals("22 strokes on target", 100, SpriteRenderer.roundScore);
    }
 
    @Test
@@ -82,11 +82,11 @@ public class SwingEventTest {
       toColourPanel();
       ints("achievements")[12] = 1;           // unlock level 1: six colours
       game.press(GameDriver.LEFT);
-      assertEquals("LEFT from \"?\" wraps to the last unlocked colour", 5, ints("ammoCount")[0]);
+      assertEquals("LEFT from \"?\" wraps to the last unlocked colour", 5, ints("colorChoice")[0]);
       game.press(GameDriver.RIGHT);
-      assertEquals("RIGHT past the last returns to \"?\"", -1, ints("ammoCount")[0]);
+      assertEquals("RIGHT past the last returns to \"?\"", -1, ints("colorChoice")[0]);
       game.press(GameDriver.FIRE);
-      int colour = ints("ammoCount")[0];
+      int colour = ints("colorChoice")[0];
       assertEquals(get("blinkFrame"), colour);
       assertTrue(colour >= 0 && colour < 6);
       assertEquals(ints("barColors")[colour], ints("gradientColors")[4]);
@@ -104,7 +104,7 @@ public class SwingEventTest {
       assertEquals("[0]", bar("barSegmentSizes"));
       assertEquals("... the release counts once it is past 0, as early as can be", 0, stroke(1000, false));
       assertEquals("[0, 5000]", bar("barSegmentSizes"));
-      assertEquals(0, SpriteRenderer.volume);
+      assertEquals(0, SpriteRenderer.roundScore);
    }
 
    // ---- helpers: menus to the colour panel, and strokes on a frozen swing ----
@@ -126,14 +126,14 @@ public class SwingEventTest {
          Object host = ((Object[]) field("screens").get(null))[5];
          boolean animating = field("animating").getBoolean(null);
          if (get("state") == 2 && !animating) break;
-         if (get("state") == 1 || get("state") == 2 && host != null && ((Sprite) host).state == 2 && field("cleared").getBoolean(null)) {
+         if (get("state") == 1 || get("state") == 2 && host != null && ((Sprite) host).state == 2 && field("commentShown").getBoolean(null)) {
             game.press(GameDriver.FIRE);
             Thread.sleep(300);
          }
          Thread.sleep(20);
       }
-      assertFalse("colour panel open", field("debugMode").getBoolean(null));
-      set("ammoCount2", 0);                   // the swing stands still; the test places it
+      assertFalse("colour panel open", field("colorLocked").getBoolean(null));
+      set("swingRate", 0);                   // the swing stands still; the test places it
    }
 
    /**
@@ -143,7 +143,7 @@ public class SwingEventTest {
     */
    private int stroke(int v, boolean hold) throws Exception {
       int score = get("accumulatedScore");
-      int[] offset = ints("barOffset");
+      int[] offset = ints("swingPosition");
       while (offset[0] != v) {
          offset[0] = v;
          Thread.sleep(30);
@@ -152,10 +152,10 @@ public class SwingEventTest {
       if (!hold) game.canvas.keyReleased(GameDriver.FIRE);
       // Each frame of the swing ticks the clock first, after it has read the keys. The second tick seen from
       // here comes from a frame that started after the key, so it read it; the third one ends that frame.
-      int clock = get("chainTimer");
+      int clock = get("roundTimer");
       long end = System.currentTimeMillis() + 20000;
       for (int ticks = 0; ticks < 3 && get("state") == 3 && System.currentTimeMillis() < end; Thread.sleep(5)) {
-         int now = get("chainTimer");
+         int now = get("roundTimer");
          if (now != clock) ticks++;
          clock = now;
       }

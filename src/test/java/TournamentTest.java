@@ -29,17 +29,17 @@ public class TournamentTest {
 
       // Event 1: 85 %, then 5 mashed fills the gauge past 90000 before its time: +2 %.
       toGauge(1, 85);
-      set("hintCost", 30000);
+      set("bonusTimeLeft", 30000);
       long end = System.currentTimeMillis() + 25000;
-      while (num("difficulty") < 4 && System.currentTimeMillis() < end) {
+      while (num("bonusStep") < 4 && System.currentTimeMillis() < end) {
          game.canvas.keyPressed(FIVE);
          Thread.sleep(25);
          game.canvas.keyReleased(FIVE);
          Thread.sleep(25);
       }
-      assertEquals(4, num("difficulty"));
-      assertTrue("ended before its time", num("hintCost") > 0);
-      assertEquals(2, ints("laneSpeeds")[0]);
+      assertEquals(4, num("bonusStep"));
+      assertTrue("ended before its time", num("bonusTimeLeft") > 0);
+      assertEquals(2, ints("bonusPercents")[0]);
       assertTrue(texts(), texts().indexOf("+2% " + text(403)) >= 0 && texts().indexOf(text(372)) < 0);
       assertStamp(1, 87, 1);
 
@@ -47,45 +47,45 @@ public class TournamentTest {
       toGauge(2, 94);
       game.press(GameDriver.FIRE);
       Thread.sleep(200);
-      assertEquals(2, num("difficulty"));
-      set("hintCost", 300);
+      assertEquals(2, num("bonusStep"));
+      set("bonusTimeLeft", 300);
       game.press(FIVE);
-      assertTrue(waitFor("difficulty", 4, 5000));
-      assertEquals(-2, ints("laneSpeeds")[0]);
+      assertTrue(waitFor("bonusStep", 4, 5000));
+      assertEquals(-2, ints("bonusPercents")[0]);
       assertTrue(texts(), texts().indexOf(text(372) + "\n" + text(395) + "\n-2% " + text(405)) >= 0);
       assertStamp(2, 92, 2);
 
       // Event 3: the gauge drains 25000 a second: 70000 left for 1 s ends at level 2, no bonus.
       toGauge(3, 98);
       game.press(FIVE);
-      assertTrue(waitFor("difficulty", 3, 3000));
+      assertTrue(waitFor("bonusStep", 3, 3000));
       synchronized (game.canvas) {
          set("gaugeValue", 70000);
-         set("hintCost", 1000);
+         set("bonusTimeLeft", 1000);
       }
-      assertTrue(waitFor("difficulty", 4, 5000));
-      assertEquals(0, ints("laneSpeeds")[0]);
+      assertTrue(waitFor("bonusStep", 4, 5000));
+      assertEquals(0, ints("bonusPercents")[0]);
       assertTrue(texts(), texts().indexOf(text(372) + "\n" + text(397) + "\n|") >= 0);
       assertStamp(3, 98, 3);
 
       // Event 4: time up at 70000, level 3: +1 %; 61 % earns no stamp.
       toGauge(4, 60);
       game.press(FIVE);
-      assertTrue(waitFor("difficulty", 3, 3000));
+      assertTrue(waitFor("bonusStep", 3, 3000));
       synchronized (game.canvas) {
          set("gaugeValue", 70000);
-         set("hintCost", 1);
+         set("bonusTimeLeft", 1);
       }
-      assertTrue(waitFor("difficulty", 4, 5000));
-      assertEquals(1, ints("laneSpeeds")[0]);
+      assertTrue(waitFor("bonusStep", 4, 5000));
+      assertEquals(1, ints("bonusPercents")[0]);
       assertTrue(texts(), texts().indexOf(text(398) + "\n+1% " + text(403)) >= 0);
       assertTrue("no stamp under 80", waitFor("state", 7, 15000));
       assertEquals(61, SpriteRenderer.bestScores[0][4]);
-      assertEquals(0, ((int[][]) get("channelEffect"))[0][3]);
+      assertEquals(0, ((int[][]) get("eventGrades"))[0][3]);
 
       // The final: total 338 of 400, 84 %, a pass on board 1.
       while (game.canvas.pageIndex == 0x20003004) game.press(GameDriver.FIRE);
-      assertTrue(waitFor("chargeLevel", 1, 5000));
+      assertTrue(waitFor("resultsStep", 1, 5000));
       assertTrue(texts(), texts().indexOf(text(441)) >= 0);
       assertEquals(338, SpriteRenderer.bestScores[0][0]);
       assertEquals(1, ints("achievements")[12]);
@@ -93,7 +93,7 @@ public class TournamentTest {
       assertEquals("[1, 2, 3, 0, 3, 0, 0, 0, 0, 0, 0]", list(ints("achievementLevels")));
       assertEquals("each award raised, at its level", "0:1 1:2 2:3 4:3 ", awardsShown());
 
-      assertTrue("the cards fill by themselves", waitFor("chargeLevel", 8, 10000));
+      assertTrue("the cards fill by themselves", waitFor("resultsStep", 8, 10000));
       assertEquals("[0, 87000, 92000, 98000, 61000]", list(ints("progress")));
       assertTrue(texts(), texts().indexOf("87%|92%|98%|61%|" + text(371) + " 84%") >= 0);
 
@@ -142,16 +142,16 @@ public class TournamentTest {
       assertTrue(game.waitFor(GameDriver.MENU, 276, 3000));
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 204, 3000));
-      assertEquals("board 2 is open", 3, game.canvas.animFrames2[2]);
+      assertEquals("board 2 is open", 3, game.canvas.menuEntries[2]);
       game.press(GameDriver.RIGHT);
-      assertEquals(1, num("holdTime"));
+      assertEquals(1, num("chosenBoard"));
    }
 
    @Test
    public void aFailedTournamentRaisesNothingAndWithoutATablePlaceLeavesToTheMainMenu() throws Exception {
       start();
       ints("achievementLevels")[0] = 3;          // a top stamp from before
-      ints("saveDataBBackup")[0] = 3;
+      ints("achievementLevelsCopy")[0] = 3;
       for (int i = 0; i < 5; i++) game.midlet.insertHighScore(0, "TOP", new int[] {40000000, 400, 0});
       toFinal(0, new int[] {85, 70, 60, 50});
       assertEquals(265, SpriteRenderer.bestScores[0][0]);
@@ -159,10 +159,10 @@ public class TournamentTest {
       assertEquals(0, ints("achievements")[12]);
       assertEquals(0, ints("achievements")[13]);
       assertEquals("a stamp never drops", "[3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]", list(ints("achievementLevels")));
-      assertEquals("[1, 0, 0, 0]", list(((int[][]) get("channelEffect"))[0]));
+      assertEquals("[1, 0, 0, 0]", list(((int[][]) get("eventGrades"))[0]));
 
       long end = System.currentTimeMillis() + 30000;
-      while (num("chargeLevel") < 14 && System.currentTimeMillis() < end) game.press(GameDriver.FIRE);
+      while (num("resultsStep") < 14 && System.currentTimeMillis() < end) game.press(GameDriver.FIRE);
       assertTrue("no name entry: the main menu", game.waitFor(GameDriver.MENU, 364, 8000));
       assertEquals(5, game.midlet.getEntryCount(0));
       byte[] saved = game.midlet.readBlob(1);
@@ -173,7 +173,7 @@ public class TournamentTest {
    public void aPerfectPassOnBoardTwoMarksThatBoardAndTheTenthPassButNotTheUnlockStep() throws Exception {
       start();
       ints("achievementLevels")[4] = 3;          // board 2 open
-      ints("saveDataBBackup")[4] = 3;
+      ints("achievementLevelsCopy")[4] = 3;
       ints("achievements")[13] = 9;
       toFinal(1, new int[] {100, 100, 100, 100});
       assertEquals("[3, 3, 3, 3, 3, 3, 0, 0, 3, 0, 0]", list(ints("achievementLevels")));
@@ -184,15 +184,15 @@ public class TournamentTest {
 
       long end = System.currentTimeMillis() + 30000;
       boolean perfect = false, masterpiece = false;
-      while ((num("chargeLevel") < 14 || num("chargeLevel") == 17) && System.currentTimeMillis() < end) {
+      while ((num("resultsStep") < 14 || num("resultsStep") == 17) && System.currentTimeMillis() < end) {
          perfect |= texts().indexOf(text(354)) >= 0;
          masterpiece |= texts().indexOf(text(355)) >= 0;
-         int step = num("chargeLevel");
-         if (step < 9 || step == 13 && !field("paused2").getBoolean(null)) game.press(GameDriver.FIRE);
+         int step = num("resultsStep");
+         if (step < 9 || step == 13 && !field("pauseActive").getBoolean(null)) game.press(GameDriver.FIRE);
          Thread.sleep(10);
       }
       assertTrue("98 % or more: the top comments", perfect && masterpiece);
-      assertTrue(waitFor("chargeLevel", 15, 5000));
+      assertTrue(waitFor("resultsStep", 15, 5000));
       for (int i = 0; i < 3; i++) game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(GameDriver.MENU, 136, 8000));
       assertEquals("the records open on the board's own table", 1, num("lastIndex"));
@@ -211,7 +211,7 @@ public class TournamentTest {
 
    /** Clears the progress the game keeps in static fields, so a start reads only the record store. */
    static void forgetProgress() throws Exception {
-      String[] names = {"achievements", "achievementsCopy", "achievementLevels", "saveDataBBackup", "laneSpeeds"};
+      String[] names = {"achievements", "achievementsCopy", "achievementLevels", "achievementLevelsCopy", "bonusPercents"};
       for (int n = 0; n < names.length; n++) {
          int[] a = ints(names[n]);
          for (int i = 0; i < a.length; i++) a[i] = 0;
@@ -228,7 +228,7 @@ public class TournamentTest {
       }
       synchronized (game.canvas) {
          assertEquals(3, num("state"));
-         SpriteRenderer.volume = score;
+         SpriteRenderer.roundScore = score;
          set("state", 4);
       }
    }
@@ -236,7 +236,7 @@ public class TournamentTest {
    /** Ends event k's round at the score and waits for the gauge to ask for 5. */
    void toGauge(int k, int score) throws Exception {
       endRound(k, score);
-      assertTrue("the dial slides in", waitFor("difficulty", 2, 5000));
+      assertTrue("the dial slides in", waitFor("bonusStep", 2, 5000));
       assertTrue(texts(), texts().indexOf(text(387) + " " + k + "!") >= 0);
    }
 
@@ -245,7 +245,7 @@ public class TournamentTest {
       assertTrue("stamp", waitFor("state", 6, 15000));
       assertTrue(texts().indexOf(text(349)) >= 0);
       assertEquals(score, SpriteRenderer.bestScores[0][k]);
-      assertEquals(medal, ((int[][]) get("channelEffect"))[0][k - 1]);
+      assertEquals(medal, ((int[][]) get("eventGrades"))[0][k - 1]);
       int blink = num("animTime");
       long end = System.currentTimeMillis() + 2000;
       while (num("animTime") * blink > 0 && System.currentTimeMillis() < end) Thread.sleep(10);
@@ -263,7 +263,7 @@ public class TournamentTest {
       game.press(GameDriver.FIRE);
       assertTrue(game.waitFor(0x20003001, -1, 15000));
       synchronized (game.canvas) {
-         assertEquals(board, num("selectedSlot"));
+         assertEquals(board, num("selectedBoard"));
          for (int k = 1; k <= 4; k++) {
             SpriteRenderer.bestScores[0][k] = scores[k - 1];
             SpriteRenderer.bestTimes[0][k] = 5000;
@@ -271,7 +271,7 @@ public class TournamentTest {
          set("phase", 4);
          game.canvas.advanceRound(0);
       }
-      assertTrue(waitFor("chargeLevel", 1, 15000));
+      assertTrue(waitFor("resultsStep", 1, 15000));
       assertEquals(0x20003005, game.canvas.pageIndex);
    }
 
@@ -280,12 +280,12 @@ public class TournamentTest {
       StringBuffer shown = new StringBuffer();
       game.press(GameDriver.FIRE);
       long end = System.currentTimeMillis() + 20000;
-      while (num("chargeLevel") < 5 && System.currentTimeMillis() < end) {
-         if (num("chargeLevel") == 3) {
+      while (num("resultsStep") < 5 && System.currentTimeMillis() < end) {
+         if (num("resultsStep") == 3) {
             Sprite cup = ((Sprite[]) get("screens"))[7];
-            shown.append(num("pendingIndex")).append(':').append(num("cannonFrame")).append(' ');
+            shown.append(num("trophyIndex")).append(':').append(num("trophyLevel")).append(' ');
             assertTrue(texts().indexOf(text(349)) >= 0);
-            while (num("chargeLevel") == 3) game.press(GameDriver.FIRE);
+            while (num("resultsStep") == 3) game.press(GameDriver.FIRE);
             assertTrue(cup.state > 2);
          }
          Thread.sleep(10);
@@ -296,8 +296,8 @@ public class TournamentTest {
    /** FIRE through the host, the judge, their comments and the action loop, up to the name entry. */
    void toNameEntry() throws Exception {
       long end = System.currentTimeMillis() + 30000;
-      while (num("chargeLevel") < 14 && System.currentTimeMillis() < end) game.press(GameDriver.FIRE);
-      assertTrue(waitFor("chargeLevel", 15, 5000));
+      while (num("resultsStep") < 14 && System.currentTimeMillis() < end) game.press(GameDriver.FIRE);
+      assertTrue(waitFor("resultsStep", 15, 5000));
    }
 
    /** Holds UP or DOWN until the name cursor moves once, then lets go. */
@@ -312,8 +312,8 @@ public class TournamentTest {
 
    boolean waitCredits(String shown) throws Exception {
       long end = System.currentTimeMillis() + 3000;
-      while (!shown.equals(get("creditsText")) && System.currentTimeMillis() < end) Thread.sleep(10);
-      return shown.equals(get("creditsText"));
+      while (!shown.equals(get("nameEntryText")) && System.currentTimeMillis() < end) Thread.sleep(10);
+      return shown.equals(get("nameEntryText"));
    }
 
    boolean waitFor(String name, int value, long millis) throws Exception {
