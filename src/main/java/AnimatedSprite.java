@@ -176,15 +176,14 @@ public final class AnimatedSprite extends Sprite
       int originalX = getX();
       int originalY = getY();
       if (flipX) {
-        // Transform 2 is mirror and 1 is vertical flip in the Sprite constants; both flags
-        // together are the half turn, 3.
-        setTransform(flipY ? 3 : 2);
+        // Mirrored both ways is the half turn.
+        setTransform(flipY ? TRANS_ROT180 : TRANS_MIRROR);
       }
       else if (flipY) {
-        setTransform(1);
+        setTransform(TRANS_MIRROR_ROT180);
       }
       else {
-        setTransform(0);
+        setTransform(TRANS_NONE);
       }
       setPosition(originalX, originalY);
     }

@@ -12,28 +12,19 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas running the end-of-round results sequence, the intro screen and the cycling ring
- * background.
- */
-// Main game canvas: draws the board, gauges, player cards and overlays.
-/**
- * Canvas that draws the menu screens. The mode word is tested by nibbles: bits 12-15 (mode &
- * 0xF000) and bits 28-31 (mode & 0xF0000000).
- */
-/**
- * Canvas that drives two mini-game rounds through a shared static state number. Nearly all game
- * state is static, so it is shared by every instance and survives from one round to the next.
+ * The game canvas: runs the game loop, the menus, the four events with their results sequence, the
+ * intro screen and the cycling ring background, and draws the board, gauges, player cards and
+ * overlays. The page word pageIndex is tested by nibbles: bits 12-15 (pageIndex & 0xF000) and bits
+ * 28-31 (pageIndex & 0xF0000000). Nearly all game state is static, so it is shared by every
+ * instance and survives from one round to the next.
  */
 public final class SpriteRenderer extends GameCanvas implements PlayerListener, Runnable, CommandListener {
    int pageIndex;
@@ -61,33 +52,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    boolean softKeysEnabled;
    private int loadStage;
    /**
-    * Entry n holds 2 to the power n, for n from 0 to 25.
-    */
-   /**
-    * Powers 2^0 to 2^25, the same 26 entries as keyCodes.
-    */
-   /**
-    * These are 2 to the powers 0 through 25.
-    */
-   /**
-    * Holds 2^0 through 2^25, 26 entries in all.
+    * Entry n holds 2 to the power n, for n from 0 to 25: the same 26 entries as keyCodes.
     */
    private static final int[] powersOfTwo = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
          131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432};
    /**
-    * The first entries are the MIDP key codes for the digit keys 0 to 9, '*' and '#'. Some codes
-    * appear more than once, so a lookup by code finds only the first matching index.
-    */
-   // ---- Input keytable + held-key BITMASKS ----
-   // The index of each key code is its bit in heldKeys/releasedKeys/pressedKeys.
-   /**
-    * 48–57, 42 and 35 are the MIDP codes for keys 0–9, * and #.
-    */
-   /**
-    * The leading entries are the MIDP codes for keys 0-9, '*' and '#'.
-    */
-   /**
-    * The first twelve are the standard keypad codes for 0 to 9, * and #.
+    * The first twelve are the MIDP codes for keys 0 to 9, '*' and '#' (48-57, 42 and 35). The
+    * index of each key code is its bit in heldKeys/releasedKeys/pressedKeys; a code listed more
+    * than once sets each of its bits.
     */
    private int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, -7, -6, -3, -4, -1, -2, -5, -5, 42, 48,
          35, 0};
@@ -128,13 +100,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private int cachedBytes;
    private int loopsLeft;
    public int[] menuEntries;
-   // ---- Combo ----
    public int screenId;
-   // ---- Combo ----
    public int menuSelection;
    public int[] screenStack;
    public int[] stackSelections;
-   // ---- Combo ----
    public int stackDepth;
    public int[] commandQueue;
    public int[] menuTable;
@@ -157,7 +126,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static int currentPlayer = 0;
    private static int playerCount = 1;
    private static int eventWinner;
-   // number of players
    private static int activePlayer;
    /**
     * This holds one x,y pair for each of the four players. The other per-player arrays below also
@@ -218,7 +186,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    private static int phase;
    private static int sliderOption;
    private static boolean tournamentMode = false;
-   // computer player
    private static int selectedBoard = 0;
    private static int roundTimer;
    public static int roundScore;
@@ -985,8 +952,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       // the reference can a new thread be started.
       if (this.gameThread == null) {
          this.gameThread = new Thread(this);
-         // Priority 1 is Thread.MIN_PRIORITY, the lowest.
-         this.gameThread.setPriority(1);
+         this.gameThread.setPriority(Thread.MIN_PRIORITY);
          this.gameThread.start();
       }
 
@@ -1293,40 +1259,40 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		int digit = 0;
 		switch (keyCode)
 		{
-		case 35:
+		case KEY_POUND:
 			digit = 11;
 			break;
-		case 42:
+		case KEY_STAR:
 			digit = 10;
 			break;
-		case 48:
+		case KEY_NUM0:
 			digit = 0;
 			break;
-		case 49:
+		case KEY_NUM1:
 			digit = 1;
 			break;
-		case 50:
+		case KEY_NUM2:
 			digit = 2;
 			break;
-		case 51:
+		case KEY_NUM3:
 			digit = 3;
 			break;
-		case 52:
+		case KEY_NUM4:
 			digit = 4;
 			break;
-		case 53:
+		case KEY_NUM5:
 			digit = 5;
 			break;
-		case 54:
+		case KEY_NUM6:
 			digit = 6;
 			break;
-		case 55:
+		case KEY_NUM7:
 			digit = 7;
 			break;
-		case 56:
+		case KEY_NUM8:
 			digit = 8;
 			break;
-		case 57:
+		case KEY_NUM9:
 			digit = 9;
 			break;
 		default:
@@ -1363,8 +1329,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final void keyReleased(int keyCode)
 	{
-		int mask = keyToMask(keyCode);
-		releasedKeys |= mask;
+		releasedKeys |= keyToMask(keyCode);
 	}
 
 
@@ -1460,8 +1425,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// Flag nibble 1 (0x10000000) marks loading: paintLoadingPage shows progress and handleBack
 		// returns false.
 		setStateBits(268435456);
-		final Thread gameThread;
-		(gameThread = new Thread(this)).setPriority(5);
+		Thread gameThread = new Thread(this);
+		gameThread.setPriority(Thread.NORM_PRIORITY);
 		gameThread.start();
 	}
 
@@ -1701,8 +1666,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			{
 				try
 				{
-					((VolumeControl) ((Controllable) players[slot])
-							.getControl("VolumeControl")).setLevel(volumeRate);
+					((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(volumeRate);
 				}
 				catch (Exception e)
 				{
@@ -1763,13 +1727,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		int slot = -1;
 		if ((slot = indexOfPlayer(player)) != -1)
 		{
-			if (event.equals("started"))
+			if (event.equals(PlayerListener.STARTED))
 			{
 				currentSoundId = slotSoundIds[slot];
 			}
 		}
-		if (event.equals("endOfMedia") || event.equals("stopped")
-				|| event.equals("deviceUnavailable") || event.equals("closed"))
+		if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.STOPPED)
+				|| event.equals(PlayerListener.DEVICE_UNAVAILABLE) || event.equals(PlayerListener.CLOSED))
 		{
 			if (slot != -1)
 			{
@@ -1777,7 +1741,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				if (slotHasLimit[slot])
 				{
 					// A clip looping forever (-1) is never released on endOfMedia.
-					if (event.equals("endOfMedia") && loopsLeft == -1)
+					if (event.equals(PlayerListener.END_OF_MEDIA) && loopsLeft == -1)
 						return;
 					// Each end or stop event uses up one loop; the sound is released when none
 					// remain.
@@ -1809,7 +1773,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// A player that reports CLOSED (0) cannot start again, so its slot is released first;
 		// MicroEmulator's players report CLOSED and close themselves when they stop.
 		for (slot = 0; slot < 3; slot++)
-			if (players[slot] != null && players[slot].getState() == 0)
+			if (players[slot] != null && players[slot].getState() == Player.CLOSED)
 				releasePlayer(slot);
 		// Reuses the slot already bound to this id, otherwise the slot whose id is 0, which counts
 		// as free.
@@ -1851,10 +1815,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 							new ByteArrayOutputStream();
 					for (int curChar = -1; (curChar = is.read()) != -1;)
 						outputStream.write(curChar);
-					players[slot] = Manager.createPlayer("device://tone");
+					players[slot] = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
 					players[slot].realize();
-					ToneControl toneControl = (ToneControl) ((Controllable) players[slot])
-							.getControl("ToneControl");
+					ToneControl toneControl = (ToneControl) players[slot].getControl("ToneControl");
 					toneControl.setSequence(outputStream.toByteArray());
 				}
 				else
@@ -1931,10 +1894,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	// Player.PREFETCHED=300, Player.STARTED=400
 	private boolean isReadyState(int state)
 	{
-		if ((state != 300) && (state != 400))
+		if ((state != Player.PREFETCHED) && (state != Player.STARTED))
 			return false;
 
 		return true;
@@ -1956,7 +1918,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				if ((slot != j) && (players[j] != null))
 				{
 					int playerState = players[j].getState();
-					if ((playerState == 300) || (playerState == 400) || cachedBytes > 0x4000)
+					if ((playerState == Player.PREFETCHED) || (playerState == Player.STARTED) || cachedBytes > 0x4000)
 						if (slotPlayCounts[j] < metric)
 						{
 							oldSlot = j;
@@ -1986,7 +1948,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			boolean goodState = isReadyState(player.getState());
 			player.close();
 			// Counters and the slot are cleared only once the player reports CLOSED (0).
-			if (player.getState() == 0)
+			if (player.getState() == Player.CLOSED)
 			{
 				if (goodState && (!isReadyState(player.getState())))
 					prefetchedCount--;
@@ -2074,9 +2036,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         this.menuSelection = base;
         return flat;
     }
-
-
-    // method: setScreen
     public final int setScreen(int screenIndex) {
         // Clears key state so a key still held from the previous screen does not act on the new
         // one.
@@ -2109,9 +2068,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
         return screenIndex;
     }
-
-
-    // method: popState
     public final void popState() {
         // stackDepth counts stack entries and the top one, at stackDepth - 1, is the current screen, so two
         // decrements point at the screen below it. With one or no entries nothing changes.
@@ -2121,15 +2077,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             openScreenWithSelection(screenStack[stackDepth], stackSelections[stackDepth]);
         }
     }
-
-
-    // method: clearStack
     public final void clearStack() {
         stackDepth = 0;
     }
-
-
-    // method: setStack
     public final void setStack(int[] stackEntries, int[] paramEntries) {
         clearStack();
         // A null paramEntries zeroes only the first 8 slots. Otherwise the copy needs stackSelections
@@ -2147,9 +2097,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // above.
         stackDepth = stackEntries.length;
     }
-
-
-    // method: handleCommand
     public final void handleCommand(int command) {
         // Bits 16 and up select the action and the low 16 bits carry its argument.
         switch (command & 0xffff0000) {
@@ -2216,9 +2163,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
         }
     }
-
-
-    // method: chooseEntry
     public final void chooseEntry(int index) {
 		// Records the choice for the current stack level. This needs stackDepth >= 1 whenever the
 		// screen is kept on the stack.
@@ -2229,9 +2173,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // entry, so index 1 reads element 11.
         handleEvent(this.menuEntries[4 + index * 4 + 3]);
     }
-
-
-    // method: copyEntries
     public final int[] copyEntries(int pos) {
         boolean idle = false;
         int entryCount = menuTable[pos + 2];
@@ -2376,9 +2317,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         this.dispatchCommand(time, event, param, keys);
 	}
-
-
-	// method: paintCurrent
     public final void paintCurrent(Graphics g, int action) {
         // 536879104 is 0x20002000, a menu screen in category 2. These screens and 536875009 go to
         // renderScreen.
@@ -2388,9 +2326,6 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             paintLoadingPage(g, action);
         }
     }
-
-
-    // method: getFontHeight
     public static final int getFontHeight(int fontId) {
         // A negative font id means no font and has height 0.
         if (fontId < 0) {
@@ -2398,15 +2333,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         return ResourceLoader.fontHeights[fontId];
     }
-
-
-    // method: measureText
     public static final int measureText(int fontId, String text) {
         return measureLine(fontId, text, 0);
     }
-
-
-    // method: measureLine
     public static final int measureLine(int fontId, String text, int offset) {
         if (fontId < 0) {
             return 0;
@@ -2429,15 +2358,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 		return width;
 	}
-
-
-	// method: drawStringAt
     public static final void drawStringAt(Graphics g, int fontId, String text, int x, int y, int align) {
         drawStringLines(g, fontId, text, 0, x, y, align);
     }
-
-
-	// method: drawStringLines
     public static final void drawStringLines(Graphics g, int fontId, String text, int cursorX, int x, int y, int anchor) {
         if (fontId < 0) {
             return;
@@ -2493,10 +2416,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             } else {
                 int glyphIndex = glyphMap.indexOf(nextChar);
                 if (g != null && glyphIndex > -1) {
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. glyphOffsets holds pairs, and the
-                    // odd element is the glyph's vertical offset. A null g lets the loop run
-                    // without drawing.
-                    g.drawImage(imageArr[glyphIndex], x, textY + glyphOffsets[(glyphIndex << 1) + 1], 20);
+                    // glyphOffsets holds pairs, and the odd element is the glyph's vertical offset.
+                    // A null g lets the loop run without drawing.
+                    g.drawImage(imageArr[glyphIndex], x, textY + glyphOffsets[(glyphIndex << 1) + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 // An unknown character is not drawn but still advances by charWidths[0], because
                 // widths are indexed by glyph index + 1.
@@ -2509,15 +2431,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             txtIndex++;
         }
     }
-
-
-    // method: attachResources
     public final void attachResources(ResourceLoader gameData) {
         setupGame(gameData);
     }
-
-
-    // method: loadResources
     public final void loadResources(ResourceLoader gameData) throws IOException {
         attachResources(gameData);
     }
@@ -2610,8 +2526,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 sheetImage = ResourceLoader.loadImage(144);
             }
             stripWidth = sheetImage.getWidth() >> 1;
-            int sheetHeight = sheetImage.getHeight();
-            stripHeight = sheetHeight;
+            stripHeight = sheetImage.getHeight();
             if (boardPassed[playerId]) {
                 drawScrollStrips(graphics);
             }
@@ -3657,12 +3572,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                // actorIndex is always a tier times 3 (see finishLevel), so actorIndex / 3 recovers
                // the image tier.
                actorList[actorIndex].update(timeStep);
-               ((Layer)actorList[actorIndex]).setPosition(screens[5].x, screens[5].y - hostImages[actorIndex / 3].getHeight());
+               actorList[actorIndex].setPosition(screens[5].x, screens[5].y - hostImages[actorIndex / 3].getHeight());
             }
 
             if(screens[4] != null && judgeActorIndex != 1) {
                actorList[judgeActorIndex].update(timeStep);
-               ((Layer)actorList[judgeActorIndex]).setPosition(screens[4].x, screens[4].y - animFrames[bandIndex][judgeActorIndex / 3].getHeight());
+               actorList[judgeActorIndex].setPosition(screens[4].x, screens[4].y - animFrames[bandIndex][judgeActorIndex / 3].getHeight());
             }
 
             return;
@@ -5769,8 +5684,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// crosshair
 		if(aiming && aimStep == 1) {
 			g.setClip(0, 0, 240, 320);
-			// Anchor 6 is LEFT|VCENTER.
-			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 0x00000006);
+			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if(screens[6] != null)
@@ -6026,9 +5940,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		g.setClip(0, 0, 240, 320);
 		for(int i = 0; i < maxI; i++) {
-			// Anchor 36 (BOTTOM|LEFT) makes this row sit just above rectY. The top row below uses
-			// TOP|LEFT at y = 0.
-			g.drawImage(bottomStripImage, currentX, rectY, 36);
+			// This row sits just above rectY; the top row below hangs from y = 0.
+			g.drawImage(bottomStripImage, currentX, rectY, Graphics.BOTTOM | Graphics.LEFT);
 			currentX += tileWidth;
 		}
 
@@ -6037,7 +5950,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		tileWidth = topStripImage.getWidth();
 		maxI = (240 / tileWidth) + 1;
 		for(int i = 0; i < maxI; i++) {
-			g.drawImage(topStripImage, currentX, 0, 20);
+			g.drawImage(topStripImage, currentX, 0, Graphics.TOP | Graphics.LEFT);
 			currentX += tileWidth;
 		}
 	}
@@ -6202,7 +6115,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			gElemStage.drawLine(cursorPosX + areaX, cursorPosY + areaY + 2 + k, cursorPosX + areaX, cursorPosY + areaY + 8 + 1 + k);
 			gElemStage.drawLine(cursorPosX + areaX, (cursorPosY + areaY) - 3 - k, cursorPosX + areaX, (cursorPosY + areaY) - 10 - k);
 
-			((Layer) cursor).setPosition(cursorPosX + areaX, cursorPosY + areaY);
+			cursor.setPosition(cursorPosX + areaX, cursorPosY + areaY);
 			cursor.draw(gElemStage);
 		}
 	}
@@ -6415,10 +6328,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             for (int k = 0; k < 4; k++) {
                 // Reel offsets are kept in thousandths of a pixel: 12500 draws at 12.
                 int frameY = reelOffsets[k] / 1000 + top + 6;
-                g.drawImage(reelFrame, frameX, frameY, 20);
-                // Anchor 20 is TOP|LEFT and 36 is BOTTOM|LEFT, so the same frame is drawn once
-                // below and once above the scroll position.
-                g.drawImage(reelFrame, frameX, frameY, 36);
+                // The same frame is drawn once below and once above the scroll position.
+                g.drawImage(reelFrame, frameX, frameY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(reelFrame, frameX, frameY, Graphics.BOTTOM | Graphics.LEFT);
                 frameX += 37;
             }
             for (int k = 0; k < 4; k++) {
@@ -6569,15 +6481,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             switch (slot) {
                 case 1:
                     if (phase == 3) {
-                        // Anchor 6 is VCENTER|LEFT, and 10 below is VCENTER|RIGHT.
-                        g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 6);
+                        g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], Graphics.VCENTER | Graphics.LEFT);
                     }
                     break;
                 case 2:
                     cursorSprite.draw(g);
                     break;
                 case 3:
-                    g.drawImage(fieldOverlayImage, areaX + hitboxX[3], areaY + hitboxY[3], 10);
+                    g.drawImage(fieldOverlayImage, areaX + hitboxX[3], areaY + hitboxY[3], Graphics.VCENTER | Graphics.RIGHT);
                     break;
                 default:
                     break;
@@ -7243,7 +7154,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         for (int j = 0; j < chainLength; j++)
             answers[j + 1] = ResourceLoader.randomInt(4);
 
-        ((Layer) cursorSprite).setPosition(areaX + hitboxX[2], areaY
+        cursorSprite.setPosition(areaX + hitboxX[2], areaY
                 + hitboxX[2]);
         if (tournamentMode) {
             copyRowToSelection(-1, currentPlayer);
@@ -7305,8 +7216,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int extra = 0;
         // Record layout: data[3] holds the entry count, followed by 5 ints per entry from data[4].
         // The reads below must follow the order in which the record was written.
-        int dataIndex = index++;
-        int count = data[dataIndex];
+        int count = data[index++];
 
         int segCount;
         int barCount;
@@ -7503,9 +7413,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       g.drawImage(animFrames[1][0], titleSprites[4].x, titleSprites[4].y, titleSprites[4].anchor);
       g.drawImage(animFrames[0][2], titleSprites[3].x, titleSprites[3].y, titleSprites[3].anchor);
       g.drawImage(hostImages[1], titleSprites[2].x, titleSprites[2].y, titleSprites[2].anchor);
-      ((Layer)actorList[2]).setPosition(titleSprites[4].x, titleSprites[4].y);
-      ((Layer)actorList[3]).setPosition(titleSprites[2].x, titleSprites[2].y);
-      ((Layer)actorList[7]).setPosition(titleSprites[3].x, titleSprites[3].y);
+      actorList[2].setPosition(titleSprites[4].x, titleSprites[4].y);
+      actorList[3].setPosition(titleSprites[2].x, titleSprites[2].y);
+      actorList[7].setPosition(titleSprites[3].x, titleSprites[3].y);
       // Actors are repositioned in both cases but drawn only in the first one, so in the second
       // case their positions are already set for a later draw.
       if (((mode & 0xF000) == 4096) && ((mode & 0xF0000000) == 536870912))
@@ -8221,8 +8131,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     if (menuSelection == 0)
     {
       g.setClip(0, 0, 240, 320);
-      // Anchor 3 is HCENTER|VCENTER, so the button is centred on (120, centerY).
-      g.drawImage(panelImage, 120, centerY, 3);
+      // The button is centred on (120, centerY).
+      g.drawImage(panelImage, 120, centerY, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
 
@@ -8379,7 +8289,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				// falls back to quitToMenu.
 				if ((arg & 0xFFFF) == 1) {
 					try {
-						((MIDlet)gameData).platformRequest(getString(523));
+						gameData.platformRequest(getString(523));
 						shutdown();
 					} catch (Exception ex) {
 						quitToMenu();
