@@ -990,7 +990,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 	
-	public final boolean handleSoftKeys(int stage, long keys) {
+	public final boolean handleSoftKeys(int pageWord, long keys) {
         // Bits 14 and 15 are the positions of key codes -7 and -6 in keyCodes. They run lane 0 or
         // 1 only while softKeysEnabled is set.
         if ((keys & 0x4000L) != 0L && this.softKeysEnabled) {
@@ -1005,14 +1005,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final boolean handleBack()
 	{
-		int code = this.pageIndex;
-		if ((code & 0xF0000000) == 0x10000000)
+		int pageWord = this.pageIndex;
+		if ((pageWord & 0xF0000000) == 0x10000000)
 		{
 			return false;
 		}
 		clearKeys();
 		// Page type 0x2000 clears keys without calling quitToMenu.
-		if ((code & 0xF000) != 8192)
+		if ((pageWord & 0xF000) != 8192)
 		{
 			quitToMenu();
 		}
@@ -1046,12 +1046,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 {
                     try
                     {
-                        final long n = this.heldKeys;
+                        final long heldNow = this.heldKeys;
                         final long pressedKeys = this.pressedKeys;
                         this.pressedKeys = 0L;
                         // A handled media key skips the repaint and the sleep for this pass.
                         if (this.handleSoftKeys(this.pageIndex, pressedKeys)) continue;
-                        if (!this.hidden) this.tick(deltaTime, this.pageIndex, n, pressedKeys);
+                        if (!this.hidden) this.tick(deltaTime, this.pageIndex, heldNow, pressedKeys);
                     }
                     catch (Exception ex)
                     {
@@ -1084,27 +1084,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 	// Paints the loading screen: splash image and progress bar
-	public final void paintLoadingPage(Graphics g, int state)
+	public final void paintLoadingPage(Graphics g, int pageWord)
 	{
 		g.setClip(0, 0, 240, 320);
-		if ((state & 0xF0000000) == (0x1 << 28) && (state & 0xF000) != (0x1 << 12))
+		if ((pageWord & 0xF0000000) == (0x1 << 28) && (pageWord & 0xF000) != (0x1 << 12))
 		{
 			drawLoadingScreen(g, this.loadStage, this.loadProgress);
 			return;
 		}
-		if ((state & 0xF000) == (0x1 << 12))
+		if ((pageWord & 0xF000) == (0x1 << 12))
 		{
 			// 536875012 is 0x20001004. After 4 s with background loaded it replaces the splash,
 			// and the splash image is dropped.
-			if (state == 536875012 && this.elapsedMillis > 4000L && this.background != null)
+			if (pageWord == 536875012 && this.elapsedMillis > 4000L && this.background != null)
 			{
-				drawCenteredImage(g, state, this.background, true, -1);
+				drawCenteredImage(g, pageWord, this.background, true, -1);
 				this.splashImage = null;
 				drawBlinkBar(g);
 				return;
 			}
-			drawCenteredImage(g, state, this.splashImage, true, -1);
-			if (state != 536875012)
+			drawCenteredImage(g, pageWord, this.splashImage, true, -1);
+			if (pageWord != 536875012)
 			{
 				if (this.loadProgress <= 100)
 				{
@@ -1125,13 +1125,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// Visible for 250 ms, hidden for 250 ms.
 		if ((this.elapsedMillis / 250L & 1L) == 0L)
 		{
-			int bounce = 0, rect = 0, i = 0;
+			int shadowY = 0, shadowOffset = 0, i = 0;
 			for (i = 0; i < 5; i++)
 			{
-				rect = i + 1;
-				bounce = 313 + rect;
+				shadowOffset = i + 1;
+				shadowY = 313 + shadowOffset;
 				g.setColor(0x000000);
-				g.drawLine(230 + rect, bounce, 239 - i, bounce);
+				g.drawLine(230 + shadowOffset, shadowY, 239 - i, shadowY);
 				g.setColor(0xFF00);
 				g.drawLine(230 + i, 313 + i, 238 - i, 313 + i);
 			}
@@ -1145,11 +1145,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 	
-	public final void applyFlags(int screen, int flags)
+	public final void applyFlags(int previousPage, int newPage)
     {
         // Flag nibble 2 turns sound on, any other nonzero nibble turns it off, and 0 leaves it as
         // is.
-        if ((flags & 0xF0000000) != 0) this.setSoftKeysEnabled((flags & 0xF0000000) == 0x20000000);
+        if ((newPage & 0xF0000000) != 0) this.setSoftKeysEnabled((newPage & 0xF0000000) == 0x20000000);
     }
 
 
@@ -1185,9 +1185,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-    public final void setLowBits(int v)
+    public final void setLowBits(int subIndex)
     {
-        this.transition((this.pageIndex & 0xFFFFF000) | v);
+        this.transition((this.pageIndex & 0xFFFFF000) | subIndex);
     }
 
     
@@ -1214,10 +1214,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void dispatchCommand(long soundCall, int handleCode,
+	public final void dispatchCommand(long stepMillis, int pageWord,
 			long keyBits, long keyEdges)
 	{
-		switch (handleCode)
+		switch (pageWord)
 		{
 		case 0x1000:
 			startThread(-1);
@@ -1243,13 +1243,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	final int keyToMask(int keyCode)
 	{
 		int mask = 0;
-		int[] kt = keyCodes;
-		int[] bt = powersOfTwo;
+		int[] codeTable = keyCodes;
+		int[] bitTable = powersOfTwo;
 		// A key code listed more than once sets every matching bit. Example: 42 sits at indexes 10
 		// and 22, giving 1024 | 4194304.
-		for (int i = kt.length - 1; i >= 0; i--)
-			if (keyCode == kt[i])
-				mask |= bt[i];
+		for (int i = codeTable.length - 1; i >= 0; i--)
+			if (keyCode == codeTable[i])
+				mask |= bitTable[i];
 		return mask;
 	}
 
@@ -1450,7 +1450,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 	// Builds a paletted PNG in memory (IHDR from pngHead, PLTE, tRNS, stored-deflate IDAT, IEND).
-	public static final Image createPngImage(int width, int height, int bitDepth, byte[] pixels, int pixelsLen, byte[] palette, int unusedByte, int flags)
+	public static final Image createPngImage(int width, int height, int bitDepth, byte[] pixels, int pixelsLen, byte[] palette, int alphaByte, int flags)
 	{
 		int rowLen = (width * bitDepth + 7) >> 3;
 		int scanlineDataLen = (flags & 1) != 0 ? pixelsLen : (rowLen + 1) * height;
@@ -1465,12 +1465,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		int zlibLen = 6 + (5 * ((scanlineDataLen + maxLitBlockLen - 1) / maxLitBlockLen)) + scanlineDataLen;
 
 		int palBlockLen = 12 + palette.length;
-		int paletteBlockLen = 12 + palette.length / 3;
+		int trnsBlockLen = 12 + palette.length / 3;
 		int imageBlockLen = 12 + zlibLen;
-		int otherLen = 12;
+		int iendBlockLen = 12;
 		// Each chunk costs 12 bytes for length, type and CRC. The 33 covers the 8-byte signature
 		// and the 25-byte IHDR chunk.
-		byte[] result = new byte[33 + palBlockLen + paletteBlockLen + imageBlockLen + otherLen];
+		byte[] result = new byte[33 + palBlockLen + trnsBlockLen + imageBlockLen + iendBlockLen];
 
 		System.arraycopy(pngHead, 0, result, 0, 29);
 		// IHDR
@@ -1491,8 +1491,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		// tRNS
 		if ((flags & 4) != 0) result[pos++] = 0;
-		else result[pos++] = (byte) unusedByte;
-		for (int i = 1; i < palette.length / 3; i++) result[pos++] = (byte) unusedByte;
+		else result[pos++] = (byte) alphaByte;
+		for (int i = 1; i < palette.length / 3; i++) result[pos++] = (byte) alphaByte;
 
 		// tRNS CRC, then IDAT
 		pos = putInt(result, pos, crc32(result, pos, palette.length / 3 + 4));
@@ -1542,21 +1542,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		}
 
 		// IEND
-		System.arraycopy(pngHead, 29, result, afterImageBlockPosition, otherLen);
+		System.arraycopy(pngHead, 29, result, afterImageBlockPosition, iendBlockLen);
 
 		return dst = Image.createImage(result, 0, result.length);
 	}
 
 
 	// Adler-32 over the bytes before 'start', skipping the 5-byte block headers after every 'blockSize' bytes.
-	private static int adler32(final byte[] array, int start, final int length, final int blockSize)
+	private static int adler32(final byte[] array, int endPos, final int length, final int blockSize)
 	{
 		int a = 1;
 		int b = 0;
 		int blockEnd = blockSize;
 		// Starts at the first data byte, just after the first block header. After every blockSize
 		// data bytes it jumps the next 5-byte header.
-		for (int i = start - length; i < start; i++)
+		for (int i = endPos - length; i < endPos; i++)
 		{
 			a = (a + (array[i] & 0xff)) % 65521;
 			b = (b + a) % 65521;
@@ -1571,13 +1571,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 	// CRC-32 over the bytes before 'position'.
-	private static int crc32(final byte[] result, final int position, final int imageBlockLen)
+	private static int crc32(final byte[] buf, final int position, final int spanLen)
 	{
 		int c;
-		int crcTable = -1;
-		for (int j = position - imageBlockLen; j < position; j++)
+		int crc = -1;
+		for (int j = position - spanLen; j < position; j++)
 		{
-			int b = 255 & (crcTable ^ result[j]);
+			int b = 255 & (crc ^ buf[j]);
 			for (int i = 0; i < 8; i++)
 			{
 				if ((b & 1) == 1)
@@ -1592,19 +1592,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				}
 			}
 			c = b;
-			crcTable = c ^ (crcTable >>> 8);
+			crc = c ^ (crc >>> 8);
 		}
-		return ~crcTable;
+		return ~crc;
 	}
 
 
 	// Writes n big-endian and returns the position after it.
-	public static final int putInt(final byte[] temp, final int i, final int n)
+	public static final int putInt(final byte[] buf, final int i, final int n)
 	{
-		temp[i] = (byte) (n >> 24);
-		temp[i + 1] = (byte) (n >> 16);
-		temp[i + 2] = (byte) (n >> 8);
-		temp[i + 3] = (byte) n;
+		buf[i] = (byte) (n >> 24);
+		buf[i + 1] = (byte) (n >> 16);
+		buf[i + 2] = (byte) (n >> 8);
+		buf[i + 3] = (byte) n;
 		return i + 4;
 	}
 
@@ -1625,24 +1625,24 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void playOnce(int id, int channel)
+	public final void playOnce(int trackKind, int soundId)
 	{
-		playWithLoops(id, channel, 1, false);
+		playWithLoops(trackKind, soundId, 1, false);
 	}
 
 
-	public final void playWithLoops(int id, int channel, int repeatCount, boolean hasLimit)
+	public final void playWithLoops(int trackKind, int soundId, int repeatCount, boolean hasLimit)
 	{
-		playSoundClip(id, channel, repeatCount, hasLimit, soundVolume);
+		playSoundClip(trackKind, soundId, repeatCount, hasLimit, soundVolume);
 	}
 
 
-	// 'id' 0 is gated by the music setting, 1 and above by the sound setting; 'channel' is the sound to load.
-	public final void playSoundClip(int id, int channel, int repeatCount, boolean hasLimit,
+	// trackKind 0 is gated by the music setting, 1 and above by the sound setting; soundId is the sound to load.
+	public final void playSoundClip(int trackKind, int soundId, int repeatCount, boolean hasLimit,
 			int volumeRate)
 	{
-		// id 0 follows the music setting, every other id the sound setting.
-		if (id == 0 && !gameData.musicEnabled || id >= 1 && !gameData.soundEnabled)
+		// trackKind 0 follows the music setting, every other trackKind the sound setting.
+		if (trackKind == 0 && !gameData.musicEnabled || trackKind >= 1 && !gameData.soundEnabled)
 			return;
 		if (!gameData.musicEnabled && !gameData.soundEnabled)
 			return;
@@ -1654,7 +1654,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		{
 
 			stopAllSounds();
-			final int slot = loadPlayer(channel);
+			final int slot = loadPlayer(soundId);
 
 			slotHasLimit[slot] = hasLimit;
 			// Loop count is shared by all slots; playerUpdate counts it down for the slot marked
@@ -1913,16 +1913,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		while (prefetchedCount >= 1 || cachedBytes > 0x4000)
 		{
 			int oldSlot = -1;
-			int metric = Integer.MAX_VALUE;
+			int fewestPlays = Integer.MAX_VALUE;
 			for (int j = 0; j < 3; j++)
 				if ((slot != j) && (players[j] != null))
 				{
 					int playerState = players[j].getState();
 					if ((playerState == Player.PREFETCHED) || (playerState == Player.STARTED) || cachedBytes > 0x4000)
-						if (slotPlayCounts[j] < metric)
+						if (slotPlayCounts[j] < fewestPlays)
 						{
 							oldSlot = j;
-							metric = slotPlayCounts[j];
+							fewestPlays = slotPlayCounts[j];
 						}
 				}
 			if (oldSlot == -1)
@@ -1945,12 +1945,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		Player player = players[slot];
 		if (player != null)
 		{
-			boolean goodState = isReadyState(player.getState());
+			boolean wasReady = isReadyState(player.getState());
 			player.close();
 			// Counters and the slot are cleared only once the player reports CLOSED (0).
 			if (player.getState() == Player.CLOSED)
 			{
-				if (goodState && (!isReadyState(player.getState())))
+				if (wasReady && (!isReadyState(player.getState())))
 					prefetchedCount--;
 				players[slot] = null;
 				slotPlayCounts[slot] = 0;
@@ -1961,11 +1961,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void setSoftKeysEnabled(boolean b)
+	public final void setSoftKeysEnabled(boolean enable)
 	{
-		if (softKeysEnabled == b)
+		if (softKeysEnabled == enable)
 			return;
-		softKeysEnabled = b;
+		softKeysEnabled = enable;
 	}
 
 
@@ -1990,7 +1990,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * Stores an action in one of the two command slots; an odd lane uses the
      * slot at index 4, an even lane the slot at index 8.
      */
-    public final void enqueueCommand(int action, int lane, int value, int c)
+    public final void enqueueCommand(int action, int lane, int value, int commandCode)
     {
         setSoftKeysEnabled(false);
         int k = 0, l = 0;
@@ -2000,7 +2000,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         commandQueue[m++] = action;
         commandQueue[m++] = lane;
         commandQueue[m++] = value;
-        commandQueue[m]   = c;
+        commandQueue[m]   = commandCode;
         commandQueue[2]++;
     }
 
@@ -2030,11 +2030,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     public final void commandAction(final Command command, final Displayable displayable) {}
 
 
-    public final int openScreenWithSelection(final int flat, final int base)
+    public final int openScreenWithSelection(final int targetScreen, final int initialSelection)
     {
-        setScreen(flat);
-        this.menuSelection = base;
-        return flat;
+        setScreen(targetScreen);
+        this.menuSelection = initialSelection;
+        return targetScreen;
     }
     public final int setScreen(int screenIndex) {
         // Clears key state so a key still held from the previous screen does not act on the new
@@ -2156,8 +2156,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
         case 0x4000000:
                 // high byte selects the option, low byte the value
-                int slot = (command & 0xff00) >> 8;
-                gameData.setOption(slot, gameData.optionValue(slot, command & 0xff));
+                int optionIndex = (command & 0xff00) >> 8;
+                gameData.setOption(optionIndex, gameData.optionValue(optionIndex, command & 0xff));
             break;
         default:
             return;
@@ -2182,7 +2182,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if ((menuTable[pos + 1] & 0x200) != 0) {
             length += 8;
         }
-        int length2 = 0;
+        int optionRows = 0;
         if ((type & 0xff) == 2) {
             // count the option slots selected by the mask 0x16, then every option from 5 on
             int bits = 0;
@@ -2191,8 +2191,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     bits++;
                 }
             }
-            length2 = bits + Math.max(gameData.options.length - 5, 0);
-            length += 4 * length2;
+            optionRows = bits + Math.max(gameData.options.length - 5, 0);
+            length += 4 * optionRows;
         }
         int[] entries = new int[length];
         if ((type & 0xff) == 1) {
@@ -2234,7 +2234,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         } else if ((type & 0xff) == 2) {
             entries[0] = menuTable[pos + 0];
             entries[1] = menuTable[pos + 1];
-            entries[2] = entryCount + length2;
+            entries[2] = entryCount + optionRows;
             entries[3] = menuTable[pos + 3];
 
             int slot = 0;
@@ -2263,20 +2263,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void dispatchEvent(long time, int event, long param, long keys){
-        if (event == 4097) {
+    public final void dispatchEvent(long time, int pageWord, long keysHeld, long keys){
+        if (pageWord == 4097) {
             setScreen(48);
             activatePage();
             return;
-        } else if (event == 536875012) {
+        } else if (pageWord == 536875012) {
             // Any key ends this screen only after more than 4000 ms. Earlier presses fall through
             // to dispatchCommand.
             if (this.elapsedMillis > 4000 && keys > 0) {
                 quitToMenu();
                 return;
             }
-        } else if ((event & 0xf000) == 8192 || event == 536875009) {
-            switch (event & 0xf0000000) {
+        } else if ((pageWord & 0xf000) == 8192 || pageWord == 536875009) {
+            switch (pageWord & 0xf0000000) {
                 case 0:
                     activatePage();
                     break;
@@ -2312,18 +2312,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		}
         // Events with 0x3000 in bits 12–15 and zero top bits queue command 43 before being
         // dispatched.
-        if ((event & 0xf000f000) == 12288) {
+        if ((pageWord & 0xf000f000) == 12288) {
             enqueueCommand(43, 2, 0, 262508);
         }
-        this.dispatchCommand(time, event, param, keys);
+        this.dispatchCommand(time, pageWord, keysHeld, keys);
 	}
-    public final void paintCurrent(Graphics g, int action) {
+    public final void paintCurrent(Graphics g, int pageWord) {
         // 536879104 is 0x20002000, a menu screen in category 2. These screens and 536875009 go to
         // renderScreen.
-        if ((action & 0xf000f000) == 536879104 || action == 536875009) {
-            renderScreen(g, action);
+        if ((pageWord & 0xf000f000) == 536879104 || pageWord == 536875009) {
+            renderScreen(g, pageWord);
         } else {
-            paintLoadingPage(g, action);
+            paintLoadingPage(g, pageWord);
         }
     }
     public static final int getFontHeight(int fontId) {
@@ -2361,7 +2361,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     public static final void drawStringAt(Graphics g, int fontId, String text, int x, int y, int align) {
         drawStringLines(g, fontId, text, 0, x, y, align);
     }
-    public static final void drawStringLines(Graphics g, int fontId, String text, int cursorX, int x, int y, int anchor) {
+    public static final void drawStringLines(Graphics g, int fontId, String text, int skipLines, int x, int y, int anchor) {
         if (fontId < 0) {
             return;
         }
@@ -2378,7 +2378,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         boolean alignCenter = (anchor & 1) != 0;
         // Anchor bit 8 alone aligns right and bit 1 centres; both need the line width, so either
         // bit turns on measuring. Vertical: bit 2 centres and 0x20 aligns the bottom.
-        boolean alignRight = (anchor & 9) != 0;
+        boolean needsWidth = (anchor & 9) != 0;
         if ((anchor & 2) != 0) {
             y -= charHeight / 2;
         } else if ((anchor & 0x20) != 0) {
@@ -2390,7 +2390,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // and adds charHeight.
         int textY = y - charHeight;
         // skip the first offsetX lines
-        int j = cursorX;
+        int j = skipLines;
         // Skips offsetX lines by jumping past each newline. If the text has fewer lines, indexOf
         // returns -1 and the check below returns without drawing.
         while (j > 0 && txtIndex < txtLen && (txtIndex = text.indexOf('\n', txtIndex)) != -1) {
@@ -2403,7 +2403,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         while (true) {
             if (nextChar == '\n') {
                 int textX = startX;
-                if (alignRight) {
+                if (needsWidth) {
                     int width = measureLine(fontId, text, txtIndex);
                     if (alignCenter) {
                         textX -= width / 2;
@@ -2597,9 +2597,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void loadResources(int i) throws IOException {
+    public final void loadResources(int loadStep) throws IOException {
         boardSnapshotOnly = false;
-        switch (i) {
+        switch (loadStep) {
             case -5:
                 loadResource(-5);
                 // Reset after the screen resources are in place so the timer starts from this
@@ -2690,12 +2690,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     setProgress(80);
                     loadTrophyImages();
                     setProgress(85);
-                    int[] is = ResourceLoader.loadIntArray(221);
-                    int i1 = 0;
+                    int[] badgeOffsets = ResourceLoader.loadIntArray(221);
+                    int readPos = 0;
                     // The table holds interleaved x,y pairs, 8 ints for the 4 slots.
                     for (int i2 = 0; i2 < badgeOffsetX.length; i2++) {
-                        badgeOffsetX[i2] = is[i1++];
-                        badgeOffsetY[i2] = is[i1++];
+                        badgeOffsetX[i2] = badgeOffsets[readPos++];
+                        badgeOffsetY[i2] = badgeOffsets[readPos++];
                     }
                     setProgress(90);
                     if (badgeImage == null) {
@@ -2704,13 +2704,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     setProgress(95);
                     loadHintFlags();
                     flushFrame();
-                    loadResource(i);
+                    loadResource(loadStep);
                     break;
                 }
             case -1:
                 {
                     setProgress(10);
-                    loadResource(i);
+                    loadResource(loadStep);
                     setProgress(20);
                     separator = getString(316);
                     pressKeyText = getString(317);
@@ -2726,10 +2726,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     setProgress(25);
                     if (carouselMenus) {
                         // The table holds 100 ints as interleaved x,y pairs for the 50 stars.
-                        int[] is = ResourceLoader.loadIntArray(223);
+                        int[] starTable = ResourceLoader.loadIntArray(223);
                         for (int i1 = 0; i1 < 50; i1++) {
-                            itemTextIds[i1] = is[i1 * 2];
-                            itemIcons[i1] = is[i1 * 2 + 1];
+                            itemTextIds[i1] = starTable[i1 * 2];
+                            itemIcons[i1] = starTable[i1 * 2 + 1];
                         }
                     }
                     setProgress(27);
@@ -2764,12 +2764,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                     // Unlike the star table, this one is planar: the first 9 ints are X values and
                     // the next 9 are Y values.
-                    int[] is = ResourceLoader.loadIntArray(60);
+                    int[] poseAnchors = ResourceLoader.loadIntArray(60);
                     poseAnchorX = new int[9];
                     poseAnchorY = new int[9];
                     for (int i1 = 0; i1 < 9; i1++) {
-                        poseAnchorX[i1] = is[i1];
-                        poseAnchorY[i1] = is[i1 + 9];
+                        poseAnchorX[i1] = poseAnchors[i1];
+                        poseAnchorY[i1] = poseAnchors[i1 + 9];
                     }
                     setProgress(65);
                     soundBank = ResourceLoader.loadBytes(5);
@@ -2828,14 +2828,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         renderBackdrop();
                     }
                     // Maps the save slot to the stage whose tables and backdrop are loaded.
-                    int i1 = stageOrder[selectedBoard];
-                    loadStageLayout(i1);
+                    int stageId = stageOrder[selectedBoard];
+                    loadStageLayout(stageId);
                     loadWaveData(selectedBoard);
                     if (!boardSnapshotOnly) {
-                        loadPathsAndHitboxes(i1);
+                        loadPathsAndHitboxes(stageId);
                         // Backdrops are cached per slot but loaded by stage number, at 64 + stage.
                         if (backdrops[selectedBoard] == null) {
-                            backdrops[selectedBoard] = ResourceLoader.loadImage(64 + i1);
+                            backdrops[selectedBoard] = ResourceLoader.loadImage(64 + stageId);
                         }
                         areaWidth = backdrops[selectedBoard].getWidth();
                         // Half the backdrop height, e.g. 240 gives 120.
@@ -3060,7 +3060,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     return;
                 }
             default:
-                loadResource(i);
+                loadResource(loadStep);
                 break;
         }
         flushFrame();
@@ -3216,15 +3216,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         gameData.writeBlob(0, data, true);
 
-        byte[] data2 = new byte[achievementLevels.length * 4];
+        byte[] levelBytes = new byte[achievementLevels.length * 4];
 
         for (int i = 0; i < achievementLevels.length; i++) {
-            data2[(i * 4) + 0] = (byte) ((achievementLevels[i] >> 24) & 0xFF);
-            data2[(i * 4) + 1] = (byte) ((achievementLevels[i] >> 16) & 0xFF);
-            data2[(i * 4) + 2] = (byte) ((achievementLevels[i] >> 8) & 0xFF);
-            data2[(i * 4) + 3] = (byte) ((achievementLevels[i]) & 0xFF);
+            levelBytes[(i * 4) + 0] = (byte) ((achievementLevels[i] >> 24) & 0xFF);
+            levelBytes[(i * 4) + 1] = (byte) ((achievementLevels[i] >> 16) & 0xFF);
+            levelBytes[(i * 4) + 2] = (byte) ((achievementLevels[i] >> 8) & 0xFF);
+            levelBytes[(i * 4) + 3] = (byte) ((achievementLevels[i]) & 0xFF);
         }
-        gameData.writeBlob(1, data2, true);
+        gameData.writeBlob(1, levelBytes, true);
     }
 
 
@@ -3297,8 +3297,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * Reads one flat int table: 12 path X values then 12 path Y values, two bar margins, a
      * length-prefixed list of interleaved pairs for curveTable[0]/[1], a second one for
      * curveTable[2]/[3], 4 hitbox X values then 4 Y values, 12 (index, x, y) items, 2 strip positions
-     * and 3 lane starts. The table needs 82 + 2 * (len1 + len2) ints, e.g. 92 for len1 = 3 and
-     * len2 = 2.
+     * and 3 lane starts. The table needs 82 + 2 * (firstCurveLen + secondCurveLen) ints, e.g. 92 for
+     * firstCurveLen = 3 and secondCurveLen = 2.
      */
     public final void loadPathsAndHitboxes(int idx) {
         int[] data = ResourceLoader.loadIntArray(74 + idx);
@@ -3317,20 +3317,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         barMarginLeft = data[offset++];
         barMarginRight = data[offset++];
 
-        int len1 = data[offset++];
+        int firstCurveLen = data[offset++];
 
-        curveTable[0] = new int[len1];
-        curveTable[1] = new int[len1];
-        for (int i = 0; i < len1; i++) {
+        curveTable[0] = new int[firstCurveLen];
+        curveTable[1] = new int[firstCurveLen];
+        for (int i = 0; i < firstCurveLen; i++) {
             curveTable[0][i] = data[offset++];
             curveTable[1][i] = data[offset++];
         }
 
-        int len2 = data[offset++];
+        int secondCurveLen = data[offset++];
 
-        curveTable[2] = new int[len2];
-        curveTable[3] = new int[len2];
-        for (int i = 0; i < len2; i++) {
+        curveTable[2] = new int[secondCurveLen];
+        curveTable[3] = new int[secondCurveLen];
+        for (int i = 0; i < secondCurveLen; i++) {
             curveTable[2][i] = data[offset++];
             curveTable[3][i] = data[offset++];
         }
@@ -3364,34 +3364,34 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     /**
      * Synchronized so painting does not overlap other synchronized methods on this canvas.
      */
-    public final synchronized void paintScreen(Graphics graphics, int i) {
-        drawFrame(graphics, i);
+    public final synchronized void paintScreen(Graphics graphics, int pageWord) {
+        drawFrame(graphics, pageWord);
     }
 
 
-   public final void drawFrame(Graphics g, int frameId) {
+   public final void drawFrame(Graphics g, int pageWord) {
       // While an exit request is pending during a pause, only the message screen with the loading
       // percent is drawn.
       if(levelReady && pauseActive) {
          this.drawLoadingScreen(g, 1, this.loadProgress);
-      } else if((frameId & -4096) == 536883200) {
-         this.paintGame(g, frameId);
-      } else if((frameId & 0xf000f000) != 536879104 && frameId != 536875009) {
+      } else if((pageWord & -4096) == 536883200) {
+         this.paintGame(g, pageWord);
+      } else if((pageWord & 0xf000f000) != 536879104 && pageWord != 536875009) {
          // The clip is reset to the full 240x320 screen so a clip left by an earlier draw cannot
          // cut off panels.
          g.setClip(0, 0, 240, 320);
-         if((frameId & 0xf0000000) == 268435456 && (frameId & 61440) != 4096) {
-            this.paintCurrent(g, frameId);
-         } else if((frameId & 61440) == 4096) {
+         if((pageWord & 0xf0000000) == 268435456 && (pageWord & 61440) != 4096) {
+            this.paintCurrent(g, pageWord);
+         } else if((pageWord & 61440) == 4096) {
             // After 4000 ms the second image replaces the first, and splashImage is dropped so
             // it can be collected. Later frames never draw it again.
-            if(frameId == 536875012 && this.elapsedMillis > 4000L) {
-               this.drawCenteredImage(g, frameId, this.background, true, -1);
+            if(pageWord == 536875012 && this.elapsedMillis > 4000L) {
+               this.drawCenteredImage(g, pageWord, this.background, true, -1);
                this.splashImage = null;
                this.drawBlinkBar(g);
             } else {
-               this.drawCenteredImage(g, frameId, this.splashImage, true, -1);
-               if(frameId != 536875012) {
+               this.drawCenteredImage(g, pageWord, this.splashImage, true, -1);
+               if(pageWord != 536875012) {
                   if(this.loadProgress <= 100) {
                      g.setColor(16724787);
                      // The bar width is (loadProgress - 1) * 160 / 100, so 51 gives 80 px. Above 100 the
@@ -3403,11 +3403,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                   g.drawRect(40, 200+100, 159, 5);
                }
             }
-         } else if((frameId & 61440) == 16384) {
-            this.paintCurrent(g, frameId);
+         } else if((pageWord & 61440) == 16384) {
+            this.paintCurrent(g, pageWord);
          }
       } else {
-         this.renderScreen(g, frameId);
+         this.renderScreen(g, pageWord);
       }
 
    }
@@ -3424,16 +3424,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
       menuInitScreen = screenId;
 
-      int i;
+      int panelY;
       if (screenId == 152) {
-         i = 20;
+         panelY = 20;
       } else {
-         i = 90;
+         panelY = 90;
       }
 
       menuScroll = 0;
       scrollSpeed = 0;
-      screens[1] = new Sprite(0, 320, 0, i, 300, 0, 20);
+      screens[1] = new Sprite(0, 320, 0, panelY, 300, 0, 20);
    }
 
 
@@ -3447,7 +3447,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final synchronized void tick(long timeStep, int event, long keyDown, long keyHeld) {
+   public final synchronized void tick(long timeStep, int pageWord, long keyDown, long keysPressed) {
       // Frame counter, restarted every second
       this.fpsFrameCount++;
       if (System.currentTimeMillis() > this.startTime + 1000L) {
@@ -3464,11 +3464,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          }
       }
 
-      byte[] popup;
+      byte[] languageBlob;
       if (levelReady) {
          // The exit request ends when the pause is over, or when a key in mask 1048608 is held
          // without bit 1. Until then, only the colour animation advances each tick.
-         if (!pauseActive || (keyHeld & 1048608L) > 0L && (keyHeld & 1L) <= 0L) {
+         if (!pauseActive || (keysPressed & 1048608L) > 0L && (keysPressed & 1L) <= 0L) {
             pauseActive = false;
             levelReady = false;
          } else {
@@ -3477,7 +3477,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          }
       }
 
-      if (introPage == 1 && (event & 61440) == 8192) {
+      if (introPage == 1 && (pageWord & 61440) == 8192) {
          startExit();
       }
 
@@ -3485,25 +3485,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       // last run.
       initMenu();
 
-      if (event == 4097) {
+      if (pageWord == 4097) {
          setScreen(48);
          activatePage();
-      } else if (event == 4104) {
+      } else if (pageWord == 4104) {
          setScreen(0);
          activatePage();
-      } else if (event == 536875008 &&
-              (popup = gameData.readBlob(2)) != null) {
-         gameData.languageCode = new String(popup);
+      } else if (pageWord == 536875008 &&
+              (languageBlob = gameData.readBlob(2)) != null) {
+         gameData.languageCode = new String(languageBlob);
          gameData.setPosition(50, 25);
          gameData.loadStrings();
          separator = getString(316);
          pressKeyText = getString(317);
          showSoundPrompt();
-      } else if (event == 536875008) {
+      } else if (pageWord == 536875008) {
          showLanguageMenu();
       } else {
 
-         switch(event & 0xf000f000) {
+         switch(pageWord & 0xf000f000) {
          case 8192:
             // Once initialized, this group starts the thread instead of processing the frame.
             // Group 12288 below does the reverse order.
@@ -3512,10 +3512,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                return;
             }
 
-            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
             return;
          case 12288:
-            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
             if(!initialized) {
                this.startThread(1);
                return;
@@ -3525,7 +3525,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
          case 536879104:
             this.updateSprites(timeStep);
-            if(this.handleInput(timeStep, event, keyDown, keyHeld)) {
+            if(this.handleInput(timeStep, pageWord, keyDown, keysPressed)) {
                return;
             }
             break;
@@ -3542,28 +3542,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // The low 12 bits choose the mode, 1 to 6. Other values run no mode update, but
             // sprites and texts below still advance.
-            switch(event & 4095) {
+            switch(pageWord & 4095) {
             case 1:
-               this.updatePathEvent(timeStep, event, keyDown, keyHeld);
+               this.updatePathEvent(timeStep, pageWord, keyDown, keysPressed);
                break;
             case 2:
-               this.updateSwingEvent(timeStep, event, keyDown, keyHeld);
+               this.updateSwingEvent(timeStep, pageWord, keyDown, keysPressed);
                break;
             case 3:
-               this.updateChainEvent(timeStep, event, keyDown, keyHeld);
+               this.updateChainEvent(timeStep, pageWord, keyDown, keysPressed);
                break;
             case 4:
-               updateReelEvent(timeStep, event, keyDown, keyHeld);
+               updateReelEvent(timeStep, pageWord, keyDown, keysPressed);
                break;
             case 5:
                if(playerCount > 1) {
-                  this.updateFinalResults(timeStep, event, keyDown, keyHeld);
+                  this.updateFinalResults(timeStep, pageWord, keyDown, keysPressed);
                } else {
-                  this.updateSoloResults(timeStep, event, keyDown, keyHeld);
+                  this.updateSoloResults(timeStep, pageWord, keyDown, keysPressed);
                }
                break;
             case 6:
-               this.updateReplayViewer(timeStep, event, keyDown, keyHeld);
+               this.updateReplayViewer(timeStep, pageWord, keyDown, keysPressed);
             }
 
             this.updateSprites(timeStep);
@@ -3587,23 +3587,23 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
          // This is the same 4000 ms gate drawFrame uses before it swaps to the final background.
          // Input for this event is ignored until then.
-         if (event == 536875012) {
+         if (pageWord == 536875012) {
             if (this.elapsedMillis > 4000L) {
-               this.handleInput(timeStep, event, keyDown, keyHeld);
+               this.handleInput(timeStep, pageWord, keyDown, keysPressed);
                this.updateSprites(timeStep);
                if (carouselMenus) {
-                  this.handleCarouselInput(timeStep, event, keyDown, keyHeld);
+                  this.handleCarouselInput(timeStep, pageWord, keyDown, keysPressed);
                } else {
-                  this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+                  this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
                }
             }
 
          } else {
 
             if (carouselMenus) {
-               this.handleCarouselInput(timeStep, event, keyDown, keyHeld);
+               this.handleCarouselInput(timeStep, pageWord, keyDown, keysPressed);
             } else {
-               this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+               this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
             }
 
          }
@@ -3611,19 +3611,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void handleCarouselInput(long timeStep, int event, long keyDown, long keyHeld) {
-      if (event == 4097) {
-         this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+   public final void handleCarouselInput(long timeStep, int pageWord, long keyDown, long keysPressed) {
+      if (pageWord == 4097) {
+         this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
          return;
       }
 
-      if (event == 536875012) {
+      if (pageWord == 536875012) {
          if (this.elapsedMillis > 4000L) {
-            this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+            this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
             return;
          }
-      } else if ((event & 61440) == 8192 || event == 536875009) {
-         switch(event & 0xf0000000) {
+      } else if ((pageWord & 61440) == 8192 || pageWord == 536875009) {
+         switch(pageWord & 0xf0000000) {
          case 0:
             this.activatePage();
             return;
@@ -3639,8 +3639,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                speed = 500;
             }
 
-            boolean confirmKey = (keyHeld & 1L) != 0L || (keyHeld & 33554432L) != 0L;
-            if((keyHeld & 1048608L) != 0L && (keyHeld & 1L) <= 0L || confirmKey && screenId != 364) {
+            boolean confirmKey = (keysPressed & 1L) != 0L || (keysPressed & 33554432L) != 0L;
+            if((keysPressed & 1048608L) != 0L && (keysPressed & 1L) <= 0L || confirmKey && screenId != 364) {
                if(confirmKey) {
                   if(screenId == 364) {
                      return;
@@ -3670,7 +3670,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // The selection wraps: stepping back from 0 lands on menuEntries[2] - 1, and stepping
             // forward from the last entry lands on 0. Screen 136 ignores both keys here.
-            if((keyHeld & 65552L) != 0L) {
+            if((keysPressed & 65552L) != 0L) {
                if(screenId == 136) {
                   return;
                }
@@ -3684,7 +3684,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                return;
             }
 
-            if((keyHeld & 131136L) != 0L) {
+            if((keysPressed & 131136L) != 0L) {
                if(screenId == 136) {
                   return;
                }
@@ -3698,8 +3698,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                return;
             }
 
-            int orientation;
-            if((orientation = this.menuEntries[1] & 255) == 3 && screenId != 136) {
+            int menuType;
+            if((menuType = this.menuEntries[1] & 255) == 3 && screenId != 136) {
                // Keys push scrollSpeed by 1 up to ±12, and with no key
                // it decays by 2 toward 0, for example 7, 5, 3, 1, 0. menuScroll drops by that speed
                // each tick and stops at 0; no upper bound is applied here.
@@ -3735,9 +3735,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                break;
             }
 
-            if(orientation == 3 && screenId == 136) {
+            if(menuType == 3 && screenId == 136) {
                if(!isGameInProgress()) {
-                  if((keyHeld & 524544L) != 0L) {
+                  if((keysPressed & 524544L) != 0L) {
                      if(this.menuSelection + 1 >= this.menuEntries[2]) {
                         this.menuSelection = 0;
                      } else {
@@ -3747,7 +3747,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                   // On screen 136, mask 262148 steps backward and 524544 steps forward. That is
                   // the opposite sign to the scroll above, where 262148 raises scrollSpeed.
-                  if((keyHeld & 262148L) != 0L) {
+                  if((keysPressed & 262148L) != 0L) {
                      if(this.menuSelection > 0) {
                         --this.menuSelection;
                         return;
@@ -3769,11 +3769,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       }
 
       // Group 12288 queues command 43 before the frame is processed.
-      if ((event & 0xf000f000) == 12288) {
+      if ((pageWord & 0xf000f000) == 12288) {
          enqueueCommand(43, 2, 0, 262508);
       }
 
-      this.dispatchEvent(timeStep, event, keyDown, keyHeld);
+      this.dispatchEvent(timeStep, pageWord, keyDown, keysPressed);
    }
 
 
@@ -3808,31 +3808,31 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void finishLevel(long timeStep, int code, long keyDown, long keyHeld) {
+   public final void finishLevel(long timeStep, int pageWord, long keyDown, long keysPressed) {
       if (!skipScoreStore) {
          // Unless skipScoreStore, the score is roundScore plus the lane speed and is then clamped to
-         // 0..100. The column is code & 4095, which must be at least 1 because eventIcons is
+         // 0..100. The column is pageWord & 4095, which must be at least 1 because eventIcons is
          // indexed one lower.
-         bestScores[currentPlayer][code & 4095] = roundScore + bonusPercents[currentPlayer];
-         bestTimes[currentPlayer][code & 4095] = recordedTime;
+         bestScores[currentPlayer][pageWord & 4095] = roundScore + bonusPercents[currentPlayer];
+         bestTimes[currentPlayer][pageWord & 4095] = recordedTime;
       }
 
-      if(bestScores[currentPlayer][code & 4095] < 0) {
-         bestScores[currentPlayer][code & 4095] = 0;
+      if(bestScores[currentPlayer][pageWord & 4095] < 0) {
+         bestScores[currentPlayer][pageWord & 4095] = 0;
       }
 
-      if (bestScores[currentPlayer][code&4095] > 100) {
-         bestScores[currentPlayer][code & 4095] = 100;
+      if (bestScores[currentPlayer][pageWord&4095] > 100) {
+         bestScores[currentPlayer][pageWord & 4095] = 100;
       }
 
       clearTextSlots();
       try {
          // If tierOf or the image load throws, actorIndex keeps its previous value.
-         int k = ResourceLoader.tierOf(bestScores[currentPlayer][code & 4095]);
-         if(hostImages[k] == null) {
-            hostImages[k] = ResourceLoader.loadImage(118 + k);
+         int gradeTier = ResourceLoader.tierOf(bestScores[currentPlayer][pageWord & 4095]);
+         if(hostImages[gradeTier] == null) {
+            hostImages[gradeTier] = ResourceLoader.loadImage(118 + gradeTier);
          }
-         actorIndex = k * 3;
+         actorIndex = gradeTier * 3;
       } catch (Exception e) { }
 
       commentShown = false;
@@ -3847,7 +3847,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     -1, 900, 16776960, 2, 17);
          }
 
-         eventIcons[(code & 4095) - 1] = new Sprite(
+         eventIcons[(pageWord & 4095) - 1] = new Sprite(
                  screens[2].targetX + 19,
                  320 + cardHeight,
                  screens[2].targetX + 19,
@@ -3885,11 +3885,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // For example, phase 2 with effect 3 gives entry 5. itemIndex holds 12 entries, so
             // phase can be at most 4 here.
             int i = (phase - 1) * 3 + eventGrades[currentPlayer][phase - 1] - 1;
-            int k = itemIndex[i];
-            if(frameImages[k] == null) {
+            int itemFrame = itemIndex[i];
+            if(frameImages[itemFrame] == null) {
                try {
-                  frameImages[k] = ResourceLoader.loadImage(145 + k);
-               } catch (Exception localException1) {
+                  frameImages[itemFrame] = ResourceLoader.loadImage(145 + itemFrame);
+               } catch (Exception loadError) {
                }
             }
             this.addText(getString(349), 1, this.labelFont, this.textFontId, 120, 26, -1, 0, 16776960, 1, 17);
@@ -3912,13 +3912,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void handleConfirm(long timeStep, int code, long keyDown, long keyHeld) {
+   public final void handleConfirm(long timeStep, int pageWord, long keyDown, long keysPressed) {
       clearTextSlots();
       // The last of several players goes to results. Others either advance or, when retryRequested is
       // set, repeat state 0 once.
       if(playerCount <= 1 || currentPlayer != playerCount - 1) {
          if(tournamentMode) {
-            if(!this.advanceRound(code)) {
+            if(!this.advanceRound(pageWord)) {
                leaveGame();
             }
          } else {
@@ -3932,14 +3932,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             leaveGame();
          }
       } else {
-        beginResults(code);
+        beginResults(pageWord);
       }
 
    }
 
 
-   public final void updateEventComparison(long timeStep, int code, long keyDown, long keyHeld) {
-      int slot = code&4095;
+   public final void updateEventComparison(long timeStep, int pageWord, long keyDown, long keysPressed) {
+      int slot = pageWord&4095;
       int doneCount = 0;
       switch(this.compareStep) {
         case 0:
@@ -3971,7 +3971,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // The skip key jumps every player straight to the final value, just as finishing the
             // count does.
             if (doneCount != this.playerCount
-                  && (pauseActive || (keyHeld & 1048608L) <= 0L || (keyHeld & 1L) > 0L)) {
+                  && (pauseActive || (keysPressed & 1048608L) <= 0L || (keysPressed & 1L) > 0L)) {
                break;
             }
 
@@ -4003,7 +4003,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
          case 1:
-            if (!pauseActive && (keyHeld & 1048608L) > 0L) {
+            if (!pauseActive && (keysPressed & 1048608L) > 0L) {
                for(int ix = 0; ix < this.playerCount; ++ix) {
                   (this.playerCards[ix]).moveOut(300, 100 + ix * 100);
                }
@@ -4018,7 +4018,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // This breaks while paused with no key in the 1048608 mask, or when advanceRound moved
             // to another player or phase. goNext runs only once advanceRound returns false, which
             // the shown code does only in phase 5.
-            if (pauseActive && (!pauseActive || (keyHeld & 1048608L) <= 0L) || this.advanceRound(code)) {
+            if (pauseActive && (!pauseActive || (keysPressed & 1048608L) <= 0L) || this.advanceRound(pageWord)) {
                break;
             }
 
@@ -4031,7 +4031,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final void beginResults(int code) {
+   public final void beginResults(int pageWord) {
          clearTextSlots();
          int k = screens[3].targetX;
          int x = screens[3].targetY;
@@ -4044,17 +4044,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // right: for two players, k=1 gives 120 - 57 - 19 = 44 and k=2 gives 120 + 57 - 19 =
             // 158.
             x = 120 + (k - (playerCount + 1 - k)) * Math.min(playerCount, 3) * 38 * 3 / 4 / (playerCount - 1) - 19;
-            int y = -38;
+            int cardStartX = -38;
             // The first half of the players start off the left edge at -38 and the rest at 278.
             if (k > (playerCount + 1 >> 1)) {
-               y = 278;
+               cardStartX = 278;
             }
 
-            playerCards[k - 1] = new Sprite(y, 82, x, 82, 700, 500 + k * 250, 20);
+            playerCards[k - 1] = new Sprite(cardStartX, 82, x, 82, 700, 500 + k * 250, 20);
          }
 
-         eventIcons[(code & 4095) - 1] = new Sprite(240, 5, 240 - cardWidth, 5, 300, 600, 20);
-         k = code & 4095;
+         eventIcons[(pageWord & 4095) - 1] = new Sprite(240, 5, 240 - cardWidth, 5, 300, 600, 20);
+         k = pageWord & 4095;
          eventWinner = findBestPlayer(k);
 
          for (x = 0; x < doneFlags.length; ++x) {
@@ -4070,7 +4070,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
    // Player with the best score in the slot; ties go to the larger time value
-   public static final int findBestPlayer(int k) {
+   public static final int findBestPlayer(int eventColumn) {
          int tieCount = 0;
          // Scores are clamped to 0 or more, so any player beats the -1 start. With no players the
          // result stays -1.
@@ -4084,11 +4084,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             tiedPlayers[i] = -1;
          }
 
-         int voteIndex;
-         for (voteIndex = 0; voteIndex < playerCount; ++voteIndex) {
-            if (bestScores[voteIndex][k] > maxScore) {
-               maxScore = bestScores[voteIndex][k];
-               bestIndex = voteIndex;
+         int playerSlot;
+         for (playerSlot = 0; playerSlot < playerCount; ++playerSlot) {
+            if (bestScores[playerSlot][eventColumn] > maxScore) {
+               maxScore = bestScores[playerSlot][eventColumn];
+               bestIndex = playerSlot;
             }
          }
 
@@ -4096,27 +4096,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
          tiedPlayers[0] = bestIndex;
          ++tieCount;
 
-         for (voteIndex = 0; voteIndex < playerCount; ++voteIndex) {
-            if (voteIndex != bestIndex && bestScores[voteIndex][k] == maxScore) {
-               tiedScores[tieCount] = bestScores[voteIndex][k];
-               tiedPlayers[tieCount] = voteIndex;
+         for (playerSlot = 0; playerSlot < playerCount; ++playerSlot) {
+            if (playerSlot != bestIndex && bestScores[playerSlot][eventColumn] == maxScore) {
+               tiedScores[tieCount] = bestScores[playerSlot][eventColumn];
+               tiedPlayers[tieCount] = playerSlot;
                ++tieCount;
             }
          }
 
          int result;
          if (tieCount > 1) {
-            voteIndex = -1;
+            playerSlot = -1;
             result = -1;
 
             for (int i = 0; i < tieCount; ++i) {
-               if (bestTimes[tiedPlayers[i]][k] > result) {
-                  result = bestTimes[tiedPlayers[i]][k];
-                  voteIndex = tiedPlayers[i];
+               if (bestTimes[tiedPlayers[i]][eventColumn] > result) {
+                  result = bestTimes[tiedPlayers[i]][eventColumn];
+                  playerSlot = tiedPlayers[i];
                }
             }
 
-            result = voteIndex;
+            result = playerSlot;
          } else {
             result = bestIndex;
          }
@@ -4125,7 +4125,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    }
 
 
-   public final boolean advanceRound(int code) {
+   public final boolean advanceRound(int pageWord) {
       boolean advanced = false;
          // Phase 5 is the last one; no further round is started.
          if (phase == 5) {
@@ -4203,7 +4203,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * Advances the results sequence one step per call, with resultsStep as the step. Most steps
      * return right after setting the next one, so each call makes at most one transition.
      */
-    public final void updateFinalResults(long delta, int key, long pressed, long held) {
+    public final void updateFinalResults(long delta, int pageWord, long keysHeld, long keysPressed) {
         // Compound assignment narrows the long delta to int without a cast. judgeToggle flips each
         // time more than 200 has accumulated.
         judgeToggleTimer += delta;
@@ -4212,17 +4212,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             judgeToggle = !judgeToggle;
         }
         sparkTimer += delta;
-        scrollTextList(pressed);
+        scrollTextList(keysHeld);
         switch (resultsStep) {
             // Display PASSED
             case 0: {
-                finishGame(key);
+                finishGame(pageWord);
 
                 // applyPalette also writes the colour of currentPlayer (player 1 here), whose
                 // record keeps its own colour.
-                int colour = colorChoice[currentPlayer];
+                int savedColor = colorChoice[currentPlayer];
                 applyPalette(colorChoice[playerCount > 1 ? activePlayer : 0]);
-                colorChoice[currentPlayer] = colour;
+                colorChoice[currentPlayer] = savedColor;
                 screens[3] = new Sprite(0, 320, 0, 260, 600, 0, 20);
 
                 clearTextSlots();
@@ -4243,7 +4243,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             case 1: {
                 // Requires a 0x100020 bit while bit 1 is clear.
-                if (!pauseActive && (held & 0x100020) > 0 && (held & 1) <= 0) {
+                if (!pauseActive && (keysPressed & 0x100020) > 0 && (keysPressed & 1) <= 0) {
                     clearTextSlots();
 
                     resultsStep = 5;
@@ -4256,18 +4256,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 5: {
                 clearTextSlots();
 
-                for (int i2 = 1; i2 < playerCount + 1; i2++) {
+                for (int cardIndex = 1; cardIndex < playerCount + 1; cardIndex++) {
                     // Spreads the panels around x 120, then shifts left by 19, half of the 38
                     // panel offset. With 2 players, panel 1 lands at 120-57-19 = 44 and panel 2 at
                     // 120+57-19 = 158.
-                    int r_x = 120 + (i2 - (playerCount + 1 - i2)) * Math.min(playerCount, 3) * 38 * 3 / 4 / (playerCount - 1) - 19;
-                    int r_dx = -38;
+                    int cardEndX = 120 + (cardIndex - (playerCount + 1 - cardIndex)) * Math.min(playerCount, 3) * 38 * 3 / 4 / (playerCount - 1) - 19;
+                    int cardStartX = -38;
                     // Panels in the first half start left of the screen at -38, the rest right of
                     // it at 278. With 2 players, panel 2 enters from the right.
-                    if (i2 > (playerCount + 1) >> 1) {
-                        r_dx = 240 + 38;
+                    if (cardIndex > (playerCount + 1) >> 1) {
+                        cardStartX = 240 + 38;
                     }
-                    playerCards[i2] = new Sprite(r_dx, 21, r_x, 21, 700, 0 + i2 * 250, 20);
+                    playerCards[cardIndex] = new Sprite(cardStartX, 21, cardEndX, 21, 700, 0 + cardIndex * 250, 20);
                 }
 
                 resultsStep = 6;
@@ -4276,27 +4276,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // Grow the result bars
             case 6: {
-                int progressCount = 0;
-                for (int i3 = 1; i3 < playerCount + 1; i3++) {
-                    if (playerCards[i3].state == 2) {
+                int finishedCount = 0;
+                for (int barIndex = 1; barIndex < playerCount + 1; barIndex++) {
+                    if (playerCards[barIndex].state == 2) {
                         // The bar target is score*1000/4. Score 392 gives 98000, which at 25 per
                         // unit of delta takes 3920 to reach.
-                        if (!doneFlags[i3] && progress[i3] < bestScores[i3 - 1][0] * 1000 / 4) {
-                            progress[i3] += (25 * delta);
+                        if (!doneFlags[barIndex] && progress[barIndex] < bestScores[barIndex - 1][0] * 1000 / 4) {
+                            progress[barIndex] += (25 * delta);
                         }
-                        if (!doneFlags[i3] && progress[i3] >= bestScores[i3 - 1][0] * 1000 / 4) {
-                            doneFlags[i3] = true;
-                            progress[i3] = bestScores[i3 - 1][0] * 1000 / 4;
+                        if (!doneFlags[barIndex] && progress[barIndex] >= bestScores[barIndex - 1][0] * 1000 / 4) {
+                            doneFlags[barIndex] = true;
+                            progress[barIndex] = bestScores[barIndex - 1][0] * 1000 / 4;
                             // Counts flags for slots 1 to 4 rather than 1 to playerCount. Slots
                             // above playerCount must stay false, or the count can never equal
                             // playerCount.
-                            progressCount = 0;
-                            for (int i4 = 1; i4 < 5; i4++) {
-                                if (doneFlags[i4]) {
-                                    progressCount++;
+                            finishedCount = 0;
+                            for (int flagIndex = 1; flagIndex < 5; flagIndex++) {
+                                if (doneFlags[flagIndex]) {
+                                    finishedCount++;
                                 }
                             }
-                            if (progressCount == playerCount) {
+                            if (finishedCount == playerCount) {
                                 pauseFor(200);
                                 resultsStep = 7;
                                 return;
@@ -4306,7 +4306,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
 
                 // A confirm press skips the growth: case 7 snaps every bar and panel to its end.
-                if (!pauseActive && (held & 0x100020) > 0) {
+                if (!pauseActive && (keysPressed & 0x100020) > 0) {
                     pauseFor(0);
                     resultsStep = 7;
                     return;
@@ -4317,22 +4317,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // Show each player's result percentage and time
             case 7: {
                 // While pauseActive is set, only the 0x100020 bits let this step run early.
-                if (pauseActive && (held & 0x100020) <= 0) {
+                if (pauseActive && (keysPressed & 0x100020) <= 0) {
                     break;
                 }
                 {
                     // Set bar progress to its destination
-                    for (int i5 = 1; i5 < playerCount + 1; i5++) {
-                        progress[i5] = bestScores[i5 - 1][0] * 1000 / 4;
+                    for (int snapIndex = 1; snapIndex < playerCount + 1; snapIndex++) {
+                        progress[snapIndex] = bestScores[snapIndex - 1][0] * 1000 / 4;
                     }
                     // Set rank panels directly
-                    for (int i6 = 1; i6 < playerCount + 1; i6++) {
-                        playerCards[i6].finish();
+                    for (int panelIndex = 1; panelIndex < playerCount + 1; panelIndex++) {
+                        playerCards[panelIndex].finish();
                     }
 
                     clearTextSlots();
-                    for (int i7 = 1; i7 < playerCount + 1; i7++) {
-                        addText("" + ResourceLoader.percentOf(bestScores[i7 - 1][0]) + "" + "%" + separator + "(" + formatTime(bestTimes[i7 - 1][0]) + ")", 1, labelFont, textFontId, playerCards[i7].x + 19, playerCards[i7].y + 82 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
+                    for (int percentIndex = 1; percentIndex < playerCount + 1; percentIndex++) {
+                        addText("" + ResourceLoader.percentOf(bestScores[percentIndex - 1][0]) + "" + "%" + separator + "(" + formatTime(bestTimes[percentIndex - 1][0]) + ")", 1, labelFont, textFontId, playerCards[percentIndex].x + 19, playerCards[percentIndex].y + 82 + 8, -1, 0, 0x00FFFF00, 1, 0x11);
                     }
                     addText(getString(375) + " " + (activePlayer + 1) + separator + getString(418) + separator + getString(419), 1, labelFont, textFontId, 120, 150, -1, 0, 0x00FFFF00, 2, 0x11);
 
@@ -4341,12 +4341,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
             }
             case 8: {
-                if (!pauseActive && ((held & 0x100020) > 0)) {
+                if (!pauseActive && ((keysPressed & 0x100020) > 0)) {
                     clearTextSlots();
 
-                    for (int i8 = 1; i8 < playerCount + 1; i8++) {
-                        if (playerCards[i8] != null) {
-                            playerCards[i8].moveOut(250, 0);
+                    for (int exitIndex = 1; exitIndex < playerCount + 1; exitIndex++) {
+                        if (playerCards[exitIndex] != null) {
+                            playerCards[exitIndex].moveOut(250, 0);
                         }
                     }
 
@@ -4363,7 +4363,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
             break;
             case 9: {
-                if (pauseActive && (held & 0x100020) <= 0) {
+                if (pauseActive && (keysPressed & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4388,36 +4388,36 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 10: {
                 if (!pauseActive && screens[6] != null) {
                     // Swap in the character and banner images matching the result grade
-                    int index;
+                    int gradeTier;
                     // Grade 1 keeps the images already in use. Any other grade loads its own
                     // images once and caches them.
-                    if ((index = ResourceLoader.tierOf(bestScores[activePlayer][0] / 4)) != 1) {
+                    if ((gradeTier = ResourceLoader.tierOf(bestScores[activePlayer][0] / 4)) != 1) {
                         try {
-                            if (animFrames[bandIndex][index] == null) {
+                            if (animFrames[bandIndex][gradeTier] == null) {
                                 // The image id is 121 + band*3 + grade, so band 1 and grade 2 load
                                 // id 126.
-                                animFrames[bandIndex][index] = ResourceLoader.loadImage(121 + bandIndex * 3 + index);
+                                animFrames[bandIndex][gradeTier] = ResourceLoader.loadImage(121 + bandIndex * 3 + gradeTier);
                             }
                             // judgeActorIndex/3 yields the grade again for band 0 or 1. For example,
                             // grade 2 and band 1 give 8, and 8/3 = 2.
-                            judgeActorIndex = index * 3 + bandIndex + 1;
+                            judgeActorIndex = gradeTier * 3 + bandIndex + 1;
 
-                            if (hostImages[index] == null) {
-                                hostImages[index] = ResourceLoader.loadImage(118 + index);
+                            if (hostImages[gradeTier] == null) {
+                                hostImages[gradeTier] = ResourceLoader.loadImage(118 + gradeTier);
                             }
-                            actorIndex = index * 3;
+                            actorIndex = gradeTier * 3;
                         }
                         catch (Exception ex) {
                         }
 
-                        int i12 = 1;
+                        int xDivisor = 1;
                         // Band 0 at grade 0 halves both x offsets of the left sprite.
                         if (bandIndex == 0 && judgeActorIndex == 1) {
-                            i12 = 2;
+                            xDivisor = 2;
                         }
 
                         {
-                            screens[4] = new Sprite(-animFrames[bandIndex][judgeActorIndex / 3].getWidth() / i12, groundY + 40, -animFrames[bandIndex][judgeActorIndex / 3].getWidth() / 4 / i12, groundY, 0, 0, 36);
+                            screens[4] = new Sprite(-animFrames[bandIndex][judgeActorIndex / 3].getWidth() / xDivisor, groundY + 40, -animFrames[bandIndex][judgeActorIndex / 3].getWidth() / 4 / xDivisor, groundY, 0, 0, 36);
                             screens[4].finish();
                             screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 0, 0, 36);
                             screens[5].finish();
@@ -4452,7 +4452,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseFor(3000);
                 }
 
-                if (pauseActive && (held & 0x100020) <= 0) {
+                if (pauseActive && (keysPressed & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4489,7 +4489,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseFor(3000);
                 }
 
-                if (pauseActive && (held & 0x100020) <= 0) {
+                if (pauseActive && (keysPressed & 0x100020) <= 0) {
                     break;
                 }
 
@@ -4542,7 +4542,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     cursorSprite.setFrame(0);
                 }
 
-                if (!pauseActive && (held & 0x100020) > 0) {
+                if (!pauseActive && (keysPressed & 0x100020) > 0) {
                     clearTextSlots();
 
                     highScoreSaved = false;
@@ -4579,7 +4579,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
             // Name entry for the high score table
             case 15: {
-                if (!pauseActive && (pressed & 0x40004) > 0) {
+                if (!pauseActive && (keysHeld & 0x40004) > 0) {
                     cursorPos--;
                     // The cursor wraps at both ends of alphabet.
                     if (cursorPos < 0) {
@@ -4587,21 +4587,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
 
                     pauseFor(120);
-                } else if (!pauseActive && (pressed & 0x80100) > 0) {
+                } else if (!pauseActive && (keysHeld & 0x80100) > 0) {
                     cursorPos++;
                     if (cursorPos > alphabet.length() - 1) {
                         cursorPos = 0;
                     }
 
                     pauseFor(120);
-                } else if ((held & 0x100020) > 0 || (held & 0x20040) > 0) {
+                } else if ((keysPressed & 0x100020) > 0 || (keysPressed & 0x20040) > 0) {
                     enteredText += alphabet.substring(cursorPos, cursorPos + 1);
 
                     // Entry confirms automatically on the third letter.
                     if (enteredText.length() >= 3) {
                         confirmed = true;
                     }
-                } else if ((held & 0x10010) > 0) {
+                } else if ((keysPressed & 0x10010) > 0) {
                     // Deleting from an empty entry does nothing.
                     if (enteredText.length() > 0) {
                         enteredText = enteredText.substring(0, enteredText.length() - 1);
@@ -4643,18 +4643,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             break;
 
             case 16: {
-                if (!pauseActive || ((held & 0x100020) > 0))
+                if (!pauseActive || ((keysPressed & 0x100020) > 0))
                 {
                     // This runs every call while the condition holds, not once.
                     screens[3].state = 6;
 
-                    handleConfirm(delta, key, pressed, held);
+                    handleConfirm(delta, pageWord, keysHeld, keysPressed);
                 }
             }
             break;
 
             case 17: {
-                if (pauseActive && (held & 0x100020) <= 0) {
+                if (pauseActive && (keysPressed & 0x100020) <= 0) {
                     break;
                 }
                 {
@@ -4692,77 +4692,77 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final int[] serializeRecord(int uid) {
-        int oldI = 0;
+    public static final int[] serializeRecord(int playerNum) {
+        int writeIndex = 0;
 
-        int size_1 = dotPositions[uid].size();
+        int dotEntryCount = dotPositions[playerNum].size();
         // The length must match every write below: 3 score fields, a count plus 5 values per
         // event, a count plus each segment id, a count plus each segment size, 5 bar fields, 4
         // envelope and 4 effect values, 1 achievement and 3 hit counts. With 2 events, 3 ids and 1
         // size this gives 3+11+4+2+5+4+4+1+3 = 37.
-        oldI = 3 + (1 + size_1 * 5) + barSegmentIds[uid].size() + 1 + barSegmentSizes[uid].size() + 1 + 5 + chosenSymbols.length + eventGrades.length + 1 + 3;
+        writeIndex = 3 + (1 + dotEntryCount * 5) + barSegmentIds[playerNum].size() + 1 + barSegmentSizes[playerNum].size() + 1 + 5 + chosenSymbols.length + eventGrades.length + 1 + 3;
 
-        int[] savedData = new int[oldI];
-        oldI = 0;
+        int[] savedData = new int[writeIndex];
+        writeIndex = 0;
         int k = 0;
 
         // Score
-        savedData[oldI++] = (bestScores[uid][0] * 100000) + bestTimes[uid][0];
-        savedData[oldI++] = bestScores[uid][0];
-        savedData[oldI++] = bestTimes[uid][0];
+        savedData[writeIndex++] = (bestScores[playerNum][0] * 100000) + bestTimes[playerNum][0];
+        savedData[writeIndex++] = bestScores[playerNum][0];
+        savedData[writeIndex++] = bestTimes[playerNum][0];
 
-        int tempSize = dotPositions[uid].size();
-        savedData[oldI++] = tempSize;
+        int tempSize = dotPositions[playerNum].size();
+        savedData[writeIndex++] = tempSize;
         // The five event vectors are parallel: dotX, dotY, dotValues and dotVariants must hold
         // at least as many entries as dotPositions, or elementAt throws.
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = ((Integer) dotPositions[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) dotX[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) dotY[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) dotValues[uid].elementAt(k)).intValue();
-            savedData[oldI++] = ((Integer) dotVariants[uid].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) dotPositions[playerNum].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) dotX[playerNum].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) dotY[playerNum].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) dotValues[playerNum].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) dotVariants[playerNum].elementAt(k)).intValue();
         }
 
-        tempSize = barSegmentIds[uid].size();
-        savedData[oldI++] = tempSize;
+        tempSize = barSegmentIds[playerNum].size();
+        savedData[writeIndex++] = tempSize;
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = ((Integer) barSegmentIds[uid].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) barSegmentIds[playerNum].elementAt(k)).intValue();
         }
 
-        tempSize = barSegmentSizes[uid].size();
-        savedData[oldI++] = tempSize;
+        tempSize = barSegmentSizes[playerNum].size();
+        savedData[writeIndex++] = tempSize;
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = ((Integer) barSegmentSizes[uid].elementAt(k)).intValue();
+            savedData[writeIndex++] = ((Integer) barSegmentSizes[playerNum].elementAt(k)).intValue();
         }
 
-        savedData[oldI++] = colorChoice[uid];
+        savedData[writeIndex++] = colorChoice[playerNum];
 
-        savedData[oldI++] = barColorIndex[uid];
-        savedData[oldI++] = swingDirection[uid];
-        savedData[oldI++] = swingPosition[uid];
-        savedData[oldI++] = barLength[uid];
+        savedData[writeIndex++] = barColorIndex[playerNum];
+        savedData[writeIndex++] = swingDirection[playerNum];
+        savedData[writeIndex++] = swingPosition[playerNum];
+        savedData[writeIndex++] = barLength[playerNum];
 
         // Both channel tables are 4x4, so the outer length also serves as the row length here and
         // in the next loop.
         tempSize = chosenSymbols.length;
         for (k = 0; k < tempSize; k++) {
-            savedData[oldI++] = chosenSymbols[uid][k];
+            savedData[writeIndex++] = chosenSymbols[playerNum][k];
         }
         for (k = 0; k < eventGrades.length; k++) {
-            savedData[oldI++] = eventGrades[uid][k];
+            savedData[writeIndex++] = eventGrades[playerNum][k];
         }
 
-        savedData[oldI++] = achievements[13];
+        savedData[writeIndex++] = achievements[13];
 
         for (k = 0; k < 3; k++) {
-            savedData[oldI++] = missCounts[uid][k];
+            savedData[writeIndex++] = missCounts[playerNum][k];
         }
         return savedData;
     }
 
 
-    public final void updateTitleIntro(long delta, int key, long pressed, long held) {
-        if (key == 536875012) {
+    public final void updateTitleIntro(long delta, int pageWord, long keysHeld, long keysPressed) {
+        if (pageWord == 536875012) {
             switch (introPage) {
                 case 0: {
                     // Built once on page 0. Page 1 then animates actors until a confirm press
@@ -4781,7 +4781,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     actorList[2].update(delta);
                     actorList[3].update(delta);
                     actorList[7].update(delta);
-                    if ((held & 0x100020) > 0 && (held & 1) <= 0) {
+                    if ((keysPressed & 0x100020) > 0 && (keysPressed & 1) <= 0) {
                         startExit();
                     }
                 }
@@ -4829,14 +4829,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     /** Updates the menu background and applies the pending menu selection. */
-    public final boolean handleInput(long gameTime, int keyCode, long pressedKeys, long heldKeys) {
+    public final boolean handleInput(long frameDelta, int pageWord, long keysHeld, long keysPressed) {
         // Menu animations
-        animateColors(gameTime);
+        animateColors(frameDelta);
 
         if (firstLoad) {
-            updateTitleIntro(gameTime, keyCode, pressedKeys, heldKeys);
+            updateTitleIntro(frameDelta, pageWord, keysHeld, keysPressed);
         }
-        // The returned flag depends only on keyCode and the low byte of menuEntries[1].
+        // The returned flag depends only on pageWord and the low byte of menuEntries[1].
         resetTimer();
 
         switch (screenId) {
@@ -4874,16 +4874,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
         }
 
-        if (keyCode == 536879104 && (menuEntries[1] & 0xff) == 4) {
+        if (pageWord == 536879104 && (menuEntries[1] & 0xff) == 4) {
             // The slider of option sliderOption (the volume): LEFT/4 and RIGHT/6 step it by 10 within
             // 0..100 (-1, unset, counts as 100); FIRE/5 or 0 goes back.
             int value = gameData.getOption(sliderOption) < 0 ? 100 : gameData.getOption(sliderOption);
-            if ((heldKeys & 65552L) != 0L && value > 0) {
+            if ((keysPressed & 65552L) != 0L && value > 0) {
                 value = Math.max(value - 10, 0);
-            } else if ((heldKeys & 131136L) != 0L && value < 100) {
+            } else if ((keysPressed & 131136L) != 0L && value < 100) {
                 value = Math.min(value + 10, 100);
             } else {
-                if ((heldKeys & 1048608L) != 0L || (heldKeys & 33554433L) != 0L) {
+                if ((keysPressed & 1048608L) != 0L || (keysPressed & 33554433L) != 0L) {
                     handleEvent(524288);
                 }
                 return true;
@@ -4914,8 +4914,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void animateColors(long gameTime) {
-        colorTimer -= gameTime;
+    public static final void animateColors(long frameDelta) {
+        colorTimer -= frameDelta;
         if (colorTimer < 0) {
             colorTimer = 200;
             // Decrementing the phase makes the ring colours move through the rings over time.
@@ -4975,7 +4975,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
      * One frame of the intro sequence, driven by introPhase. Phases 0 and 2 return without
      * changing introPhase here, so they run again each frame until introPhase changes.
      */
-    public final void updateReplayViewer(long dt, int curY, long curX, long keysPressed) {
+    public final void updateReplayViewer(long dt, int pageWord, long keysHeld, long keysPressed) {
         if (replayExitPending) {
             leaveGame();
         }
@@ -5011,7 +5011,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateBonusRound(long dt, int curY, long curX, long keysPressed) {
+    public final void updateBonusRound(long dt, int pageWord, long keysHeld, long keysPressed) {
         switch (bonusStep) {
             case 0:
                 bonusStep = 1;
@@ -5093,14 +5093,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updatePathEvent(long dt, int curY, long curX, long keysPressed) {
+    public final void updatePathEvent(long dt, int pageWord, long keysHeld, long keysPressed) {
         switch (state) {
             case 0:
-                startLevel(curY);
+                startLevel(pageWord);
                 setupPath();
                 return;
             case 1:
-                if (updateDialog(dt, curY, curX, keysPressed)) {
+                if (updateDialog(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 // hostImages has 3 entries, so battleResult / 3 must be 0..2.
@@ -5108,7 +5108,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 state = 2;
                 return;
             case 2:
-                if (updateAlert(dt, curY, curX, keysPressed)) {
+                if (updateAlert(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 updateReadyGo(dt, false);
@@ -5142,33 +5142,33 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
                 // find the path segment for the current position
                 int covered = 0;
-                int spot = segmentLengths.length - 1;
+                int segmentIndex = segmentLengths.length - 1;
                 for (int i = 0; i < segmentLengths.length; i++) {
                     covered += segmentLengths[i];
                     if (trackPosition < covered) {
-                        spot = i;
+                        segmentIndex = i;
                         break;
                     }
                 }
-                // covered is the summed length up to and including segment spot, so ourPosition -
-                // covered + segmentLengths[spot] is the distance into that segment. Example: segmentLengths[0] =
+                // covered is the summed length up to and including segment segmentIndex, so ourPosition -
+                // covered + segmentLengths[segmentIndex] is the distance into that segment. Example: segmentLengths[0] =
                 // 10000 and position 4000 gives 40% of the way from point 0 to point 1. Every
                 // segmentLengths entry must be nonzero.
-                cursorPosX = pathX[spot] + (trackPosition - covered + segmentLengths[spot]) * (pathX[spot + 1] - pathX[spot]) / segmentLengths[spot];
-                cursorPosY = pathY[spot] + (trackPosition - covered + segmentLengths[spot]) * (pathY[spot + 1] - pathY[spot]) / segmentLengths[spot];
+                cursorPosX = pathX[segmentIndex] + (trackPosition - covered + segmentLengths[segmentIndex]) * (pathX[segmentIndex + 1] - pathX[segmentIndex]) / segmentLengths[segmentIndex];
+                cursorPosY = pathY[segmentIndex] + (trackPosition - covered + segmentLengths[segmentIndex]) * (pathY[segmentIndex + 1] - pathY[segmentIndex]) / segmentLengths[segmentIndex];
                 cursorPosX += 0;
                 cursorPosY += 0;
-                int directionChange = 100000;
+                int nearestDistance = 100000;
                 int nearestOffset = 100000;
                 int nearestIndex = 0;
-                // Finds the event closest to ourPosition. directionChange ends up as that distance
+                // Finds the event closest to ourPosition. nearestDistance ends up as that distance
                 // and nearestOffset as its signed value, negative once the event is behind. With a
                 // strict < comparison, the earlier index wins a tie.
                 for (int i = 0; i < dotsLeft; i++) {
                     int distance = Math.abs(((Integer) dotPositions[currentPlayer].elementAt(i)).intValue() - trackPosition);
                     int offset = ((Integer) dotPositions[currentPlayer].elementAt(i)).intValue() - trackPosition;
-                    if (distance < directionChange) {
-                        directionChange = distance;
+                    if (distance < nearestDistance) {
+                        nearestDistance = distance;
                         nearestOffset = offset;
                         nearestIndex = i;
                     }
@@ -5176,20 +5176,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
                 int previousNear = nearLevel;
                 nearLevel = 0;
-                if (directionChange < hitWindow) {
+                if (nearestDistance < hitWindow) {
                     // hitWindow must be at least 4 or the divisor is zero. Example: hitWindow 2000
                     // has quarters of 500, so a distance of 700 gives 4 - 1 = 3. A distance under
                     // 500 gives 4.
-                    nearLevel = Math.abs(directionChange / (hitWindow / 4));
+                    nearLevel = Math.abs(nearestDistance / (hitWindow / 4));
                     nearLevel = 4 - nearLevel;
                 }
                 // dotVariants must hold at least one element here. Round 3 ends when dotsLeft
                 // reaches 0.
-                int k = ((Integer) dotValues[currentPlayer].elementAt(nearestIndex)).intValue();
+                int nearestValue = ((Integer) dotValues[currentPlayer].elementAt(nearestIndex)).intValue();
                 // 4 is the value new events are given in this method and presses only lower it. So
                 // this penalises leaving the near zone of an event that was passed and never
                 // pressed.
-                if (previousNear > 0 && nearLevel == 0 && k == 4 && nearestOffset < 0) {
+                if (previousNear > 0 && nearLevel == 0 && nearestValue == 4 && nearestOffset < 0) {
                     trackSpeed -= 20;
                     if (trackSpeed < 80) {
                         trackSpeed = 80;
@@ -5208,15 +5208,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pressCooldown = 300;
                     int soundType = 1;
                     pressCount++;
-                    int j;
+                    int pressGrade;
                     // Example: hitWindow 2000, distance 0 gives 1999 / 500 + 1 = 4, and distance
                     // 1999 gives 1. Java division truncates toward zero, so distances from
                     // hitWindow up to hitWindow + 499 still give 1. Only larger distances reach 0
                     // or below and are clamped.
-                    if ((j = (hitWindow - 1 - directionChange) / (hitWindow / 4) + 1) < 0) {
-                        j = 0;
+                    if ((pressGrade = (hitWindow - 1 - nearestDistance) / (hitWindow / 4) + 1) < 0) {
+                        pressGrade = 0;
                     }
-                    switch (j) {
+                    switch (pressGrade) {
                         case 0:
                             trackSpeed -= 20;
                             break;
@@ -5242,15 +5242,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     if (trackSpeed > 150) {
                         trackSpeed = 150;
                     }
-                    if (directionChange < hitWindow) {
-                        if (k > 0) {
+                    if (nearestDistance < hitWindow) {
+                        if (nearestValue > 0) {
                             // The press grade is subtracted from the event's remaining value. An
                             // event is dropped once that value reaches 0 or less.
-                            int hits = k - j;
-                            dotValues[currentPlayer].setElementAt(new Integer(hits), nearestIndex);
-                            int keyXX = ((Integer) dotX[currentPlayer].elementAt(nearestIndex)).intValue() + areaX;
-                            int keyYY = ((Integer) dotY[currentPlayer].elementAt(nearestIndex)).intValue() + areaY - 20;
-                            if (hits <= 0) {
+                            int remainingValue = nearestValue - pressGrade;
+                            dotValues[currentPlayer].setElementAt(new Integer(remainingValue), nearestIndex);
+                            int dotScreenX = ((Integer) dotX[currentPlayer].elementAt(nearestIndex)).intValue() + areaX;
+                            int gradeTextY = ((Integer) dotY[currentPlayer].elementAt(nearestIndex)).intValue() + areaY - 20;
+                            if (remainingValue <= 0) {
                                 // The five per-player vectors are parallel by index and must be
                                 // shortened together, or later lookups by nearestIndex would pair
                                 // the wrong entries.
@@ -5270,12 +5270,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                                 pauseFor(2500L);
                                 state = 4;
                             }
-                            String goodVibes = "" + j * 25 + "%";
-                            int textWidth = measureText(textFontId, goodVibes);
+                            String percentText = "" + pressGrade * 25 + "%";
+                            int textWidth = measureText(textFontId, percentText);
                             // Keeps the grade text on the 240-pixel-wide screen. Negative x goes
                             // to 0, and text that would overflow the right edge is pulled left.
-                            int textX = keyXX < 0 ? 0 : keyXX + textWidth > 240 ? 240 - textWidth - 1 : keyXX;
-                            addText(goodVibes, 1, labelFont, textFontId, textX, keyYY, 1000, 0, 16776960, 4, 36);
+                            int textX = dotScreenX < 0 ? 0 : dotScreenX + textWidth > 240 ? 240 - textWidth - 1 : dotScreenX;
+                            addText(percentText, 1, labelFont, textFontId, textX, gradeTextY, 1000, 0, 16776960, 4, 36);
                         }
                     } else {
                         extraNotes++;
@@ -5309,7 +5309,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         }
                         soundType = 2;
                     }
-                    accumulatedScore += j * 25;
+                    accumulatedScore += pressGrade * 25;
                     // noteCount + extraNotes must be nonzero. Example: ourHits 1500 with 20 notes
                     // and no extras gives 75. Each extra note also subtracts 1 point.
                     setRoundScore(accumulatedScore / (dotCount + extraNotes) - extraNotes);
@@ -5340,28 +5340,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     pauseActive = false;
                 }
                 if (tournamentMode) {
-                    updateBonusRound(dt, curY, curX, keysPressed);
+                    updateBonusRound(dt, pageWord, keysHeld, keysPressed);
                     return;
                 }
                 state = 5;
                 return;
             case 5:
-                finishLevel(dt, curY, curX, keysPressed);
+                finishLevel(dt, pageWord, keysHeld, keysPressed);
                 return;
             case 6:
-                if (updateEarnedItem(dt, curY, curX, keysPressed)) {
+                if (updateEarnedItem(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 state = 7;
                 return;
             case 7:
-                if (updateResults(dt, curY, curX, keysPressed)) {
+                if (updateResults(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
-                handleConfirm(dt, curY, curX, keysPressed);
+                handleConfirm(dt, pageWord, keysHeld, keysPressed);
                 return;
             case 8:
-                updateEventComparison(dt, curY, curX, keysPressed);
+                updateEventComparison(dt, pageWord, keysHeld, keysPressed);
                 break;
             default:
                 break;
@@ -5369,24 +5369,24 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateSwingEvent(long dt, int curY, long curX, long keysPressed) {
+    public final void updateSwingEvent(long dt, int pageWord, long keysHeld, long keysPressed) {
         switch (state) {
             case 0:
-                startLevel(curY);
+                startLevel(pageWord);
                 setupSwing();
                 return;
             case 1:
-                if (updateDialog(dt, curY, curX, keysPressed)) {
+                if (updateDialog(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 screens[5] = new Sprite(240, groundY + 40, 240 - hostImages[actorIndex / 3].getWidth() * 3 / 4, groundY, 700, 500, 36);
                 state = 2;
                 return;
             case 2:
-                if (updateAlert(dt, curY, curX, keysPressed)) {
+                if (updateAlert(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
-                if (updateSelection(dt, curY, curX, keysPressed)) {
+                if (updateSelection(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 updateReadyGo(dt, false);
@@ -5395,15 +5395,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 if (!tickCountdown(dt)) {
                     return;
                 }
-                boolean skip = false;
-                int density = 0;
+                boolean strokeDone = false;
+                int strokeGrade = 0;
                 // The cast applies to dt only, and the result is swingSpeed units per second.
                 // Example: dt 40 with swingSpeed 500 gives 20.
-                int tiles = (int) dt * swingRate / 1000;
+                int swingStep = (int) dt * swingRate / 1000;
                 if (swingDirection[currentPlayer] == 1) {
-                    swingPosition[currentPlayer] += tiles;
+                    swingPosition[currentPlayer] += swingStep;
                 } else {
-                    swingPosition[currentPlayer] -= tiles;
+                    swingPosition[currentPlayer] -= swingStep;
                     if (swingPosition[currentPlayer] > 0) {
                         // As clipY falls from swingStart to 0, displayProgress moves linearly from
                         // startProgress to targetProgress. Example: clipY at a quarter of
@@ -5466,17 +5466,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     default:
                         break;
                 }
-                // The mask is read from curX while the 0x1 check reads keysPressed.
-                boolean pressed = (curX & 0x100020L) > 0L && (keysPressed & 1L) <= 0L;
+                // The mask is read from keysHeld while the 0x1 check reads keysPressed.
+                boolean pressed = (keysHeld & 0x100020L) > 0L && (keysPressed & 1L) <= 0L;
                 // Direction 0 acts on press and direction 1 on release. It counts only once clipY
                 // is past zero in the direction of travel.
                 if (pressed && swingDirection[currentPlayer] == 0 || !pressed && swingDirection[currentPlayer] == 1) {
                     if (swingDirection[currentPlayer] == 1 && swingPosition[currentPlayer] > 0 || swingDirection[currentPlayer] == 0 && swingPosition[currentPlayer] < 0) {
                         swingCount++;
-                        skip = true;
-                        density = liveGrade;
+                        strokeDone = true;
+                        strokeGrade = liveGrade;
                         int textX = areaX + barMarginLeft + barLength[currentPlayer] * (areaWidth - barMarginRight - barMarginLeft) / 100000;
-                        String gradeText = "" + density * 25 + "%";
+                        String gradeText = "" + strokeGrade * 25 + "%";
                         int textWidth = measureText(textFontId, gradeText);
                         if (textX < 10) {
                             textX = 10;
@@ -5488,29 +5488,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                 } else if (swingDirection[currentPlayer] == 0 && swingPosition[currentPlayer] < swingTarget || swingDirection[currentPlayer] == 1 && swingPosition[currentPlayer] > swingTarget) {
                     swingCount++;
-                    skip = true;
-                    density = 0;
+                    strokeDone = true;
+                    strokeGrade = 0;
                     addText(getString(386), 1, labelFont, textFontId, 120, areaY + 5, 1000, 0, 16776960, 4, 33);
                 }
-                int directionChange = density;
-                if (skip) {
+                int gainIndex = strokeGrade;
+                if (strokeDone) {
                     playSound(40, false);
-                    if (density == 0) {
+                    if (strokeGrade == 0) {
                         vibrateIfEnabled(500L);
                     }
                     frameIndex = 4;
                     if (swingDirection[currentPlayer] == 1) {
                         if (swingPosition[currentPlayer] - swingTarget > 0) {
-                            // Overshooting the target mirrors the grade into 8 - density. Indexes
+                            // Overshooting the target mirrors the grade into 8 - strokeGrade. Indexes
                             // 0..4 mean early and 8..4 mean late, which matches stepGains' 9
                             // entries.
-                            directionChange = 8 - density;
+                            gainIndex = 8 - strokeGrade;
                         }
                         swingStart = swingPosition[currentPlayer];
                         swingDirection[currentPlayer] = 0;
                         startProgress = barLength[currentPlayer];
                         shownProgress = barLength[currentPlayer];
-                        barLength[currentPlayer] += strokeGains[directionChange];
+                        barLength[currentPlayer] += strokeGains[gainIndex];
                         // Climb progress is capped at the 100000 track end.
                         if (barLength[currentPlayer] > 100000) {
                             barLength[currentPlayer] = 100000;
@@ -5519,16 +5519,16 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         endProgress = barLength[currentPlayer];
                         swingTarget = interpolateCurve(endProgress, 0);
                         barSegmentSizes[currentPlayer].addElement(new Integer(barLength[currentPlayer]));
-                        barColorIndex[currentPlayer] = density;
+                        barColorIndex[currentPlayer] = strokeGrade;
                     } else {
                         if (swingPosition[currentPlayer] - swingTarget < 0) {
-                            directionChange = 8 - density;
+                            gainIndex = 8 - strokeGrade;
                         }
                         swingDirection[currentPlayer] = 1;
                         swingTarget = interpolateCurve(endProgress, 1);
-                        barSegmentIds[currentPlayer].addElement(new Integer(directionChange));
+                        barSegmentIds[currentPlayer].addElement(new Integer(gainIndex));
                     }
-                    accumulatedScore += density * 25;
+                    accumulatedScore += strokeGrade * 25;
                     setRoundScore(accumulatedScore / swingCount);
                 }
 
@@ -5551,28 +5551,28 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     return;
                 }
                 if (tournamentMode) {
-                    updateBonusRound(dt, curY, curX, keysPressed);
+                    updateBonusRound(dt, pageWord, keysHeld, keysPressed);
                     return;
                 }
                 state = 5;
                 return;
             case 5:
-                finishLevel(dt, curY, curX, keysPressed);
+                finishLevel(dt, pageWord, keysHeld, keysPressed);
                 return;
             case 6:
-                if (updateEarnedItem(dt, curY, curX, keysPressed)) {
+                if (updateEarnedItem(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
                 state = 7;
                 return;
             case 7:
-                if (updateResults(dt, curY, curX, keysPressed)) {
+                if (updateResults(dt, pageWord, keysHeld, keysPressed)) {
                     return;
                 }
-                handleConfirm(dt, curY, curX, keysPressed);
+                handleConfirm(dt, pageWord, keysHeld, keysPressed);
                 return;
             case 8:
-                updateEventComparison(dt, curY, curX, keysPressed);
+                updateEventComparison(dt, pageWord, keysHeld, keysPressed);
                 break;
             default:
                 break;
@@ -5581,33 +5581,33 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
     // Maps a progress value (0..100000) through a piecewise-linear curve to a swing target.
-    public static final int interpolateCurve(int alpha, int dir) {
-        int curveA = 0;
-        int curveB = 1;
+    public static final int interpolateCurve(int progressValue, int dir) {
+        int xRow = 0;
+        int yRow = 1;
         if (dir == 1) {
-            curveA = 2;
-            curveB = 3;
+            xRow = 2;
+            yRow = 3;
         }
-        // Projects alpha (0..100000) onto the drawable track between trackStart and trackWidth -
+        // Projects progressValue (0..100000) onto the drawable track between trackStart and trackWidth -
         // trackEnd. Example: trackStart 10, trackWidth 230, trackEnd 20 gives a span of 200, so
-        // alpha 50000 gives x = 110.
-        int x = barMarginLeft + alpha * (areaWidth - barMarginLeft - barMarginRight) / 100000;
+        // progressValue 50000 gives x = 110.
+        int x = barMarginLeft + progressValue * (areaWidth - barMarginLeft - barMarginRight) / 100000;
         int i = 0;
-        // Row curveA must hold ascending x values whose last entry is at least x. Only then is a
+        // Row xRow must hold ascending x values whose last entry is at least x. Only then is a
         // segment i >= 1 found and i - 1 stays in range.
-        for (int j = 1; j < curveTable[curveA].length; j++) {
-            if (x <= curveTable[curveA][j]) {
+        for (int j = 1; j < curveTable[xRow].length; j++) {
+            if (x <= curveTable[xRow][j]) {
                 i = j;
                 break;
             }
         }
-        int x1 = x - curveTable[curveA][i - 1];
-        int y2 = curveTable[curveB][i] - curveTable[curveB][i - 1];
-        int span = curveTable[curveA][i] - curveTable[curveA][i - 1];
-        int y1 = curveTable[curveB][i - 1] + x1 * y2 / span;
-        // Rescales y from 0..curveHeight to -100000..100000. Example: y1 = curveHeight / 2 gives 0
-        // and y1 = curveHeight gives 100000.
-        return y1 * 200000 / areaHeight - 100000;
+        int segmentDx = x - curveTable[xRow][i - 1];
+        int segmentDy = curveTable[yRow][i] - curveTable[yRow][i - 1];
+        int span = curveTable[xRow][i] - curveTable[xRow][i - 1];
+        int curveY = curveTable[yRow][i - 1] + segmentDx * segmentDy / span;
+        // Rescales y from 0..curveHeight to -100000..100000. Example: curveY = curveHeight / 2 gives 0
+        // and curveY = curveHeight gives 100000.
+        return curveY * 200000 / areaHeight - 100000;
     }
 
 
@@ -5648,13 +5648,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		drawBackground(g);
 
-		int slideX = 0;
+		int aimShake = 0;
 		// While aiming at step 0 the scene is nudged 3 px, on x for sparks and on y for items.
 		if(aiming && aimStep == 0)
-			slideX = -3;
+			aimShake = -3;
 
 		drawPaintLayer(g, currentPlayer, true);
-		drawSparks(g, sparkLevel, colorChoice[currentPlayer], slideX);
+		drawSparks(g, sparkLevel, colorChoice[currentPlayer], aimShake);
 		drawScene(g, currentPlayer, aiming, aimStep);
 
 		if(boardPassed[currentPlayer])
@@ -5665,18 +5665,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		for(int j = 0; j < 4; j++) {
 			// Directions are drawn in the order 2, 1, 0, 3, so a later direction's item covers an
 			// earlier one where they overlap.
-			int k1 = dirOrder[j];
+			int itemDir = dirOrder[j];
 
-			if(eventGrades[currentPlayer][k1] > 0) {
+			if(eventGrades[currentPlayer][itemDir] > 0) {
 				// Each direction owns three consecutive item slots, so effect levels 1..3 map into
 				// 0..11. For example, direction 2 at level 3 gives slot 8.
-				int l2 = k1 * 3 + eventGrades[currentPlayer][k1] - 1;
-				int k4 = itemIndex[l2];
+				int itemSlot = itemDir * 3 + eventGrades[currentPlayer][itemDir] - 1;
+				int itemFrame = itemIndex[itemSlot];
 
 				// A missing frame or a bad frame index throws here. The exception is swallowed, so
 				// only that item is skipped and the frame still completes.
 				try {
-					g.drawImage(frameImages[k4], areaX + itemX[l2], (areaY + itemY[l2]) + slideX, 20);
+					g.drawImage(frameImages[itemFrame], areaX + itemX[itemSlot], (areaY + itemY[itemSlot]) + aimShake, 20);
 				} catch(Exception ignored) {}
 			}
 		}
@@ -5699,19 +5699,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			try {
 				// badgeImage is a 4x3 grid of cells chosen row-major by trophyIndex. For
 				// example, trophyIndex 6 gives column 2, row 1.
-				int l18 = badgeImage.getWidth() / 4;
-				int l20 = badgeImage.getHeight() / 3;
-				int l22 = trophyIndex % 4;
-				int k25 = trophyIndex / 4;
+				int badgeCellWidth = badgeImage.getWidth() / 4;
+				int badgeCellHeight = badgeImage.getHeight() / 3;
+				int badgeColumn = trophyIndex % 4;
+				int badgeRow = trophyIndex / 4;
 				g.setClip((screens[7].x - (trophyImages[trophyLevel].getWidth() >> 1)) + badgeOffsetX[trophyLevel],
 				screens[7].y - (trophyImages[trophyLevel].getHeight() >> 1) + badgeOffsetY[trophyLevel],
-				l18,
-				l20);
+				badgeCellWidth,
+				badgeCellHeight);
 				// The sheet is shifted left and up by the cell's column and row so that only that
 				// cell falls inside the clip set above.
 				g.drawImage(badgeImage,
-				(screens[7].x - (trophyImages[trophyLevel].getWidth() >> 1)) - l22 * l18 + badgeOffsetX[trophyLevel],
-				(screens[7].y - (trophyImages[trophyLevel].getHeight() >> 1)) - k25 * l20 + badgeOffsetY[trophyLevel],
+				(screens[7].x - (trophyImages[trophyLevel].getWidth() >> 1)) - badgeColumn * badgeCellWidth + badgeOffsetX[trophyLevel],
+				(screens[7].y - (trophyImages[trophyLevel].getHeight() >> 1)) - badgeRow * badgeCellHeight + badgeOffsetY[trophyLevel],
 				20);
 				g.setClip(0, 0, 240, 320);
 			} catch(RuntimeException ignored) {}
@@ -5727,18 +5727,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		}
 
 		if(!hasHighScore && screens[4] != null && screens[4].visible) {
-			int j6 = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
-			int k8 = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
+			int judgeWidth = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
+			int judgeHeight = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
 			if(bandIndex == 0 && judgeActorIndex == 1)
 				if(judgeToggle) {
 					// only the left half of the frame is shown
-					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.setClip(screens[4].x, screens[4].y - judgeHeight, judgeWidth >> 1, judgeHeight);
 					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 				}
 				else {
 					// only the right half of the frame is shown
-					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+					g.setClip(screens[4].x, screens[4].y - judgeHeight, judgeWidth >> 1, judgeHeight);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (judgeWidth >> 1), screens[4].y ,  screens[4].anchor);
 				}
 			else {
 				g.setClip(0, 0, 240, 320);
@@ -5760,8 +5760,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					// Progress runs from 0 to 100000 and maps onto the 60 px bar. For example,
 					// 50000 fills 30 px. The clip grows up from the bar's bottom, and anchor 36
 					// (BOTTOM|LEFT) pins the fill image there.
-					int k5 = (progress[i] * 60) / 100000;
-					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - k5, 22, k5);
+					int fillHeight = (progress[i] * 60) / 100000;
+					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - fillHeight, 22, fillHeight);
 					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
 				}
 
@@ -5769,43 +5769,43 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				g.drawImage(cardBack, playerCards[i].x, playerCards[i].y, playerCards[i].anchor);
 			}
 
-			int l9 = i - 1;
-			if(eventIcons[l9] != null && eventIcons[l9].visible) {
-				// For i = 1..4 this gives k5 = 1..4 and i11 = 5. The 5*cardHeight terms cancel, so
+			int iconIndex = i - 1;
+			if(eventIcons[iconIndex] != null && eventIcons[iconIndex].visible) {
+				// For i = 1..4 this gives iconColumn = 1..4 and iconRow = 5. The 5*cardHeight terms cancel, so
 				// card i shows column i of iconSheet, shifted 6 px down.
-				int k5 = (20 + i) % 5;
-				int i11 = (20 + i) / 5 + 1;
-				g.setClip(eventIcons[l9].x - (cardWidth >> 1), (eventIcons[l9].y - cardHeight) + 6, cardWidth, cardHeight);
+				int iconColumn = (20 + i) % 5;
+				int iconRow = (20 + i) / 5 + 1;
+				g.setClip(eventIcons[iconIndex].x - (cardWidth >> 1), (eventIcons[iconIndex].y - cardHeight) + 6, cardWidth, cardHeight);
 				g.drawImage(
 				iconSheet,
-				(eventIcons[l9].x - k5 * cardWidth) - (cardWidth >> 1),
-				(eventIcons[l9].y + 5 * cardHeight) - i11 * cardHeight + 6,
-				eventIcons[l9].anchor
+				(eventIcons[iconIndex].x - iconColumn * cardWidth) - (cardWidth >> 1),
+				(eventIcons[iconIndex].y + 5 * cardHeight) - iconRow * cardHeight + 6,
+				eventIcons[iconIndex].anchor
 				);
 			}
 		}
 	}
 
 
-	public static final void initSparks(int g) {
-		// The spark count scales with the area and with g. For example, a 200x150 area with g = 3
-		// gives 500 sparks. When g is 0 the arrays are empty and nothing is drawn until the next
+	public static final void initSparks(int sparkDensity) {
+		// The spark count scales with the area and with sparkDensity. For example, a 200x150 area with sparkDensity = 3
+		// gives 500 sparks. When sparkDensity is 0 the arrays are empty and nothing is drawn until the next
 		// refill.
-		sparkCount = areaWidth * areaHeight * g / 180;
+		sparkCount = areaWidth * areaHeight * sparkDensity / 180;
 		sparkX = new int[sparkCount];
 		sparkY = new int[sparkCount];
-		for(int rectX = 0; rectX < sparkCount; rectX++) {
-			sparkX[rectX] = ResourceLoader.randomInt(areaWidth) + areaX;
-			sparkY[rectX] = ResourceLoader.randomInt(areaHeight) + areaY;
+		for(int sparkIndex = 0; sparkIndex < sparkCount; sparkIndex++) {
+			sparkX[sparkIndex] = ResourceLoader.randomInt(areaWidth) + areaX;
+			sparkY[sparkIndex] = ResourceLoader.randomInt(areaHeight) + areaY;
 		}
 	}
 
 
-	public static final void drawSparks(Graphics g, int i, int rectX, int j) {
+	public static final void drawSparks(Graphics g, int sparkDensity, int colorIndex, int shakeX) {
 		// Positions are regenerated on first use and whenever sparkTimer passes 150. Otherwise the
 		// same sparks are redrawn every frame.
 		if(sparkTimer > 150 || sparkX == null) {
-			initSparks(i);
+			initSparks(sparkDensity);
 			sparkTimer = 0;
 		}
 		for(int k = 0; k < sparkCount; k++) {
@@ -5818,17 +5818,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				g.setColor((color << 16) + (color << 8) + color);
 			}
 
-			int l1 = sparkX[k];
-			int i2 = sparkY[k];
-			// Each spark is a 3-pixel plus sign. j shifts it sideways, which is used for the -3
+			int sparkPosX = sparkX[k];
+			int sparkPosY = sparkY[k];
+			// Each spark is a 3-pixel plus sign. shakeX shifts it sideways, which is used for the -3
 			// aim shake.
-			g.drawLine((l1 - 1) + j, i2, l1 + 1 + j, i2);
-			g.drawLine(l1 + j, i2 - 1, l1 + j, i2 + 1);
+			g.drawLine((sparkPosX - 1) + shakeX, sparkPosY, sparkPosX + 1 + shakeX, sparkPosY);
+			g.drawLine(sparkPosX + shakeX, sparkPosY - 1, sparkPosX + shakeX, sparkPosY + 1);
 		}
 	}
 
 
-	public final void paintGroupResults(Graphics g, int rectX) {
+	public final void paintGroupResults(Graphics g, int pageWord) {
 		g.setClip(0, 0, getWidth(), getHeight());
 		g.setColor(657930);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -5850,14 +5850,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		g.setClip(0, 0, 240, 320);
 
 		for(int j = 0; j < 4; j++) {
-			int k1 = dirOrder[j];
+			int eventSlot = dirOrder[j];
 
-			if(eventGrades[activePlayer][k1] > 0) {
-				int l2 = k1 * 3 + eventGrades[activePlayer][k1] - 1;
-				int k4 = itemIndex[l2];
+			if(eventGrades[activePlayer][eventSlot] > 0) {
+				int awardSlot = eventSlot * 3 + eventGrades[activePlayer][eventSlot] - 1;
+				int awardImage = itemIndex[awardSlot];
 
 				try {
-					g.drawImage(frameImages[k4], areaX + itemX[l2], (areaY + itemY[l2]) + offsetX, 20);
+					g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]) + offsetX, 20);
 				} catch(Exception ignored) {}
 			}
 		}
@@ -5883,21 +5883,21 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		}
 
 		if(!hasHighScore && screens[4] != null && screens[4].visible) {
-			int j6 = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
-			int k8 = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
+			int judgeWidth = animFrames[bandIndex][judgeActorIndex / 3].getWidth();
+			int judgeHeight = animFrames[bandIndex][judgeActorIndex / 3].getHeight();
 			if(bandIndex == 0 && judgeActorIndex == 1)
 				if(judgeToggle) {
 					// only the left half of the frame is shown
-					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
+					g.setClip(screens[4].x, screens[4].y - judgeHeight, judgeWidth >> 1, judgeHeight);
 					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 				}
 				else {
 					// only the right half of the frame is shown
-					g.setClip(screens[4].x, screens[4].y - k8, j6 >> 1, k8);
-					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (j6 >> 1), screens[4].y ,  screens[4].anchor);
+					g.setClip(screens[4].x, screens[4].y - judgeHeight, judgeWidth >> 1, judgeHeight);
+					g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], (screens[4].x) - (judgeWidth >> 1), screens[4].y ,  screens[4].anchor);
 				}
 			else {
-				g.setClip(screens[4].x, screens[4].y - k8, j6, k8);
+				g.setClip(screens[4].x, screens[4].y - judgeHeight, judgeWidth, judgeHeight);
 				g.drawImage(animFrames[bandIndex][judgeActorIndex / 3], screens[4].x, screens[4].y ,  screens[4].anchor);
 			}
 			if(judgeActorIndex != 1) {
@@ -5915,8 +5915,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				g.fillRect(playerCards[i].x + 8, playerCards[i].y + 7, 22, 60);
 
 				if(playerCards[i].state == 2 || playerCards[i].state == 4) {
-					int k5 = (progress[i] * 60) / 100000;
-					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - k5, 22, k5);
+					int fillHeight = (progress[i] * 60) / 100000;
+					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - fillHeight, 22, fillHeight);
 					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
 				}
 
@@ -5956,7 +5956,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void paintReplay(Graphics g, int h) {
+	public final void paintReplay(Graphics g, int pageWord) {
 		if(boardSnapshotOnly) {
 			// While input is locked, only the cached frame is shown.
 			g.drawImage(boardSnapshot, areaX, areaY, 20);
@@ -5982,14 +5982,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 			g.setClip(0, 0, 240, 320);
 			for(int j = 0; j < 4; j++) {
-				int k1 = dirOrder[j];
+				int eventSlot = dirOrder[j];
 
-				if(eventGrades[currentPlayer][k1] > 0) {
-					int l2 = k1 * 3 + eventGrades[currentPlayer][k1] - 1;
-					int k4 = itemIndex[l2];
+				if(eventGrades[currentPlayer][eventSlot] > 0) {
+					int awardSlot = eventSlot * 3 + eventGrades[currentPlayer][eventSlot] - 1;
+					int awardImage = itemIndex[awardSlot];
 
 					try {
-						g.drawImage(frameImages[k4], areaX + itemX[l2], areaY + itemY[l2], 20);
+						g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], areaY + itemY[awardSlot], 20);
 					} catch(Exception ignored) {}
 				}
 			}
@@ -5998,9 +5998,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public static final void drawBonusDial(Graphics g, int x) {
-		int rectX;
-		int rectY;
+	public static final void drawBonusDial(Graphics g, int pageWord) {
+		int pivotX;
+		int pivotY;
 		int shiftX;
 		int shiftY;
 
@@ -6008,17 +6008,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(dialImage, screens[0].x, screens[0].y, 20);
 			g.setColor(16711680);
-			rectX = screens[0].x + 47;
-			rectY = screens[0].y + 63;
+			pivotX = screens[0].x + 47;
+			pivotY = screens[0].y + 63;
 			shiftX = ResourceLoader.fixedSin(angleValue, 360, 25);
 			// Subtracting the cosine term makes angle 0 point straight up, because screen y grows
 			// downward.
 			shiftY = ResourceLoader.fixedCos(angleValue, 360, 25);
 
 			// 2x2 thick needle
-			for(int i1 = 0; i1 < 2; i1++)
-				for(int k1 = 0; k1 < 2; k1++)
-					g.drawLine(rectX + i1, rectY + k1, (rectX + i1) + shiftX, rectY + k1 - shiftY);
+			for(int thickX = 0; thickX < 2; thickX++)
+				for(int thickY = 0; thickY < 2; thickY++)
+					g.drawLine(pivotX + thickX, pivotY + thickY, (pivotX + thickX) + shiftX, pivotY + thickY - shiftY);
 
 			// The bomb is drawn after the needle, so it covers the needle's base.
 			g.drawImage(dialCapImage, screens[0].x + 14, screens[0].y + 23, 20);
@@ -6053,27 +6053,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public static final void drawEarnedItem(Graphics gElemStage, int h) {
+	public static final void drawEarnedItem(Graphics gElemStage, int pageWord) {
 		if(animTime < 0)
 			return;
 
 		// phase must be 1..4 because it is used as a direction index 0..3.
-		int k = phase - 1;
+		int eventSlot = phase - 1;
 
-		if(eventGrades[currentPlayer][k] > 0) {
-			int l = k * 3 + eventGrades[currentPlayer][k] - 1;
-			int k4 = itemIndex[l];
+		if(eventGrades[currentPlayer][eventSlot] > 0) {
+			int awardSlot = eventSlot * 3 + eventGrades[currentPlayer][eventSlot] - 1;
+			int awardImage = itemIndex[awardSlot];
 
 			gElemStage.setClip(0, 0, 240, 320);
 
 			try {
-				gElemStage.drawImage(frameImages[k4], areaX + itemX[l], (areaY + itemY[l]), 20);
+				gElemStage.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]), 20);
 			} catch(Exception ignored) {}
 		}
 	}
 
 
-	public static final void drawPathEvent(Graphics gElemStage, int j) {
+	public static final void drawPathEvent(Graphics gElemStage, int pageWord) {
 		gElemStage.setClip(areaX, areaY, areaWidth, areaHeight);
 		gElemStage.drawImage(backdrops[selectedBoard], 16, 96, 20);
 
@@ -6081,7 +6081,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		drawBadges(gElemStage, currentPlayer, 0);
 
 		if(state == 6 && tournamentMode)
-			drawEarnedItem(gElemStage, j);
+			drawEarnedItem(gElemStage, pageWord);
 
 		if(state == 4 && tournamentMode)
 			return;
@@ -6096,24 +6096,24 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			// nearLevel runs 0..4 and picks one of the five highlight colours. A lower step pushes
 			// the dashes further out: step 0 starts them 6 px from the cursor, step 4 starts them
 			// 2 px away.
-			int k = 4 - nearLevel;
+			int dashGap = 4 - nearLevel;
 			gElemStage.setColor(highlightLight[nearLevel]);
 
 			// dash mark pixels
-			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY - 1, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY - 1);
-			gElemStage.drawLine((cursorPosX + areaX) - 3 - k, cursorPosY + areaY - 1, (cursorPosX + areaX) - 10 - k, cursorPosY + areaY - 1);
-			gElemStage.drawLine(cursorPosX + areaX - 1, cursorPosY + areaY + 2 + k, cursorPosX + areaX - 1, cursorPosY + areaY + 8 + 1 + k);
-			gElemStage.drawLine(cursorPosX + areaX - 1, (cursorPosY + areaY) - 3 - k, cursorPosX + areaX - 1, (cursorPosY + areaY) - 10 - k);
+			gElemStage.drawLine(cursorPosX + areaX + 2 + dashGap, cursorPosY + areaY - 1, cursorPosX + areaX + 8 + 1 + dashGap, cursorPosY + areaY - 1);
+			gElemStage.drawLine((cursorPosX + areaX) - 3 - dashGap, cursorPosY + areaY - 1, (cursorPosX + areaX) - 10 - dashGap, cursorPosY + areaY - 1);
+			gElemStage.drawLine(cursorPosX + areaX - 1, cursorPosY + areaY + 2 + dashGap, cursorPosX + areaX - 1, cursorPosY + areaY + 8 + 1 + dashGap);
+			gElemStage.drawLine(cursorPosX + areaX - 1, (cursorPosY + areaY) - 3 - dashGap, cursorPosX + areaX - 1, (cursorPosY + areaY) - 10 - dashGap);
 
 			// The dark pass sits on the cursor's own row and column, one pixel inside the light
 			// pass, giving a two-tone edge.
 			gElemStage.setColor(highlightDark[nearLevel]);
 
 			// dash mark pixels
-			gElemStage.drawLine(cursorPosX + areaX + 2 + k, cursorPosY + areaY, cursorPosX + areaX + 8 + 1 + k, cursorPosY + areaY);
-			gElemStage.drawLine((cursorPosX + areaX) - 3 - k, cursorPosY + areaY, (cursorPosX + areaX) - 10 - k, cursorPosY + areaY);
-			gElemStage.drawLine(cursorPosX + areaX, cursorPosY + areaY + 2 + k, cursorPosX + areaX, cursorPosY + areaY + 8 + 1 + k);
-			gElemStage.drawLine(cursorPosX + areaX, (cursorPosY + areaY) - 3 - k, cursorPosX + areaX, (cursorPosY + areaY) - 10 - k);
+			gElemStage.drawLine(cursorPosX + areaX + 2 + dashGap, cursorPosY + areaY, cursorPosX + areaX + 8 + 1 + dashGap, cursorPosY + areaY);
+			gElemStage.drawLine((cursorPosX + areaX) - 3 - dashGap, cursorPosY + areaY, (cursorPosX + areaX) - 10 - dashGap, cursorPosY + areaY);
+			gElemStage.drawLine(cursorPosX + areaX, cursorPosY + areaY + 2 + dashGap, cursorPosX + areaX, cursorPosY + areaY + 8 + 1 + dashGap);
+			gElemStage.drawLine(cursorPosX + areaX, (cursorPosY + areaY) - 3 - dashGap, cursorPosX + areaX, (cursorPosY + areaY) - 10 - dashGap);
 
 			cursor.setPosition(cursorPosX + areaX, cursorPosY + areaY);
 			cursor.draw(gElemStage);
@@ -6121,7 +6121,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-	public final void drawSwingEvent(Graphics g, int h) {
+	public final void drawSwingEvent(Graphics g, int pageWord) {
 		drawPaintLayer(g, currentPlayer, true);
 
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
@@ -6131,7 +6131,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		drawBadges(g, currentPlayer, 0);
 
 		if(state == 6 && tournamentMode)
-			drawEarnedItem(g, h);
+			drawEarnedItem(g, pageWord);
 
 		if(state == 4 && tournamentMode)
 			return;
@@ -6143,46 +6143,46 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			drawPreview(g);
 
 			if(colorLocked) {
-				int k = endProgress - previousEndProgress;
+				int progressDelta = endProgress - previousEndProgress;
 
 				if(previousEndProgress < 100000 || barSegmentSizes[currentPlayer].size() - 1 != barSegmentIds[currentPlayer].size()) {
-					int rectX = targetMarkImage.getWidth();
-					int l2 = targetMarkImage.getHeight() >> 1;
-					int j = 0;
+					int markWidth = targetMarkImage.getWidth();
+					int markHalfHeight = targetMarkImage.getHeight() >> 1;
+					int markFrame = 0;
 					// Values are in units of 1/100000 of half the area height. For example,
 					// swingTarget + timingWindow/4 = 50000 with areaHeight 160 gives 50000*80/100000 =
 					// 40 px.
-					int i2 = (swingTarget + timingWindow / 4) * (areaHeight >> 1) / 1000 / 100;
+					int markOffsetY = (swingTarget + timingWindow / 4) * (areaHeight >> 1) / 1000 / 100;
 
 					if(swingDirection[currentPlayer] == 1) {
-						j = 8;
-						i2 = ((swingTarget - timingWindow / 4) * (areaHeight >> 1)) / 1000 / 100;
+						markFrame = 8;
+						markOffsetY = ((swingTarget - timingWindow / 4) * (areaHeight >> 1)) / 1000 / 100;
 					}
 
-					// endProgress - k equals previousEndProgress, so the marker's x is previousEndProgress scaled from
+					// endProgress - progressDelta equals previousEndProgress, so the marker's x is previousEndProgress scaled from
 					// 0..100000 across the width left between the barMarginLeft and barMarginRight margins.
-					int k5 = (areaX + barMarginLeft) + (Math.max(0, endProgress - k) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[j] + 10;
-					int k6 = areaY + (targetMarkImage.getHeight() >> 1) + (areaHeight >> 1) + i2 - poseAnchorY[j] - l2;
+					int markX = (areaX + barMarginLeft) + (Math.max(0, endProgress - progressDelta) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[markFrame] + 10;
+					int markY = areaY + (targetMarkImage.getHeight() >> 1) + (areaHeight >> 1) + markOffsetY - poseAnchorY[markFrame] - markHalfHeight;
 
-					k5 -= 4;
-					k6 -= 7;
+					markX -= 4;
+					markY -= 7;
 
-					g.setClip(k5, k6, rectX, l2);
+					g.setClip(markX, markY, markWidth, markHalfHeight);
 					// targetMarkImage holds two halves stacked vertically. The clip shows one
 					// half-height cell, and swingDirection 0 or 1 shifts the image up to pick the
 					// top or bottom half.
-					g.drawImage(targetMarkImage, k5, k6 - swingDirection[currentPlayer] * l2, 20);
+					g.drawImage(targetMarkImage, markX, markY - swingDirection[currentPlayer] * markHalfHeight, 20);
 				}
 
 				// poseStripImage is a strip of 9 equal frames, and frameIndex selects which one
 				// shows.
-				int j5 = poseStripImage.getWidth() / 9;
-				int l6 = poseStripImage.getHeight();
-				int k2 = (areaX + barMarginLeft) + (Math.max(0, shownProgress - k) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[frameIndex] + 10;
-				int l5 = areaY + (poseStripImage.getHeight() >> 1) + (areaHeight >> 1) + ((swingPosition[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - poseAnchorY[frameIndex] - (l6 >> 1);
+				int poseWidth = poseStripImage.getWidth() / 9;
+				int poseHeight = poseStripImage.getHeight();
+				int k2 = (areaX + barMarginLeft) + (Math.max(0, shownProgress - progressDelta) * (areaWidth - barMarginRight - barMarginLeft)) / 100000 - poseAnchorX[frameIndex] + 10;
+				int poseY = areaY + (poseStripImage.getHeight() >> 1) + (areaHeight >> 1) + ((swingPosition[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - poseAnchorY[frameIndex] - (poseHeight >> 1);
 
-				g.setClip(k2, l5, j5, l6);
-				g.drawImage(poseStripImage, k2 - frameIndex * j5, l5, 20);
+				g.setClip(k2, poseY, poseWidth, poseHeight);
+				g.drawImage(poseStripImage, k2 - frameIndex * poseWidth, poseY, 20);
 
 				if(state == 3 && swingDirection[currentPlayer] == 1) {
 					g.setClip(0, 0, 240, 320);
@@ -6192,22 +6192,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 						g.setColor(16777215);
 
 					int centerX = k2 + poseAnchorX[frameIndex];
-					int centerY = l5 + poseAnchorY[frameIndex];
+					int centerY = poseY + poseAnchorY[frameIndex];
 					int l1 = 0;
 					// Dots per column fall as liveGrade rises. liveGrade 0 or 1 gives 3, and
 					// liveGrade 2 gives 2.
-					int l15 = 3 - (6 * liveGrade) / 4 / 2;
+					int dotsPerColumn = 3 - (6 * liveGrade) / 4 / 2;
 
 					// random dots in a cone opening to the left
-					for(int l16 = 0; l16 < 10; l16++) {
+					for(int coneColumn = 0; coneColumn < 10; coneColumn++) {
 						// The spread widens with distance from the centre. Column 5 spans 6 px,
 						// offset upward by 5*(6+frameOffset)/10.
-						k2 = (6 * l16 * 2) / 10;
-						int l20 = (l16 * (6 + frameOffset)) / 10;
+						k2 = (6 * coneColumn * 2) / 10;
+						int coneLift = (coneColumn * (6 + frameOffset)) / 10;
 
-						for(int i25 = 0; i25 < l15; i25++) {
-							int l22 = ResourceLoader.randomInt(k2) - l20;
-							g.drawLine(centerX - l16, centerY + l22, centerX - l16, centerY + l22);
+						for(int dotIndex = 0; dotIndex < dotsPerColumn; dotIndex++) {
+							int dotOffsetY = ResourceLoader.randomInt(k2) - coneLift;
+							g.drawLine(centerX - coneColumn, centerY + dotOffsetY, centerX - coneColumn, centerY + dotOffsetY);
 						}
 					}
 
@@ -6248,14 +6248,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void drawBoard(Graphics g, int frame) {
+    public static final void drawBoard(Graphics g, int pageWord) {
         g.setClip(areaX, areaY, areaWidth, areaHeight);
         drawPaintLayer(g, currentPlayer, false);
         g.setClip(0, 0, 240, 320);
         g.setColor(0xffff00);
-        boolean[] disableshadow = new boolean[4];
+        boolean[] blankColumns = new boolean[4];
         for (int k = 0; k < 4; k++) {
-            disableshadow[k] = false;
+            blankColumns[k] = false;
             int answer = lockedSymbols[k][boardRow];
             int target = targetSymbols[k][boardRow];
             if (boardRow < 4 && (k != activeReel && state == 3 || state > 3 || blinkOn || pauseActive || reelPhase != 0) && reelPhase != 2) {
@@ -6291,7 +6291,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     g.setClip(Math.max(areaX + cellLeft, areaX) + k * symbolWidth, areaY + cellTop, symbolWidth, symbolHeight);
                     g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
                 } else if (reelPhase == 0 || reelPhase == 2 && entryEnded || finished) {
-                    disableshadow[k] = true;
+                    blankColumns[k] = true;
                 }
             }
         }
@@ -6300,7 +6300,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         g.setClip(areaX, areaY, areaWidth, areaHeight);
         g.drawImage(backdrops[selectedBoard], 16, 96, 20);
         for (int k = 0; k < 4; k++) {
-            if (disableshadow[k]) {
+            if (blankColumns[k]) {
                 g.setClip(areaX + blankX + k * symbolWidth, areaY + blankY, symbolWidth, symbolHeight);
                 g.drawImage(blankTile, areaX + blankX, areaY + blankY, 20);
             }
@@ -6308,7 +6308,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         drawTiles(g, currentPlayer, false, 0);
         drawBadges(g, currentPlayer, 0);
         if (state == 6 && tournamentMode) {
-            drawEarnedItem(g, frame);
+            drawEarnedItem(g, pageWord);
         }
         if (state == 4 && tournamentMode) {
             return;
@@ -6399,7 +6399,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public static final void drawChainEvent(Graphics g, int frame) {
+    public static final void drawChainEvent(Graphics g, int pageWord) {
         // slotSource 0 replays the demo sequence; any other value uses the player's own.
         int slot = enteredMoves[chainStep];
         if (chainPhase == 0) {
@@ -6408,7 +6408,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         drawPaintLayer(g, currentPlayer, false);
         drawScene(g, currentPlayer, cueShown, slot);
         if (state == 6 && tournamentMode) {
-            drawEarnedItem(g, frame);
+            drawEarnedItem(g, pageWord);
         }
         if (state == 4 && tournamentMode) {
             return;
@@ -6583,7 +6583,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void finishSoloGame(int level) {
+    public final void finishSoloGame(int pageWord) {
         cursorPos = 0;
         enteredText = "";
         confirmed = false;
@@ -6703,7 +6703,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void finishGame(int level) {
+    public final void finishGame(int pageWord) {
         cursorPos = 0;
         enteredText = "";
         confirmed = false;
@@ -6799,9 +6799,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         // bubble sort, highest value first
-        boolean flag = false;
+        boolean sorted = false;
         int[] swap = new int[2];
-        while (!flag) {
+        while (!sorted) {
             for (int j = 0; j < playerCount - 1; j++)
                 if (rankTable[j][1] < rankTable[j + 1][1]) {
                     swap[0] = rankTable[j][0];
@@ -6812,15 +6812,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     rankTable[j + 1][1] = swap[1];
                 }
 
-            // k counts adjacent pairs still out of order, and the sort repeats until there are
-            // none. With one player k starts at 0, so the loop ends after one pass.
-            int k = playerCount - 1;
+            // outOfOrder counts adjacent pairs still out of order, and the sort repeats until there are
+            // none. With one player outOfOrder starts at 0, so the loop ends after one pass.
+            int outOfOrder = playerCount - 1;
             for (i = 0; i < playerCount - 1; i++)
                 if (rankTable[i][1] >= rankTable[i + 1][1])
-                    k--;
+                    outOfOrder--;
 
-            if (k == 0)
-                flag = true;
+            if (outOfOrder == 0)
+                sorted = true;
         }
     }
 
@@ -6916,17 +6916,17 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     /**
      * Newton's method for the floor square root of a non-negative value.
      */
-    private static long integerSqrt(long l) {
-        // Zero returns early so that l / l1 never divides by zero.
-        if (l == 0L)
+    private static long integerSqrt(long radicand) {
+        // Zero returns early so that radicand / estimate never divides by zero.
+        if (radicand == 0L)
             return 0L;
-        long l1 = l;
-        long l2;
+        long estimate = radicand;
+        long previousEstimate;
         do
-            l2 = l1;
-        while ((l1 = l1 + l / l1 >> 1) != l2 && l1 > 0L && l1 < l2);
+            previousEstimate = estimate;
+        while ((estimate = estimate + radicand / estimate >> 1) != previousEstimate && estimate > 0L && estimate < previousEstimate);
         // The last step may overshoot the floor by one; the smaller of the two is the floor.
-        return Math.min(l1, l2);
+        return Math.min(estimate, previousEstimate);
     }
 
 
@@ -7004,10 +7004,10 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         for (int i = 1; i < 6; i++) {
             // barFills run from grey 117 up to white; i=5 gives 255.
-            int j = (117 * (5 - i)) / 5 + (255 * i) / 5;
-            if (j > 255)
-                j = 255;
-            barFills[i - 1] = (j << 16) + (j << 8) + j;
+            int greyLevel = (117 * (5 - i)) / 5 + (255 * i) / 5;
+            if (greyLevel > 255)
+                greyLevel = 255;
+            barFills[i - 1] = (greyLevel << 16) + (greyLevel << 8) + greyLevel;
         }
 
     }
@@ -7015,7 +7015,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
     public final void setupBoard(int playerIndex) {
         int n = 0;
-        int state = 0;
+        int rowSymbol = 0;
         boardRow = -1;
         finalEnded = false;
         entryEnded = false;
@@ -7035,19 +7035,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         for (int i = 0; i < 5; i++) {
-            state = ResourceLoader.randomInt(8);
+            rowSymbol = ResourceLoader.randomInt(8);
             if (i > 0 && i < 4) {
                 // Each row's value differs from the row above it; row 4 is only checked against
                 // row 0.
-                while (state == targetSymbols[0][i - 1])
-                    state = ResourceLoader.randomInt(8);
+                while (rowSymbol == targetSymbols[0][i - 1])
+                    rowSymbol = ResourceLoader.randomInt(8);
             } else if (i == 4) {
-                while (state == targetSymbols[0][0])
-                    state = ResourceLoader.randomInt(8);
+                while (rowSymbol == targetSymbols[0][0])
+                    rowSymbol = ResourceLoader.randomInt(8);
             }
             // All four lanes share the row's value, which generateRows puts in the last cell.
             for (int j = 0; j < 4; j++)
-                targetSymbols[j][i] = state;
+                targetSymbols[j][i] = rowSymbol;
 
         }
 
@@ -7069,29 +7069,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         for (int i = 0; i < 4; i++) {
             if (boardRow < 4) {
                 reelOffsets[i] = 0;
-                boolean[] flag = new boolean[8];
-                for (int j = 0; j < flag.length; j++)
-                    flag[j] = false;
+                boolean[] symbolUsed = new boolean[8];
+                for (int j = 0; j < symbolUsed.length; j++)
+                    symbolUsed[j] = false;
 
                 // the last cell keeps the row's value, the others get distinct random ones
-                int state = 0;
+                int cellSymbol = 0;
                 for (int j = 3; j >= 0; j--) {
                     if (j == 3) {
-                        state = targetSymbols[0][boardRow];
-                        flag[state] = true;
+                        cellSymbol = targetSymbols[0][boardRow];
+                        symbolUsed[cellSymbol] = true;
                     } else {
-                        boolean flag1 = false;
-                        while (!flag1) {
+                        boolean foundFree = false;
+                        while (!foundFree) {
                             // Only three of the eight values are still needed, so this retry
                             // always finds a free one.
-                            state = ResourceLoader.randomInt(8);
-                            if (!flag[state]) {
-                                flag[state] = true;
-                                flag1 = true;
+                            cellSymbol = ResourceLoader.randomInt(8);
+                            if (!symbolUsed[cellSymbol]) {
+                                symbolUsed[cellSymbol] = true;
+                                foundFree = true;
                             }
                         }
                     }
-                    reelSymbols[i][j] = state;
+                    reelSymbols[i][j] = cellSymbol;
                 }
 
             } else {
@@ -7108,14 +7108,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
 
         for (int i = 0; i < 4; i++) {
-            boolean flag2 = false;
-            while (!flag2) {
+            boolean speedPlaced = false;
+            while (!speedPlaced) {
                 // A slot holding 0 counts as free, so this is a random permutation of reelSpeedSteps only
                 // when every reelSpeedSteps value is nonzero.
                 int slot = ResourceLoader.randomInt(4);
                 if (reelSpeeds[slot] == 0) {
                     reelSpeeds[slot] = reelSpeedSteps[i];
-                    flag2 = true;
+                    speedPlaced = true;
                 }
             }
         }
@@ -7342,30 +7342,30 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     public static final String formatTime(int timeInMillis) {
         int seconds = timeInMillis / 1000;
         // This is hundredths, 0 to 99. 83456 ms gives "83:45".
-        int tenthsOfSecond = (timeInMillis % 1000) / 10;
-        return formatPart(seconds) + ":" + formatPart(tenthsOfSecond);
+        int hundredthsOfSecond = (timeInMillis % 1000) / 10;
+        return formatPart(seconds) + ":" + formatPart(hundredthsOfSecond);
     }
 
 
     /**
      * Clamps to two digits: zero and negatives show 00, and 100 and up show 99.
      */
-    private static String formatPart(int i) {
+    private static String formatPart(int amount) {
         String result = "00";
-        if (i <= 0)
+        if (amount <= 0)
             result = "00";
-        else if (i < 10)
-            result = (new StringBuffer()).append("0").append(i).toString();
-        else if (i < 100)
-            result = (new StringBuffer()).append("").append(i).toString();
+        else if (amount < 10)
+            result = (new StringBuffer()).append("0").append(amount).toString();
+        else if (amount < 100)
+            result = (new StringBuffer()).append("").append(amount).toString();
         else
             result = "99";
         return result;
     }
 
 
-    public final boolean drawMenuHeader(Graphics g, int flags, int frame) {
-        boolean flag = false;
+    public final boolean drawMenuHeader(Graphics g, int flags, int headerIcon) {
+        boolean headerDrawn = false;
         // && binds tighter than ||, so the screenId check applies only to the 8192 case. Both
         // cases need 0x2 in the top nibble.
         if ((flags & 0xf000) == 4096 && (flags & 0xf0000000) == 0x20000000
@@ -7374,20 +7374,20 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             g.setClip(0, 0, 240, 320);
             g.drawImage(logoImage, titleSprites[0].x,
                     titleSprites[0].y, titleSprites[0].anchor);
-            flag = true;
-            // Frame 113 and the 4096 case draw the banner; every other frame draws the hint or a
+            headerDrawn = true;
+            // Frame 113 and the 4096 case draw the banner; every other headerIcon draws the hint or a
             // tile.
-            if (frame != 113 && (flags & 0xf000) != 4096) {
-                if (frame == 242 && hintImage != null) {
-                    flag = true;
+            if (headerIcon != 113 && (flags & 0xf000) != 4096) {
+                if (headerIcon == 242 && hintImage != null) {
+                    headerDrawn = true;
                     g.drawImage(hintImage, 240 - cardWidth, 0,
                             titleSprites[1].anchor);
                 } else {
                     // The clip confines drawing to one tile-sized box at the top right and stays
-                    // set after return. The frame picks a cell in a 5-column grid.
+                    // set after return. The headerIcon picks a cell in a 5-column grid.
                     g.setClip(240 - cardWidth, 0, cardWidth, cardHeight);
-                    int column = frame % 5;
-                    int row = frame / 5;
+                    int column = headerIcon % 5;
+                    int row = headerIcon / 5;
                     g.drawImage(iconSheet, 240 - cardWidth + column * cardWidth,
                             0 + row * cardHeight, titleSprites[1].anchor);
                 }
@@ -7397,7 +7397,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
         }
-        return flag;
+        return headerDrawn;
     }
 
   
@@ -7946,18 +7946,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           if ((icon = itemIcons[this.menuEntries[(4 + slot * 4 + 0)]]) == 113) {
             icon = itemIcons[9];
           }
-          int savedGameSubIndex = (pos - 1) * 120;
+          int cardOffsetX = (pos - 1) * 120;
           if (icon == 241)
           {
-            g.setClip(savedGameSubIndex - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            g.setClip(cardOffsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
             
-            g.drawImage(blankImage, savedGameSubIndex - (cardWidth >> 1) + left, top, screens[1].anchor);
+            g.drawImage(blankImage, cardOffsetX - (cardWidth >> 1) + left, top, screens[1].anchor);
           }
           else
           {
-            g.setClip(savedGameSubIndex - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+            g.setClip(cardOffsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
             
-            g.drawImage(iconSheet, savedGameSubIndex - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+            g.drawImage(iconSheet, cardOffsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
           }
         }
         
@@ -8158,11 +8158,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 
-	public final boolean isEntryVisible(int keyCode, int direction, int index) {
+	public final boolean isEntryVisible(int entryWord, int pageWord, int previousPage) {
 		boolean allowed = true;
 		// Only the low byte is compared here, but the screen 364 test below uses the full key code
 		// (49, the MIDP code for the 1 key).
-		int key = keyCode & 0xFF;
+		int key = entryWord & 0xFF;
 		// On screens 204, 228 and 252, keys 1 to 3 stay blocked until achievementLevels 4 to 6 are
 		// non-zero, unless locksDisabled is set.
 		if (!locksDisabled && (screenId == 204 || screenId == 228 || screenId == 252)) {
@@ -8174,7 +8174,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				allowed = false;
 			}
 		}
-		if (screenId == 364 && keyCode == 49) {
+		if (screenId == 364 && entryWord == 49) {
 			allowed = false;
 		}
 		resetTimer();
@@ -8350,18 +8350,18 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 
 
-	public final void playSound(int keyCode, boolean isLong) {
-		// Non-positive key codes are ignored, and nothing plays while volumeSetting is 0.
-		if (keyCode <= 0 || volumeSetting == 0) {
+	public final void playSound(int soundId, boolean loopForever) {
+		// Non-positive sound ids are ignored, and nothing plays while volumeSetting is 0.
+		if (soundId <= 0 || volumeSetting == 0) {
 			return;
 		}
 		int track = 1;
-		// Codes 42 to 47 use track 0; 42 is the MIDP star key.
-		if (keyCode >= 42 && keyCode <= 47) {
+		// Sounds 42 to 47 (the music) use track 0.
+		if (soundId >= 42 && soundId <= 47) {
 			track = 0;
 		}
-		// A long press passes -1 instead of 1 as the loop argument.
-		playWithLoops(track, keyCode, isLong ? -1 : 1, false);
+		// loopForever passes -1 instead of 1 as the loop argument.
+		playWithLoops(track, soundId, loopForever ? -1 : 1, false);
 		resetTimer();
 	}
 
@@ -8385,7 +8385,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public final int[] buildEntries(int arg) {
 		int inc = 4;
-		int col = lastIndex;
+		int entryTable = lastIndex;
 		// Layout is a 4-int header, then one 4-int entry per loader entry, then the copied rows.
 		// With rows 2 and depth 3 that is 4+8+12 = 24 ints, or 32 when bit 0x200 is set, and the
 		// extra 8 stay zero.
@@ -8396,7 +8396,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			if ((menuTable[arg + 1] & 0x200) != 0) {
 				base += 8;
 			}
-			int depth = gameData.getEntryCount(col);
+			int depth = gameData.getEntryCount(entryTable);
 			int[] entries = new int[base + depth * inc];
 			int spacer = 0x1000000;
 			int spriteId = 0x1000006;
@@ -8408,11 +8408,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				entries[2] = depth + rows;
 				entries[3] = menuTable[arg + 3];
 				int count = 0;
-				for (int x = 0; x < depth; x++) {
-					entries[4 + x * 4 + 0] = x;
-					entries[4 + x * 4 + 3] = spriteId;
-					entries[4 + x * 4 + 1] = spacer;
-					entries[4 + x * 4 + 2] = 0;
+				for (int entryIndex = 0; entryIndex < depth; entryIndex++) {
+					entries[4 + entryIndex * 4 + 0] = entryIndex;
+					entries[4 + entryIndex * 4 + 3] = spriteId;
+					entries[4 + entryIndex * 4 + 1] = spacer;
+					entries[4 + entryIndex * 4 + 2] = 0;
 					count++;
 				}
 				if (rows > 0) {
@@ -8464,19 +8464,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	}
 
 
-    public final void updateReelEvent(long delta, int i, long inputState, long keys)
+    public final void updateReelEvent(long delta, int pageWord, long keysHeld, long keysPressed)
     {
         // Cleared every frame. It is set again only while some column is still moving freely.
         reelSpinning = false;
         switch(state)
         {
         case 0:
-            startLevel(i);
+            startLevel(pageWord);
             setupBoard(currentPlayer);
             return;
 
         case 1:
-            if(updateDialog(delta, i, inputState, keys))
+            if(updateDialog(delta, pageWord, keysHeld, keysPressed))
                 return;
             // actorIndex / 3 must be below 3, the size of hostImages, so actorIndex must stay
             // below 9.
@@ -8485,7 +8485,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 2:
-            if(updateAlert(delta, i, inputState, keys))
+            if(updateAlert(delta, pageWord, keysHeld, keysPressed))
                 return;
             updateReadyGo(delta, false);
             return;
@@ -8522,7 +8522,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             case 0:
                 if(advancePending && !pauseActive && !finished)
                     generateRows();
-                if(!pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+                if(!pauseActive && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L)
                 {
                     playSound(38, false);
                     int frame = reelTop[activeReel];
@@ -8567,48 +8567,48 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
                 // Columns from activeReel on are still free and keep cycling. Columns already
                 // locked glide toward the high limit (reelSnapsUp) or the low limit, and clamp there.
-                for(int count = 0; count < 4; count++)
-                    if(count >= activeReel && !pauseActive)
+                for(int reelColumn = 0; reelColumn < 4; reelColumn++)
+                    if(reelColumn >= activeReel && !pauseActive)
                     {
                         if(pauseActive)
                             continue;
                         // Moves the column at delta * rate * 39 / 100000 per frame, in long
                         // arithmetic. For example, delta 50 and rate 1000 add 19; with rate 1000,
                         // a frame shorter than about 3 ms adds nothing.
-                        reelOffsets[count] += (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
+                        reelOffsets[reelColumn] += (delta * reelSpeeds[reelColumn] * 39L) / 1000L / 100L;
                         reelSpinning = true;
-                        if(reelOffsets[count] <= reelHighLimit * 1000)
+                        if(reelOffsets[reelColumn] <= reelHighLimit * 1000)
                             continue;
                         // Wrapping subtracts the full span, so the position restarts just above
                         // the low limit and keeps its overshoot. reelBottom keeps the frame being
                         // left, and reelTop cycles through 0..3.
-                        reelOffsets[count] -= (reelHighLimit - reelLowLimit) * 1000;
-                        reelBottom[count] = reelTop[count];
-                        reelTop[count]++;
-                        if(reelTop[count] >= 4)
-                            reelTop[count] = 0;
+                        reelOffsets[reelColumn] -= (reelHighLimit - reelLowLimit) * 1000;
+                        reelBottom[reelColumn] = reelTop[reelColumn];
+                        reelTop[reelColumn]++;
+                        if(reelTop[reelColumn] >= 4)
+                            reelTop[reelColumn] = 0;
                         continue;
                     }
                     else
-                    if(reelSnapsUp[count])
+                    if(reelSnapsUp[reelColumn])
                     {
-                        if(reelOffsets[count] < reelHighLimit * 1000)
+                        if(reelOffsets[reelColumn] < reelHighLimit * 1000)
                         {
-                            reelOffsets[count] += (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
-                            if(reelOffsets[count] >= reelHighLimit * 1000)
+                            reelOffsets[reelColumn] += (delta * reelSpeeds[reelColumn] * 39L) / 1000L / 100L;
+                            if(reelOffsets[reelColumn] >= reelHighLimit * 1000)
                             {
-                                reelOffsets[count] = reelHighLimit * 1000;
+                                reelOffsets[reelColumn] = reelHighLimit * 1000;
                                 if(finished)
                                     startReveal();
                             }
                         }
                     } else
-                    if(reelOffsets[count] > reelLowLimit * 1000)
+                    if(reelOffsets[reelColumn] > reelLowLimit * 1000)
                     {
-                        reelOffsets[count] -= (delta * reelSpeeds[count] * 39L) / 1000L / 100L;
-                        if(reelOffsets[count] <= reelLowLimit * 1000)
+                        reelOffsets[reelColumn] -= (delta * reelSpeeds[reelColumn] * 39L) / 1000L / 100L;
+                        if(reelOffsets[reelColumn] <= reelLowLimit * 1000)
                         {
-                            reelOffsets[count] = reelLowLimit * 1000;
+                            reelOffsets[reelColumn] = reelLowLimit * 1000;
                             if(finished)
                                 startReveal();
                         }
@@ -8670,8 +8670,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     if(!rowIncomplete)
                         break;
                     int rowScore = 0;
-                    for(int row = 0; row < 4; row++)
-                        if(lockedSymbols[row][scoreRow] == targetSymbols[row][scoreRow])
+                    for(int scoredColumn = 0; scoredColumn < 4; scoredColumn++)
+                        if(lockedSymbols[scoredColumn][scoreRow] == targetSymbols[scoredColumn][scoreRow])
                             rowScore += 25;
 
                     rowPoints[scoreRow] = rowScore;
@@ -8698,7 +8698,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 break;
 
             case 2:
-                if(!pauseActive && !finalEnded && (keys & 0x100020L) > 0L)
+                if(!pauseActive && !finalEnded && (keysPressed & 0x100020L) > 0L)
                 {
                     playSound(38, false);
                     // Column 0 alone decides whether every column uses its current frame or its
@@ -8720,8 +8720,8 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     // this reads column 0's flag, like line 300.
                     if(reelSnapsUp[activeReel])
                         chosenRow = reelTop[0];
-                    for(int row2 = 0; row2 < 4; row2++)
-                        targetSymbols[row2][boardRow] = targetSymbols[row2][chosenRow];
+                    for(int copiedColumn = 0; copiedColumn < 4; copiedColumn++)
+                        targetSymbols[copiedColumn][boardRow] = targetSymbols[copiedColumn][chosenRow];
 
                     if(rowPoints[chosenRow] == 0)
                         vibrateIfEnabled(500L);
@@ -8800,14 +8800,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 4:
-            if(!pauseActive || pauseActive && (keys & 0x100020L) > 0L)
+            if(!pauseActive || pauseActive && (keysPressed & 0x100020L) > 0L)
                 pauseActive = false;
             else
             if(pauseActive)
                 return;
             if(tournamentMode)
             {
-                updateBonusRound(delta, i, inputState, keys);
+                updateBonusRound(delta, pageWord, keysHeld, keysPressed);
                 return;
             } else
             {
@@ -8816,27 +8816,27 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
         case 5:
-            finishLevel(delta, i, inputState, keys);
+            finishLevel(delta, pageWord, keysHeld, keysPressed);
             return;
 
         case 6:
-            if(updateEarnedItem(delta, i, inputState, keys))
+            if(updateEarnedItem(delta, pageWord, keysHeld, keysPressed))
                 return;
             state = 7;
             return;
 
         case 7:
-            if(updateResults(delta, i, inputState, keys))
+            if(updateResults(delta, pageWord, keysHeld, keysPressed))
             {
                 return;
             } else
             {
-                handleConfirm(delta, i, inputState, keys);
+                handleConfirm(delta, pageWord, keysHeld, keysPressed);
                 return;
             }
 
         case 8:
-            updateEventComparison(delta, i, inputState, keys);
+            updateEventComparison(delta, pageWord, keysHeld, keysPressed);
             break;
         }
     }
@@ -8876,24 +8876,24 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final void updateChainEvent(long delta, int i, long inputState, long keys)
+    public final void updateChainEvent(long delta, int pageWord, long keysHeld, long keysPressed)
     {
         switch(state)
         {
         case 0:
-            startLevel(i);
+            startLevel(pageWord);
             beginTurn();
             return;
 
         case 1:
-            if(updateDialog(delta, i, inputState, keys))
+            if(updateDialog(delta, pageWord, keysHeld, keysPressed))
                 return;
             screens[5] = new Sprite(240, groundY + 40, 240 - (hostImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 500, 36);
             state = 2;
             return;
 
         case 2:
-            if(updateAlert(delta, i, inputState, keys))
+            if(updateAlert(delta, pageWord, keysHeld, keysPressed))
                 return;
             updateReadyGo(delta, false);
             return;
@@ -9000,22 +9000,22 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         boolean keyPressed = false;
                         // Each mask maps to answer 0..3. If several masks match in one frame, the
                         // later test wins, so the highest index is kept.
-                        if((keys & 0x40004L) > 0L)
+                        if((keysPressed & 0x40004L) > 0L)
                         {
                             enteredMoves[chainStep] = 0;
                             keyPressed = true;
                         }
-                        if((keys & 0x20040L) > 0L)
+                        if((keysPressed & 0x20040L) > 0L)
                         {
                             enteredMoves[chainStep] = 1;
                             keyPressed = true;
                         }
-                        if((keys & 0x80100L) > 0L)
+                        if((keysPressed & 0x80100L) > 0L)
                         {
                             enteredMoves[chainStep] = 2;
                             keyPressed = true;
                         }
-                        if((keys & 0x10010L) > 0L)
+                        if((keysPressed & 0x10010L) > 0L)
                         {
                             enteredMoves[chainStep] = 3;
                             keyPressed = true;
@@ -9044,14 +9044,14 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             return;
 
         case 4:
-            if(!pauseActive || pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L)
+            if(!pauseActive || pauseActive && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L)
                 pauseActive = false;
             else
             if(pauseActive)
                 return;
             if(tournamentMode)
             {
-                updateBonusRound(delta, i, inputState, keys);
+                updateBonusRound(delta, pageWord, keysHeld, keysPressed);
                 return;
             } else
             {
@@ -9060,39 +9060,39 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             }
 
         case 5:
-            finishLevel(delta, i, inputState, keys);
+            finishLevel(delta, pageWord, keysHeld, keysPressed);
             return;
 
         case 6:
-            if(updateEarnedItem(delta, i, inputState, keys))
+            if(updateEarnedItem(delta, pageWord, keysHeld, keysPressed))
                 return;
             state = 7;
             return;
 
         case 7:
-            if(updateResults(delta, i, inputState, keys))
+            if(updateResults(delta, pageWord, keysHeld, keysPressed))
             {
                 return;
             } else
             {
-                handleConfirm(delta, i, inputState, keys);
+                handleConfirm(delta, pageWord, keysHeld, keysPressed);
                 return;
             }
 
         case 8:
-            updateEventComparison(delta, i, inputState, keys);
+            updateEventComparison(delta, pageWord, keysHeld, keysPressed);
             break;
         }
     }
 
 
-    public static final boolean updateEarnedItem(long delta, int i, long inputState, long keys)
+    public static final boolean updateEarnedItem(long delta, int pageWord, long keysHeld, long keysPressed)
     {
         animTime += delta;
         // Gives a 500 ms cycle that runs through -250..249.
         if(animTime >= 250)
             animTime = -250;
-        if(((keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || !pauseActive)
+        if(((keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) || !pauseActive)
         {
             clearTextSlots();
             screens[5] = new Sprite(240, groundY + 40, 240 - (hostImages[actorIndex / 3].getWidth() * 3) / 4, groundY, 700, 0, 36);
@@ -9102,13 +9102,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
 
 
-    public final boolean updateResults(long delta, int i, long inputState, long keys)
+    public final boolean updateResults(long delta, int pageWord, long keysHeld, long keysPressed)
     {
         if(screens[5].state == 2 && !commentShown)
         {
-            // The low 12 bits of i are the level slot. The text id is 341 + 2 * lookup + 0 or 1,
+            // The low 12 bits of pageWord are the level slot. The text id is 341 + 2 * lookup + 0 or 1,
             // which picks one of two variants at random.
-            String s = getString(341 + ResourceLoader.textOffsetForPercent(bestScores[currentPlayer][i & 0xfff]) * 2 + ResourceLoader.randomInt(2));
+            String s = getString(341 + ResourceLoader.textOffsetForPercent(bestScores[currentPlayer][pageWord & 0xfff]) * 2 + ResourceLoader.randomInt(2));
             if(!tournamentMode)
                 s = s + separator + getString(409);
             showTextList(s, 16, getFontHeight() * 7, 1);
@@ -9128,29 +9128,29 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             {
                 // The bar fills at 25 per ms toward roundScore * 1000. For example, roundScore 80 takes
                 // 3200 ms to fill.
-                if(progress[i & 0xfff] < roundScore * 1000)
-                    progress[i & 0xfff] += delta * 25L;
-                if(!doneFlags[i & 0xfff] && progress[i & 0xfff] >= roundScore * 1000)
+                if(progress[pageWord & 0xfff] < roundScore * 1000)
+                    progress[pageWord & 0xfff] += delta * 25L;
+                if(!doneFlags[pageWord & 0xfff] && progress[pageWord & 0xfff] >= roundScore * 1000)
                 {
-                    progress[i & 0xfff] = roundScore * 1000;
+                    progress[pageWord & 0xfff] = roundScore * 1000;
                     addText(getString(371) + " " + roundScore + "%", 1, labelFont, textFontId, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
-                    doneFlags[i & 0xfff] = true;
+                    doneFlags[pageWord & 0xfff] = true;
                 }
             } else
             if(screens[2].state > 2)
-                progress[i & 0xfff] = roundScore * 1000;
+                progress[pageWord & 0xfff] = roundScore * 1000;
         if(screens[5].state == 4)
             return true;
-        scrollTextList(inputState);
-        boolean lowBitSet = (keys & 1L) > 0L;
-        if(skipScoreStore || (!pauseActive && (keys & 0x100020L) > 0L && (keys & 1L) <= 0L) || (!pauseActive && lowBitSet))
+        scrollTextList(keysHeld);
+        boolean lowBitSet = (keysPressed & 1L) > 0L;
+        if(skipScoreStore || (!pauseActive && (keysPressed & 0x100020L) > 0L && (keysPressed & 1L) <= 0L) || (!pauseActive && lowBitSet))
         {
             if(lowBitSet)
                 retryRequested = true;
             skipScoreStore = false;
             // A press after the bar has finished, or in CPU play, slides the panels out. A press
             // before that (line 722) skips straight to the finished state.
-            if((tournamentMode || doneFlags[i & 0xfff]) && screens[5].state >= 2)
+            if((tournamentMode || doneFlags[pageWord & 0xfff]) && screens[5].state >= 2)
             {
                 textListMode = 0;
                 bannerShown = false;
@@ -9160,9 +9160,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     if(!tournamentMode)
                     {
                         screens[2].moveOut(350, 150);
-                        // The low bits of i must be at least 1, because marker slots are indexed
+                        // The low bits of pageWord must be at least 1, because marker slots are indexed
                         // from 0.
-                        eventIcons[(i & 0xfff) - 1].moveOut(250, 250);
+                        eventIcons[(pageWord & 0xfff) - 1].moveOut(250, 250);
                     }
                     clearTextSlots();
                     if(playerCount <= 1 || currentPlayer != playerCount - 1)
@@ -9170,15 +9170,15 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 }
             } else
             {
-                doneFlags[i & 0xfff] = true;
-                progress[i & 0xfff] = roundScore * 1000;
+                doneFlags[pageWord & 0xfff] = true;
+                progress[pageWord & 0xfff] = roundScore * 1000;
                 screens[5].finish();
                 if(!tournamentMode)
                 {
                     try
                     {
                         screens[2].finish();
-                        eventIcons[(i & 0xfff) - 1].finish();
+                        eventIcons[(pageWord & 0xfff) - 1].finish();
                         addText(getString(371) + " " + roundScore + "%", 1, labelFont, textFontId, screens[2].x + 19, screens[2].y + 82 + 3 + 8, -1, 0, 16776960, 2, 17);
                     }
                     catch(Exception exception) { }
@@ -9327,7 +9327,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       return;
     }
-    int h = getFontHeight();
+    int rowHeight = getFontHeight();
     // The frame reaches 10 px above and below the text window, hence the -10 and +20.
     drawBoxFrame(g, 6, textListTop - 10, 228, textListHeight + 20, textListTail);
     g.setClip(0, textListTop, 240, textListHeight);
@@ -9336,32 +9336,32 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     {
       // Only lines at least partly inside the window are drawn, so long texts cost nothing for
       // hidden lines.
-      if (y >= textListTop - h && y <= textListTop + textListHeight)
+      if (y >= textListTop - rowHeight && y <= textListTop + textListHeight)
       {
         // The clip is set again before each line so every line stays inside the window, whatever
         // the previous drawText call left.
         g.setClip(0, textListTop, 240, textListHeight);
         drawText(g, textFontId, labelFont, labels[i], 120, y, 17);
       }
-      y += h;
+      y += rowHeight;
     }
     // scroll arrows above and below the text
     if (textListMode == 2)
     {
-      int h2 = arrowSprite.getFrameHeight() >> 1;
-      int w2 = arrowSprite.getFrameWidth() >> 1;
+      int halfArrowHeight = arrowSprite.getFrameHeight() >> 1;
+      int halfArrowWidth = arrowSprite.getFrameWidth() >> 1;
       g.setClip(0, 0, 240, 320);
       // Frame 0 shows only when the text is scrolled down, and frame 2 only when more text lies
       // below the window.
       if (scrollY > 0)
       {
         arrowSprite.setFrame(0);
-        arrowSprite.drawAt(g, 120 - w2, textListTop - 10 + 5 - h2);
+        arrowSprite.drawAt(g, 120 - halfArrowWidth, textListTop - 10 + 5 - halfArrowHeight);
       }
       if (scrollY + textListHeight < textFullHeight)
       {
         arrowSprite.setFrame(2);
-        arrowSprite.drawAt(g, 120 - w2, textListTop + textListHeight + 10 - h2);
+        arrowSprite.drawAt(g, 120 - halfArrowWidth, textListTop + textListHeight + 10 - halfArrowHeight);
       }
     }
     g.setClip(0, 0, 240, 320);
@@ -9401,23 +9401,23 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
   {
 
 
-    int h = getFontHeight();
+    int rowHeight = getFontHeight();
     scrollSpeed = 0;
     labels = ResourceLoader.wrapText(text);
-    textFullHeight = h * labels.length;
+    textFullHeight = rowHeight * labels.length;
     // A negative maxHeight shows the whole text without scrolling.
     if (maxHeight < 0)
     {
       textListHeight = textFullHeight;
     }
-    else if (maxHeight % h == 0)
+    else if (maxHeight % rowHeight == 0)
     {
       textListHeight = maxHeight;
     }
     else
     {
       // round the visible height up to whole lines
-      textListHeight = maxHeight + h - maxHeight % h;
+      textListHeight = maxHeight + rowHeight - maxHeight % rowHeight;
       if (textListHeight > textFullHeight)
       {
         textListHeight = textFullHeight;
@@ -9425,9 +9425,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     }
     // Short texts shrink the window to fit; e.g. 3 lines of 16 with maxHeight 64 give 48, undoing
     // the unrounded value set above.
-    if (labels.length * h < maxHeight)
+    if (labels.length * rowHeight < maxHeight)
     {
-      textListHeight = labels.length * h;
+      textListHeight = labels.length * rowHeight;
       textFullHeight = textListHeight;
     }
     textListTail = style;
@@ -9586,13 +9586,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         continue;
       }
-      int recordTable = cellOffsetX[first];
-      int recordEntry = cellOffsetY[cell];
+      int iconLeft = cellOffsetX[first];
+      int iconTop = cellOffsetY[cell];
       int srcY = symbolHeight * (cell * 2);
       // Every slot draws the image at the same x and only moves its clip by slot * symbolWidth, so
       // each slot shows its own horizontal part; the left edge never goes left of areaX.
-      g.setClip(Math.max(areaX + recordTable, areaX) + (slot * symbolWidth), areaY + recordEntry + dy, symbolWidth, symbolHeight);
-      g.drawImage(symbolSheet, areaX + recordTable, (areaY + recordEntry + dy) - srcY, 20);
+      g.setClip(Math.max(areaX + iconLeft, areaX) + (slot * symbolWidth), areaY + iconTop + dy, symbolWidth, symbolHeight);
+      g.drawImage(symbolSheet, areaX + iconLeft, (areaY + iconTop + dy) - srcY, 20);
     }
 
   }
@@ -10004,13 +10004,13 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
    // Counts the delays down, then the finite lives, and drops a text whose life is over.
    public static final void updateTexts(long dt) {
       for (int i = textSlots.size() - 1; i >= 0; i--) {
-         int[] p = (int[]) ((Object[]) textSlots.elementAt(i))[2];
+         int[] textParams = (int[]) ((Object[]) textSlots.elementAt(i))[2];
          // time left over after the delay
-         long t = dt - p[4];
-         p[4] = t < 0L ? (int) -t : 0;
-         if (t > 0L && p[3] != -1) {
-            p[3] -= t;
-            if (p[3] <= 0) {
+         long afterDelay = dt - textParams[4];
+         textParams[4] = afterDelay < 0L ? (int) -afterDelay : 0;
+         if (afterDelay > 0L && textParams[3] != -1) {
+            textParams[3] -= afterDelay;
+            if (textParams[3] <= 0) {
                textSlots.removeElementAt(i);
             }
          }
@@ -10020,19 +10020,19 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
    public static final void drawTexts(Graphics g) {
       for (int i = 0; i < textSlots.size(); i++) {
-         Object[] e = (Object[]) textSlots.elementAt(i);
-         int[] p = (int[]) e[2];
-         if (p[4] == 0) {
+         Object[] textEntry = (Object[]) textSlots.elementAt(i);
+         int[] textParams = (int[]) textEntry[2];
+         if (textParams[4] == 0) {
             g.setClip(0, 0, 240, 320);
-            drawText(g, p[0], (Font) e[1], (String) e[0], p[1], p[2], p[7]);
+            drawText(g, textParams[0], (Font) textEntry[1], (String) textEntry[0], textParams[1], textParams[2], textParams[7]);
          }
       }
    }
 
 
    // Sets the round score in percent.
-   public static final void setRoundScore(int v) {
-      roundScore = v;
+   public static final void setRoundScore(int scorePercent) {
+      roundScore = scorePercent;
    }
 
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 /** Event 4, the four reels, played from the main menu in the running game. */
 public class ReelsEventTest {
    static final int GAME4 = 0x20003004;
-   /** The middle of the reel window (boardHeight 0, boardBottom 39, in 1/1000 px). */
+   /** The middle of the reel window (reelLowLimit 0, reelHighLimit 39, in 1/1000 px). */
    static final int MID = 19500;
 
    @Test(timeout = 120000)
@@ -60,7 +60,7 @@ public class ReelsEventTest {
       GameDriver game = startEventFour();
       int[][] targets = (int[][]) get("targetSymbols");
       synchronized (game.canvas) {
-         // an earlier game's pick left chosenColumn at row 0
+         // an earlier game's pick left chosenRow at row 0
          set("chosenRow", Integer.valueOf(0));
          // row 3 differs from row 0, so the reveal's redraw of unset cells always ends
          int other = (targets[0][0] + 1) % 8 == targets[0][2] ? (targets[0][0] + 2) % 8 : (targets[0][0] + 1) % 8;
