@@ -2495,7 +2495,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             // The clip limits drawing to the upper half of the backdrop image.
             areaHeight = backdrops[selectedBoard].getHeight() >> 1;
             graphics.setClip(areaX, areaY, areaWidth, areaHeight);
-            graphics.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
+            graphics.drawImage(backdrops[selectedBoard], areaX, areaY, Graphics.TOP | Graphics.LEFT);
         } catch (IOException e) {
         }
         backdrops[selectedBoard] = null;
@@ -2546,7 +2546,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     if (frameImages[frame] == null) {
                         frameImages[frame] = ResourceLoader.loadImage(145 + frame);
                     }
-                    graphics.drawImage(frameImages[frame], areaX + itemX[tierIndex], areaY + itemY[tierIndex], 20);
+                    graphics.drawImage(frameImages[frame], areaX + itemX[tierIndex], areaY + itemY[tierIndex], Graphics.TOP | Graphics.LEFT);
                     frameImages[frame] = null;
                 } catch (IOException e) {
                 }
@@ -5633,7 +5633,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			gForeground.setClip(areaX + stripPosX[i], areaY + stripPosY[i], stripWidth, stripHeight);
 			// Strip i is drawn stripWidth*i pixels to the left, so its clip shows the i-th stripWidth-wide
 			// column. For example, with stripWidth 20, strip 1 shows sheet pixels 20..39.
-			gForeground.drawImage(sheetImage, (areaX + stripPosX[i]) - i * stripWidth, areaY + stripPosY[i], 20);
+			gForeground.drawImage(sheetImage, (areaX + stripPosX[i]) - i * stripWidth, areaY + stripPosY[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -5676,7 +5676,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				// A missing frame or a bad frame index throws here. The exception is swallowed, so
 				// only that item is skipped and the frame still completes.
 				try {
-					g.drawImage(frameImages[itemFrame], areaX + itemX[itemSlot], (areaY + itemY[itemSlot]) + aimShake, 20);
+					g.drawImage(frameImages[itemFrame], areaX + itemX[itemSlot], (areaY + itemY[itemSlot]) + aimShake, Graphics.TOP | Graphics.LEFT);
 				} catch(Exception ignored) {}
 			}
 		}
@@ -5758,11 +5758,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 				if(playerCards[i].state == 2 || playerCards[i].state == 4) {
 					// Progress runs from 0 to 100000 and maps onto the 60 px bar. For example,
-					// 50000 fills 30 px. The clip grows up from the bar's bottom, and anchor 36
-					// (BOTTOM|LEFT) pins the fill image there.
+					// 50000 fills 30 px. The clip grows up from the bar's bottom, and the
+					// BOTTOM | LEFT anchor pins the fill image there.
 					int fillHeight = (progress[i] * 60) / 100000;
 					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - fillHeight, 22, fillHeight);
-					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
+					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				g.setClip(0, 0, 240, 320);
@@ -5857,7 +5857,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				int awardImage = itemIndex[awardSlot];
 
 				try {
-					g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]) + offsetX, 20);
+					g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]) + offsetX, Graphics.TOP | Graphics.LEFT);
 				} catch(Exception ignored) {}
 			}
 		}
@@ -5865,7 +5865,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		// crosshair
 		if(aiming && aimStep == 1) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], 0x00000006);
+			g.drawImage(fieldImage, areaX + hitboxX[1], areaY + hitboxY[1], Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		if(screens[6] != null)
@@ -5917,7 +5917,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				if(playerCards[i].state == 2 || playerCards[i].state == 4) {
 					int fillHeight = (progress[i] * 60) / 100000;
 					g.setClip(playerCards[i].x + 8, (playerCards[i].y + 7 + 60) - fillHeight, 22, fillHeight);
-					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, 36);
+					g.drawImage(cardFill, (playerCards[i].x + 8), (playerCards[i].y + 7) + 60, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				g.setClip(0, 0, 240, 320);
@@ -5959,7 +5959,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 	public final void paintReplay(Graphics g, int pageWord) {
 		if(boardSnapshotOnly) {
 			// While input is locked, only the cached frame is shown.
-			g.drawImage(boardSnapshot, areaX, areaY, 20);
+			g.drawImage(boardSnapshot, areaX, areaY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -5972,7 +5972,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
 		// This uses the same 16,96 as the default areaX and areaY, so the backdrop lines up with
 		// the play area only while those are unchanged.
-		g.drawImage(backdrops[selectedBoard], 16, 96, 20);
+		g.drawImage(backdrops[selectedBoard], 16, 96, Graphics.TOP | Graphics.LEFT);
 		drawTiles(g, 0, true, 0);
 		if(replayMode == 3) {
 			drawBadges(g, 0, 0);
@@ -5989,7 +5989,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					int awardImage = itemIndex[awardSlot];
 
 					try {
-						g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], areaY + itemY[awardSlot], 20);
+						g.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], areaY + itemY[awardSlot], Graphics.TOP | Graphics.LEFT);
 					} catch(Exception ignored) {}
 				}
 			}
@@ -6006,7 +6006,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 		if(screens[0] != null) {
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(dialImage, screens[0].x, screens[0].y, 20);
+			g.drawImage(dialImage, screens[0].x, screens[0].y, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16711680);
 			pivotX = screens[0].x + 47;
 			pivotY = screens[0].y + 63;
@@ -6021,7 +6021,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					g.drawLine(pivotX + thickX, pivotY + thickY, (pivotX + thickX) + shiftX, pivotY + thickY - shiftY);
 
 			// The bomb is drawn after the needle, so it covers the needle's base.
-			g.drawImage(dialCapImage, screens[0].x + 14, screens[0].y + 23, 20);
+			g.drawImage(dialCapImage, screens[0].x + 14, screens[0].y + 23, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -6067,7 +6067,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 			gElemStage.setClip(0, 0, 240, 320);
 
 			try {
-				gElemStage.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]), 20);
+				gElemStage.drawImage(frameImages[awardImage], areaX + itemX[awardSlot], (areaY + itemY[awardSlot]), Graphics.TOP | Graphics.LEFT);
 			} catch(Exception ignored) {}
 		}
 	}
@@ -6075,7 +6075,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 
 	public static final void drawPathEvent(Graphics gElemStage, int pageWord) {
 		gElemStage.setClip(areaX, areaY, areaWidth, areaHeight);
-		gElemStage.drawImage(backdrops[selectedBoard], 16, 96, 20);
+		gElemStage.drawImage(backdrops[selectedBoard], 16, 96, Graphics.TOP | Graphics.LEFT);
 
 		drawTiles(gElemStage, currentPlayer, true, 0);
 		drawBadges(gElemStage, currentPlayer, 0);
@@ -6125,7 +6125,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 		drawPaintLayer(g, currentPlayer, true);
 
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
-		g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
+		g.drawImage(backdrops[selectedBoard], areaX, areaY, Graphics.TOP | Graphics.LEFT);
 
 		drawTiles(g, currentPlayer, false, 0);
 		drawBadges(g, currentPlayer, 0);
@@ -6171,7 +6171,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 					// targetMarkImage holds two halves stacked vertically. The clip shows one
 					// half-height cell, and swingDirection 0 or 1 shifts the image up to pick the
 					// top or bottom half.
-					g.drawImage(targetMarkImage, markX, markY - swingDirection[currentPlayer] * markHalfHeight, 20);
+					g.drawImage(targetMarkImage, markX, markY - swingDirection[currentPlayer] * markHalfHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 				// poseStripImage is a strip of 9 equal frames, and frameIndex selects which one
@@ -6182,7 +6182,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
 				int poseY = areaY + (poseStripImage.getHeight() >> 1) + (areaHeight >> 1) + ((swingPosition[currentPlayer] * (areaHeight >> 1)) / 1000) / 100 - poseAnchorY[frameIndex] - (poseHeight >> 1);
 
 				g.setClip(k2, poseY, poseWidth, poseHeight);
-				g.drawImage(poseStripImage, k2 - frameIndex * poseWidth, poseY, 20);
+				g.drawImage(poseStripImage, k2 - frameIndex * poseWidth, poseY, Graphics.TOP | Graphics.LEFT);
 
 				if(state == 3 && swingDirection[currentPlayer] == 1) {
 					g.setClip(0, 0, 240, 320);
@@ -6238,7 +6238,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 g.setColor(barColors[colorChoice[currentPlayer]]);
                 g.fillRect(100, top + 2 + 2, 42, 42);
             }
-            g.drawImage(swatchFrameImage, 94, top, 20);
+            g.drawImage(swatchFrameImage, 94, top, Graphics.TOP | Graphics.LEFT);
             int halfHeight = arrowSprite.getFrameHeight() >> 1;
             arrowSprite.setFrame(1);
             arrowSprite.drawAt(g, 147, top + 26 - halfHeight);
@@ -6267,7 +6267,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 int cellLeft = cellOffsetX[targetSymbols[0][boardRow]];
                 int cellTop = cellOffsetY[targetSymbols[k][boardRow]];
                 g.setClip(Math.max(areaX + cellLeft, areaX) + k * symbolWidth, areaY + cellTop, symbolWidth, symbolHeight);
-                g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+                g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, Graphics.TOP | Graphics.LEFT);
             }
             boolean finished = state > 3;
             // answers blink while being revealed, and stay once the round is over
@@ -6289,7 +6289,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     }
                     int frameOffset = symbolHeight * (answer * 2);
                     g.setClip(Math.max(areaX + cellLeft, areaX) + k * symbolWidth, areaY + cellTop, symbolWidth, symbolHeight);
-                    g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, 20);
+                    g.drawImage(symbolSheet, areaX + cellLeft, areaY + cellTop - frameOffset, Graphics.TOP | Graphics.LEFT);
                 } else if (reelPhase == 0 || reelPhase == 2 && entryEnded || finished) {
                     blankColumns[k] = true;
                 }
@@ -6298,11 +6298,11 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // The board is drawn after the tiles, so it covers them except where the board image is
         // transparent.
         g.setClip(areaX, areaY, areaWidth, areaHeight);
-        g.drawImage(backdrops[selectedBoard], 16, 96, 20);
+        g.drawImage(backdrops[selectedBoard], 16, 96, Graphics.TOP | Graphics.LEFT);
         for (int k = 0; k < 4; k++) {
             if (blankColumns[k]) {
                 g.setClip(areaX + blankX + k * symbolWidth, areaY + blankY, symbolWidth, symbolHeight);
-                g.drawImage(blankTile, areaX + blankX, areaY + blankY, 20);
+                g.drawImage(blankTile, areaX + blankX, areaY + blankY, Graphics.TOP | Graphics.LEFT);
             }
         }
         drawTiles(g, currentPlayer, false, 0);
@@ -6322,7 +6322,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
             int top = screens[10].y;
             g.setClip(0, 0, 240, 320);
             g.setClip(0, 0, 240, 320);
-            g.drawImage(stageFourFrontImage, 120, top, 17);
+            g.drawImage(stageFourFrontImage, 120, top, Graphics.TOP | Graphics.HCENTER);
             g.setClip(0, top + 6, 240, 39);
             int frameX = screens[10].x - 82 + 9;
             for (int k = 0; k < 4; k++) {
@@ -6347,12 +6347,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                     // setClip then clipRect intersects the reel window with this one tile cell, so
                     // a scrolling symbol never spills outside either.
                     g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
-                    g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                    g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, Graphics.TOP | Graphics.LEFT);
                     int lowerY = offset + (39 - symbolHeight >> 1);
                     int lowerFrame = symbolHeight * (reelSymbols[k][reelBottom[k]] * 2);
                     g.setClip(0, top + 6, 240, reelHighLimit);
                     g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
-                    g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                    g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, Graphics.TOP | Graphics.LEFT);
                 } else {
                     // In the last round a symbol of -1 shows the blank tile rather than a strip
                     // frame.
@@ -6360,25 +6360,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                         int upperY = offset - symbolHeight - (39 - symbolHeight >> 1);
                         g.setClip(0, top + 6, 240, reelHighLimit);
                         g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
-                        g.drawImage(blankTile, reelX[k] - stripX, upperY + top + 6, 20);
+                        g.drawImage(blankTile, reelX[k] - stripX, upperY + top + 6, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int upperY = offset - symbolHeight - (39 - symbolHeight >> 1);
                         int upperFrame = symbolHeight * (reelSymbols[k][reelTop[k]] * 2);
                         g.setClip(0, top + 6, 240, reelHighLimit);
                         g.clipRect(reelX[k], upperY + top + 6, 36, symbolHeight);
-                        g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, 20);
+                        g.drawImage(symbolSheet, reelX[k] - stripX, upperY + top + 6 - upperFrame, Graphics.TOP | Graphics.LEFT);
                     }
                     if (reelSymbols[k][reelBottom[k]] == -1) {
                         int lowerY = offset + (39 - symbolHeight >> 1);
                         g.setClip(0, top + 6, 240, reelHighLimit);
                         g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
-                        g.drawImage(blankTile, reelX[k] - stripX, lowerY + top + 6, 20);
+                        g.drawImage(blankTile, reelX[k] - stripX, lowerY + top + 6, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int lowerY = offset + (39 - symbolHeight >> 1);
                         int lowerFrame = symbolHeight * (reelSymbols[k][reelBottom[k]] * 2);
                         g.setClip(0, top + 6, 240, reelHighLimit);
                         g.clipRect(reelX[k], lowerY + top + 6, 36, symbolHeight);
-                        g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, 20);
+                        g.drawImage(symbolSheet, reelX[k] - stripX, lowerY + top + 6 - lowerFrame, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -6463,7 +6463,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if (highlighted && slot == 0) {
             drawSlotIcons(g, player, -3);
             g.setClip(areaX, areaY, areaWidth, areaHeight);
-            g.drawImage(backdrops[selectedBoard], areaX, areaY - (backdrops[selectedBoard].getHeight() >> 1), 20);
+            g.drawImage(backdrops[selectedBoard], areaX, areaY - (backdrops[selectedBoard].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             drawTiles(g, player, false, -3);
             drawBadges(g, player, -3);
             return;
@@ -6471,7 +6471,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         if (highlighted) {
             drawSlotIcons(g, player, 0);
             g.setClip(areaX, areaY, areaWidth, areaHeight);
-            g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
+            g.drawImage(backdrops[selectedBoard], areaX, areaY, Graphics.TOP | Graphics.LEFT);
             // In slot mode 3 with player input, the slot comes from the player's sequence, not the
             // caller's value.
             if (chainPhase == 1 && phase == 3) {
@@ -6499,7 +6499,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         drawSlotIcons(g, player, 0);
         g.setClip(areaX, areaY, areaWidth, areaHeight);
-        g.drawImage(backdrops[selectedBoard], areaX, areaY, 20);
+        g.drawImage(backdrops[selectedBoard], areaX, areaY, Graphics.TOP | Graphics.LEFT);
         drawTiles(g, player, false, 0);
         drawBadges(g, player, 0);
     }
@@ -6515,7 +6515,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 // A badge value v shows strip frame v - 1, so the strip is shifted left by (v - 1)
                 // * badgeWidth inside the clip. For example, v = 3 with width 20 shifts it 40
                 // pixels. A value of 0 means no badge.
-                g.drawImage(badgeStrip, areaX + badgeX[slot] - (missCounts[player][slot] - 1) * badgeFrameWidth, areaY + badgeY[slot] + offsetY, 20);
+                g.drawImage(badgeStrip, areaX + badgeX[slot] - (missCounts[player][slot] - 1) * badgeFrameWidth, areaY + badgeY[slot] + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 240, 320);
@@ -7458,7 +7458,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           catch (Exception e)
           {
             g.setColor(0);
-            g.drawString("ERR:" + e.getMessage(), 0, 0, 20);
+            g.drawString("ERR:" + e.getMessage(), 0, 0, Graphics.TOP | Graphics.LEFT);
           }
         }
 
@@ -7657,7 +7657,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           (this.gameData.getOption((this.menuEntries[(4 + slot * 4 + 3)] & 0xFF00) >> 8) == 0))
         {
           g.setClip(0, 0, 240, 320);
-          g.drawImage(panelImage, savedGameSubIndex - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), 20);
+          g.drawImage(panelImage, savedGameSubIndex - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -7785,7 +7785,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
               iconY += 35;
               g.setClip(0, 0, 240, 320);
               
-              g.drawImage(trophyImages[level], centers[item] - (trophyImages[level].getWidth() >> 1) + left, iconY, 20);
+              g.drawImage(trophyImages[level], centers[item] - (trophyImages[level].getWidth() >> 1) + left, iconY, Graphics.TOP | Graphics.LEFT);
 
               if (level != 0)
               {
@@ -7799,7 +7799,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
                 int row = cell / 4;
                 g.setClip(centers[item] - (trophyImages[level].getWidth() >> 1) + badgeOffsetX[level] + left, iconY + badgeOffsetY[level], cellWidth, cellHeight);
                 
-                g.drawImage(badgeImage, centers[item] - (trophyImages[level].getWidth() >> 1) - column * cellWidth + badgeOffsetX[level] + left, iconY - row * cellHeight + badgeOffsetY[level], 20);
+                g.drawImage(badgeImage, centers[item] - (trophyImages[level].getWidth() >> 1) - column * cellWidth + badgeOffsetX[level] + left, iconY - row * cellHeight + badgeOffsetY[level], Graphics.TOP | Graphics.LEFT);
               }
             }
           }
@@ -8080,7 +8080,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     if ((icon == itemIcons[39]) || (menuSelection == 1))
     {
       g.setClip(120 - (cardWidth >> 1), centerY - (cardHeight >> 1), cardWidth, cardHeight);
-      g.drawImage(iconSheet, 120 + icon % 5 * cardWidth - (cardWidth >> 1), centerY + icon / 5 * cardHeight - (cardHeight >> 1), 20);
+      g.drawImage(iconSheet, 120 + icon % 5 * cardWidth - (cardWidth >> 1), centerY + icon / 5 * cardHeight - (cardHeight >> 1), Graphics.TOP | Graphics.LEFT);
     }
     
     int halfHeight = arrowSprite.getFrameHeight() >> 1;
@@ -9516,7 +9516,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         g.setClip(x, y, glowCellSize, glowCellSize);
         // Picks one glowCellSize square of glowImage, centred on the slot point; e.g. glowCellSize = 20 and
         // column 1 shift the image left by 60, and column 4 takes the leftmost tile.
-        g.drawImage(glowImage, x - (4 - column) * glowCellSize, y - row * glowCellSize, 20);
+        g.drawImage(glowImage, x - (4 - column) * glowCellSize, y - row * glowCellSize, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -9592,7 +9592,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       // Every slot draws the image at the same x and only moves its clip by slot * symbolWidth, so
       // each slot shows its own horizontal part; the left edge never goes left of areaX.
       g.setClip(Math.max(areaX + iconLeft, areaX) + (slot * symbolWidth), areaY + iconTop + dy, symbolWidth, symbolHeight);
-      g.drawImage(symbolSheet, areaX + iconLeft, (areaY + iconTop + dy) - srcY, 20);
+      g.drawImage(symbolSheet, areaX + iconLeft, (areaY + iconTop + dy) - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
   }
@@ -9705,12 +9705,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         int shift = 0;
         int iconY = screens[3].y + 60;
-        g.drawImage(timerIcon, 176 + 0, iconY, 36);
+        g.drawImage(timerIcon, 176 + 0, iconY, Graphics.BOTTOM | Graphics.LEFT);
         drawText(g, textFontId, labelFont, formatTime(roundTimer), 176 + 0 + timerIcon.getWidth() + 3, iconY - (timerIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
       }
       if (state == 4 && bonusStep >= 1 && tournamentMode)
       {
-        g.drawImage(timerIcon, 176 + 0, screens[3].y + 60, 36);
+        g.drawImage(timerIcon, 176 + 0, screens[3].y + 60, Graphics.BOTTOM | Graphics.LEFT);
         drawText(g, textFontId, labelFont, formatTime(bonusTimeLeft), 176 + 0 + timerIcon.getWidth() + 3, screens[3].y + 60 - (timerIcon.getHeight() >> 1) - (getFontHeight() >> 1) + 0, 20);
       }
       if (screens[3].y + 60 < 320)
@@ -9809,7 +9809,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           // the bottom-anchored image (36 is BOTTOM|LEFT).
           int fill = (progress[screen & 0xfff] * 60) / 100000;
           g.setClip(screens[2].x + 8, (screens[2].y + 7 + 60 - fill), 22, fill);
-          g.drawImage(cardFill, screens[2].x + 8, screens[2].y + 7 + 60, 36);
+          g.drawImage(cardFill, screens[2].x + 8, screens[2].y + 7 + 60, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(cardBack, screens[2].x, screens[2].y, screens[2].anchor);
@@ -9845,7 +9845,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         int col = (20 + phase) % 5;
         int row = (20 + phase) / 5;
         g.setClip(eventIcons[eventIndex].x, eventIcons[eventIndex].y, cardWidth, cardHeight);
-        g.drawImage(iconSheet, eventIcons[eventIndex].x - col * cardWidth, eventIcons[eventIndex].y - row * cardHeight, 20);
+        g.drawImage(iconSheet, eventIcons[eventIndex].x - col * cardWidth, eventIcons[eventIndex].y - row * cardHeight, Graphics.TOP | Graphics.LEFT);
       }
       for (int p = 0; p < playerCount; p++)
       {
@@ -9860,7 +9860,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         {
           int fill = (progress[p] * 60) / 100000;
           g.setClip(playerCards[p].x + 8, (playerCards[p].y + 7 + 60 - fill), 22, fill);
-          g.drawImage(cardFill, playerCards[p].x + 8, playerCards[p].y + 7 + 60, 36);
+          g.drawImage(cardFill, playerCards[p].x + 8, playerCards[p].y + 7 + 60, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(cardBack, playerCards[p].x, playerCards[p].y, playerCards[p].anchor);
@@ -9892,25 +9892,25 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
     g.fillRect(x + 16, y + 16, w - 32, h - 32);
     // corners
     g.setClip(x, y, 16, 16);
-    g.drawImage(frameTiles, x - 0, y, 20);
+    g.drawImage(frameTiles, x - 0, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(x + w - 16, y, 16, 16);
-    g.drawImage(frameTiles, (x + w - 16) - 32, y, 20);
+    g.drawImage(frameTiles, (x + w - 16) - 32, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(x, y + h - 16, 16, 16);
-    g.drawImage(frameTiles, x - 48, y + h - 16, 20);
+    g.drawImage(frameTiles, x - 48, y + h - 16, Graphics.TOP | Graphics.LEFT);
     g.setClip(x + w - 16, y + h - 16, 16, 16);
-    g.drawImage(frameTiles, (x + w - 16) - 80, y + h - 16, 20);
+    g.drawImage(frameTiles, (x + w - 16) - 80, y + h - 16, Graphics.TOP | Graphics.LEFT);
     // left and right edges
     int count = (h - 32) / 16 + 1;
     g.setClip(x, y + 16, 16, h - 32);
     for (int n = 0; n < count; n++)
     {
-      g.drawImage(frameTiles, x - 96, (y + 16) + n * 16, 20);
+      g.drawImage(frameTiles, x - 96, (y + 16) + n * 16, Graphics.TOP | Graphics.LEFT);
     }
 
     g.setClip(x + w - 16, y + 16, 16, h - 32);
     for (int n = 0; n < count; n++)
     {
-      g.drawImage(frameTiles, (x + w - 16) - 112, (y + 16) + n * 16, 20);
+      g.drawImage(frameTiles, (x + w - 16) - 112, (y + 16) + n * 16, Graphics.TOP | Graphics.LEFT);
     }
 
     // top and bottom edges, the last tile clipped at the right corner
@@ -9928,7 +9928,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         g.setClip(x + n * 16, y, 16, 16);
       }
-      g.drawImage(frameTiles, (x + n * 16 - 16), y, 20);
+      g.drawImage(frameTiles, (x + n * 16 - 16), y, Graphics.TOP | Graphics.LEFT);
     }
 
     for (int n = 1; n <= count; n++)
@@ -9941,7 +9941,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
       {
         g.setClip(x + n * 16, y + h - 16, 16, 16);
       }
-      g.drawImage(frameTiles, (x + n * 16 - 64), y + h - 16, 20);
+      g.drawImage(frameTiles, (x + n * 16 - 64), y + h - 16, Graphics.TOP | Graphics.LEFT);
     }
 
     // tail below the frame
@@ -9956,9 +9956,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         tailTile = 12;
       }
       g.setClip((x + (w >> 1) - 16 + 0), (y + h - 16), 16, 16);
-      g.drawImage(frameTiles, ((x + (w >> 1) - 16) - 16 * edgeTile + 0), (y + h - 16), 20);
+      g.drawImage(frameTiles, ((x + (w >> 1) - 16) - 16 * edgeTile + 0), (y + h - 16), Graphics.TOP | Graphics.LEFT);
       g.setClip(((x + (w >> 1)) - 16 * tail) + shift, y + h, 32, 16);
-      g.drawImage(frameTiles, ((x + (w >> 1)) - 16 * tail) - 16 * tailTile + shift, y + h, 20);
+      g.drawImage(frameTiles, ((x + (w >> 1)) - 16 * tail) - 16 * tailTile + shift, y + h, Graphics.TOP | Graphics.LEFT);
     }
     g.setClip(0, 0, 240, 320);
   }
