@@ -2389,9 +2389,9 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         // Starts one line above y because the first pass of the loop treats the start as a newline
         // and adds charHeight.
         int textY = y - charHeight;
-        // skip the first offsetX lines
+        // skip the first skipLines lines
         int j = skipLines;
-        // Skips offsetX lines by jumping past each newline. If the text has fewer lines, indexOf
+        // Skips skipLines lines by jumping past each newline. If the text has fewer lines, indexOf
         // returns -1 and the check below returns without drawing.
         while (j > 0 && txtIndex < txtLen && (txtIndex = text.indexOf('\n', txtIndex)) != -1) {
             j--;
@@ -7642,12 +7642,12 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
         }
         
         // Positions are 120 apart, so position 2 lands at x=120 relative to screens[1].x.
-        int offsetX = (pos - 1) * 120;
+        int cardOffsetX = (pos - 1) * 120;
         int icon = getSpriteIndex(4 + slot * 4);
-        g.setClip(offsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
+        g.setClip(cardOffsetX - (cardWidth >> 1) + left, top, cardWidth, cardHeight);
         // icon % 5 and icon / 5 give the column and row in a sheet five cards wide. The clip keeps
         // a single card visible.
-        g.drawImage(iconSheet, offsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
+        g.drawImage(iconSheet, cardOffsetX - (cardWidth >> 1) + left + icon % 5 * cardWidth, top + icon / 5 * cardHeight, screens[1].anchor);
         
         // Bit 0x4000000 of record word 3 marks an entry checked against gameData. Bits 8-15 hold
         // the key, so 0x04000300 reads key 3. A stored 0 overlays buttonImage centred on the card.
@@ -7657,7 +7657,7 @@ public final class SpriteRenderer extends GameCanvas implements PlayerListener, 
           (this.gameData.getOption((this.menuEntries[(4 + slot * 4 + 3)] & 0xFF00) >> 8) == 0))
         {
           g.setClip(0, 0, 240, 320);
-          g.drawImage(panelImage, savedGameSubIndex - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+          g.drawImage(panelImage, cardOffsetX - (panelImage.getWidth() >> 1) + left, top + (cardHeight >> 1) - (panelImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
       }
 
